@@ -1,0 +1,92 @@
+package com.my.texttomp3.bl.bizinterface;
+
+import android.content.Context;
+
+import com.my.texttomp3.R;
+import com.my.utils.CryptUtils;
+import com.my.utils.TimeUtil;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * 充值卡激活业务.
+ * 
+ */
+public class GiftCardRequest extends BaseRequest {
+	
+	public GiftCardRequest(Context context) {
+		this.context = context;
+	}
+	
+	public void activateGiftCard(final GiftCardCallback callback, final String cardNum) {
+		new Thread() {
+			public void run() {
+				try {
+					String url = String.format("%sapi.php?c=%s&v=%s&t=%s&a=%s",
+							"http://service.example/",
+							"1012",
+							"2.2",
+							TimeUtil.currentTime(),
+							"texttomp3");
+					URL realUrl = new URL(url);
+
+					JSONObject requestLoad = new JSONObject();
+					requestLoad.put("cmd", "ActivateGiftCard");
+					requestLoad.put("base", buildBaseParams());
+
+					JSONObject param = new JSONObject();
+					param.put("code", cardNum);
+					requestLoad.put("param", param);
+
+					HttpURLConnection http = (HttpURLConnection) realUrl.openConnection();
+					http.setConnectTimeout(20000);
+					http.setRequestMethod("POST");
+					http.setDoOutput(true);
+					http.setDoInput(true);
+					http.setRequestProperty("Charset", "UTF-8"); 
+
+					String result = CryptUtils.encrypt(requestLoad.toString(), "1012");
+					logStart("ActivateGiftCard");
+					DataOutputStream dos = new DataOutputStream(http.getOutputStream());
+					dos.write(result.getBytes("utf8"));
+					dos.flush();
+					dos.close();
+
+					InputStream input = http.getInputStream();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+					String line = "";
+					String tmp = "";
+					while ((tmp = reader.readLine()) != null) {
+						line += tmp;
+					}
+
+					String value = CryptUtils.decrypt(line, "1012");
+					logEnd("ActivateGiftCard");
+					JSONObject response = new JSONObject(value);
+					if (response.getString("status").equals("0")) {
+						int v = response.getInt("value");
+						callback.onSuccess(v);
+					} else {
+						callback.onError(response.getString("descinfo"));
+					}
+				} catch (Exception ex) {
+					callback.onError(context.getString(R.string.network_error));
+					logError(ex.getMessage(), "ActivateGiftCard");
+				}
+			}
+		}.start();
+	}
+	
+	public static interface GiftCardCallback {
+		void onSuccess(int value);
+		void onError(String error);
+	}
+
+}

@@ -1,0 +1,104 @@
+package com.my.texttomp3.bl.bizinterface;
+
+import android.content.Context;
+
+import com.my.texttomp3.bl.database.UserInfo;
+import com.my.utils.CipherUtils;
+import com.my.utils.TimeUtils;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class ThirdPartyLoginApi extends BaseRequest{
+    public interface LoginCallback {
+        public void onSuccess(String msg);
+        public void onFailure(String msg);
+    }
+    public ThirdPartyLoginApi(Context c) {
+        super();
+        this.context = c;
+    }
+
+    public void thirdPartyLogin(final LoginCallback callback, final String authType, final String authName, final String authPassword, final String  name, final String  sex,
+                                final String  qq, final String  telephone, final String  weixin, final String  email, final String  photo) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String urlString = String.format("%sapi.php?c=1009&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", TimeUtils.getTimestamp(), "texttomp3");
+                    URL url = new URL(urlString);
+                    JSONObject j = new JSONObject();
+                    j.put("cmd", "ThirdPartyLogin");
+                    j.put("base", buildBaseParams());
+                    JSONObject s = new JSONObject();
+                    s.put("authtype", authType);
+                    s.put("authname", authName);
+                    s.put("authpassword", authPassword);
+                    s.put("name", name);
+                    s.put("sex", sex);
+                    s.put("qq", qq);
+                    s.put("telephone", telephone);
+                    s.put("weixin", weixin);
+                    s.put("email", email);
+                    s.put("photo", photo);
+
+                    j.put("param", s);
+
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setConnectTimeout(20000);
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setDoInput(true);
+                    conn.setRequestProperty("Charset", "UTF-8");
+
+                    String reqData = CipherUtils.encrypt(j.toString(), "1009");
+                    logStart("ThirdPartyLogin");
+                    DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+                    out.write(reqData.getBytes("utf8"));
+                    out.flush();
+                    out.close();
+
+                    InputStream is = conn.getInputStream();
+                    BufferedReader inputStream = new BufferedReader(new InputStreamReader(is));
+                    String inputLine;
+                    String result = "";
+                    while ((inputLine = inputStream.readLine()) != null) {
+                        result += inputLine;
+                    }
+                    String responseText = CipherUtils.decrypt(result, "1009");
+                    logEnd("ThirdPartyLogin");
+                    JSONObject responseJson = new JSONObject(responseText);
+                    String status = responseJson.getString("status");
+                    if (status.equals("0")) {
+
+                        UserInfo.getInstance(context).userId = responseJson.getString("userid");
+                        UserInfo.getInstance(context).sid = responseJson.getString("sid");
+                        UserInfo.getInstance(context).name = responseJson.getString("name");
+                        UserInfo.getInstance(context).sex = Integer.parseInt(responseJson.getString("sex"));
+                        UserInfo.getInstance(context).qq = responseJson.getString("qq");
+                        UserInfo.getInstance(context).weixin = responseJson.getString("weixin");
+                        UserInfo.getInstance(context).telephone = responseJson.getString("telephone");
+                        UserInfo.getInstance(context).email = responseJson.getString("email");
+                        UserInfo.getInstance(context).photo = photo;
+                        UserInfo.getInstance(context).save();
+
+                        callback.onSuccess(responseJson.getString("descinfo"));
+                    } else {
+                        callback.onFailure(responseJson.getString("descinfo"));
+                    }
+
+                } catch (Exception e) {
+                    callback.onFailure("Exception");
+                    logError(e.getMessage(), "ThirdPartyLogin");
+                }
+            }
+        })
+                .start();
+    }
+}

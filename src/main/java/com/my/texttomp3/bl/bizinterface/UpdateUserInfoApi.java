@@ -1,0 +1,90 @@
+package com.my.texttomp3.bl.bizinterface;
+
+import android.content.Context;
+
+import com.my.texttomp3.R;
+import com.my.texttomp3.bl.database.UserInfo;
+import com.my.utils.CipherUtils;
+import com.my.utils.TimeUtils;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class UpdateUserInfoApi extends BaseRequest {
+    public interface UpdateCallback {
+        void onSuccess(String descinfo);
+        void onFailure(String descinfo);
+    }
+
+    public UpdateUserInfoApi(Context c) {
+        super();
+        this.context = c;
+    }
+
+    public void updateUserInfo (final UpdateCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String urlString = String.format("%sapi.php?c=1005&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", TimeUtils.getTimestamp(), "texttomp3");
+                    URL url = new URL(urlString);
+                    JSONObject j = new JSONObject();
+                    j.put("cmd", "UpdateUserInfo");
+                    j.put("base", buildBaseParams());
+                    JSONObject s = new JSONObject();
+
+                    s.put("name", UserInfo.getInstance(context).name);
+                    s.put("sex", UserInfo.getInstance(context).sex);
+                    s.put("qq", UserInfo.getInstance(context).qq);
+                    s.put("telephone",UserInfo.getInstance(context).telephone );
+                    s.put("weixin",UserInfo.getInstance(context).weixin );
+                    s.put("email", UserInfo.getInstance(context).email);
+                    s.put("photo", UserInfo.getInstance(context).photo);
+
+                    j.put("param", s);
+
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setConnectTimeout(20000);
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setDoInput(true);
+                    conn.setRequestProperty("Charset", "UTF-8");
+
+                    String reqData = CipherUtils.encrypt(j.toString(), "1005");
+                    logStart("UpdateUserInfo");
+                    DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+                    out.write(reqData.getBytes("utf8"));
+                    out.flush();
+                    out.close();
+
+                    InputStream is = conn.getInputStream();
+                    BufferedReader inputStream = new BufferedReader(new InputStreamReader(is));
+                    String inputLine;
+                    String result = "";
+                    while ((inputLine = inputStream.readLine()) != null) {
+                        result += inputLine;
+                    }
+                    String responseText = CipherUtils.decrypt(result, "1005");
+                    logEnd("UpdateUserInfo");
+                    JSONObject responseJson = new JSONObject(responseText);
+                    String status = responseJson.getString("status");
+                    if (status.equals("0")) {
+                        callback.onSuccess(responseJson.getString("descinfo"));
+                    } else {
+                        callback.onFailure(responseJson.getString("descinfo"));
+                    }
+                } catch (Exception e) {
+                    callback.onFailure(context.getString(R.string.network_error));
+                    logError(e.getMessage(), "UpdateUserInfo");
+                }
+            }
+        })
+        .start();
+    }
+}

@@ -1,0 +1,6 @@
+package com.my.texttomp3.bl.charge;
+
+public interface ConsumeCallback {
+    void onSuccess();
+    void onFailure();
+}

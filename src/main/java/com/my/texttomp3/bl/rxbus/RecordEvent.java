@@ -1,0 +1,21 @@
+package com.my.texttomp3.bl.rxbus;
+
+import com.my.texttomp3.bl.database.TtsData;
+
+/**
+ * tag holds the constructor content. The listener is only stored here.
+ */
+public class RecordEvent {
+
+    public RecordEvent(String content) {
+        tag = content;
+    }
+
+    public String tag;
+
+    private TtsData listener;
+
+    public void setListener(TtsData listener) {
+        this.listener = listener;
+    }
+}
