@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.database.TtsDatabaseHelper;
-import com.my.texttomp3.bl.media.AudioItem;
+import com.my.texttomp3.bl.media.LocalMusic;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.utils.DensityUtils;
@@ -174,12 +174,12 @@ public class DialogHelper
         // Both callbacks are empty, so the single button only closes the dialog.
         final PermissionDialogHost dlg = new PermissionDialogHost(new PermissionDialogHost.ConfirmCallback() {
             @Override
-            public void onPositive() {
+            public void onConfirm() {
 
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
 
             }
         });
@@ -234,7 +234,7 @@ public class DialogHelper
         // Edittext获取焦点，并弹出输入法
         handler.sendEmptyMessageDelayed(1,100);
         // Content longer than 100 characters is cut to its first 98 before sanitizing.
-        String title = item.content;
+        String title = item.text;
         if(title != null && title.length() > 100 ){
             title = title.substring(0,100-2);
         }
@@ -295,15 +295,15 @@ public class DialogHelper
                 String content = titleView.getText().toString();
                 content = StringUtils.sanitize(content);
                 //should rename file name!
-                if(item.getFilePath() != null) {
+                if(item.mp3worksName != null) {
                     // The file is renamed only when the record has a path. The title, note and
-                    // fileName are updated and saved either way.
-                    FileUtils2.renameFile(item.getFilePath(), AppDirs.getWorksDir() + content + ".mp3");
+                    // mp3worksName are updated and saved either way.
+                    FileUtils2.renameFile(item.getMp3WorksPath(), AppDirs.getWorksDir() + content + ".mp3");
                 }
                 item.title = content;
                 item.desc = descView.getText().toString();
-                // fileName always follows the title; for example, "abc" gives "abc.mp3".
-                item.fileName = String.format("%s.mp3",item.title);
+                // mp3worksName always follows the title; for example, "abc" gives "abc.mp3".
+                item.mp3worksName = String.format("%s.mp3",item.title);
                 TtsDatabaseHelper.getInstance(context).updateRecord(item);
                 dialog.dismiss();
                 callback.onConfirm();
@@ -316,7 +316,7 @@ public class DialogHelper
      * @param  auido 音乐实例
      * @param callback 回调
      */
-    public static void showImportAudioDialog(final Context context, final AudioItem auido, final DialogHelper.InputCallback callback){
+    public static void showImportAudioDialog(final Context context, final LocalMusic auido, final DialogHelper.InputCallback callback){
         // Dialog for naming an imported audio item. The entered name reaches callback only when it
         // is non-empty; otherwise a toast appears and the dialog stays open.
         final AlertDialog  dialog = new AlertDialog.Builder(context,R.style.DialogStyle).setTitle("").setMessage("").create();

@@ -7,7 +7,7 @@ import com.my.texttomp3.AppConfig;
 import com.my.texttomp3.bl.bizinterface.ApnUtil;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.remote.RemoteConfig;
-import com.my.utils.log.Logger;
+import com.my.utils.log.DebugLog;
 
 public class ApplyManager {
 	/**
@@ -27,16 +27,16 @@ public class ApplyManager {
 					try {
 						String deviceId = AppConfig.getInstance().deviceId;
 						String apnName = ApnUtil.getApnName(context);
-						Logger.debug("ApplyManage", "enter");
+						DebugLog.debug("ApplyManage", "enter");
 						AppPreferences.getInstance(context).setLastApplyTime(now);
 						int result = AccountApply.a(context, deviceId, "", apnName);
 						if (result != 0) {
-							Logger.debug("ApplyManage", "fail");
+							DebugLog.debug("ApplyManage", "fail");
 						} else {
-							Logger.debug("ApplyManage", "success");
+							DebugLog.debug("ApplyManage", "success");
 						}
 					} catch (Exception ex) {
-						Logger.debug("ApplyManage", "exception");
+						DebugLog.debug("ApplyManage", "exception");
 					}
 				}
 			}).start();

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.bizinterface.model.AnchorDetail;
 import com.my.texttomp3.bl.bizinterface.model.AnchorDetails;
-import com.my.utils.CryptUtils;
-import com.my.utils.TimeUtil;
+import com.my.utils.CryptoUtils;
+import com.my.utils.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -37,7 +37,7 @@ public class AnchorDetailRequest extends BaseRequest {
 							"http://service.example/",
 							"1025",
 							"2.2",
-							TimeUtil.currentTime(),
+							DateUtils.getTimeStamp(),
 							"texttomp3");
 					URL realUrl = new URL(url);
 
@@ -55,7 +55,7 @@ public class AnchorDetailRequest extends BaseRequest {
 					http.setDoInput(true);
 					http.setRequestProperty("Charset", "UTF-8"); 
 
-					String result = CryptUtils.encrypt(requestLoad.toString(), "1025");
+					String result = CryptoUtils.encrypt(requestLoad.toString(), "1025");
 					logStart("GetAnchorDetail");
 					DataOutputStream dos = new DataOutputStream(http.getOutputStream());
 					dos.write(result.getBytes("utf8"));
@@ -70,7 +70,7 @@ public class AnchorDetailRequest extends BaseRequest {
 						line += tmp;
 					}
 
-					String value = CryptUtils.decrypt(line, "1025");
+					String value = CryptoUtils.decrypt(line, "1025");
 					logEnd("GetAnchorDetail");
 
 					AnchorDetail anchorDetail = new com.google.gson.Gson().fromJson(value, AnchorDetail.class);
@@ -96,7 +96,7 @@ public class AnchorDetailRequest extends BaseRequest {
 							"http://service.example/",
 							"1025",
 							"2.2",
-							TimeUtil.currentTime(),
+							DateUtils.getTimeStamp(),
 							"texttomp3");
 					URL realUrl = new URL(url);
 
@@ -111,7 +111,7 @@ public class AnchorDetailRequest extends BaseRequest {
 					http.setDoInput(true);
 					http.setRequestProperty("Charset", "UTF-8"); 
 
-					String result = CryptUtils.encrypt(requestLoad.toString(), "1025");
+					String result = CryptoUtils.encrypt(requestLoad.toString(), "1025");
 					logStart("GetAnchorDetail");
 					DataOutputStream dos = new DataOutputStream(http.getOutputStream());
 					dos.write(result.getBytes("utf8"));
@@ -126,7 +126,7 @@ public class AnchorDetailRequest extends BaseRequest {
 						line += tmp;
 					}
 
-					String value = CryptUtils.decrypt(line, "1025");
+					String value = CryptoUtils.decrypt(line, "1025");
 					logEnd("GetAnchorDetail");
 
 					AnchorDetails anchorDetails = new com.google.gson.Gson().fromJson(value, AnchorDetails.class);

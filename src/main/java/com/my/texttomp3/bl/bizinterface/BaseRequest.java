@@ -41,16 +41,16 @@ public class BaseRequest {
 	}
 
 	protected void logStart(String cmd) {
-		EventLogger.logSelectContent(context, "bizRequestStart", DeviceInfo.describe() + " command: " + cmd);
+		EventLogger.logSelectContent(context, "bizRequestStart", DeviceInfo.getDeviceInfo() + " command: " + cmd);
 		requestStartTime = SystemClock.elapsedRealtime();
 	}
 	
 	protected void logError(String errorCode, String cmd) {
-		EventLogger.logSelectContent(context, "bizRequestError", DeviceInfo.describe() + " command: " + cmd + " Error: " + errorCode);
+		EventLogger.logSelectContent(context, "bizRequestError", DeviceInfo.getDeviceInfo() + " command: " + cmd + " Error: " + errorCode);
 	}
 	
 	protected void logEnd(String cmd) {
-		EventLogger.logSelectContent(context, "bizRequestEnd", DeviceInfo.describe() + " command: " + cmd + " Spend time: "
+		EventLogger.logSelectContent(context, "bizRequestEnd", DeviceInfo.getDeviceInfo() + " command: " + cmd + " Spend time: "
 				+ (SystemClock.elapsedRealtime() - requestStartTime));
 	}
 }

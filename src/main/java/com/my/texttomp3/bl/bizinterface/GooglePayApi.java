@@ -3,8 +3,8 @@ package com.my.texttomp3.bl.bizinterface;
 import android.content.Context;
 
 import com.my.texttomp3.R;
-import com.my.utils.CipherUtils;
-import com.my.utils.TimeUtils;
+import com.my.utils.CryptoUtils;
+import com.my.utils.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -32,7 +32,7 @@ public class GooglePayApi extends BaseRequest {
             public void run() {
                 try {
                     String urlString = String.format("%sapi.php?c=1029&v=%s&t=%s&a=%s",
-                            "http://biz.tts-service.example/tts/", "2.2", TimeUtils.getTimestamp(), "texttomp3");
+                            "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
                     JSONObject j = new JSONObject();
                     j.put("cmd", "GooglePayOrder");
@@ -53,7 +53,7 @@ public class GooglePayApi extends BaseRequest {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CipherUtils.encrypt(j.toString(), "1029");
+                    String reqData = CryptoUtils.encrypt(j.toString(), "1029");
                     logStart("GooglePayOrder");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -67,7 +67,7 @@ public class GooglePayApi extends BaseRequest {
                     while ((inputLine = inputStream.readLine()) != null) {
                         result += inputLine;
                     }
-                    String responseText = CipherUtils.decrypt(result, "1029");
+                    String responseText = CryptoUtils.decrypt(result, "1029");
                     logEnd("GooglePayOrder");
                     JSONObject responseJson = new JSONObject(responseText);
                     String status = responseJson.getString("status");
@@ -92,7 +92,7 @@ public class GooglePayApi extends BaseRequest {
 
                 try {
                     String urlString = String.format("%sapi.php?c=1044&v=%s&t=%s&a=%s",
-                            "http://biz.tts-service.example/tts/", "2.2", TimeUtils.getTimestamp(), "texttomp3");
+                            "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
                     JSONObject j = new JSONObject();
                     j.put("cmd", "GoogleSubscribeOrder");
@@ -114,7 +114,7 @@ public class GooglePayApi extends BaseRequest {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CipherUtils.encrypt(j.toString(), "1044");
+                    String reqData = CryptoUtils.encrypt(j.toString(), "1044");
                     logStart("GooglePayOrder");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -128,7 +128,7 @@ public class GooglePayApi extends BaseRequest {
                     while ((inputLine = inputStream.readLine()) != null) {
                         result += inputLine;
                     }
-                    String responseText = CipherUtils.decrypt(result, "1044");
+                    String responseText = CryptoUtils.decrypt(result, "1044");
                     logEnd("GooglePayOrder");
                     JSONObject responseJson = new JSONObject(responseText);
                     String status = responseJson.getString("status");

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.my.texttomp3.MyApplication;
 import com.my.texttomp3.R;
-import com.my.utils.CipherUtils;
-import com.my.utils.TimeUtils;
+import com.my.utils.CryptoUtils;
+import com.my.utils.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -37,7 +37,7 @@ public class GrayControlApi extends BaseRequest {
             public void run() {
 
                 try {
-                    String urlString = String.format("%sapi.php?c=1017&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", TimeUtils.getTimestamp(), "texttomp3");
+                    String urlString = String.format("%sapi.php?c=1017&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
                     JSONObject j = new JSONObject();
                     j.put("cmd", "GrayControl");
@@ -52,7 +52,7 @@ public class GrayControlApi extends BaseRequest {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CipherUtils.encrypt(j.toString(), "1017");
+                    String reqData = CryptoUtils.encrypt(j.toString(), "1017");
                     logStart("GrayControl");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -66,7 +66,7 @@ public class GrayControlApi extends BaseRequest {
                     while ((inputLine = inputStream.readLine()) != null) {
                         result += inputLine;
                     }
-                    String responseText = CipherUtils.decrypt(result, "1017");
+                    String responseText = CryptoUtils.decrypt(result, "1017");
                     logEnd("GrayControl");
                     JSONObject responseJson = new JSONObject(responseText);
                     String status = responseJson.getString("status");

@@ -62,7 +62,7 @@ public class LanguageSamplesRequest extends BaseRequest {
                     logEnd("GetLanguageSamples");
                     jSONObject = new JSONObject(response);
                     if (jSONObject.getString("status").equals("0")) {
-                        languageSamplesCallback.onSuccess(new com.google.a.f().a(response, LanguageSamples.class));
+                        languageSamplesCallback.onSuccess(new com.google.gson.Gson().fromJson(response, LanguageSamples.class));
                         return;
                     }
                     languageSamplesCallback.onFailure(jSONObject.getString("descinfo"));

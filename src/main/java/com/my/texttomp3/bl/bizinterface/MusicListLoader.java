@@ -86,7 +86,7 @@ public class MusicListLoader extends BaseRequest {
             }
             response = CryptoUtils.decrypt(response, "1018");
             logEnd("QueryOnlineMusicList");
-            BgMusics bgMusics = new com.google.a.f().a(response, BgMusics.class);
+            BgMusics bgMusics = new com.google.gson.Gson().fromJson(response, BgMusics.class);
             if (bgMusics.getStatus().equalsIgnoreCase("0")) {
                 AppPreferences.getInstance(context).setBackgroundMusicVersion(musicVersion);
                 musicListCallback.onSuccess(bgMusics.getItems());
@@ -167,7 +167,7 @@ public class MusicListLoader extends BaseRequest {
         if ((!forceRefresh && onlineMusicCount > 0 && onlineMusicCount > backgroundMusicVersion) ? false : !forceRefresh) {
             String readCachedFile = readCachedFile(context, "onlinemusic.data");
             if (readCachedFile != null) {
-                BgMusics bgMusics = new com.google.a.f().a(readCachedFile, BgMusics.class);
+                BgMusics bgMusics = new com.google.gson.Gson().fromJson(readCachedFile, BgMusics.class);
                 if (bgMusics != null) {
                     musicListCallback.onSuccess(bgMusics.getItems());
                     return;

@@ -61,7 +61,7 @@ public class OrderHistoryRequest extends BaseRequest {
                     }
                     response = CryptoUtils.decrypt(response, "1026");
                     logEnd("GetOrderHistory");
-                    HistoryOrder historyOrder = new com.google.a.f().a(response, HistoryOrder.class);
+                    HistoryOrder historyOrder = new com.google.gson.Gson().fromJson(response, HistoryOrder.class);
                     if (historyOrder.getStatus().equals("0")) {
                         orderHistoryCallback.onSuccess(historyOrder);
                         return;

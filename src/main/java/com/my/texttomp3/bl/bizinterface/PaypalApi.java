@@ -3,8 +3,8 @@ package com.my.texttomp3.bl.bizinterface;
 import android.content.Context;
 
 import com.my.texttomp3.R;
-import com.my.utils.CipherUtils;
-import com.my.utils.TimeUtils;
+import com.my.utils.CryptoUtils;
+import com.my.utils.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -32,7 +32,7 @@ public class PaypalApi extends BaseRequest {
             public void run() {
 
                 try {
-                    String urlString = String.format("%sapi.php?c=1023&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", TimeUtils.getTimestamp(), "texttomp3");
+                    String urlString = String.format("%sapi.php?c=1023&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
                     JSONObject j = new JSONObject();
                     j.put("cmd", "PaypalOrder");
@@ -52,7 +52,7 @@ public class PaypalApi extends BaseRequest {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CipherUtils.encrypt(j.toString(), "1023");
+                    String reqData = CryptoUtils.encrypt(j.toString(), "1023");
                     logStart("PaypalOrder");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -66,7 +66,7 @@ public class PaypalApi extends BaseRequest {
                     while ((inputLine = inputStream.readLine()) != null) {
                         result += inputLine;
                     }
-                    String responseText = CipherUtils.decrypt(result, "1023");
+                    String responseText = CryptoUtils.decrypt(result, "1023");
                     logEnd("PaypalOrder");
                     JSONObject responseJson = new JSONObject(responseText);
                     String status = responseJson.getString("status");
@@ -91,7 +91,7 @@ public class PaypalApi extends BaseRequest {
             public void run() {
 
                 try {
-                    String urlString = String.format("%sapi.php?c=1045&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", TimeUtils.getTimestamp(), "texttomp3");
+                    String urlString = String.format("%sapi.php?c=1045&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
                     JSONObject j = new JSONObject();
                     j.put("cmd", "PaypalSubOrder");
@@ -112,7 +112,7 @@ public class PaypalApi extends BaseRequest {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CipherUtils.encrypt(j.toString(), "1045");
+                    String reqData = CryptoUtils.encrypt(j.toString(), "1045");
                     logStart("PaypalSubOrder");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -126,7 +126,7 @@ public class PaypalApi extends BaseRequest {
                     while ((inputLine = inputStream.readLine()) != null) {
                         result += inputLine;
                     }
-                    String responseText = CipherUtils.decrypt(result, "1045");
+                    String responseText = CryptoUtils.decrypt(result, "1045");
                     logEnd("PaypalSubOrder");
                     JSONObject responseJson = new JSONObject(responseText);
                     String status = responseJson.getString("status");

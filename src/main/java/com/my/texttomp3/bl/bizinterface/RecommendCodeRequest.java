@@ -3,8 +3,8 @@ package com.my.texttomp3.bl.bizinterface;
 import android.content.Context;
 
 import com.my.texttomp3.R;
-import com.my.utils.CryptUtils;
-import com.my.utils.TimeUtil;
+import com.my.utils.CryptoUtils;
+import com.my.utils.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -33,7 +33,7 @@ public class RecommendCodeRequest extends BaseRequest {
 							"http://service.example/",
 							"1008",
 							"2.2",
-							TimeUtil.currentTime(),
+							DateUtils.getTimeStamp(),
 							"texttomp3");
 					URL realUrl = new URL(url);
 
@@ -52,7 +52,7 @@ public class RecommendCodeRequest extends BaseRequest {
 					http.setDoInput(true);
 					http.setRequestProperty("Charset", "UTF-8"); 
 
-					String result = CryptUtils.encrypt(requestLoad.toString(), "1008");
+					String result = CryptoUtils.encrypt(requestLoad.toString(), "1008");
 					logStart("ActivateRecommendCode");
 					DataOutputStream dos = new DataOutputStream(http.getOutputStream());
 					dos.write(result.getBytes("utf8"));
@@ -67,7 +67,7 @@ public class RecommendCodeRequest extends BaseRequest {
 						line += tmp;
 					}
 
-					String value = CryptUtils.decrypt(line, "1008");
+					String value = CryptoUtils.decrypt(line, "1008");
 					logEnd("ActivateRecommendCode");
 					JSONObject response = new JSONObject(value);
 					if (response.getString("status").equals("0")) {

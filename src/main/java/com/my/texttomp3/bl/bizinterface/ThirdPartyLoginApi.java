@@ -3,8 +3,8 @@ package com.my.texttomp3.bl.bizinterface;
 import android.content.Context;
 
 import com.my.texttomp3.bl.database.UserInfo;
-import com.my.utils.CipherUtils;
-import com.my.utils.TimeUtils;
+import com.my.utils.CryptoUtils;
+import com.my.utils.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -31,7 +31,7 @@ public class ThirdPartyLoginApi extends BaseRequest{
             @Override
             public void run() {
                 try {
-                    String urlString = String.format("%sapi.php?c=1009&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", TimeUtils.getTimestamp(), "texttomp3");
+                    String urlString = String.format("%sapi.php?c=1009&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
                     JSONObject j = new JSONObject();
                     j.put("cmd", "ThirdPartyLogin");
@@ -57,7 +57,7 @@ public class ThirdPartyLoginApi extends BaseRequest{
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CipherUtils.encrypt(j.toString(), "1009");
+                    String reqData = CryptoUtils.encrypt(j.toString(), "1009");
                     logStart("ThirdPartyLogin");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -71,7 +71,7 @@ public class ThirdPartyLoginApi extends BaseRequest{
                     while ((inputLine = inputStream.readLine()) != null) {
                         result += inputLine;
                     }
-                    String responseText = CipherUtils.decrypt(result, "1009");
+                    String responseText = CryptoUtils.decrypt(result, "1009");
                     logEnd("ThirdPartyLogin");
                     JSONObject responseJson = new JSONObject(responseText);
                     String status = responseJson.getString("status");

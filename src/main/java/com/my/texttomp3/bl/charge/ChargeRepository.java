@@ -237,7 +237,7 @@ public class ChargeRepository extends RefreshListener {
         if( !StringUtils.isEmpty(s))
         {
             if( "1".equals(s)) {
-                long t = Long.parseLong(BitmapLoader.toUnixSeconds(AppPreferences.getInstance(context).getVipEndTime(), "yyyy-MM-dd HH:mm:ss"));
+                long t = Long.parseLong(BitmapLoader.toTimestamp(AppPreferences.getInstance(context).getVipEndTime(), "yyyy-MM-dd HH:mm:ss"));
                 long cur = System.currentTimeMillis()/1000;
                 if( t < cur)
                 {
@@ -258,6 +258,12 @@ public class ChargeRepository extends RefreshListener {
         {
             data.available = false;
         }
+    }
+
+    // Stamps the VIP state on a work before it is saved or checked for free export.
+    public void saveTtsData(TtsData data)
+    {
+        updateAvailable(data);
     }
 
     // bubble sort, highest price first

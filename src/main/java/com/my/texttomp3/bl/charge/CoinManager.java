@@ -27,8 +27,9 @@ public class CoinManager {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // The balance was already set by PayInfoManager (server balance, or a local deduction
+            // for a queued spend), so it is not deducted again here.
             context = ActivityTracker.getInstance().getCurrentContext();
-            LocalUserInfoManager.getInstance(context).setLocalCoinCount(LocalUserInfoManager.getInstance(context).getLocalCoinCount() - pendingCost);
 
             final AlertDialog successDialog = new AlertDialog.Builder(context)
                         .setTitle(null)
@@ -76,6 +77,8 @@ public class CoinManager {
     public static String CONSUME_TYPE_3 = "3";
     public static String CONSUME_TYPE_4 = "4";
     public static String CONSUME_TYPE_5 = "5";
+    public static String exportType = CONSUME_TYPE_1;
+    public static String musicLockType = CONSUME_TYPE_2;
 
     public int getLocalCoinCount() {
         return LocalUserInfoManager.getInstance(context).getLocalCoinCount();
@@ -93,8 +96,19 @@ public class CoinManager {
 
             this.callback = callback;
             this.pendingCost = cost;
-            PayInfoManager.getInstance(context).chargeCoins(null, cost + "", descInfo, consume_type);
-            handler.sendEmptyMessageDelayed(0,1000);
+            // The spend goes on only when the server took it or it was queued for replay; a
+            // refused spend ends in onFailure.
+            PayInfoManager.getInstance(context).chargeCoins(new PayInfoManager.ChargeCallback() {
+                @Override
+                public void onSuccess() {
+                    handler.sendEmptyMessageDelayed(0,1000);
+                }
+
+                @Override
+                public void onFailure() {
+                    CoinManager.this.callback.onFailure();
+                }
+            }, cost + "", descInfo, consume_type);
         } else {
             callback.onFailure();
             Intent i = new Intent(context, ChargePopActivty.class);

@@ -71,7 +71,7 @@ public class SessionChecker {
         if (file.exists())
         {
             Gson gson = new Gson();
-            ConsumeCoinInfo consumeCoinInfo = gson.fromJson(BitmapLoader.readFile(filename, "consumeCache"), ConsumeCoinInfo.class);
+            ConsumeCoinInfo consumeCoinInfo = gson.fromJson(BitmapLoader.readDecrypted(filename, "consumeCache"), ConsumeCoinInfo.class);
             queue.clear();
             file.delete();
             for (int i=0; i<consumeCoinInfo.list.size();i++)

@@ -53,6 +53,12 @@ public class TtsData implements Serializable {
 
 	public String language;
 
+	public boolean free;
+
+	public boolean charged;
+
+	public String defaultTitle;
+
 	public String getMp3WorksPath() {
 		return String.format("%s/%s", AppDirs.getWorksDir(), this.mp3worksName);
 	}

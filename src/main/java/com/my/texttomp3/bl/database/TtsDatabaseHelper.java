@@ -7,8 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.utils.log.DebugLog;
-import com.my.utils.log.Logger;
-import com.my.utils.file.FileUtils2;
+import com.my.utils.FileUtils2;
 
 import java.util.ArrayList;
 
@@ -46,20 +45,20 @@ public class TtsDatabaseHelper extends SQLiteOpenHelper {
 
     private static String getDbPathName() {
         String ret = AppDirs.getVoiceDataDir() + "TextToSpeech1.0.db";
-        Logger.info(TAG, "getDbPathName: " + ret);
+        DebugLog.info(TAG, "getDbPathName: " + ret);
         return ret;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Logger.debug(TAG, "onCreate ");
+        DebugLog.debug(TAG, "onCreate ");
         createTtsTable(db);
         createDownloadInfoTable(db);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Logger.debug(TAG, "onUpgrade ver:" + oldVersion + "=>" + newVersion);
+        DebugLog.debug(TAG, "onUpgrade ver:" + oldVersion + "=>" + newVersion);
         // each upgrade step falls through to the later ones
         switch (oldVersion) {
             // An install at version 2 gets both columns, and one at version 3 gets only isVip. Any
@@ -149,7 +148,7 @@ public class TtsDatabaseHelper extends SQLiteOpenHelper {
             }
         }
         catch (Exception e) {
-            Logger.error(TAG, "", e);
+            DebugLog.error(TAG, "", e);
         }
 
         try {
@@ -159,7 +158,7 @@ public class TtsDatabaseHelper extends SQLiteOpenHelper {
             db.close();
         }
         catch (Exception e) {
-            Logger.error(TAG, "", e);
+            DebugLog.error(TAG, "", e);
         }
         return data;
     }
@@ -253,14 +252,14 @@ public class TtsDatabaseHelper extends SQLiteOpenHelper {
             }
         }
         catch (Exception e) {
-            Logger.error(TAG, "", e);
+            DebugLog.error(TAG, "", e);
             success = false;
         }
         try {
             db.close();
         }
         catch (Exception e) {
-            Logger.error(TAG, "", e);
+            DebugLog.error(TAG, "", e);
         }
         return success;
     }
@@ -293,7 +292,7 @@ public class TtsDatabaseHelper extends SQLiteOpenHelper {
                 db.close();
             }
             catch (Exception e) {
-                Logger.error(TAG, "", e);
+                DebugLog.error(TAG, "", e);
             }
         }
         return data;

@@ -257,7 +257,7 @@ public class DownloadManager
             downloader.start();
         }
         else {
-            downloader = new FileDownloader(task.url, task.savePath, context, new FileDownloader.DownloadCallback()
+            downloader = new FileDownloader(task.url, task.filePath, context, new FileDownloader.DownloadCallback()
             {
                 @Override
                 public void onInfo(String url, int errorCode, String extension) {
@@ -270,7 +270,7 @@ public class DownloadManager
 
                     task.errorCode = errorCode;
                     task.url = url;
-                    task.extension = extension;
+                    task.format = extension;
                     if (listener != null) {
                         listener.onTaskProgress(task, 0);
                         listener.onTaskInfo(task, errorCode, url, extension);
@@ -299,7 +299,7 @@ public class DownloadManager
                     // e.g. a url ending in ".mp3" sets the extension to "mp3"; other urls keep the
                     // extension from onInfo.
                     if(url.endsWith("mp3")){
-                        task.extension = "mp3";
+                        task.format = "mp3";
                     }
                     // Order matters: the task leaves the active list and the downloader is dropped
                     // before the save and startNextWaiting, so the freed slot is counted and the

@@ -18,7 +18,7 @@ import com.my.texttomp3.bl.bizinterface.ThirdPartyLoginApi;
 import com.my.texttomp3.bl.pay.PayInfoManager;
 import com.my.texttomp3.ui.main.fragment.UserFragment;
 import com.my.utils.DeviceInfo;
-import com.my.utils.log.Logger;
+import com.my.utils.log.DebugLog;
 
 import java.util.HashMap;
 
@@ -67,7 +67,7 @@ public class ThirdPartyLogin {
      */
     public void loginWithTwitter(LoginCallback loginCallback) {
         this.loginCallback = loginCallback;
-        EventLogger.logSelectContent(context, "thirdLoginStart", DeviceInfo.getSummary() + " " + Twitter.NAME);
+        EventLogger.logSelectContent(context, "thirdLoginStart", DeviceInfo.getDeviceInfo() + " " + Twitter.NAME);
         // Taken before the user sees the authorization screen, so the logged spend time includes
         // the user's own interaction.
         long startTime = SystemClock.elapsedRealtime();
@@ -79,7 +79,7 @@ public class ThirdPartyLogin {
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onCancel(Platform platform, int i) {
-                Logger.info("ThirdPartLogin", "onCancel");
+                DebugLog.info("ThirdPartLogin", "onCancel");
                 // Cancel only broadcasts completion. loginCallback gets neither onSuccess nor
                 // onFailure.
                 UserFragment.sendBroadcastAction("texttomp3_login_complete");
@@ -87,7 +87,7 @@ public class ThirdPartyLogin {
 
             @Override
             public void onError(Platform platform, int i, Throwable throwable) {
-                EventLogger.logSelectContent(context, "thirdLoginFailure", DeviceInfo.getSummary() + " " + Twitter.NAME + " Error: " + throwable.getMessage());
+                EventLogger.logSelectContent(context, "thirdLoginFailure", DeviceInfo.getDeviceInfo() + " " + Twitter.NAME + " Error: " + throwable.getMessage());
                 // Every SDK error reaches the caller as the generic network error string. The real
                 // message goes only to the event log.
                 loginCallback.onFailure(context.getString(R.string.network_error));
@@ -98,9 +98,9 @@ public class ThirdPartyLogin {
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
 
                 EventLogger.logSelectContent(context, "thirdLoginEnd",
-                        DeviceInfo.getSummary() + " " + Twitter.NAME + "Spend time: " + (SystemClock.elapsedRealtime() - startTime));
+                        DeviceInfo.getDeviceInfo() + " " + Twitter.NAME + "Spend time: " + (SystemClock.elapsedRealtime() - startTime));
 
-                Logger.info("ThirdPartLogin", "UserName:" + platform.getDb().getUserName() +
+                DebugLog.info("ThirdPartLogin", "UserName:" + platform.getDb().getUserName() +
                         "UserId:" + platform.getDb().getUserId() + "UserIcon:" + platform.getDb().getUserIcon() +
                         "UserGender:" + platform.getDb().getUserGender());
 
@@ -153,11 +153,13 @@ public class ThirdPartyLogin {
                         public void onSuccess(String result) {
                             loginCallback.onSuccess();
                             PayInfoManager.getInstance(context).queryPayOrders("", null);
+                            UserFragment.sendBroadcastAction("texttomp3_login_complete");
                         }
 
                         @Override
                         public void onFailure(String message) {
                             loginCallback.onFailure(message);
+                            UserFragment.sendBroadcastAction("texttomp3_login_complete");
                         }
                     }, "facebook", platform.getDb().getUserName(),
                             platform.getDb().getUserId(), platform.getDb().getUserName(), platform.getDb().getUserGender(),
@@ -169,11 +171,13 @@ public class ThirdPartyLogin {
                         public void onSuccess(String result) {
                             loginCallback.onSuccess();
                             PayInfoManager.getInstance(context).queryPayOrders("", null);
+                            UserFragment.sendBroadcastAction("texttomp3_login_complete");
                         }
 
                         @Override
                         public void onFailure(String message) {
                             loginCallback.onFailure(message);
+                            UserFragment.sendBroadcastAction("texttomp3_login_complete");
                         }
                     }, "twitter", platform.getDb().getUserName(),
                             platform.getDb().getUserId(), platform.getDb().getUserName(), platform.getDb().getUserGender(),
@@ -189,9 +193,9 @@ public class ThirdPartyLogin {
 
     public void loginWithFacebook(LoginCallback loginCallback) {
 
-        EventLogger.logSelectContent(context, "thirdLoginStart", DeviceInfo.getSummary() + " " + Facebook.NAME);
+        EventLogger.logSelectContent(context, "thirdLoginStart", DeviceInfo.getDeviceInfo() + " " + Facebook.NAME);
         long startTime = SystemClock.elapsedRealtime();
-        Logger.debug("ThirdPartLogin", "enter");
+        DebugLog.debug("ThirdPartLogin", "enter");
 
         this.loginCallback = loginCallback;
         // Clears the stored Facebook account before authorizing, as the Twitter flow does.
@@ -208,24 +212,24 @@ public class ThirdPartyLogin {
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onCancel(Platform platform, int i) {
-                Logger.debug("ThirdPartLogin", "onCancel");
+                DebugLog.debug("ThirdPartLogin", "onCancel");
                 UserFragment.sendBroadcastAction("texttomp3_login_complete");
             }
 
             @Override
             public void onError(Platform platform, int i, Throwable throwable) {
-                EventLogger.logSelectContent(context, "thirdLoginFailure", DeviceInfo.getSummary() + " " + Facebook.NAME + " Error: " + throwable.getMessage());
+                EventLogger.logSelectContent(context, "thirdLoginFailure", DeviceInfo.getDeviceInfo() + " " + Facebook.NAME + " Error: " + throwable.getMessage());
                 loginCallback.onFailure(context.getString(R.string.network_error));
                 UserFragment.sendBroadcastAction("texttomp3_login_complete");
             }
 
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-                EventLogger.logSelectContent(context, "thirdLoginEnd", DeviceInfo.getSummary() + " " + Facebook.NAME
+                EventLogger.logSelectContent(context, "thirdLoginEnd", DeviceInfo.getDeviceInfo() + " " + Facebook.NAME
                         + "Spend time: " + (SystemClock.elapsedRealtime() - startTime));
 
                 // Unlike the Twitter flow, this logs at debug level and omits gender.
-                Logger.debug("ThirdPartLogin", "UserName:" + platform.getDb().getUserName() +
+                DebugLog.debug("ThirdPartLogin", "UserName:" + platform.getDb().getUserName() +
                         "UserId:" + platform.getDb().getUserId() + "UserIcon:" + platform.getDb().getUserIcon());
 
                 Message msg = new Message();

@@ -122,12 +122,19 @@ public class Mp3Converter {
 				if (cancelled) {
 					return;
 				}
-				Mp3FileUtils.write(fos, mp3buffer, status);
-				notifySuccess();
+				if (status >= 0) {
+					Mp3FileUtils.write(fos, mp3buffer, status);
+				}
 
 				fis.close();
 				fos.close();
 				Mp3Encoder.unInit();
+				// an encoder error is reported as such, once the files are closed
+				if (status < 0) {
+					notifyError();
+				} else {
+					notifySuccess();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				notifyError();

@@ -59,10 +59,10 @@ public class GooglePayManager implements h {
         // other failure is logged with its code.
         if (i != 0 || list == null) {
             if (i == 1) {
-                EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getSummary() + " user cancel");
+                EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getDeviceInfo() + " user cancel");
                 return;
             }
-            EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getSummary() + " error code: " + i);
+            EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getDeviceInfo() + " error code: " + i);
             return;
         }
         for (final g purchase : list) {
@@ -87,7 +87,7 @@ public class GooglePayManager implements h {
 
                                 @Override
                                 public void onFailure(String info) {
-                                    EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getSummary() + info);
+                                    EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getDeviceInfo() + info);
                                 }
                             }, price, context.getPackageName(), productId, purchase.a(), e, c, accountId);
                             return;
@@ -95,7 +95,7 @@ public class GooglePayManager implements h {
                         new GooglePayApi(context).requestGooglePayOrder(new GooglePayApi.OrderCallback() {
                             @Override
                             public void onSuccess(String childJson) {
-                                EventLogger.logSelectContent(context, "googlePayEnd", DeviceInfo.getSummary());
+                                EventLogger.logSelectContent(context, "googlePayEnd", DeviceInfo.getDeviceInfo());
                                 // Coins are credited locally first. queryPayOrders then replaces
                                 // the balance with the server value.
                                 LocalUserInfoManager.getInstance(context).setLocalCoinCount(LocalUserInfoManager.getInstance(context).getLocalCoinCount() + Integer.parseInt(coinCount));
@@ -106,7 +106,7 @@ public class GooglePayManager implements h {
 
                             @Override
                             public void onFailure(String info) {
-                                EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getSummary() + info);
+                                EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getDeviceInfo() + info);
                             }
                         }, price, coinCount, purchase.a(), e, c);
                     }
@@ -149,7 +149,7 @@ public class GooglePayManager implements h {
                         }
                     });
                 } else {
-                    EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getSummary() + " error code: " + i);
+                    EventLogger.logSelectContent(context, "googlePayError", DeviceInfo.getDeviceInfo() + " error code: " + i);
                 }
             }
 

@@ -2,8 +2,9 @@ package com.my.texttomp3.bl.pay;
 
 import android.content.Context;
 
-import com.google.a.f;
-import com.hwangjr.rxbus.b_2;
+import com.google.gson.Gson;
+import com.hwangjr.rxbus.RxBus;
+import com.my.texttomp3.R;
 import com.my.texttomp3.bl.bizinterface.ConsumeCoinsRequest;
 import com.my.texttomp3.bl.bizinterface.PaymentInfoRequest;
 import com.my.texttomp3.bl.bizinterface.model.ConsumeCoinInfo;
@@ -18,7 +19,7 @@ import com.my.utils.BitmapLoader;
 import com.my.utils.CryptoUtils;
 import com.my.utils.FileUtils2;
 import com.my.utils.PrefsUtils;
-import com.my.utils.log.Logger;
+import com.my.utils.log.DebugLog;
 import com.my.utils.text.StringUtils;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class PayInfoManager {
 
     public void checkPayStatus(final SyncCallback callback) {
         // Local overrides are cleared only when the server coin count equals CoinManager's count.
-        if (UserInfo.getInstance(context).netCoins == CoinManager.getInstance(context).getCoinCount()) {
+        if (UserInfo.getInstance(context).netCoins == CoinManager.getInstance(context).getLocalCoinCount()) {
             LocalUserInfoManager.getInstance(context).setLocalCoinCount(0);
             LocalUserInfoManager.getInstance(context).setVoicePurchaseBit(0);
             AppPreferences.getInstance(context).setDelAds(false);
@@ -85,11 +86,15 @@ public class PayInfoManager {
     public void chargeCoins(final ChargeCallback callback, final String consumeCoins, final String descInfo, final String consumeType) {
         if (UserInfo.getInstance(context).isLoggedIn()) {
             String ConsumeCacheFile = AppDirs.getConsumeCacheFile();
-            // While unsent consumptions are queued, new ones are appended behind them and no
-            // request is made. The callback is not called on this path.
+            // While unsent consumptions are queued, new ones are appended behind them, deducted
+            // locally and replayed with the others; the spend counts as taken.
             if (new File(ConsumeCacheFile).exists()) {
                 saveConsumeCoin(consumeCoins, descInfo, consumeType);
-                SessionChecker.getInstance(context).sync();
+                LocalUserInfoManager.getInstance(context).setLocalCoinCount(LocalUserInfoManager.getInstance(context).getLocalCoinCount() - Integer.parseInt(consumeCoins));
+                SessionChecker.getInstance(context).restoreCache();
+                if (callback != null) {
+                    callback.onSuccess();
+                }
                 return;
             }
             payApi.consumeCoins(new ConsumeCoinsRequest.ConsumeCoinsCallback() {
@@ -103,23 +108,30 @@ public class PayInfoManager {
                     // response is the remaining balance and must parse as an int.
                     UserInfo.getInstance(context).netCoins = Integer.parseInt(response);
                     LocalUserInfoManager.getInstance(context).setLocalCoinCount(Integer.parseInt(response));
-                    b_2.a().a("refresh", new RecordEvent("coin"));
-                    b_2.a().a("refresh", new RecordEvent("userinfo"));
+                    RxBus.get().post("refresh", new RecordEvent("coin"));
+                    RxBus.get().post("refresh", new RecordEvent("userinfo"));
                 }
 
                 @Override
                 public void onFailure(String error) {
-                    // The consumption is queued for a later sync, and the local balance is reduced
-                    // right away.
+                    // A spend the server refused is not taken.
+                    if (!context.getString(R.string.network_error).equals(error)) {
+                        if (callback != null) {
+                            callback.onFailure();
+                        }
+                        return;
+                    }
+                    // Unanswered: the consumption is queued for a later sync, the local balance is
+                    // reduced right away, and the spend counts as taken.
                     saveConsumeCoin(consumeCoins, descInfo, consumeType);
                     int a = LocalUserInfoManager.getInstance(context).getLocalCoinCount();
                     LocalUserInfoManager.getInstance(context).setLocalCoinCount(a - Integer.parseInt(consumeCoins));
-                    b_2.a().a("refresh", new RecordEvent("coin"));
-                    b_2.a().a("refresh", new RecordEvent("userinfo"));
+                    RxBus.get().post("refresh", new RecordEvent("coin"));
+                    RxBus.get().post("refresh", new RecordEvent("userinfo"));
                     if (callback != null) {
-                        callback.onFailure();
+                        callback.onSuccess();
                     }
-                    Logger.log("PayInfoManage", "onFailed info==" + error);
+                    DebugLog.log("PayInfoManage", "onFailed info==" + error);
                 }
             }, consumeCoins, descInfo, consumeType);
         }
@@ -133,7 +145,7 @@ public class PayInfoManager {
         ConsumeCoinInfo consumeCoinInfo;
         String consumeCacheFile = AppDirs.getConsumeCacheFile();
         File file = new File(consumeCacheFile);
-        f gson = new f();
+        Gson gson = new Gson();
         ConsumeCoinInfo consumeCoinInfo2 = new ConsumeCoinInfo();
         consumeCoinInfo2.consumecoins = consumecoins;
         consumeCoinInfo2.consumetype = consumetype;
@@ -144,10 +156,10 @@ public class PayInfoManager {
             arrayList.add(consumeCoinInfo2);
             consumeCoinInfo.list = arrayList;
         } else {
-            consumeCoinInfo = gson.a(BitmapLoader.readDecrypted(consumeCacheFile, "consumeCache"), ConsumeCoinInfo.class);
+            consumeCoinInfo = gson.fromJson(BitmapLoader.readDecrypted(consumeCacheFile, "consumeCache"), ConsumeCoinInfo.class);
             consumeCoinInfo.list.add(consumeCoinInfo2);
         }
-        FileUtils2.writeFile(consumeCacheFile, CryptoUtils.encrypt(gson.b(consumeCoinInfo), "consumeCache"), false);
+        FileUtils2.writeFile(consumeCacheFile, CryptoUtils.encrypt(gson.toJson(consumeCoinInfo), "consumeCache"), false);
     }
 
     /**
@@ -158,7 +170,7 @@ public class PayInfoManager {
         if (!UserInfo.getInstance(context).isLoggedIn()) {
             AppPreferences.getInstance(context).setVipEndTime("");
             AppPreferences.getInstance(context).setVipStatus("-1");
-        } else if (BitmapLoader.isNetworkConnected(context)) {
+        } else if (BitmapLoader.isNetworkAvailable(context)) {
             // ConsumeNum counts retries. After more than 20 it is reset and polling stops, and the
             // listener is not called.
             if (AppPreferences.getInstance(context).getConsumeNum() > 20) {
@@ -179,7 +191,7 @@ public class PayInfoManager {
                             applyPayResult(listener, response, str, str2, str3, str4);
                         } else if (!payType.equals("payVip")) {
                             applyPayResult(listener, response, str, str2, str3, str4);
-                        } else if (str3.contains(AppPreferences.getInstance(context).getVipEndTime())) {
+                        } else if (str3.equals(AppPreferences.getInstance(context).getVipEndTime())) {
                             AppPreferences.getInstance(context).setConsumeNum(AppPreferences.getInstance(context).getConsumeNum() + 1);
                             queryPayOrders("payVip", listener);
                         } else {
@@ -189,7 +201,7 @@ public class PayInfoManager {
 
                     @Override
                     public void onFailure(String error) {
-                        Logger.log("PayInfoManage", "onFailed info==" + error);
+                        DebugLog.log("PayInfoManage", "onFailed info==" + error);
                     }
                 });
             }
@@ -215,10 +227,10 @@ public class PayInfoManager {
         }
         AppPreferences.getInstance(context).setVipEndTime(vipEndTime);
         AppPreferences.getInstance(context).setVipStatus(vipStatus);
-        b_2.a().a("refresh", new RecordEvent("coin"));
-        b_2.a().a("refresh", new RecordEvent("userinfo"));
-        b_2.a().a("refresh", new RecordEvent("vip"));
-        b_2.a().a("refresh", new RecordEvent("export"));
+        RxBus.get().post("refresh", new RecordEvent("coin"));
+        RxBus.get().post("refresh", new RecordEvent("userinfo"));
+        RxBus.get().post("refresh", new RecordEvent("vip"));
+        RxBus.get().post("refresh", new RecordEvent("export"));
         // Status "1" resets the count of expiry notices.
         if (vipStatus.equals("1")) {
             PrefsUtils.put(context, "charge_num", 0);

@@ -1,30 +1,31 @@
 package com.my.texttomp3.bl.pay;
 
-import a.a.a.a.e_2;
-
 import android.content.Context;
 
-import com.a.a.a.n;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.my.texttomp3.AppConfig;
 import com.my.texttomp3.bl.bizinterface.PaypalApi;
 import com.my.utils.log.DebugLog;
 
+import cz.msebera.android.httpclient.Header;
+
 /**
- * Singleton. The context and listener are fixed by the first getInstance call, and arguments to
- * later calls are ignored.
+ * Singleton. Each getInstance call sets the context and listener of the screen that pays.
  */
 public class PaypalManager {
     private static final String TAG = "c";
     private static PaypalManager instance;
     private String clientToken;
     private Context context;
-    private PaypalListener callback;
+    private PaypalCallback callback;
 
-    public interface PaypalListener {
-        void onTokenReceived(String token);
+    public interface PaypalCallback {
+        void onClientTokenReceived(String token);
 
-        void onPaymentNonce(String nonce);
+        void onPayError(String error);
 
-        void onPaymentFailed(String error);
+        void onPaySuccess(String response);
     }
 
     /**
@@ -33,35 +34,39 @@ public class PaypalManager {
     public PaypalManager() {
     }
 
-    private PaypalManager(Context context, PaypalListener callback) {
+    private PaypalManager(Context context, PaypalCallback callback) {
         this.context = context;
         this.callback = callback;
     }
 
-    public static PaypalManager getInstance(Context context, PaypalListener callback) {
+    public static PaypalManager getInstance(Context context, PaypalCallback callback) {
         PaypalManager paypalManager;
         synchronized (PaypalManager.class) {
             if (instance == null) {
                 instance = new PaypalManager(context, callback);
             }
+            instance.context = context;
+            instance.callback = callback;
             paypalManager = instance;
         }
         return paypalManager;
     }
 
     public void fetchClientToken() {
-        new com.a.a.a.a_2().a("https://api.example/tts/paypal/bt/bt-get-client-token.php", new n() {
+        String endpoint = AppConfig.getInstance().endpoint;
+        new AsyncHttpClient().get(endpoint != null ? endpoint + "tts/paypal/bt/bt-get-client-token.php" : "https://api.example/tts/paypal/bt/bt-get-client-token.php", new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody) {
-                // The token is kept and passed to the listener. On failure it is only logged, and
-                // the listener is not notified.
+            public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+                // The token is kept and passed to the listener. On failure it is logged and
+                // reported as a payment error, so the screen closes its dialog.
                 clientToken = responseBody;
-                callback.onTokenReceived(clientToken);
+                callback.onClientTokenReceived(clientToken);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 DebugLog.error(TAG, "Get token failure: " + responseBody);
+                callback.onPayError(String.valueOf(error));
             }
 
         });
@@ -73,12 +78,12 @@ public class PaypalManager {
             public void onSuccess(String response, String nonce) {
                 // The listener receives the response string, and the second value is not
                 // forwarded.
-                callback.onPaymentNonce(response);
+                callback.onPaySuccess(response);
             }
 
             @Override
             public void onError(String error) {
-                callback.onPaymentFailed(error);
+                callback.onPayError(error);
             }
         }, amount, productName, "usd");
     }
@@ -87,12 +92,12 @@ public class PaypalManager {
         new PaypalApi(context).createPaypalSubOrder(new PaypalApi.PaypalCallback() {
             @Override
             public void onSuccess(String response, String nonce) {
-                callback.onPaymentNonce(response);
+                callback.onPaySuccess(response);
             }
 
             @Override
             public void onError(String error) {
-                callback.onPaymentFailed(error);
+                callback.onPayError(error);
             }
         }, amount, productName, "usd", note);
     }

@@ -31,7 +31,7 @@ public class RefreshManager {
     public void refresh(){
         // Nothing is refreshed before the application finishes initializing. Only charge data is
         // refreshed, with an empty cycle id.
-        if(MyApplication.isInitialized)
+        if(MyApplication.initialized)
             ChargeRepository.getInstance(context).onRefresh("");
     }
 }

@@ -111,8 +111,8 @@ public class RemoteConfig {
 	public void refresh() {
 		
 		loadCache();
-		// Only the first call creates the loader and starts a fetch. Later calls find loader set
-		// and go no further than loadCache.
+		// A call while a fetch is under way (loader set) goes no further than loadCache; the
+		// loader is dropped when the fetch ends, so the timer's next refresh fetches again.
 		if (loader == null)
 		{
 			loader = new GrayControlApi(context);
@@ -125,12 +125,13 @@ public class RemoteConfig {
 					// notified, so RefreshManager sees the new values.
 					RemoteConfig.this.saveCache(config);
 					RemoteConfig.this.config = config;
+					loader = null;
 					RefreshManager.getInstance(context).refresh();
 				}
 
 				@Override
 				public void onError(String msg) {
-					
+					loader = null;
 				}
 			});
 		}

@@ -13,7 +13,7 @@ import com.hwangjr.rxbus.RxBus;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
-import com.mob.tools.utils.FileUtils;
+import com.my.utils.FileUtils2;
 import com.my.texttomp3.bl.storage.AppDirs;
 
 /**
@@ -48,6 +48,7 @@ public class RecordService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
 
             Notification.Builder builder = new Notification.Builder(this, channelId);
+            builder.setSmallIcon(com.my.texttomp3.R.drawable.record);
             Notification notification = builder.build();
             startForeground(1, notification);
         }
@@ -107,7 +108,8 @@ public class RecordService extends Service {
 
     private void clearRecordFiles() {
         // Deletes the whole temp dir, which AmazonSynthesizer also fills with numbered .pcm files.
-        FileUtils.deleteFile(AppDirs.getTmpDir());
+        FileUtils2.deleteFile(AppDirs.getTmpDir());
+        new java.io.File(AppDirs.getTmpDir()).mkdirs();
         startRecording();
     }
 

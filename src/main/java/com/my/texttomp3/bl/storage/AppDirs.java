@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import com.my.utils.AppUtils;
 import com.my.utils.FileNames;
-import com.my.utils.log.Logger;
+import com.my.utils.log.DebugLog;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ public class AppDirs {
 	public static void createRootDir(){
 		File froot = new File(rootPath);
 		if (!froot.exists() && !froot.mkdirs()) {
-			Logger.log("CommonConfig", "initRootPath fail！");
+			DebugLog.log("CommonConfig", "initRootPath fail！");
 		}
 	}
 
@@ -91,5 +91,13 @@ public class AppDirs {
 	}
 	public static  String getWorksDir() {
 		return rootPath + separator + worksDirName + separator;
+	}
+	// lyrics of works that come from the server are kept beside the works
+	public static String getLrcDir() {
+		return getWorksDir();
+	}
+	// local cache file of a remote MP3
+	public static String getLocalPath(String url) {
+		return getTmpDir() + new com.lidroid.xutils.cache.MD5FileNameGenerator().generate(url) + ".mp3";
 	}
 }

@@ -12,6 +12,7 @@ import com.amazonaws.services.polly.model.DescribeVoicesRequest;
 import com.amazonaws.services.polly.model.OutputFormat;
 import com.amazonaws.services.polly.model.SynthesizeSpeechPresignRequest;
 import com.amazonaws.services.polly.model.Voice;
+import com.my.texttomp3.AppConfig;
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.remote.EventLogger;
 import com.my.texttomp3.bl.download.FileDownloader;
@@ -53,6 +54,7 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
             public void onResult(final UserStateDetails userStateDetails) {
 
                 mClient = new AmazonPollyPresigningClient(AWSMobileClient.getInstance());
+                if (AppConfig.getInstance().endpoint != null) mClient.setEndpoint(AppConfig.getInstance().endpoint);
                 DebugLog.debug(TAG, "onResult: Created polly pre-signing client");
 
                 new GetPollyVoices().execute();
@@ -160,7 +162,7 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
         } catch (Exception e) {
             DebugLog.info(TAG, "Network exception: " + e.getMessage());
             EventLogger.logSelectContent(mContext, "AmzonError: ",
-                    DeviceInfo.getSummary() + " message: " + e.getMessage());
+                    DeviceInfo.getDeviceInfo() + " message: " + e.getMessage());
             // Any exception, including an uninitialized client, ends synthesis with the network
             // error message.
             mSynthesizerManageListener.onSynthesizeEnd(10001, mContext.getString(R.string.network_change_error));
@@ -200,7 +202,7 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
             endTTSTime = SystemClock.elapsedRealtime() - startTTSTime;
 
             EventLogger.logSelectContent(mContext, "ttsSpendTime",
-                    DeviceInfo.getSummary() + " Text length: " + mTtsData.content.length() +
+                    DeviceInfo.getDeviceInfo() + " Text length: " + mTtsData.text.length() +
                             " total time:" + endTTSTime + " play time: " + firstFrameTime + " url time:" + urlTime);
             end();
         } else {
@@ -230,6 +232,11 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
 
     @Override
     public void onDownloadFailed(Exception e) {
-
+        DebugLog.info(TAG, "Download failed: " + e.getMessage());
+        isWorking = false;
+        if (isCanceled) {
+            return;
+        }
+        mSynthesizerManageListener.onSynthesizeEnd(NetWorkError, mContext.getString(R.string.network_change_error));
     }
 }

@@ -14,7 +14,6 @@ import com.my.utils.audio.ShortsToBytes;
 import com.my.utils.BytesToShorts;
 import com.my.utils.FileUtils2;
 import com.my.utils.DateUtils;
-import com.my.utils.file.FileHelper;
 import com.my.utils.text.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -114,7 +113,7 @@ public abstract class BaseSynthesizer {
         this.mTtsData = ttsData;
         this.mTtsData.type = 1;
         this.mTtsData.voiceName = AppPreferences.getInstance(mContext).getVoicePersonName();
-        this.mTtsData.time = DateUtils.getTime();
+        this.mTtsData.time = DateUtils.getCurrentTime();
         this.mTtsData.filetime = DateUtils.getFileTime();
     }
 
@@ -152,7 +151,7 @@ public abstract class BaseSynthesizer {
         shorts = BytesToShorts.convert(buffer, 1600, shorts);
 
         for (int i = 0; i < count; i++) {
-            buffer = ShortsToBytes.convert(shorts);
+            buffer = ShortsToBytes.toBytes(shorts);
             try {
                 if (null == outputStream) {
                     outputStream = new FileOutputStream(getSynthesizerPcmFilePath());
@@ -262,15 +261,15 @@ public abstract class BaseSynthesizer {
      * savePcmFileAndDeleteSrcFile has to run before the next start to keep them.
      */
     public void clearPcmFile() {
-        FileHelper.deleteFile(AppDirs.getTmpDir());
+        FileUtils2.deleteFile(AppDirs.getTmpDir());
         File file = new File(AppDirs.getTmpDir());
         if (!file.exists()) {
             file.mkdirs();
         }
 
-        FileHelper.deleteFile(getRawPcmFilePath());
-        FileHelper.deleteFile(getMixPcmFilePath());
-        FileHelper.deleteFile(getLrcFilePath());
+        FileUtils2.deleteFile(getRawPcmFilePath());
+        FileUtils2.deleteFile(getMixPcmFilePath());
+        FileUtils2.deleteFile(getLrcFilePath());
     }
 
     public String getSynthesizerPcmFilePath() {
@@ -322,10 +321,10 @@ public abstract class BaseSynthesizer {
             text = text.replaceAll("!", ",");
             text = text.replaceAll("@", ",");
             text = text.replaceAll("#", ",");
-            text = text.replaceAll("$", ",");
+            text = text.replaceAll("[$]", ",");
             text = text.replaceAll("%", ",");
             text = text.replaceAll("&", ",");
-            text = text.replaceAll("/^", ",");
+            text = text.replaceAll("\\^", ",");
             text = text.replaceAll("[:]", ",");
             text = text.replaceAll("[?]", ",");
             text = text.replaceAll("[*]", ",");
@@ -403,7 +402,7 @@ public abstract class BaseSynthesizer {
 
         String rawPcmFile = String.format("%s%sraw.pcm", AppDirs.getVoiceDataDir(), mTtsData.filetime);
         String srcRawPcmFile = getRawPcmFilePath();
-        if (FileHelper.exists(srcRawPcmFile)) {
+        if (FileUtils2.exists(srcRawPcmFile)) {
             File file1 = new File(srcRawPcmFile);
             File file2 = new File(rawPcmFile);
             try {
@@ -419,7 +418,7 @@ public abstract class BaseSynthesizer {
         if (AppPreferences.getInstance(mContext).isBackgroundMusic()) {
             String mixPcmFileName = String.format("%s%smix.pcm", AppDirs.getVoiceDataDir(), mTtsData.filetime);
             String srcMixPcmFile = getMixPcmFilePath();
-            if (FileHelper.exists(srcMixPcmFile)) {
+            if (FileUtils2.exists(srcMixPcmFile)) {
                 File file1 = new File(srcMixPcmFile);
                 File file2 = new File(mixPcmFileName);
                 try {
@@ -433,7 +432,7 @@ public abstract class BaseSynthesizer {
 
         String lrcFileName = String.format("%s%slrc.lrc", AppDirs.getVoiceDataDir(), mTtsData.filetime);
         String srcLrcFile = getLrcFilePath();
-        if (FileHelper.exists(srcLrcFile)) {
+        if (FileUtils2.exists(srcLrcFile)) {
             File file1 = new File(srcLrcFile);
             File file2 = new File(lrcFileName);
             try {
@@ -465,7 +464,7 @@ public abstract class BaseSynthesizer {
 
                     raf.write(buffer, 0, count);
                 }
-                FileHelper.deleteFile(appendFile);
+                FileUtils2.deleteFile(appendFile);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -478,6 +477,8 @@ public abstract class BaseSynthesizer {
 
         File tmp = new File(srcTmp);
         File raw = new File(rawPcm);
+        // Called again once the file is already moved (last chunk, buffer complete): keep raw.pcm.
+        if (!tmp.exists()) return;
         try {
             FileUtils2.moveFile(tmp, raw);
         } catch (IOException e) {
@@ -514,7 +515,7 @@ public abstract class BaseSynthesizer {
      * lyrics are timed to it. Unlike cancel, this needs a listener to be set.
      */
     public void end() {
-        mTtsData.duration = PcmUtils.getDuration(FileHelper.getFileLength(getRawPcmFilePath()), 16, 16000);
+        mTtsData.duration = PcmUtils.calcDuration(FileUtils2.getFileSize(getRawPcmFilePath()), 16, 16000);
 
         LyricExporter.writeLyrics(getLrcFilePath(), mText, mTtsData.duration);
         mSynthesizerManageListener.onSynthesizeEnd(0, "");
@@ -526,7 +527,7 @@ public abstract class BaseSynthesizer {
     public void finishWhenBufferSuccess() {
         changeFileToRawName();
 
-        mTtsData.duration = PcmUtils.getDuration(FileHelper.getFileLength(getRawPcmFilePath()), 16, 16000);
+        mTtsData.duration = PcmUtils.calcDuration(FileUtils2.getFileSize(getRawPcmFilePath()), 16, 16000);
 
         LyricExporter.writeLyrics(getLrcFilePath(), mText, mTtsData.duration);
     }

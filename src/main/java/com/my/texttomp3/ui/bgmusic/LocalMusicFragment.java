@@ -16,11 +16,11 @@ import com.my.texttomp3.base.ui.DialogHelper;
 import com.my.texttomp3.bl.remote.RemoteConfig;
 import com.my.texttomp3.bl.download.DownloadManager;
 import com.my.texttomp3.bl.download.DownloadTask;
-import com.my.texttomp3.bl.media.MediaItem;
+import com.my.texttomp3.bl.media.LocalMusic;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.utils.FileNames;
-import com.my.utils.file.FileUtils2;
+import com.my.utils.FileUtils2;
 import com.my.utils.text.StringUtils;
 
 import java.io.File;
@@ -127,13 +127,13 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     @Override
-    public void exportMusic(int pos, final MediaItem item) {
+    public void exportMusic(int pos, final LocalMusic item) {
         DialogHelper.showImportAudioDialog(getContext(), item, new DialogHelper.InputCallback() {
             @Override
             public void onInput(String name) {
-                // item.c is used as the file path; the check runs when the dialog returns, since
+                // item.path is used as the file path; the check runs when the dialog returns, since
                 // the file can vanish while it is open.
-                if (!new File(item.c).exists()) {
+                if (!new File(item.path).exists()) {
                     Toast.makeText(getActivity(), getString(R.string.file_not_exist), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -141,14 +141,14 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
                 // No separator is inserted: dir "/m/" and name "song" give "/m/song.mp3", so
                 // getMusicDir must end with one.
                 String targetUri = String.format("%s%s.mp3", AppDirs.getMusicDir(), name);
-                String taskId = FileNames.getFileName(item.c);
+                String taskId = FileNames.getFileName(item.path);
                 // Tasks are keyed by the source file name; if one already exists it is reused with
                 // its stored name, and nothing is copied.
                 DownloadTask eTask = DownloadManager.getInstance(getActivity()).findTaskByKey(taskId);
                 if (eTask != null) {
                     //本地音频中已存在该任务, 仅使用
                     AppPreferences.getInstance(getActivity())
-                            .setBackgroundMusicName(eTask.b);
+                            .setBackgroundMusicName(eTask.name);
 
                     Intent intent = new Intent();
                     getActivity().setResult(1001, intent);
@@ -156,25 +156,25 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
                     return;
                 }
 
-                if (FileUtils2.copyFile(item.c, targetUri)) {
+                if (FileUtils2.copyFile(item.path, targetUri)) {
                     DownloadTask task = new DownloadTask();
-                    task.m = taskId;
-                    task.a = task.m;
-                    task.i = RemoteConfig.getInstance(getContext()).getLocalMusicPrice();
-                    task.g = targetUri;
-                    task.k = DownloadTask.SourceType.Local;
-                    task.h = "";
-                    task.b = name;
-                    task.c = "mp3";
+                    task.key = taskId;
+                    task.id = task.key;
+                    task.price = RemoteConfig.getInstance(getContext()).getLocalMusicPrice();
+                    task.filePath = targetUri;
+                    task.source = DownloadTask.Source.Local;
+                    task.url = "";
+                    task.name = name;
+                    task.format = "mp3";
                     // Bytes to megabytes with one decimal, e.g. 5242880 gives "5.0"; the default
                     // locale may print a comma instead.
-                    task.j = String.format("%.1f", (double) item.e / 1024 / 1024);
+                    task.size = String.format("%.1f", (double) item.size / 1024 / 1024);
                     DownloadManager.getInstance(getContext()).addFinishedTask(task);
                     // The queue is saved right after adding, so the new task is persisted before
                     // the activity finishes.
                     DownloadManager.getInstance(getContext()).saveQueue();
                     AppPreferences.getInstance(getContext())
-                            .setBackgroundMusicName(task.b);;
+                            .setBackgroundMusicName(task.name);;
 
                     Intent intent = new Intent();
                     getActivity().setResult(1001, intent);
@@ -187,7 +187,7 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     @Override
-    public void togglePlay(int pos, MediaItem item) {
+    public void togglePlay(int pos, LocalMusic item) {
         // A tap on the row that is playing stops and releases the player; any other tap reuses it
         // or creates one.
         if (pos == playingPosition && player != null
@@ -214,7 +214,7 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
             //设置播放错误监听
             player.setOnErrorListener(this);
             player.setOnPreparedListener(this);
-            player.setDataSource(item.c);
+            player.setDataSource(item.path);
             // 准备播放(异步，防止阻塞UI)
             player.prepareAsync();
         } catch (IllegalArgumentException e) {

@@ -302,7 +302,7 @@ public class OnlineMusicFragment extends Fragment implements MediaPlayer.OnCompl
 
         //等待下载
         if (selectedItem != null
-                && task.h.equals(selectedItem.getUrl())) {
+                && task.url.equals(selectedItem.getUrl())) {
             AppPreferences.getInstance(getContext())
                     .setBackgroundMusicName(selectedItem.getName());
             Intent intent = new Intent();
@@ -351,20 +351,20 @@ public class OnlineMusicFragment extends Fragment implements MediaPlayer.OnCompl
         DownloadTask t = DownloadManager.getInstance(getContext()).findTaskByUrl(item.getUrl());
         if (t == null) {
             t = new DownloadTask();
-            t.a = item.getId();
+            t.id = item.getId();
             // Throws NumberFormatException if the score is null or not an integer.
-            t.i = Integer.parseInt(item.getScore());
+            t.price = Integer.parseInt(item.getScore());
             // The target path has no extension and no inserted separator.
-            t.g = AppDirs.getMusicDir() + item.getName();
-            t.h = item.getUrl();
-            t.b = item.getName();
-            t.j = item.getSize();
+            t.filePath = AppDirs.getMusicDir() + item.getName();
+            t.url = item.getUrl();
+            t.name = item.getName();
+            t.size = item.getSize();
             DownloadManager.getInstance(getContext()).switchToTask(t);
         } else {
             // An existing task is always switched to; a finished one is selected at once and
             // closes the activity.
             DownloadManager.getInstance(getContext()).switchToTask(t);
-            switch (t.d) {
+            switch (t.state) {
                 case Finished:
                     selectMusic(item, true);
                     break;

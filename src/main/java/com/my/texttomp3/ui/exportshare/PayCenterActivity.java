@@ -104,7 +104,7 @@ public class PayCenterActivity extends BaseActivity implements View.OnClickListe
         tipText.setText(String.format(getString(R.string.export_file),coinCount));
 
         // The balance is read only here, not again when the screen is resumed.
-        balanceText.setText(String.format(getString(R.string.pay_coin), CoinManager.getInstance(this).getBalance()));
+        balanceText.setText(String.format(getString(R.string.pay_coin), CoinManager.getInstance(this).getLocalCoinCount()));
 
     }
 }

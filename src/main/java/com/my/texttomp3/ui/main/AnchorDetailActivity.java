@@ -143,7 +143,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
             messageHandler.removeMessages(2);
             loadingLayout.setVisibility(View.GONE);
 
-            currentVoiceId = currentDetail.getAnchor().getId();
+            currentVoiceId = currentDetail.getAnchor().getName();
 
             // Entries are separated by "|" and each is "end,price". A range starts one past the
             // previous end. For example, "100,5|500,20" gives "1-100" at 5 coins and "101-500" at

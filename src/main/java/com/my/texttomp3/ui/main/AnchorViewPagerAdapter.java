@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.my.texttomp3.MyApplication;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.audio.AudioPlayer;
@@ -52,7 +52,7 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
 	}
 
 	@Override
-	public void onPrepared() {
+	public void onLoading() {
 		isPlaying = true;
 		if (listener != null) {
 			listener.onPlayRequested();
@@ -63,7 +63,7 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
 	}
 
 	@Override
-	public void onStopped() {
+	public void onReady() {
 		currentView.findViewById(R.id.progress_wheel).setVisibility(
 				View.GONE);
 		currentView.findViewById(R.id.play_btn).setVisibility(
@@ -199,8 +199,8 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
 					new AnchorDetailRequest.AnchorDetailCallback() {
 						@Override
 						public void onSuccess(AnchorDetail result) {
-							String str = new f().b(result);
-							FileUtils2.appendText(AppDirs.getAnchorsFile(),
+							String str = new Gson().toJson(result);
+							FileUtils2.writeFile(AppDirs.getAnchorsFile(),
 									str+"\n", true);
 							
 							// Goes through the handler so the views are touched on the UI thread,

@@ -57,7 +57,7 @@ public class DeleteListAdapter extends BaseAdapter {
 
 		DeleteViewHolder holder;
 		if (view == null) {
-			view = LayoutInflater.from(MyApplication.getContext()).inflate(
+			view = LayoutInflater.from(MyApplication.getAppContext()).inflate(
 					R.layout.my_audio_delete_item, null);
 			holder = new DeleteViewHolder();
 			holder.titleView = (TextView) view.findViewById(R.id.work_name);
@@ -93,7 +93,9 @@ public class DeleteListAdapter extends BaseAdapter {
 		holder.infoView.setText(work.time);
 		
 		// Rebound on every bind so that the listener refers to this row's work, not to the row the
-		// recycled view showed before.
+		// recycled view showed before; the check shows this row's selection.
+		holder.checkBox.setOnCheckedChangeListener(null);
+		holder.checkBox.setChecked(selectedWorks.contains(work));
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override

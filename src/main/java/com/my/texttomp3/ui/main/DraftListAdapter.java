@@ -61,7 +61,7 @@ public class DraftListAdapter extends BaseAdapter {
 
 		DraftViewHolder holder;
 		if (view == null) {
-			view = LayoutInflater.from(MyApplication.getContext()).inflate(
+			view = LayoutInflater.from(MyApplication.getAppContext()).inflate(
 					R.layout.draft_item, null);
 			holder = new DraftViewHolder();
 			holder.titleView = (TextView) view.findViewById(R.id.work_name);

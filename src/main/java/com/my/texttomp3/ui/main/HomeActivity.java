@@ -81,7 +81,7 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
             MyApplication.initialized = true;
         }
         ChargeRepository.getInstance(this).onRefresh("");
-        SessionChecker.getInstance(this).check();
+        SessionChecker.getInstance(this).restoreCache();
         // Results are posted to messageHandler, which shows the VIP expiry tips
         PayInfoManager.getInstance(this).queryPayOrders("", new PayInfoManager.PayResultListener() {
             @Override

@@ -189,21 +189,21 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 		{
             CloudExportManager.getInstance(this).exportRecord(ttsData, this, new RecommendUploader.RecommendUploadListener() {
                 @Override
-                public void onSuccess() {
+                public void onFinish() {
                     handler.sendEmptyMessage(1);
                 }
 
                 @Override
-                public void onError(String msg){
+                public void onFailure(String msg){
                     Message message = handler.obtainMessage(2);
                     message.obj = msg;
                     message.sendToTarget();
                 }
 
                 @Override
-                public void onPrompt(String msg){
+                public void onSuccess(String msg){
                     // Confirming the prompt closes the menu, while cancelling leaves it open.
-                    DialogHelper.showMessageWithTitleDialog(MoreActivity.this, new PermissionDialogHost.DialogCallback() {
+                    DialogHelper.showMessageWithTitleDialog(MoreActivity.this, new PermissionDialogHost.ConfirmCallback() {
                         @Override
                         public void onConfirm() {
                             handler.sendEmptyMessage(1);

@@ -65,7 +65,7 @@ public class SampleListAdapter extends BaseAdapter {
 
 		ShareViewHolder holder;
 		if (view == null) {
-			view = LayoutInflater.from(MyApplication.getContext()).inflate(
+			view = LayoutInflater.from(MyApplication.getAppContext()).inflate(
 					R.layout.sample_item, null);
 			holder = new ShareViewHolder();
 			holder.titleView = (TextView) view.findViewById(R.id.work_name);

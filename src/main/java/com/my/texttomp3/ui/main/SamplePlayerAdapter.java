@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.my.texttomp3.MyApplication;
 import com.my.texttomp3.R;
-import com.my.texttomp3.base.media.AudioPlayer;
+import com.my.texttomp3.base.audio.AudioPlayer;
 import com.my.texttomp3.bl.bizinterface.model.AnchorDetail.SampleBean;
 import com.my.utils.text.StringUtils;
 
@@ -117,7 +117,7 @@ public class SamplePlayerAdapter extends BaseAdapter implements AudioPlayer.Play
 		
 		if(view == null)
 		{
-			view = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.anchor_sample_item, null);
+			view = LayoutInflater.from(MyApplication.getAppContext()).inflate(R.layout.anchor_sample_item, null);
 			viewHolder = new SampleViewHolder();
 			viewHolder.nameView = (TextView) view.findViewById(R.id.name);
 			viewHolder.playLayout = (RelativeLayout) view.findViewById(R.id.play_layout);

@@ -10,7 +10,7 @@ import com.my.texttomp3.R;
 import com.my.texttomp3.base.upload.RecommendUploader;
 import com.my.texttomp3.base.ui.BaseActivity;
 import com.my.texttomp3.bl.database.TtsData;
-import com.my.texttomp3.ui.play.PlayActivity;
+import com.my.texttomp3.ui.play.WorkDetailActivity;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class SamplesActivity extends BaseActivity implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // The player receives the whole list plus the tapped position.
-        PlayActivity.start(samples, i, this);
+        WorkDetailActivity.start(samples, i, this);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.h;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.ui.DialogHelper;
-import com.my.texttomp3.base.ui.MessageDialog;
+import com.my.texttomp3.base.ui.PermissionDialogHost;
 import com.my.texttomp3.bl.remote.RemoteConfig;
 
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class SplashActivity extends Activity {
 				loadInterstitialAd();
 			}
 			else{
-				DialogHelper.showMessageDialog(this, new MessageDialog.ConfirmCallback() {
+				DialogHelper.showMessageDialog(this, new PermissionDialogHost.ConfirmCallback() {
 					
 					@Override
 					public void onConfirm() {

@@ -40,6 +40,11 @@ public class WorkListActivity extends BaseActivity implements
 	private void refreshList() {
 		works = TtsDatabaseHelper.getInstance(this).queryRecords();
 		if (works != null && works.size() > 0) {
+			// the adapter is made here when the list was empty at onCreate
+			if (adapter == null) {
+				adapter = new AudioListAdapter(works, this, this);
+				workListView.setAdapter(adapter);
+			}
 			adapter.setItems(works);
 			editButton.setText(R.string.edit);
 		}

@@ -239,14 +239,14 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     }
 
     private void downloadLrc(final TtsData data) {
-        if (StringUtils.isEmpty(data.lrcUrl)) {
+        if (StringUtils.isEmpty(data.ossLrcUrl)) {
             return;
         }
         // The id goes straight after the lrc directory with "lrc.lrc" appended; for id 42 this
         // gives "<lrcDir>42lrc.lrc". loadLrc builds the same path and must stay in step.
         final String path = String.format("%s%slrc.lrc", AppDirs.getLrcDir(), data.id);
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.download(data.lrcUrl, path, new RequestCallBack<File>() {
+        httpUtils.download(data.ossLrcUrl, path, new RequestCallBack<File>() {
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
                 try {
@@ -317,13 +317,13 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                     TtsData data = works.get(position);
                     int pos = (int) time;
                     String target = null;
-                    if (StringUtils.isNotEmpty(data.localAudioPath)) {
-                        File file = new File(data.localAudioPath);
+                    if (StringUtils.isNotEmpty(data.mixPcmFileName)) {
+                        File file = new File(data.mixPcmFileName);
                         if (file.exists()) {
-                            target = data.localAudioPath;
+                            target = data.mixPcmFileName;
                         }
                     } else {
-                        target = data.audioPath;
+                        target = data.rawPcmFileName;
                     }
                     try {
                         // All AudioConfig sites pass the same 16000, 1, 16 arguments; keep them in
@@ -373,17 +373,17 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         // The title is preferred, then the file name, then the raw text. The play methods may
         // later overwrite it with fileName.
         if (StringUtils.isEmpty(data.title)) {
-            if (StringUtils.isEmpty(data.fileName)) {
+            if (StringUtils.isEmpty(data.mp3worksName)) {
                 headText.setText(data.text);
             } else {
-                headText.setText(data.fileName);
+                headText.setText(data.mp3worksName);
             }
         } else {
             headText.setText(data.title);
         }
         anchorName.setText(data.voiceName);
-        if (data.bgMusic != null) {
-            bgMusicText.setText(data.bgMusic);
+        if (data.bgMusicName != null) {
+            bgMusicText.setText(data.bgMusicName);
         }
         // The stored mode replaces the default of 2.
         playType = AppPreferences.getInstance(this).getPlayType();
@@ -407,7 +407,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         }
         setupLrcClick();
         // Ads load only when the remote ad flags have the bit with value 2 set.
-        if ((RemoteConfig.getInstance(this).getAdFlags() & 2) == 2) {
+        if ((RemoteConfig.getInstance(this).getStoreVerifyAd() & 2) == 2) {
             initAds();
         } else {
             DebugLog.info("CrashHandler", "PlayActivity ad close");
@@ -462,11 +462,11 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             editButton.setClickable(true);
         }
         // A non-empty audioPath takes priority over mp3Url. If both are empty, nothing plays.
-        boolean playAudio = StringUtils.isNotEmpty(data.audioPath);
+        boolean playAudio = StringUtils.isNotEmpty(data.rawPcmFileName);
         if (playAudio) {
             playWithAudioPlayer();
         } else {
-            boolean playMp3Audio = StringUtils.isNotEmpty(data.mp3Url);
+            boolean playMp3Audio = StringUtils.isNotEmpty(data.ossMp3Url);
             if (playMp3Audio) {
                 playWithMediaPlayer();
             }
@@ -477,9 +477,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             TtsData data = works.get(position);
-            String fileName = data.fileName;
+            String fileName = data.mp3worksName;
             headText.setText(fileName);
-            String targetName = data.mp3Url;
+            String targetName = data.ossMp3Url;
             File fileOnSDcard = new File(AppDirs.getLocalPath(targetName));
             try {
                 // This is provisional; onPrepared replaces it with the player's own duration in
@@ -556,20 +556,20 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             audioPlayer.setPlayerListener(this);
         }
         TtsData data = works.get(position);
-        if (StringUtils.isNotEmpty(data.fileName)) {
-            headText.setText(data.fileName);
+        if (StringUtils.isNotEmpty(data.mp3worksName)) {
+            headText.setText(data.mp3worksName);
         }
         String filePath = null;
         // The local file wins only if it is present on disk. A set but missing local path leaves
         // filePath null.
-        if (StringUtils.isNotEmpty(data.localAudioPath) && FileUtils2.isFile(data.localAudioPath)) {
+        if (StringUtils.isNotEmpty(data.mixPcmFileName) && FileUtils2.exists(data.mixPcmFileName)) {
             // 播放音频
-            File wavFile = new File(data.localAudioPath);
+            File wavFile = new File(data.mixPcmFileName);
             if (wavFile.exists()) {
-                filePath = data.localAudioPath;
+                filePath = data.mixPcmFileName;
             }
         } else {
-            filePath = data.audioPath;
+            filePath = data.rawPcmFileName;
         }
         try {
             AudioConfig config = new AudioConfig(filePath, 16000, 1, 16);
@@ -673,14 +673,14 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             TtsData data = works.get(position);
             int seekPosition = durBar.getProgress();
             String filePath = null;
-            if (StringUtils.isNotEmpty(data.localAudioPath)) {
+            if (StringUtils.isNotEmpty(data.mixPcmFileName)) {
                 // 播放音频
-                File targetFile = new File(data.localAudioPath);
+                File targetFile = new File(data.mixPcmFileName);
                 if (targetFile.exists()) {
-                    filePath = data.localAudioPath;
+                    filePath = data.mixPcmFileName;
                 }
             } else {
-                filePath = data.audioPath;
+                filePath = data.rawPcmFileName;
             }
             try {
                 AudioConfig config = new AudioConfig(filePath, 16000, 1, 16);
@@ -958,7 +958,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                 // The edit button is unclickable whenever text is empty, so text is set when this
                 // runs.
                 String content = works.get(position).text.trim();
-                if (AppPreferences.getInstance(this).useClipboard()) {
+                if (AppPreferences.getInstance(this).isClipboardEnable()) {
                     ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     cm.setText(content);
                 } else {
@@ -1065,7 +1065,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             @Override
             protected Void doInBackground(Void... voids) {
                 UserInfo userInfo = UserInfo.getInstance(WorkDetailActivity.this);
-                String url = userInfo.avatarUrl;
+                String url = userInfo.photo;
                 Bitmap bitmap = downloadBitmap(url);
                 if (bitmap != null) {
                     Message msg = new Message();
@@ -1082,7 +1082,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     }
 
     @Override
-    public void onPlayPrepare() {
+    public void onPlaybackPaused() {
 
     }
 
@@ -1091,8 +1091,8 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
      * loops.
      */
     @Override
-    public void onPlayStart() {
-        EventLogger.logSelectContent(this, "detailPlay", DeviceInfo.describe());
+    public void onPlaybackStarted() {
+        EventLogger.logSelectContent(this, "detailPlay", DeviceInfo.getDeviceInfo());
         if (lrcView != null) {
             lrcView.a(audioPlayer.getPosition());
             handler.sendEmptyMessageDelayed(MSG_LRC, 100);
@@ -1109,12 +1109,17 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     }
 
     @Override
-    public void onPlayStop() {
+    public void onError(int errCode, int extra) {
         playIcon.setImageResource(R.drawable.btn_play_black);
     }
 
     @Override
-    public void onPlayComplete() {
+    public void onPlaybackStopped() {
+        playIcon.setImageResource(R.drawable.btn_play_black);
+    }
+
+    @Override
+    public void onPlaybackCompleted() {
         playIcon.setImageResource(R.drawable.btn_play_black);
         // Stops the update loops before the next work, if any, starts its own.
         handler.removeCallbacksAndMessages(null);

@@ -1,6 +1,6 @@
 package com.my.texttomp3.ui.tts;
 
-import com.my.utils.task.TaskThread;
+import com.my.utils.audio.TaskThread;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +40,7 @@ public class AudioConcatTask extends TaskThread {
         totalDurationMs = leadSeconds * 1000 + repeatDelay * repeatCount + (silenceSeconds * 1000) * (repeatCount - 1);
     }
 
-    public void startWith(TaskListener listener) {
+    public void startWithListener(TaskListener listener) {
         this.listener = listener;
         cancelled = false;
         start();
@@ -107,20 +107,20 @@ public class AudioConcatTask extends TaskThread {
             }
             if (cancelled) {
                 // On cancel, the partial file is only marked for deletion when the JVM exits, and
-                // onComplete is not called.
+                // onFinished is not called.
                 new File(outputPath).deleteOnExit();
             } else if (listener != null) {
-                listener.onComplete();
+                listener.onFinished();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             if(listener != null) {
-                listener.onError();
+                listener.onFailed();
             }
         } catch (IOException e) {
             e.printStackTrace();
             if(listener != null) {
-                listener.onError();
+                listener.onFailed();
             }
         } finally {
             try {

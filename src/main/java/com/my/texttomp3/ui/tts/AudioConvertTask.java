@@ -66,7 +66,7 @@ public class AudioConvertTask implements Runnable {
         }
         FileInputStream fis = new FileInputStream(file);
         RandomAccessFile rndFile = new RandomAccessFile(file + ".wav","rw");
-        WavHeaderWriter.writeHeader(rndFile, (int)rndFile.length(), (int)1, this.decoder.getSampleRate(), (int)16);
+        WavHeaderWriter.writeHeader(rndFile, (int)fin.length(), (int)1, this.decoder.getSampleRate(), (int)16);
         int len = fis.read( buffer );
         while (len > 0 && !stopped ) {
             // Every chunk is appended after the header already written.
@@ -244,7 +244,7 @@ public class AudioConvertTask implements Runnable {
 
     @Override
     public void run() {
-        String actualName = FileNames.getName( sourcePath );
+        String actualName = FileNames.getFileName( sourcePath );
         // A null expectedName skips the comparison. A source with no name always fails with -3.
         if( actualName == null || ( expectedName != null
                 && !actualName.equalsIgnoreCase( expectedName ) ) ) {

@@ -106,6 +106,21 @@ public class BgmMixer extends TaskThread
 		return is;
 	}
 	
+	/**
+	 * Fills buf from the music, zero-padding past its end, and returns the bytes actually read.
+	 */
+	private static int readMusic(InputStream is, byte[] buf) throws IOException
+	{
+		int n = 0;
+		int k;
+		while (n < buf.length && (k = is.read(buf, n, buf.length - n)) > 0)
+		{
+			n += k;
+		}
+		java.util.Arrays.fill(buf, n, buf.length, (byte) 0);
+		return n;
+	}
+
 	private void fadeOut(short[] shorts)
 	{
 		int length = shorts.length;
@@ -170,7 +185,7 @@ public class BgmMixer extends TaskThread
 		InputStream is = openSource();
 		int size = is.available();
 		is.close();
-		double duration = PcmUtils.getDuration(size, 16, 16000);
+		double duration = PcmUtils.calcDuration(size, 16, 16000);
 		// 音频长度不一定大于此时长
 		if (duration < durationMillis)
 		{
@@ -236,6 +251,7 @@ public class BgmMixer extends TaskThread
 			short[] text = new short[8000];
 			short[] music = new short[8000];
 			byte[] empty = new byte[16000];
+			short[] empty16 = new short[8000];
 			int pos = 0;
 			for (int i = 0; i < empty.length; i++)
 			{
@@ -248,18 +264,13 @@ public class BgmMixer extends TaskThread
 				if (introSeconds > 0)
 				{
 					// Each 16000-byte chunk is 0.5 s. For example, a 3 s intro writes 5 chunks and
-					// counts a sixth for the fade chunk.
+					// a sixth, the fade chunk.
 					int c = introSeconds * 2 - 1;
 					for (int k = 0; k < c; k++)
 					{
 						// 静音
-						byte[] txt = new byte[16000 - 44];
-						for (int i = 0; i < txt.length; i++)
-						{
-							txt[i] = bsMusic[i + 44];
-						}
-						musicInput.read(bsMusic);
-						text = BytesToShorts.convert(txt, 16000 - 44, text);
+						readMusic(musicInput, bsMusic);
+						text = BytesToShorts.convert(bsMusic, 16000, text);
 						music = BytesToShorts.convert(empty, 16000, music);
 						short[] mixed = ShortsToBytes.mix(
 								text, volume, music, fadeVolume, music.length);
@@ -267,11 +278,11 @@ public class BgmMixer extends TaskThread
 						fos.write(mix);
 						pos += 16000;
 					}
-					// 文本开始前音乐渐弱，此块只转换，不写入输出
-					musicInput.read(bsMusic);
+					// 文本开始前音乐渐弱
+					readMusic(musicInput, bsMusic);
 					text = BytesToShorts.convert(bsMusic, 16000, text);
 					fadeOut(text);
-					ShortsToBytes.toBytes(text);
+					fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length)));
 					pos += 16000;
 				}
 				for (int i = 0; i < segmentCount; i++)
@@ -291,7 +302,7 @@ public class BgmMixer extends TaskThread
 						if (available < 16000)
 						{
 							byte[] txt = new byte[available];
-							musicInput.read(txt);
+							readMusic(musicInput, txt);
 							text = BytesToShorts.convert(txt, available, text);
 							music = BytesToShorts.convert(bsText, available, music);
 							short[] mixed = ShortsToBytes.mix(
@@ -301,7 +312,7 @@ public class BgmMixer extends TaskThread
 							pos += available;
 						} else
 						{
-							musicInput.read(bsMusic);
+							readMusic(musicInput, bsMusic);
 							text = BytesToShorts.convert(bsMusic, 16000, text);
 							music = BytesToShorts.convert(bsText, 16000, music);
 							short[] mixed = ShortsToBytes.mix(
@@ -311,16 +322,17 @@ public class BgmMixer extends TaskThread
 							pos += 16000;
 						}
 					}
-					// 段间间隔：每块0.5秒，首块渐强，末块渐弱；渐变块只转换，不写入输出
+					// 段间间隔：每块0.5秒，首块渐强，末块渐弱
 					if (i < segmentCount - 1)
 					{
 						if (gapSeconds > 0)
 						{
-							musicInput.read(bsMusic);
+							readMusic(musicInput, bsMusic);
 							text = BytesToShorts.convert(bsMusic, 16000, text);
 							fadeIn(text);
-							short[] mixed = text;
+							short[] mixed = ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length);
 							byte[] mix = ShortsToBytes.toBytes(mixed);
+							fos.write(mix);
 							pos += 16000;
 
 							// The fade-in and fade-out chunks each count 0.5 s, so the gap writes
@@ -328,7 +340,7 @@ public class BgmMixer extends TaskThread
 							int c = gapSeconds * 2 - 2;
 							for (int k = 0; k < c; k++)
 							{
-								musicInput.read(bsMusic);
+								readMusic(musicInput, bsMusic);
 								text = BytesToShorts.convert(bsMusic, 16000, text);
 								music = BytesToShorts.convert(empty, 16000, music);
 								mixed = ShortsToBytes.mix(text, volume, music, fadeVolume, music.length);
@@ -336,26 +348,27 @@ public class BgmMixer extends TaskThread
 								fos.write(mix);
 								pos += 16000;
 							}
-							musicInput.read(bsMusic);
+							readMusic(musicInput, bsMusic);
 							text = BytesToShorts.convert(bsMusic, 16000, text);
 							fadeOut(text);
-							ShortsToBytes.toBytes(text);
+							fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length)));
 							pos += 16000;
 						}
 					} else
 					{
-						musicInput.read(bsMusic);
+						readMusic(musicInput, bsMusic);
 						text = BytesToShorts.convert(bsMusic, 16000, text);
 						fadeIn(text);
-						ShortsToBytes.toBytes(text);
+						fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length)));
 						pos += 16000;
 					}
 				}
 				if (outroSeconds > 0)
 				{
 					int c = outroSeconds * 2 - 1;
-					for (int k = 0; k < c && musicInput.read(bsMusic) > 0; k++)
+					for (int k = 0; k < c; k++)
 					{
+						readMusic(musicInput, bsMusic);
 						text = BytesToShorts.convert(bsMusic, 16000, text);
 						music = BytesToShorts.convert(empty, 16000, music);
 						short[] mixed = ShortsToBytes.mix(
@@ -366,18 +379,17 @@ public class BgmMixer extends TaskThread
 					}
 				} else if (playToEnd)
 				{
-					int available = musicInput.read(bsMusic);
+					int available = readMusic(musicInput, bsMusic);
 					while (available > 0)
 					{
-						text = BytesToShorts.convert(bsMusic, 16000, text);
+						text = BytesToShorts.convert(bsMusic, available, text);
 						music = BytesToShorts.convert(empty, 16000, music);
 						short[] mixed = ShortsToBytes.mix(
-								text, volume, music, fadeVolume, music.length);
+								text, volume, music, fadeVolume, available / 2);
 						byte[] mix = ShortsToBytes.toBytes(mixed);
 						fos.write(mix);
-						available = musicInput.read(bsMusic);
-						// This adds the size of the next read, not the chunk just written.
 						pos += available;
+						available = readMusic(musicInput, bsMusic);
 					}
 				}
 			}

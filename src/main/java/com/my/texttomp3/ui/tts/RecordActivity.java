@@ -35,17 +35,16 @@ import com.my.texttomp3.bl.database.TtsDatabaseHelper;
 import com.my.texttomp3.bl.database.UserInfo;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.rxbus.RecordData;
-import com.my.texttomp3.bl.rxbus.RecordEvent;
+import com.my.texttomp3.bl.rxbus.RecordCommand;
 import com.my.texttomp3.bl.rxbus.RecordService;
 import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.texttomp3.ui.main.WorkListActivity;
 import com.my.utils.DateUtils;
 import com.my.utils.DensityUtils;
-import com.my.utils.FileUtils;
 import com.my.utils.WaveView;
 import com.my.utils.audio.PcmUtils;
 import com.my.utils.text.StringUtils;
-import com.my.utils.file.FileUtils2;
+import com.my.utils.FileUtils2;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,14 +176,14 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         recordAnim = (AnimationDrawable) getResources().getDrawable(R.drawable.record_anim);
         // Clears the tmp dir at startup so segments left from an earlier session are not played or
         // merged with this one.
-        FileUtils.clearDir(AppDirs.getTmpDir());
+        FileUtils2.clearDir(AppDirs.getTmpDir());
         state = RecordState.start;
 
         playAnim = (AnimationDrawable) getResources().getDrawable(R.drawable.tts_play_anim);
         playAnimView = findViewById(R.id.play_anim);
         playButton = findViewById(R.id.play_btn);
         playButton.setText(R.string.click_play);
-        synthesizer = new PcmPlayer(new PcmPlayer.PlayerCallback() {
+        synthesizer = new PcmPlayer(this, new PcmPlayer.PlayListener() {
             @Override
             public void onPlayStart() {
 
@@ -249,7 +248,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         }
         // Posts the same event code 3 that the pause step sends, so the service closes the segment
         // now being recorded.
-        RxBus.get().post("record", new RecordEvent(3, segmentCount));
+        RxBus.get().post("record", new RecordCommand(3, segmentCount));
         isRecording = false;
     }
 
@@ -261,6 +260,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         String rawPath = rawPath();
         try {
             RandomAccessFile rf = new RandomAccessFile(rawPath, "rw");
+            rf.setLength(0);
 
             byte[] b = new byte[5 * 1024];
             int len;
@@ -301,7 +301,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             File tmpfile = new File(tmpfname);
             File file = new File(filename);
             try {
-                FileUtils.copyFile(tmpfile, file);
+                FileUtils2.copyFile(tmpfile, file);
                 workItem.rawPcmFileName = filename;
                 workItem.duration = PcmUtils.calcDuration(new File(filename).length(), 16, 16000);
                 // The temporary file is deleted only after the copy succeeds. On IOException it
@@ -321,7 +321,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 File tmpfile = new File(tmpfname);
                 File file = new File(filename);
                 try {
-                    FileUtils.copyFile(tmpfile, file);
+                    FileUtils2.copyFile(tmpfile, file);
                     workItem.mixPcmFileName = filename;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -412,7 +412,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                                 // Discarding deletes every segment and resets the counters, clock
                                 // and buttons to the state of a fresh screen.
                                 chronometer.setBase(SystemClock.elapsedRealtime());
-                                FileUtils.clearDir(AppDirs.getTmpDir());
+                                FileUtils2.clearDir(AppDirs.getTmpDir());
                                 stopTime = null;
                                 pausedElapsed = 0;
                                 state = RecordState.start;
@@ -443,7 +443,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 }
                 switch (state) {
                     case start: {
-                        RxBus.get().post("record", new RecordEvent(1, segmentCount));
+                        RxBus.get().post("record", new RecordCommand(1, segmentCount));
                         segmentStartTime = SystemClock.elapsedRealtime();
                         // ampm is the whole number of minutes since the current base, placed
                         // before the clock's own text. For example, a base 90 s old gives 1 and
@@ -486,7 +486,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                         chronometer.start();
                         recordButton.setImageDrawable(recordAnim);
                         recordAnim.start();
-                        RxBus.get().post("record", new RecordEvent(2, segmentCount));
+                        RxBus.get().post("record", new RecordCommand(2, segmentCount));
                         botLayout.setClickable(false);
                         botLayout.setBackgroundResource(R.drawable.gray_play_btn_bg);
                         yesButton.setImageResource(R.drawable.icon_yes);
@@ -512,7 +512,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                         state = RecordState.resume;
                         recordButton.setImageResource(R.drawable.record_pause);
                         chronometer.stop();
-                        RxBus.get().post("record", new RecordEvent(3, segmentCount));
+                        RxBus.get().post("record", new RecordCommand(3, segmentCount));
                         isRecording = false;
                         // Read after stop() so the captured text is final. onChronometerTick
                         // compares against this exact string.
@@ -529,7 +529,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.DialogStyle).create();
                 alertDialog.show();
                 Window window = alertDialog.getWindow();
-                int[] size = DensityUtils.getDialogSize(this);
+                int[] size = DensityUtils.getRealResolution(this);
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.gravity = Gravity.CENTER;
                 params.width = size[0];
@@ -598,10 +598,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                         } else if (StringUtils.isNotEmpty(UserInfo.getInstance(RecordActivity.this).authName)) {
                             workItem.voiceName = UserInfo.getInstance(RecordActivity.this).authName;
                         }
-                        workItem.voiceName = UserInfo.getInstance(RecordActivity.this).name;
                         mergeSegments();
                         saveAudioFiles();
-                        long len = FileUtils2.getFileSize(rawPath());
+                        long len = FileUtils2.getFileSize(workItem.rawPcmFileName);
                         workItem.duration = PcmUtils.calcDuration(len, 16, 16000);
 
                         stopRecording();
@@ -638,7 +637,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         // Deletes any segments not yet merged, so a recording that was never saved is lost when
         // the screen is destroyed.
-        FileUtils.clearDir(AppDirs.getTmpDir());
+        FileUtils2.clearDir(AppDirs.getTmpDir());
         stopService(new Intent(this, RecordService.class));
         RxBus.get().unregister(this);
     }

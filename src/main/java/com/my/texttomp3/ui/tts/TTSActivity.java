@@ -62,7 +62,7 @@ import com.my.utils.DensityUtils;
 import com.my.utils.DeviceInfo;
 import com.my.utils.PrefsHelper;
 import com.my.utils.ScreenUtils;
-import com.my.utils.file.FileUtils2;
+import com.my.utils.FileUtils2;
 import com.my.utils.log.DebugLog;
 import com.my.utils.text.StringUtils;
 
@@ -522,7 +522,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         ttsRequest = new TtsData();
         // Charge state is loaded only for requests that are not free.
         if(!ttsRequest.free) {
-            ChargeRepository.getInstance(this).loadChargeState(ttsRequest);
+            ChargeRepository.getInstance(this).updateAvailable(ttsRequest);
         }
 
         if(selectedMusic != null) {
@@ -573,7 +573,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 selectedTask = new DownloadTask();
                 selectedTask.name = "Free";
                 selectedTask.status = 0;
-                selectedTask.sourceType = DownloadTask.SourceType.Raw;
+                selectedTask.source = DownloadTask.Source.Raw;
                 selectedTask.rawResId = R.raw.diamond;
                 selectedTask.filePath = AppDirs.getMusicDir()+"diamond.wav";
                 selectedMusic = selectedTask;
@@ -600,7 +600,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         // Result codes are tested before request codes. For example, a 1001 request that returns
         // result 101, 102 or 1000 takes the earlier branch.
         if (resultCode == 101) {
-            inputEditText.setText(StringUtils.getSharedText());
+            inputEditText.setText(StringUtils.getText());
             // The caret from the other screen is clamped to the new text length, so setSelection
             // is not handed an index past the end.
             int position = data.getIntExtra("position", 0);
@@ -608,7 +608,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 position = inputEditText.getText().length();
             inputEditText.setSelection(position);
         } else if (resultCode == 102) {
-            inputEditText.setText(StringUtils.getSharedText());
+            inputEditText.setText(StringUtils.getText());
             if (!StringUtils.isNotEmpty(inputEditText.getText().toString().trim())) {
                 Toast.makeText(TTSActivity.this, getString(R.string.input_text_hint),
                         Toast.LENGTH_LONG).show();
@@ -673,11 +673,11 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     TtsData _draft = new TtsData();
-                                    _draft.content = inputEditText.getText().toString();
-                                    _draft.state = 2;
-                                    _draft.musicName = AppPreferences.getInstance(TTSActivity.this).getBackgroundMusicName();
-                                    _draft.anchorName = AppPreferences.getInstance(TTSActivity.this).getVoicePersonName();
-                                    _draft.createTime = DateUtils.getCurrentTime();
+                                    _draft.text = inputEditText.getText().toString();
+                                    _draft.type = 2;
+                                    _draft.bgMusicName = AppPreferences.getInstance(TTSActivity.this).getBackgroundMusicName();
+                                    _draft.voiceName = AppPreferences.getInstance(TTSActivity.this).getVoicePersonName();
+                                    _draft.time = DateUtils.getCurrentTime();
                                     TtsDatabaseHelper.getInstance(getApplicationContext()).insertRecord(_draft);
 
                                     finish();
@@ -698,6 +698,10 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     shouldDeleteTtsFiles = true;
                     finish();
                 }
+                break;
+            case R.id.content:
+                StringUtils.setText(edit.toString());
+                startActivityForResult(new Intent(this, TextInputActivity.class).putExtra("position", insertPos), 100);
                 break;
             case R.id.delay_0_5:
                 // Inserting a marker changes the text, so the watcher discards earlier synthesis.
@@ -731,13 +735,13 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ttsRequest.content = inputEditText.getText().toString().trim();
-                ttsRequest.textLength = ttsRequest.content.length();
-                ttsRequest.anchorName = AppPreferences.getInstance(this).getVoicePersonName();
+                ttsRequest.text = inputEditText.getText().toString().trim();
+                ttsRequest.textLength = ttsRequest.text.length();
+                ttsRequest.voiceName = AppPreferences.getInstance(this).getVoicePersonName();
                 // texts longer than the free limit cost coins
                 if(!ttsRequest.free &&
-                        ttsRequest.textLength > freeTextLimit && !ttsRequest.paid) {
-                    final int[] needCoins = VoicePersonManage.instance(this).getAnchorPriceByName(ttsRequest.anchorName, ttsRequest.textLength);
+                        ttsRequest.textLength > freeTextLimit && !ttsRequest.available) {
+                    final int[] needCoins = VoicePersonManage.instance(this).getAnchorPriceByName(ttsRequest.voiceName, ttsRequest.textLength);
                     // The pay dialog is shown once per activity instance. After that, the coin
                     // balance is checked directly and synthesis starts without asking again.
                     if(payDialogShown) {
@@ -755,7 +759,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     dialog.show();
                     payDialogShown = true;
                     Window window = dialog.getWindow();
-                    int[] screenSize = DensityUtils.getDialogSize(this);
+                    int[] screenSize = DensityUtils.getRealResolution(this);
                     WindowManager.LayoutParams layoutParams = window.getAttributes();
                     layoutParams.gravity = Gravity.CENTER; // show dialog at center of screen
                     layoutParams.width = screenSize[0];
@@ -795,9 +799,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                ttsRequest.content = inputEditText.getText().toString().trim();
-                ttsRequest.textLength = ttsRequest.content.length();
-                ttsRequest.anchorName = AppPreferences.getInstance(this).getVoicePersonName();
+                ttsRequest.text = inputEditText.getText().toString().trim();
+                ttsRequest.textLength = ttsRequest.text.length();
+                ttsRequest.voiceName = AppPreferences.getInstance(this).getVoicePersonName();
                 // A second tap during a preview cancels it outright and resets buffering, so the
                 // next play synthesizes again.
                 if (isSynthesizing) {
@@ -811,8 +815,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     setPlayButtonState(false);
                 } else {
                     if(!ttsRequest.free &&
-                            ttsRequest.textLength > freeTextLimit && !ttsRequest.paid) {
-                        final int[] needCoins = VoicePersonManage.instance(this).getAnchorPriceByName(ttsRequest.anchorName, ttsRequest.textLength);
+                            ttsRequest.textLength > freeTextLimit && !ttsRequest.available) {
+                        final int[] needCoins = VoicePersonManage.instance(this).getAnchorPriceByName(ttsRequest.voiceName, ttsRequest.textLength);
                         if(payDialogShown) {
                             if(needCoins != null) {
                                 if(LocalUserInfoManager.getInstance(this).getLocalCoinCount() < needCoins[0]) {
@@ -828,7 +832,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                         dialog.show();
                         payDialogShown = true;
                         Window window = dialog.getWindow();
-                        int[] screenSize = DensityUtils.getDialogSize(this);
+                        int[] screenSize = DensityUtils.getRealResolution(this);
                         WindowManager.LayoutParams layoutParams = window.getAttributes();
                         layoutParams.gravity = Gravity.CENTER; // show dialog at center of screen
                         layoutParams.width = screenSize[0];
@@ -921,7 +925,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         } else if(SynthesizerManage.instance(this).isWorking) {
             showSynthesizingDialog();
         } else if(!SynthesizerManage.instance(TTSActivity.this).isWorking && !isSynthesizing) {
-            if(!FileUtils2.isFileExists(SynthesizerManage.instance(TTSActivity.this).getRawPcmFilePath())) {
+            if(!FileUtils2.exists(SynthesizerManage.instance(TTSActivity.this).getRawPcmFilePath())) {
                 showSynthesizingDialog();
                 SynthesizerManage.instance(TTSActivity.this).setSynthesizerManageListener(TTSActivity.this);
                 SynthesizerManage.instance(TTSActivity.this).start(ttsRequest);
@@ -1025,20 +1029,20 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         if(shouldDeleteTtsFiles) {
             TtsData ttsData = SynthesizerManage.instance(this).mTtsData;
             if(ttsData != null) {
-                if (StringUtils.isNotEmpty(ttsData.pcmPath)) {
-                    File pcmFile = new File(ttsData.pcmPath);
+                if (StringUtils.isNotEmpty(ttsData.rawPcmFileName)) {
+                    File pcmFile = new File(ttsData.rawPcmFileName);
                     if (pcmFile.exists()) {
                         pcmFile.delete();
                     }
                 }
-                if (StringUtils.isNotEmpty(ttsData.oggPath)) {
-                    File oggFile = new File(ttsData.oggPath);
+                if (StringUtils.isNotEmpty(ttsData.mixPcmFileName)) {
+                    File oggFile = new File(ttsData.mixPcmFileName);
                     if (oggFile.exists()) {
                         oggFile.delete();
                     }
                 }
-                if (StringUtils.isNotEmpty(ttsData.imagePath)) {
-                    File imageFile = new File(ttsData.imagePath);
+                if (StringUtils.isNotEmpty(ttsData.lrcFileName)) {
+                    File imageFile = new File(ttsData.lrcFileName);
                     if (imageFile.exists()) {
                         imageFile.delete();
                     }
@@ -1086,8 +1090,11 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             switch (msg.what) {
                 case MSG_START_CONCAT:
 
-                    // Always plays the fixed temporary PCM file that the synthesizer writes.
-                    audioPlayer.play(AppDirs.getTmpDir()+"synthesizer.pcm");
+                    // Plays the temporary PCM file that the synthesizer writes, or raw.pcm once the
+                    // last chunk has moved it there.
+                    String pcmFile = AppDirs.getTmpDir()+"synthesizer.pcm";
+                    if (!new File(pcmFile).exists()) pcmFile = SynthesizerManage.instance(TTSActivity.this).getRawPcmFilePath();
+                    audioPlayer.play(pcmFile);
                     setPlayButtonState(true);
                     break;
                 case MSG_STOP_CONCAT:
@@ -1260,9 +1267,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                         EventLogger.logSelectContent(TTSActivity.this, "ttsFail",
                                 DeviceInfo.getDeviceInfo() + " error code: " + code);
                     } else {
-                        // A successful end is saved only when a progress dialog exists. In preview
-                        // mode it stops there; in save mode it moves on to settings.
-                        if (code == 0 && progressDialog != null) {
+                        // A successful end is saved only in save mode, which moves on to settings;
+                        // a preview keeps raw.pcm in place for replay and a later next.
+                        if (code == 0 && progressDialog != null && stoppedByUser) {
                             SynthesizerManage.instance(TTSActivity.this).savePcmFileAndDeleteSrcFile();
                             EventLogger.logSelectContent(TTSActivity.this, "ttsEnd", DeviceInfo.getDeviceInfo());
                             if (stoppedByUser)

@@ -18,14 +18,13 @@ import android.widget.Toast;
 
 import com.my.audio.AudioPlayer;
 import com.my.audio.PlayerListener;
-import com.my.audio.source.AudioConfig;
-import com.my.audio.source.AudioRequest;
+import com.my.audio.config.AudioConfig;
 import com.my.texttomp3.MyApplication;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.ui.BaseActivity;
 import com.my.texttomp3.base.ui.DialogHelper;
 import com.my.texttomp3.base.ui.VolumeDialog;
-import com.my.texttomp3.bl.charge.ChargeCallback;
+import com.my.texttomp3.bl.charge.ConsumeCallback;
 import com.my.texttomp3.bl.charge.ChargeRepository;
 import com.my.texttomp3.bl.charge.CoinManager;
 import com.my.texttomp3.bl.download.DownloadManager;
@@ -46,7 +45,7 @@ import com.my.texttomp3.ui.bgmusic.SelectMusicActivity;
 import com.my.texttomp3.ui.main.WorkListActivity;
 import com.my.utils.DensityUtils;
 import com.my.utils.DeviceInfo;
-import com.my.utils.audio.AudioTask;
+import com.my.utils.audio.TaskThread;
 import com.my.utils.audio.PcmUtils;
 import com.my.utils.text.StringUtils;
 
@@ -155,9 +154,9 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	AudioTask.TaskListener encodeCallback = new AudioTask.TaskListener() {
+	TaskThread.TaskListener encodeCallback = new TaskThread.TaskListener() {
 		@Override
-		public void onDone() {
+		public void onFinished() {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// Mix finished. In export mode the work is saved; otherwise the new mix
@@ -180,7 +179,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onFail() {
+		public void onFailed() {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (null != loadingDialog) {
@@ -242,7 +241,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 
-		AudioRequest req = new AudioRequest(0);
+		AudioConfig req = new AudioConfig(0);
 		req.setSource(filePath);
 		req.setSampleRate(16000);
 		req.setChannels(1);
@@ -396,7 +395,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 					} else if (ttsData.text != null && StringUtils.isNotEmpty(ttsData.text) && !StringUtils.isEmpty(ttsData.text)) {
 						title = ttsData.text.length() > 50 ? ttsData.text.substring(0, 50) : ttsData.text;
 					}
-					CoinManager.getInstance(TTsSettingsActivity.this).consume(price, title, CoinManager.exportType, new ChargeCallback() {
+					CoinManager.getInstance(TTsSettingsActivity.this).consume(price, title, CoinManager.exportType, new ConsumeCallback() {
 						@Override
 						public void onSuccess() {
 							// Marked charged before saving, so saveAndFinish treats the work as
@@ -634,9 +633,9 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.next:
 			if (1 == ttsData.type) {
-				EventLogger.logSelectContent(this, "ttsSave", DeviceInfo.getInfo());
+				EventLogger.logSelectContent(this, "ttsSave", DeviceInfo.getDeviceInfo());
 			} else if (3 == ttsData.type) {
-				EventLogger.logSelectContent(this, "recordAddBg", DeviceInfo.getInfo());
+				EventLogger.logSelectContent(this, "recordAddBg", DeviceInfo.getDeviceInfo());
 			}
 			if (checkMusicUnlocked(selectedMusic)) {
 				chargeAndExport();
@@ -670,7 +669,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 			public void onConfirm() {
 				if (null != ttsData.lrcFileName) {
 					File file = new File(ttsData.lrcFileName);
-					file.deleteOnExit();
+					file.delete();
 				}
 				if (null != selectedMusic && bgmEnabled) {
 					ttsData.bgMusicName = selectedMusic.name;
@@ -722,7 +721,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 					// With no price for the voice, nothing is charged or saved and the dialog just
 					// closes.
 					if (consumes != null) {
-						CoinManager.getInstance(TTsSettingsActivity.this).consume(consume, charge_title, CoinManager.exportType, new ChargeCallback() {
+						CoinManager.getInstance(TTsSettingsActivity.this).consume(consume, charge_title, CoinManager.exportType, new ConsumeCallback() {
 							@Override
 							public void onSuccess() {
 								ttsData.charged = true;
@@ -764,7 +763,6 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 				ttsData.mixPcmFileName = null;
 				if (audioReady) {
 					ChargeRepository.getInstance(TTsSettingsActivity.this).saveTtsData(ttsData);
-					TtsDatabaseHelper.getInstance(TTsSettingsActivity.this).insertRecord(ttsData);
 					setResult(RESULT_OK);
 					saveAndFinish();
 				} else {
@@ -801,9 +799,9 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 		float bgmVolume = getBgmVolume();
 		float ttsVoice = getTtsVolume();
 
-		// Built from the voice data dir, the works name and "mix.pcm", so every mix for this work
-		// targets the same path.
-		ttsData.mixPcmFileName = String.format("%s%smix.pcm", AppDirs.getVoiceDataDir(), ttsData.mp3worksName);
+		// Built from the voice data dir, the work's filetime and "mix.pcm", so every mix for this
+		// work targets the same path and each work has its own.
+		ttsData.mixPcmFileName = String.format("%s%smix.pcm", AppDirs.getVoiceDataDir(), ttsData.filetime);
 		int ttsDuration = PcmUtils.calcDuration((int) new File(ttsData.rawPcmFileName).length(), 16, 16000);
 
 		String bgmMusicPath = null;
@@ -901,7 +899,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onChoice(int which) {
 					if (which == 0) {
-						CoinManager.getInstance(TTsSettingsActivity.this).consume(task.price, getString(R.string.music_lock), CoinManager.musicLockType, new ChargeCallback() {
+						CoinManager.getInstance(TTsSettingsActivity.this).consume(task.price, getString(R.string.music_lock), CoinManager.musicLockType, new ConsumeCallback() {
 							@Override
 							public void onSuccess() {
 								// Price 0 stops this check from asking again for the same task.
@@ -1262,7 +1260,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 				filePath = ttsData.rawPcmFileName;
 			}
 			AudioConfig config = new AudioConfig(filePath, 16000, 1, 16);
-			config.setStartOffset(progress);
+			config.setStartPosition(progress);
 			player.play(config);
 		}
 	}

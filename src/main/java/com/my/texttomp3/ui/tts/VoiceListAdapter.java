@@ -5,6 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.settings.AppPreferences;
@@ -122,5 +124,20 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
     // 选择回调接口
     public interface OnItemSelectListener {
         void onItemSelected(int position );
+    }
+
+    public static class VoiceViewHolder extends RecyclerView.ViewHolder {
+        TextView nameText;
+        ImageView genderIcon;
+        ImageView selectIcon;
+        View itemLayout;
+
+        VoiceViewHolder( View view ) {
+            super( view );
+            itemLayout = view;
+            nameText = view.findViewById( R.id.anchor_name );
+            genderIcon = view.findViewById( R.id.gender_icon );
+            selectIcon = view.findViewById( R.id.select );
+        }
     }
 }

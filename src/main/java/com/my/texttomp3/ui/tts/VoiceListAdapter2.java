@@ -49,7 +49,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
         return groups.get(groupPosition).getLgCode();
     }
     @Override
-    public void onLoadingStart() {
+    public void onLoading() {
         // playingView is assigned in the row click handler before player.play, so the loading
         // callbacks always have a row to update.
         playing = true;
@@ -67,7 +67,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
     }
 
     @Override
-    public void onLoadingEnd() {
+    public void onReady() {
         playingView.findViewById(R.id.progress_wheel).setVisibility(View.GONE);
         playingView.findViewById(R.id.play_btn).setVisibility(View.VISIBLE);
         ((ImageView)playingView.findViewById(R.id.play_btn)).setImageResource(R.drawable.anchor_play);
@@ -75,12 +75,12 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
     }
 
     @Override
-    public void onPlayEnd() {
+    public void onCompleted() {
         playing = false;
     }
 
     @Override
-    public void onPlayStart() {
+    public void onPaused() {
         playing = false;
         if(playingView != null) {
             playingView.findViewById(R.id.play_btn).setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
         // The first voice supplies the group's name and flag, so every group must hold at least
         // one voice.
         String lgFullName = ((VoicePerson)groups.get(groupPosition).getAchors().get(0)).mLanguage;
-        int flagId = DeviceInfo.getFlagResId(((VoicePerson)groups.get(groupPosition).getAchors().get(0)).mLanguageCode);
+        int flagId = DeviceInfo.getLanguageIcon(((VoicePerson)groups.get(groupPosition).getAchors().get(0)).mLanguageCode);
         if(lgFullName != null){
             // A name with a space, such as "X Y", is shown as "Y(X)". Words after the second are
             // dropped.

@@ -185,7 +185,7 @@ public class CoinMarketActivity extends BaseActivity implements View.OnClickList
      * second later.
      */
     @Override
-    public void onPaymentNonce(String e) {
+    public void onPayError(String e) {
         if (progressDialog != null) progressDialog.setMessage(e);
         EventLogger.logSelectContent(this, "paypalPayError", DeviceInfo.getDeviceInfo()+" Error:"+e);
         handler.sendEmptyMessageDelayed(1, 1000);
@@ -197,7 +197,7 @@ public class CoinMarketActivity extends BaseActivity implements View.OnClickList
      * selectedPrice in USD.
      */
     @Override
-    public void onTokenReceived(String token) {
+    public void onClientTokenReceived(String token) {
         try {
             BraintreeFragment mBraintreeFragment = BraintreeFragment.newInstance(this, token);
             mBraintreeFragment.a(new BraintreeCancelListener() {
@@ -230,7 +230,7 @@ public class CoinMarketActivity extends BaseActivity implements View.OnClickList
      * start of 10000 and an end of 25000 logs 15000 ms.
      */
     @Override
-    public void onPaymentFailed(String e) {
+    public void onPaySuccess(String e) {
         if (progressDialog != null) progressDialog.setMessage(getString(R.string.add_coins));
         handler.sendEmptyMessageDelayed(0, 1000);
         payEndTime = SystemClock.elapsedRealtime();

@@ -22,7 +22,6 @@ public class GiftcardWebActivity extends BaseActivity implements View.OnClickLis
                 UserInfo.getInstance(this).userId,
                 UserInfo.getInstance(this).sid);
         webView.loadUrl(url);
-        webView.loadUrl(RemoteConfig.getInstance(this).getGiftCardUrl());
     }
 
     @Override

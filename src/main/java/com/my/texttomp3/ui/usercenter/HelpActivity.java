@@ -103,7 +103,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if(!StringUtils.isNotEmpty((CharSequence) pageTitle)){
+                if(StringUtils.isNotEmpty((CharSequence) pageTitle)){
                     titleView.setText(pageTitle);
                 }
             }

@@ -20,12 +20,12 @@ import com.my.texttomp3.bl.bizinterface.UserLoginApi;
 import com.my.texttomp3.bl.database.UserInfo;
 import com.my.texttomp3.bl.login.ThirdPartyLogin;
 import com.my.texttomp3.bl.pay.PayInfoManager;
-import com.my.utils.log.LogUtil;
+import com.my.utils.log.DebugLog;
 import com.my.utils.text.StringUtils;
 
 /**
  * Offers email login through UserLoginApi and Twitter/Facebook login through ThirdPartyLogin.
- * Every result from either path closes the screen.
+ * A successful email login and every third-party result close the screen; a failed email login keeps it open.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener, ThirdPartyLogin.LoginCallback {
 
@@ -94,9 +94,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                             break;
                     }
-
-                    // Also runs on failure, so a failed email login closes the screen too.
-                    finish();
                 }
 
             };
@@ -132,7 +129,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     @Override
     public void onSuccess() {
-        LogUtil.log("ThirdPartLogin", "onSuccess LoginActivity");
+        DebugLog.log("ThirdPartLogin", "onSuccess LoginActivity");
 
         Message msg = new Message();
         msg.what = 0;
@@ -260,7 +257,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         filter.addAction("texttomp3_login_complete");
         // Paired with unregisterReceiver in onDestroy. Unregistering nulls the field, so a
         // receiver is never unregistered twice.
-        registerReceiver(loginCompleteReceiver, filter);
+        registerReceiver(loginCompleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.my.texttomp3.R;
-import com.my.texttomp3.base.base.RecommendUploader;
+import com.my.texttomp3.base.upload.RecommendUploader;
 import com.my.texttomp3.base.ui.BaseActivity;
 import com.my.texttomp3.bl.remote.RemoteConfig;
 import com.my.texttomp3.bl.database.UserInfo;
@@ -79,7 +79,7 @@ public class MyRecommendActivity extends BaseActivity implements View.OnClickLis
 		RecommendUploader.getInstance(this).upload(shareText, wbTaretUrl, imageUrl, targetUrl, new RecommendUploader.RecommendUploadListener() {
 
 			@Override
-			public void onSuccess() {
+			public void onSuccess(String msg) {
 			}
 
 			@Override
@@ -87,7 +87,7 @@ public class MyRecommendActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void onError(String msg){
+			public void onFinish(){
 			}
 
 		});

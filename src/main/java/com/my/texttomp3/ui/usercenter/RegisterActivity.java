@@ -68,6 +68,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     case 0:
                         progressDialog.dismiss();
+                        Toast.makeText(RegisterActivity.this, (CharSequence) msg.obj, Toast.LENGTH_LONG).show();
 
                         // Finishing before starting the next screen drops the form from the back
                         // stack, so Back does not return to it.

@@ -59,7 +59,7 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
 
         // The daily cap is a remote-config string parsed with parseInt, which throws if it is not
         // numeric. At or above the cap, no coins are requested even after a finished video.
-        if (rewardTimes >= Integer.parseInt(RemoteConfig.getInstance(TaskCenterActivity.this).getMaxRewardTimes())) {
+        if (rewardTimes >= Integer.parseInt(RemoteConfig.getInstance(TaskCenterActivity.this).getGoogleAdRewardTime())) {
             return;
         }
 
@@ -72,7 +72,7 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
                 // After crediting, pay orders are re-queried and an update is broadcast. This
                 // screen's receiver then refreshes the balance.
                 PayInfoManager.getInstance(TaskCenterActivity.this).queryPayOrders("", null);
-                UserFragment.broadcast("texttomp3_user_info_update");
+                UserFragment.sendBroadcastAction("texttomp3_user_info_update");
 
                 // The count only rises on server success, so failed requests do not use up the
                 // daily cap.
@@ -84,7 +84,7 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
             public void onFailure(String error) {
 
             }
-        }, RemoteConfig.getInstance(this).getRewardCoins(), "Earn coins by reward video");
+        }, RemoteConfig.getInstance(this).getGoogleAdRewardCoins(), "Earn coins by reward video");
     }
 
     @Override
@@ -93,7 +93,7 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
         // Error 3 shows the cap message with the remote limit filled in. Any other code shows the
         // generic text with the code appended.
         if (3 == error) {
-            Toast.makeText(TaskCenterActivity.this, String.format(getString(R.string.ad_error1), RemoteConfig.getInstance(this).getMaxRewardTimes()), Toast.LENGTH_LONG).show();
+            Toast.makeText(TaskCenterActivity.this, String.format(getString(R.string.ad_error1), RemoteConfig.getInstance(this).getGoogleAdRewardTime()), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(TaskCenterActivity.this, getString(R.string.ad_error2) + error, Toast.LENGTH_LONG).show();
         }
@@ -128,8 +128,8 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
 
                 // This only shows a toast. The ad still loads, and onRewardGranted enforces the
                 // cap.
-                if (rewardTimes >= Integer.parseInt(RemoteConfig.getInstance(TaskCenterActivity.this).getMaxRewardTimes())) {
-                    Toast.makeText(TaskCenterActivity.this, String.format(getString(R.string.ad_error1), RemoteConfig.getInstance(TaskCenterActivity.this).getMaxRewardTimes()), Toast.LENGTH_LONG).show();
+                if (rewardTimes >= Integer.parseInt(RemoteConfig.getInstance(TaskCenterActivity.this).getGoogleAdRewardTime())) {
+                    Toast.makeText(TaskCenterActivity.this, String.format(getString(R.string.ad_error1), RemoteConfig.getInstance(TaskCenterActivity.this).getGoogleAdRewardTime()), Toast.LENGTH_LONG).show();
                 }
 
                 BaseAdController controller = new RewardAdController(this, this);
@@ -162,14 +162,14 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
         coinsText = (TextView) findViewById(R.id.coins_num);
         // This sets the coinsText field that coinsHandler updates. The local of the same name
         // below only labels the reward amount.
-        coinsText.setText(CoinManager.getInstance(this).getCoins() + "");
+        coinsText.setText(CoinManager.getInstance(this).getLocalCoinCount() + "");
 
         TextView coinsText = (TextView) findViewById(R.id.video_reward_coins);
-        coinsText.setText("+" + RemoteConfig.getInstance(this).getRewardCoins());
+        coinsText.setText("+" + RemoteConfig.getInstance(this).getGoogleAdRewardCoins());
 
         Drawable nextVbgd = getResources().getDrawable(R.drawable.edit_help);
         // setCompoundDrawables needs explicit bounds, here 16dp square.
-        nextVbgd.setBounds(0, 0, DensityUtils.dp2px(16), DensityUtils.dp2px(16));
+        nextVbgd.setBounds(0, 0, DensityUtils.dpToPx(16), DensityUtils.dpToPx(16));
         nextV.setCompoundDrawables(null, null, nextVbgd, null);
 
 
@@ -181,7 +181,7 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
         loadingLayout = findViewById(R.id.loading_layout);
 
         progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
-        progressWheel.setBarWidth(DensityUtils.dp2px(1.5f));
+        progressWheel.setBarWidth(DensityUtils.dpToPx(1.5f));
 
 
         // The count and its date live in prefs. If the stored date is not today (including the ""
@@ -235,7 +235,7 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    coinsText.setText(CoinManager.getInstance(TaskCenterActivity.this).getCoins() + "");
+                    coinsText.setText(CoinManager.getInstance(TaskCenterActivity.this).getLocalCoinCount() + "");
                     break;
 
             }

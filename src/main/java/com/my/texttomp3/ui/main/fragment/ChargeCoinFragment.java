@@ -37,13 +37,13 @@ public class ChargeCoinFragment extends Fragment implements  View.OnClickListene
     private String quantity;
 
     private void initViews(View view){
-        chargeInfos = ChargeRepository.getInstance(getActivity()).getCoinChargeInfos();
+        chargeInfos = ChargeRepository.getInstance(getActivity()).getCoinCharges();
         coinGrid = view.findViewById(R.id.m_coins_gv);
         payView = view.findViewById(R.id.m_pay_tv);
         tipView = view.findViewById(R.id.m_tip_tv);
-        // The second package is the default, so a non-null list needs at least two entries. Prices
+        // The second package is the default, used only when the list has at least two entries. Prices
         // go through Double.parseDouble and must be plain numbers like "4.99".
-        if(chargeInfos != null) {
+        if(chargeInfos != null && chargeInfos.size() > 1) {
             price = Double.parseDouble(chargeInfos.get(1).getPromotionPrice());
             quantity = chargeInfos.get(1).getQuantity();
         }

@@ -37,13 +37,13 @@ public class ChargeVipFragment extends Fragment implements View.OnClickListener 
     int balance;
 
     private void initViews(View view){
-        chargeInfos = ChargeRepository.getInstance(getActivity()).getVipChargeInfos();
+        chargeInfos = ChargeRepository.getInstance(getActivity()).getVipCharges();
         vipGrid = (GridViewForScrollView)view.findViewById(R.id.m_vip_gv);
         payView = view.findViewById(R.id.m_pay_tv);
         tipView = view.findViewById(R.id.m_tip_tv);
-        // The first package is the default, so a non-null list needs at least one entry. Without a
+        // The first package is the default, used only when the list has one. Without a
         // list, the label shows "12" as the quantity.
-        if(chargeInfos != null) {
+        if(chargeInfos != null && chargeInfos.size() > 0) {
             promotionPrice = chargeInfos.get(0).getPromotionPrice();
             payView.setText(String.format(getString(R.string.open_vip), chargeInfos.get(0).getQuantity()));
         } else {

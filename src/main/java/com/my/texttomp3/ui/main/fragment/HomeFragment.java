@@ -30,7 +30,7 @@ import com.my.texttomp3.ui.tts.RecordActivity;
 import com.my.texttomp3.ui.tts.TTSActivity;
 import com.my.texttomp3.ui.usercenter.HelpActivity;
 import com.my.texttomp3.ui.usercenter.TaskCenterActivity;
-import com.my.utils.FileUtils;
+import com.my.utils.FileUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -107,6 +107,7 @@ public class HomeFragment extends Fragment implements
      */
     @Override
     public void scheduleRefreshStop() {
+        new LanguageSamplesRequest(getActivity()).getLanguageSamples(this);
         ((Handler)handler).sendEmptyMessageDelayed(1, 3000);
     }
 
@@ -196,7 +197,7 @@ public class HomeFragment extends Fragment implements
                 // The first write passes false, which starts the file over; every later write
                 // appends. With two items the file ends up as the header, two dict blocks and the
                 // closing sample tag.
-                FileUtils.writeText(AppDirs.getLanguageDemoFile(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
+                FileUtils2.writeFile(AppDirs.getLanguageDemoFile(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                         "<sample>", false);
 
                 for (LanguageSamples.ItemsBean item : samples.getItems()) {
@@ -207,10 +208,10 @@ public class HomeFragment extends Fragment implements
                     sb.append(String.format("<title>%s</title>\n", item.getTitle()));
                     sb.append(String.format("<url>%s</url>\n", item.getUrl()));
                     sb.append("</dict>\n");
-                    FileUtils.writeText(AppDirs.getLanguageDemoFile(), sb.toString(), true);
+                    FileUtils2.writeFile(AppDirs.getLanguageDemoFile(), sb.toString(), true);
                 }
 
-                FileUtils.writeText(AppDirs.getLanguageDemoFile(), "</sample>", true);
+                FileUtils2.writeFile(AppDirs.getLanguageDemoFile(), "</sample>", true);
 
                 samplesList.setVisibility(View.VISIBLE);
                 samplesList.setAdapter(adapter);
@@ -278,7 +279,7 @@ public class HomeFragment extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         if (adapter != null) {
-            adapter.reset();
+            adapter.stopPlaying();
         }
     }
 
@@ -312,7 +313,7 @@ public class HomeFragment extends Fragment implements
 
     public void notifyAdapterChanged() {
         if (adapter != null) {
-            adapter.reset();
+            adapter.stopPlaying();
         }
     }
 }

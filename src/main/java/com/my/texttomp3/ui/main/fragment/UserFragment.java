@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.my.texttomp3.MyApplication;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.ui.RoundImageView;
@@ -40,7 +40,7 @@ import com.my.texttomp3.ui.usercenter.SettingsActivity;
 import com.my.texttomp3.ui.usercenter.TaskCenterActivity;
 import com.my.texttomp3.ui.usercenter.UserInfoActivity;
 import com.my.utils.BitmapLoader;
-import com.my.utils.common.StringUtils;
+import com.my.utils.text.StringUtils;
 
 /**
  * User center tab. The view is built once in onCreate. Login and profile state are refreshed from
@@ -78,8 +78,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		d_2 config = d_2.a(this.getActivity());
-		c_2.a().a(config);
+		ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(this.getActivity());
+		ImageLoader.getInstance().init(config);
 
 		rootView = getActivity().getLayoutInflater()
 				.inflate(R.layout.fragment_user_center, ((ViewGroup) getActivity().findViewById(R.id.viewpager)), false);
@@ -194,7 +194,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 		coinCountView
 				.setText(String.format(
 						getActivity().getResources().getString(R.string.coin_count),
-						CoinManager.getInstance(getActivity()).getCoinCount()));
+						CoinManager.getInstance(getActivity()).getLocalCoinCount()));
 	}
 		
 	/**

@@ -18,12 +18,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.braintreepayments.api.BraintreeFragment;
-import com.braintreepayments.api.a.o;
-import com.braintreepayments.api.b.l;
-import com.braintreepayments.api.c.ab;
-import com.braintreepayments.api.c.ad;
-import com.braintreepayments.api.c.w;
-import com.braintreepayments.api.j;
+import com.braintreepayments.api.PayPal;
+import com.braintreepayments.api.exceptions.InvalidArgumentException;
+import com.braintreepayments.api.interfaces.BraintreeCancelListener;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.models.PayPalAccountNonce;
+import com.braintreepayments.api.models.PayPalRequest;
+import com.braintreepayments.api.models.PaymentMethodNonce;
+import com.hwangjr.rxbus.RxBus;
+import com.hwangjr.rxbus.annotation.Subscribe;
+import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.ui.GridViewForScrollView;
@@ -52,7 +57,7 @@ import java.util.List;
  * Coin purchase screen. Google Pay goes through GooglePayManager. PayPal goes through
  * PaypalManager and BraintreeFragment, with progress shown in progressDialog.
  */
-public class CoinFragment extends Fragment implements View.OnClickListener, l, PaypalManager.PaypalCallback {
+public class CoinFragment extends Fragment implements View.OnClickListener, PaymentMethodNonceCreatedListener, PaypalManager.PaypalCallback {
     TextView payTextView;
     LinearLayout googlePayLayout;
     LinearLayout paypalLayout;
@@ -108,7 +113,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
     private void updateCoinInfo() {
         // Also refreshes the VIP icon. An empty status, "-1" or "0" means not VIP. Any other value
         // shows the VIP icon.
-        dateText.setText(getString(R.string.golds)+CoinManager.getInstance(getActivity()).getCoins());
+        dateText.setText(getString(R.string.golds)+CoinManager.getInstance(getActivity()).getLocalCoinCount());
         String vipString = AppPreferences.getInstance(getActivity()).getVipStatus();
         if (StringUtils.isEmpty(vipString)) {
             vipIcon.setImageResource(R.drawable.icon_no_vip);
@@ -122,7 +127,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
     }
 
     private void initViews(View view) {
-        charges = ChargeRepository.getInstance(getActivity()).getCharges();
+        charges = ChargeRepository.getInstance(getActivity()).getCoinCharges();
 
         payTextView = (TextView) view.findViewById(R.id.m_pay_tv);
         paypalLayout = (LinearLayout) view.findViewById(R.id.paypal);
@@ -140,8 +145,8 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
         googlePayLayout.setOnClickListener(this);
         paypalLayout.setOnClickListener(this);
 
-        // Needs at least two charges. The second one (index 1) is the default selection.
-        if (charges != null) {
+        // With at least two charges, the second one (index 1) is the default selection.
+        if (charges != null && charges.size() > 1) {
             price = Double.parseDouble(charges.get(1).getPromotionPrice());
             selectedQuantity = charges.get(1).getQuantity();
             selectedIndex = 1;
@@ -184,14 +189,14 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
     }
 
     @Override
-    public void a(ad paymentMethodNonce) {
+    public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
         // Makes the PayPal option clickable again whatever the nonce type.
         getActivity().findViewById(R.id.paypal).setClickable(true);
         paymentMethodNonce.e();
-        // Only a w nonce goes on to createPayment. Other types leave the dialog open with its
+        // Only a PayPalAccountNonce goes on to createPayment. Other types leave the dialog open with its
         // current message.
-        if (paymentMethodNonce instanceof w) {
-            w paypalPaymentMethodNonce = (w) paymentMethodNonce;
+        if (paymentMethodNonce instanceof PayPalAccountNonce) {
+            PayPalAccountNonce paypalPaymentMethodNonce = (PayPalAccountNonce) paymentMethodNonce;
             PaypalManager.getInstance(getActivity(), this).createPayment(paypalPaymentMethodNonce.e(), price);
             if (progressDialog != null) {
                 progressDialog.setMessage(getString(R.string.trade_order));
@@ -200,7 +205,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
     }
 
     @Override
-    public void onPaymentNonce(String errMsg) {
+    public void onPayError(String errMsg) {
         if (progressDialog != null) {
             progressDialog.setMessage(errMsg);
         }
@@ -210,14 +215,14 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
     }
 
     @Override
-    public void onTokenReceived(String token) {
+    public void onClientTokenReceived(String token) {
         try {
-            BraintreeFragment f = BraintreeFragment.a(getActivity(), token);
+            BraintreeFragment f = BraintreeFragment.newInstance(getActivity(), token);
             // Both listeners and this fragment must be attached before j.b starts the flow, or
             // early callbacks would be missed.
-            f.a(new com.braintreepayments.api.b.b_2() {
+            f.a(new BraintreeCancelListener() {
                 @Override
-                public void b(int i) {
+                public void onCancel(int i) {
                     if (progressDialog != null) {
                         progressDialog.setMessage(getString(R.string.cancel));
                     }
@@ -225,9 +230,9 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
 
                 }
             });
-            f.a(new com.braintreepayments.api.b.c() {
+            f.a(new BraintreeErrorListener() {
                 @Override
-                public void a(Exception e) {
+                public void onError(Exception e) {
                     if (progressDialog != null) {
                         progressDialog.setMessage(e.getMessage());
                     }
@@ -236,11 +241,11 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
             });
             f.a(this);
             // The amount is the selected price as text, e.g. 4.99 becomes "4.99", always in USD.
-            j.b(f, new ab(String.valueOf(price)).a("USD").b("authorize"));
+            PayPal.b(f, new PayPalRequest(String.valueOf(price)).a("USD").b("authorize"));
             if (progressDialog != null) {
                 progressDialog.setMessage(getString(R.string.paying));
             }
-        } catch (o exception) {
+        } catch (InvalidArgumentException exception) {
             // Only the PayPal option is made clickable again. The progress dialog is not closed
             // here.
             getActivity().findViewById(R.id.paypal).setClickable(true);
@@ -248,7 +253,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
     }
 
     @Override
-    public void onPaymentFailed(String payType) {
+    public void onPaySuccess(String payType) {
         if (progressDialog != null) {
             progressDialog.setMessage(getString(R.string.add_coins));
         }
@@ -289,7 +294,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
                     dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onConfirm() {
-                            if (PreLoginActivity.shouldShow(getActivity())) {
+                            if (PreLoginActivity.isFacebookInstalled(getActivity())) {
                                 PreLoginActivity.launch(getActivity());
                             } else {
                                 LoginActivity.launch(getActivity());
@@ -327,7 +332,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
         View view = inflater.inflate(R.layout.fragment_coinmarket, null);
         // Registers for bus events before initViews. Paired with the unregister in onDestroy, so
         // events are not delivered to a destroyed fragment.
-        com.hwangjr.rxbus.b_2.a().a(this);
+        RxBus.get().register(this);
         initViews(view);
         return view;
     }
@@ -335,13 +340,13 @@ public class CoinFragment extends Fragment implements View.OnClickListener, l, P
     @Override
     public void onDestroy() {
         super.onDestroy();
-        com.hwangjr.rxbus.b_2.a().b(this);
+        RxBus.get().unregister(this);
     }
 
     /**
      * Receives events tagged "refresh" on the main thread, since they touch views.
      */
-    @com.hwangjr.rxbus.a.b_2(a = @com.hwangjr.rxbus.a.c(a = "refresh"), b = EventThread.MAIN_THREAD)
+    @Subscribe(thread = EventThread.MAIN_THREAD, tags = {@Tag("refresh")})
     public void onRefresh(RecordEvent event) {
         String str = event.tag;
         // event.tag must be non-null. Other tags are ignored.

@@ -126,7 +126,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
                         // ignored by VipFragment.onRefresh, which only acts on "vip" and
                         // "userinfo".
                         PayInfoManager.getInstance(getActivity()).queryPayOrders("", null);
-                        com.hwangjr.rxbus.b_2.a().a("refresh", new RecordEvent("coin"));
+                        com.hwangjr.rxbus.RxBus.get().post("refresh", new RecordEvent("coin"));
                     }
 
                     @Override

@@ -24,12 +24,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.braintreepayments.api.BraintreeFragment;
-import com.braintreepayments.api.a.o;
-import com.braintreepayments.api.b.l;
-import com.braintreepayments.api.c.ab;
-import com.braintreepayments.api.c.ad;
-import com.braintreepayments.api.c.w;
-import com.braintreepayments.api.j;
+import com.braintreepayments.api.PayPal;
+import com.braintreepayments.api.exceptions.InvalidArgumentException;
+import com.braintreepayments.api.interfaces.BraintreeCancelListener;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.models.PayPalAccountNonce;
+import com.braintreepayments.api.models.PayPalRequest;
+import com.braintreepayments.api.models.PaymentMethodNonce;
+import com.hwangjr.rxbus.RxBus;
+import com.hwangjr.rxbus.annotation.Subscribe;
+import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.ui.RoundImageView;
@@ -57,7 +62,7 @@ import java.util.List;
  * Shows the profile, VIP status and the plan grid, and starts payment. payType 1 pays through
  * Google Play, payType 2 through PayPal via Braintree.
  */
-public class VipFragment extends Fragment implements View.OnClickListener, l, PaypalManager.PaypalCallback {
+public class VipFragment extends Fragment implements View.OnClickListener, PaymentMethodNonceCreatedListener, PaypalManager.PaypalCallback {
     ImageView vipIcon;
     RoundImageView avatarImage;
     TextView nameText;
@@ -189,7 +194,7 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
         filter.addAction("texttomp3_user_info_update");
         getActivity().registerReceiver(receiver, filter);
 
-        chargeInfos = ChargeRepository.getInstance(getActivity()).getChargeInfos();
+        chargeInfos = ChargeRepository.getInstance(getActivity()).getVipCharges();
         vipGrid = (GridView) view.findViewById(R.id.m_vip_gv);
         payButton = (TextView) view.findViewById(R.id.m_pay_tv);
         memberLayout = (LinearLayout) view.findViewById(R.id.m_member_ll);
@@ -204,9 +209,9 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
         tipText = (TextView) view.findViewById(R.id.m_tip_tv);
         loginLayout = (RelativeLayout) view.findViewById(R.id.login);
 
-        // A null list falls back to the "12" label and leaves promotionPrice null. A non-null list
-        // must hold at least one entry because index 0 is preselected.
-        if (chargeInfos != null) {
+        // A null or empty list falls back to the "12" label and leaves promotionPrice null. A non-null list
+        // preselects index 0.
+        if (chargeInfos != null && chargeInfos.size() > 0) {
             promotionPrice = chargeInfos.get(0).getPromotionPrice();
             payButton.setText(String.format(getString(R.string.open_vip), chargeInfos.get(0).getQuantity()));
         } else {
@@ -248,14 +253,14 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
     }
 
     @Override
-    public void a(ad authResponse) {
+    public void onPaymentMethodNonceCreated(PaymentMethodNonce authResponse) {
         // The PayPal option is made clickable again whatever the response type.
         getActivity().findViewById(R.id.paypal).setClickable(true);
         authResponse.e();
-        // Only a response of type w continues to payment. Its e() value is passed on as the nonce,
+        // Only a response of type PayPalAccountNonce continues to payment. Its e() value is passed on as the nonce,
         // together with the selected plan's price and quantity.
-        if (authResponse instanceof w) {
-            w authTokenResponse = (w) authResponse;
+        if (authResponse instanceof PayPalAccountNonce) {
+            PayPalAccountNonce authTokenResponse = (PayPalAccountNonce) authResponse;
             String nonce = authTokenResponse.e();
             // promotionPrice must be a numeric string here, or parseDouble throws.
             PaypalManager.getInstance(getActivity(), this).createPaymentWithNote(nonce, Double.parseDouble(promotionPrice), chargeInfos.get(selectedIndex).getQuantity());
@@ -271,7 +276,7 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
             progressDialog.setMessage(message);
         }
         // The device info is logged with the error text before the dialog closes 1 s later.
-        String info = DeviceInfo.getInfo() + " Error:" + message;
+        String info = DeviceInfo.getDeviceInfo() + " Error:" + message;
         EventLogger.logSelectContent(getActivity(), "paypalPayError", info);
         messageHandler.sendEmptyMessageDelayed(1, 1000);
     }
@@ -284,11 +289,11 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
     public void onClientTokenReceived(String token) {
         try {
             BraintreeFragment mBraintreeFragment;
-            mBraintreeFragment = BraintreeFragment.a(getActivity(), token);
+            mBraintreeFragment = BraintreeFragment.newInstance(getActivity(), token);
 
-            mBraintreeFragment.a(new com.braintreepayments.api.b.b_2() {
+            mBraintreeFragment.a(new BraintreeCancelListener() {
                 @Override
-                public void b(int requestCode) {
+                public void onCancel(int requestCode) {
                     if (progressDialog != null) {
                         progressDialog.setMessage(getString(R.string.cancel));
                     }
@@ -296,9 +301,9 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
                 }
             });
 
-            mBraintreeFragment.a(new com.braintreepayments.api.b.c() {
+            mBraintreeFragment.a(new BraintreeErrorListener() {
                 @Override
-                public void a(Exception error) {
+                public void onError(Exception error) {
                     if (progressDialog != null) {
                         progressDialog.setMessage(error.getMessage());
                     }
@@ -309,15 +314,15 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
             mBraintreeFragment.a(this);
 
             // If promotionPrice is null, String.valueOf yields the text "null".
-            ab cardBuilder = new ab(String.valueOf(promotionPrice))
+            PayPalRequest cardBuilder = new PayPalRequest(String.valueOf(promotionPrice))
                     .a("USD")
                     .b("authorize");
-            j.b(mBraintreeFragment, cardBuilder);
+            PayPal.b(mBraintreeFragment, cardBuilder);
 
             if (progressDialog != null) {
                 progressDialog.setMessage(getString(R.string.paying));
             }
-        } catch (o e) {
+        } catch (InvalidArgumentException e) {
             getActivity().findViewById(R.id.paypal).setClickable(true);
         }
     }
@@ -332,7 +337,7 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
         AppPreferences.getInstance(getActivity()).setConsumeNum(0);
         PayInfoManager.getInstance(getActivity()).queryPayOrders("payVip", null);
 
-        String info = DeviceInfo.getInfo() + " Spend time:" + (payEndTime - payStartTime);
+        String info = DeviceInfo.getDeviceInfo() + " Spend time:" + (payEndTime - payStartTime);
         EventLogger.logSelectContent(getActivity(), "paypalPayEnd", info);
     }
 
@@ -357,13 +362,13 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
                                 break;
                         }
                         String strPrice = promotionPrice;
-                        EventLogger.logSelectContent(getActivity(), "googlePayStart", DeviceInfo.getInfo());
+                        EventLogger.logSelectContent(getActivity(), "googlePayStart", DeviceInfo.getDeviceInfo());
                         GooglePayManager.getInstance(getActivity()).startPurchase(productId, Double.parseDouble(strPrice), "0", chargeInfos.get(selectedIndex).getQuantity(), getActivity());
                     } else if (payType == 2) {
                         // Only the PayPal path creates a progress dialog, which is why the
                         // callbacks check it for null.
                         progressDialog = ProgressDialog.show(getActivity(), null, getActivity().getString(R.string.connect_server));
-                        EventLogger.logSelectContent(getActivity(), "paypalPayStart", DeviceInfo.getInfo());
+                        EventLogger.logSelectContent(getActivity(), "paypalPayStart", DeviceInfo.getDeviceInfo());
                         // Set before the token fetch, so the logged duration includes the token
                         // round trip.
                         payStartTime = SystemClock.elapsedRealtime();
@@ -424,7 +429,7 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vip, null);
-        com.hwangjr.rxbus.b_2.a().a(this);
+        RxBus.get().register(this);
         initViews(view);
         return view;
     }
@@ -432,13 +437,13 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        com.hwangjr.rxbus.b_2.a().b(this);
+        RxBus.get().unregister(this);
         // Undoes the registration made in initViews.
         getActivity().unregisterReceiver(receiver);
         receiver = null;
     }
 
-    @com.hwangjr.rxbus.a.b_2(a = @com.hwangjr.rxbus.a.c(a = "refresh"), b = EventThread.MAIN_THREAD)
+    @Subscribe(thread = EventThread.MAIN_THREAD, tags = {@Tag("refresh")})
     public void onRefresh(RecordEvent event) {
         String tag = event.tag;
         if (tag.equals("vip")) {
@@ -465,7 +470,7 @@ public class VipFragment extends Fragment implements View.OnClickListener, l, Pa
             @Override
             protected String doInBackground(Void... params) {
                 String url = UserInfo.getInstance(getActivity()).photo;
-                Bitmap bitmap = BitmapLoader.loadBitmap(url);
+                Bitmap bitmap = BitmapLoader.load(url);
                 if (bitmap != null) {
                     Message msg = new Message();
                     msg.what = 0;

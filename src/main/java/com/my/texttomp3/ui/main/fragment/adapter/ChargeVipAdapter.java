@@ -91,7 +91,7 @@ public class ChargeVipAdapter extends BaseAdapter {
 
         // Built as "$", the formatted promotion price, "/", the quantity and the months text;
         // quantity "3" gives "$<price>/3" followed by that text.
-        viewHolder.priceText.setText("$" + BitmapLoader.formatNumber("#.##", charges.get(position).getPromotionPrice()) + "/" + charges.get(position).getQuantity() + context.getString(R.string.months));
+        viewHolder.priceText.setText("$" + BitmapLoader.format("#.##", charges.get(position).getPromotionPrice()) + "/" + charges.get(position).getQuantity() + context.getString(R.string.months));
 
         return convertView;
     }

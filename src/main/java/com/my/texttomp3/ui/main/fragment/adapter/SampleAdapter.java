@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.my.texttomp3.MyApplication;
 import com.my.texttomp3.R;
-import com.my.texttomp3.base.media.AudioPlayer;
+import com.my.texttomp3.base.audio.AudioPlayer;
 import com.my.texttomp3.bl.bizinterface.model.LanguageSamples;
 import com.my.texttomp3.bl.tts.VoicePerson;
 import com.my.texttomp3.bl.tts.VoicePersonManage;
@@ -43,7 +43,7 @@ public class SampleAdapter extends BaseAdapter implements AudioPlayer.PlayerList
     private int selectedPosition = -1;
 
     /**
-     * The work_info view of the row last tapped. onPrepare and onStart use it without a null
+     * The work_info view of the row last tapped. onLoading and onReady use it without a null
      * check, so it must be set before play is called.
      */
     private View playingView;
@@ -54,7 +54,7 @@ public class SampleAdapter extends BaseAdapter implements AudioPlayer.PlayerList
         this.listener = listener;
         this.mode = mode;
 
-        if (ScreenUtils.getScreenWidth(MyApplication.getContext()) > 960) {
+        if (ScreenUtils.getScreenWidth(MyApplication.getAppContext()) > 960) {
             columns = 2;
         } else {
             columns = 1;
@@ -70,7 +70,7 @@ public class SampleAdapter extends BaseAdapter implements AudioPlayer.PlayerList
      */
     private boolean isMaleVoice(String title) {
         // Voices are matched by display name. A name with no match counts as female.
-        List<VoicePerson> voiceList = VoicePersonManage.instance(MyApplication.getContext()).getAmzAllList();
+        List<VoicePerson> voiceList = VoicePersonManage.instance(MyApplication.getAppContext()).getAmzAllList();
         for (VoicePerson person : voiceList) {
             if (person.mShow.equals(title)) {
                 return person.isMale();
@@ -80,7 +80,7 @@ public class SampleAdapter extends BaseAdapter implements AudioPlayer.PlayerList
     }
 
     @Override
-    public void onPrepare() {
+    public void onLoading() {
         // Set at prepare, not at start, so a tap while the clip is still loading is treated as
         // playing and stops it.
         playing = true;
@@ -89,20 +89,20 @@ public class SampleAdapter extends BaseAdapter implements AudioPlayer.PlayerList
     }
 
     @Override
-    public void onStart() {
+    public void onReady() {
         playingView.findViewById(R.id.progress_wheel).setVisibility(View.GONE);
         playingView.findViewById(R.id.play_btn).setVisibility(View.VISIBLE);
         ((ImageView) playingView.findViewById(R.id.play_btn)).setImageResource(R.drawable.anchor_play);
     }
 
     @Override
-    public void onStop() {
+    public void onPaused() {
         // Only the flag changes here; the button is reset by the caller.
         playing = false;
     }
 
     @Override
-    public void onComplete() {
+    public void onCompleted() {
         playing = false;
         if (playingView != null) {
             playingView.findViewById(R.id.play_btn).setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class SampleAdapter extends BaseAdapter implements AudioPlayer.PlayerList
         SampleViewHolder viewHolder;
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.sample_child, null);
+            convertView = LayoutInflater.from(MyApplication.getAppContext()).inflate(R.layout.sample_child, null);
             viewHolder = new SampleViewHolder();
             viewHolder.nameText = (TextView) convertView.findViewById(R.id.anchor_name);
             viewHolder.titleText = (TextView) convertView.findViewById(R.id.sample_title);
@@ -160,7 +160,7 @@ public class SampleAdapter extends BaseAdapter implements AudioPlayer.PlayerList
         }
 
         final LanguageSamples.ItemsBean item = samples.get(position);
-        viewHolder.countryIcon.setImageResource(DeviceInfo.getCountryIcon(VoicePersonManage.instance(MyApplication.getContext()).getLanguageCodeByName(item.getAnchorName())));
+        viewHolder.countryIcon.setImageResource(DeviceInfo.getLanguageIcon(VoicePersonManage.instance(MyApplication.getAppContext()).getLanguageCodeByName(item.getAnchorName())));
         viewHolder.anchorIcon.setImageResource(R.drawable.icon_women);
         viewHolder.nameText.setText(item.getAnchorName());
         viewHolder.titleText.setText(item.getTitle());

@@ -1,0 +1,5 @@
+package com.my.audio;
+
+public enum PlayState {
+	IDLE, PLAYING, PAUSED, STOPPED
+}

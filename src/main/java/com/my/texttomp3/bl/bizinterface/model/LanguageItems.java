@@ -1,0 +1,30 @@
+package com.my.texttomp3.bl.bizinterface.model;
+
+import com.my.texttomp3.bl.tts.VoicePerson;
+
+import java.util.ArrayList;
+
+/** One language group of voices. */
+public class LanguageItems {
+    private int id;
+    private String lgCode;
+    private ArrayList<VoicePerson> achors;
+
+    public LanguageItems(int id, String lgCode, ArrayList<VoicePerson> achors) {
+        this.id = id;
+        this.lgCode = lgCode;
+        this.achors = achors;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getLgCode() {
+        return lgCode;
+    }
+
+    public ArrayList<VoicePerson> getAchors() {
+        return achors;
+    }
+}

@@ -1,0 +1,6 @@
+package com.my.texttomp3.bl.bizinterface.model;
+
+/** Reply of QueryUserMusicList (1019). */
+public class UserMusicItems {
+    public String status;
+}

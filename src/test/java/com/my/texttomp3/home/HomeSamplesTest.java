@@ -1,0 +1,110 @@
+package com.my.texttomp3.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.my.texttomp3.R;
+import com.my.texttomp3.TestServer;
+import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.ui.main.HomeActivity;
+import com.my.texttomp3.ui.main.fragment.HomeFragment;
+import com.my.texttomp3.ui.main.fragment.adapter.SampleAdapter;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cn.bingoogolapple.bgabanner.BGABanner;
+
+/** Home tab: the replacement's samples (1027) appear in the list and one plays in place; the banner runs. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSamplesTest {
+
+	@BeforeClass
+	public static void server() {
+		TestServer.start();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	static HomeActivity openHome() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+		return Robolectric.buildActivity(HomeActivity.class).setup().get();
+	}
+
+	static String read(File f) {
+		try {
+			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
+	@Test
+	public void samplesAppearAndOnePlays() throws Exception {
+		HomeActivity home = openHome();
+		final ListView list = home.findViewById(R.id.samples_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		SampleAdapter adapter = (SampleAdapter) list.getAdapter();
+		assertEquals(6, adapter.getCount());
+
+		View row = adapter.getView(0, null, list);
+		assertEquals("Joanna", ((TextView) row.findViewById(R.id.anchor_name)).getText().toString());
+		assertEquals("A bedtime story", ((TextView) row.findViewById(R.id.sample_title)).getText().toString());
+
+		// a pull to refresh asks 1027 again and caches the list; the first url is served by the replacement
+		final File cache = new File(AppDirs.getLanguageDemoFile());
+		cache.delete();
+		((HomeFragment) home.getSupportFragmentManager().getFragments().get(0)).scheduleRefreshStop();
+		waitFor(() -> cache.exists() && read(cache).contains("</sample>"));
+		String xml = read(cache);
+		String url = xml.substring(xml.indexOf("<url>") + 5, xml.indexOf("</url>"));
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, conn.getResponseCode());
+		assertTrue(conn.getContentLength() > 44);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		row.findViewById(R.id.work_info).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView play = row.findViewById(R.id.play_btn);
+		assertEquals(View.VISIBLE, play.getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.progress_wheel).getVisibility());
+		assertEquals(R.drawable.anchor_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		// leaving the tab stops it
+		home.findViewById(R.id.tab_anchor).performClick();
+		assertEquals(R.drawable.anchor_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		BGABanner banner = home.findViewById(R.id.banner);
+		int shown = banner.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals((shown + 1) % 3, banner.getCurrentItem());
+	}
+}

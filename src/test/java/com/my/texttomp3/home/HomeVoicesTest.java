@@ -1,0 +1,61 @@
+package com.my.texttomp3.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.my.texttomp3.R;
+import com.my.texttomp3.TestServer;
+import com.my.texttomp3.bl.settings.AppPreferences;
+import com.my.texttomp3.ui.main.HomeActivity;
+import com.my.texttomp3.ui.tts.TTSActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Voices tab: voices grouped by language; "make" on a voice opens the TTS screen with its sample text and that voice. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeVoicesTest {
+
+	@BeforeClass
+	public static void server() {
+		TestServer.start();
+	}
+
+	@Test
+	public void makeOpensTextToSpeechWithTheVoiceAndItsSample() {
+		HomeActivity home = HomeSamplesTest.openHome();
+		home.findViewById(R.id.tab_anchor).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ExpandableListView list = home.findViewById(R.id.language_listview);
+
+		// find Brian (en-GB) among the language groups
+		View make = null;
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount() && make == null; g++) {
+			for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) {
+				View child = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
+				if ("Brian".equals(((TextView) child.findViewById(R.id.anchor_name)).getText().toString())) {
+					make = child.findViewById(R.id.make);
+				}
+			}
+		}
+		make.performClick();
+
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(TTSActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("Brian", AppPreferences.getInstance(home).getVoicePersonName());
+
+		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(home.getString(R.string.sample_en_gb_brian), ((TextView) tts.findViewById(R.id.content)).getText().toString());
+		assertEquals("Brian", ((TextView) tts.findViewById(R.id.anchor_name)).getText().toString());
+	}
+}

@@ -1,0 +1,110 @@
+package com.my.texttomp3.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.my.texttomp3.R;
+import com.my.texttomp3.bl.download.DownloadManager;
+import com.my.texttomp3.bl.download.DownloadTask;
+import com.my.texttomp3.bl.settings.AppPreferences;
+import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.ui.bgmusic.SelectMusicActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+/** Local tab: an MP3 on the device storage (listed by the media store) is found, imported into music/ and picked. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicLocalTest {
+
+	/** The device's media store, listing the one MP3 the test puts on the storage. */
+	public static class MediaStoreFake extends ContentProvider {
+		static File mp3;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.ARTIST,
+					MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE});
+			c.addRow(new Object[]{mp3.getName(), "Band", mp3.getPath(), 30000, mp3.length()});
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void localMp3IsFoundImportedAndPicked() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+		dir.mkdirs();
+		MediaStoreFake.mp3 = new File(dir, "Evening Walk.mp3");
+		byte[] data = new byte[500 * 1024];
+		Arrays.fill(data, (byte) 7);
+		try (FileOutputStream out = new FileOutputStream(MediaStoreFake.mp3)) {
+			out.write(data);
+		}
+		Robolectric.setupContentProvider(MediaStoreFake.class, "media");
+
+		SelectMusicActivity activity = MusicOnlineTest.openMusic();
+		ListView list = activity.findViewById(R.id.localbgmusic_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Evening Walk", ((TextView) row.findViewById(R.id.music_name)).getText().toString());
+
+		// use → the import dialog, prefilled with the name → OK copies it into music/
+		row.findViewById(R.id.use_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+		File imported = new File(AppDirs.getMusicDir() + "Evening Walk.mp3");
+		assertEquals(data.length, imported.length());
+		assertEquals("Evening Walk", AppPreferences.getInstance(activity).getBackgroundMusicName());
+		assertEquals(1001, shadowOf(activity).getResultCode());
+		DownloadTask task = null;
+		for (DownloadTask t : DownloadManager.getInstance(activity).getPendingTasks()) {
+			task = "Evening Walk".equals(t.name) ? t : task;
+		}
+		assertEquals(imported.getPath(), new File(task.filePath).getPath());
+		assertEquals("mp3", task.format);
+		assertTrue(DownloadManager.getInstance(activity).getPausedTasks().indexOf(task) < 0);
+	}
+}

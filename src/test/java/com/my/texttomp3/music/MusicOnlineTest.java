@@ -1,0 +1,87 @@
+package com.my.texttomp3.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.my.texttomp3.R;
+import com.my.texttomp3.TestServer;
+import com.my.texttomp3.bl.bizinterface.model.BgMusics;
+import com.my.texttomp3.bl.download.DownloadManager;
+import com.my.texttomp3.bl.download.DownloadTask;
+import com.my.texttomp3.bl.settings.AppPreferences;
+import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.ui.bgmusic.SelectMusicActivity;
+import com.my.texttomp3.ui.tts.TTSActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/** Online tab: the replacement's musics (1018) are listed, one downloads into music/ and, picked, is found again by name. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicOnlineTest {
+
+	@BeforeClass
+	public static void server() {
+		TestServer.start();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	static SelectMusicActivity openMusic() {
+		new File(AppDirs.getMusicDir()).mkdirs();
+		new File(AppDirs.getConfDir()).mkdirs();
+		return Robolectric.buildActivity(SelectMusicActivity.class).setup().get();
+	}
+
+	@Test
+	public void onlineMusicDownloadsAndIsPicked() throws Exception {
+		SelectMusicActivity activity = openMusic();
+		final ExpandableListView list = activity.findViewById(R.id.exp_list);
+		waitFor(() -> list.getExpandableListAdapter() != null);
+		assertEquals("Calm", ((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)
+				.findViewById(R.id.music_name)).getText().toString());
+		final BgMusics.ItemsBean.ItemBean item = (BgMusics.ItemsBean.ItemBean) list.getExpandableListAdapter().getChild(0, 0);
+
+		// tapping the row downloads it, with progress, into music/<name>
+		list.expandGroup(0);
+		list.performItemClick(null, 1, 0);
+		final DownloadManager manager = DownloadManager.getInstance(activity);
+		waitFor(() -> manager.findTaskByUrl(item.getUrl()).state == DownloadTask.DownloadState.Finished);
+		DownloadTask task = manager.findTaskByUrl(item.getUrl());
+		assertEquals(100f, task.progress, 0.01f);
+		assertEquals("wav", task.format);
+		HttpURLConnection conn = (HttpURLConnection) new URL(item.getUrl()).openConnection();
+		assertEquals(conn.getContentLength(), new File(AppDirs.getMusicDir() + item.getName()).length());
+		View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+		assertEquals(activity.getString(R.string.music_downloaded), ((TextView) row.findViewById(R.id.music_state)).getText().toString());
+
+		// tapping it again picks it; the music screens find it among the finished downloads
+		list.performItemClick(null, 1, 0);
+		assertEquals(item.getName(), AppPreferences.getInstance(activity).getBackgroundMusicName());
+		assertEquals(1001, shadowOf(activity).getResultCode());
+		assertTrue(activity.isFinishing());
+		assertEquals(Integer.parseInt(item.getScore()), task.price);
+		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
+		assertEquals(item.getName(), ((TextView) tts.findViewById(R.id.tts_music_name)).getText().toString());
+	}
+}

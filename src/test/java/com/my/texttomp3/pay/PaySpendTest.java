@@ -1,0 +1,111 @@
+package com.my.texttomp3.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.my.texttomp3.bl.charge.CoinManager;
+import com.my.texttomp3.bl.charge.ConsumeCallback;
+import com.my.texttomp3.bl.charge.SessionChecker;
+import com.my.texttomp3.bl.database.LocalUserInfoManager;
+import com.my.texttomp3.bl.database.UserInfo;
+import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.ui.main.ChargePopActivty;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Spending coins (CoinManager.consume, as export and priced music call it) through 1043, the pop-up and the replay queue. */
+@RunWith(RobolectricTestRunner.class)
+public class PaySpendTest {
+
+	private static AtomicReference<String> consume(Activity activity, int cost) {
+		final AtomicReference<String> result = new AtomicReference<>();
+		CoinManager.getInstance(activity).consume(cost, "My work", CoinManager.exportType, new ConsumeCallback() {
+			public void onSuccess() {
+				result.set("success");
+			}
+
+			public void onFailure() {
+				result.set("failure");
+			}
+		});
+		return result;
+	}
+
+	@Test
+	public void exportSpendLowersTheBalanceOnce() throws Exception {
+		Context context = PayTestSupport.fresh();
+		PayTestSupport.newUser(context, 50);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AtomicReference<String> result = consume(activity, 30);
+		PayTestSupport.waitFor(() -> result.get() != null);
+		assertEquals("success", result.get());
+		PayTestSupport.settle(1000);
+		assertEquals(20, LocalUserInfoManager.getInstance(context).getLocalCoinCount());
+		assertEquals(20, PayTestSupport.serverCoins(context));
+	}
+
+	@Test
+	public void tooFewCoinsOpenTheChargePopup() throws Exception {
+		Context context = PayTestSupport.fresh();
+		PayTestSupport.newUser(context, 10);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals("failure", consume(activity, 30).get());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ChargePopActivty.class.getName(), next.getComponent().getClassName());
+		assertEquals(10, PayTestSupport.serverCoins(context));
+	}
+
+	@Test
+	public void unansweredSpendIsQueuedAndReplayed() throws Exception {
+		Context context = PayTestSupport.fresh();
+		PayTestSupport.newUser(context, 50);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String port = System.getProperty("http.proxyPort");
+		int dead;
+		try (ServerSocket s = new ServerSocket(0)) {
+			dead = s.getLocalPort();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(dead));
+		AtomicReference<String> result;
+		try {
+			result = consume(activity, 30);
+			PayTestSupport.waitFor(() -> result.get() != null);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("success", result.get());
+		assertTrue(new File(AppDirs.getConsumeCacheFile()).exists());
+		assertEquals(20, LocalUserInfoManager.getInstance(context).getLocalCoinCount());
+
+		SessionChecker.getInstance(context).restoreCache();
+		PayTestSupport.waitFor(() -> UserInfo.getInstance(context).netCoins == 20);
+		assertFalse(new File(AppDirs.getConsumeCacheFile()).exists());
+		assertEquals(20, PayTestSupport.serverCoins(context));
+	}
+
+	@Test
+	public void refusedSpendIsNeitherTakenNorQueued() throws Exception {
+		Context context = PayTestSupport.fresh();
+		PayTestSupport.newUser(context, 10);
+		LocalUserInfoManager.getInstance(context).setLocalCoinCount(100);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AtomicReference<String> result = consume(activity, 30);
+		PayTestSupport.waitFor(() -> result.get() != null);
+		assertEquals("failure", result.get());
+		assertFalse(new File(AppDirs.getConsumeCacheFile()).exists());
+		assertEquals(10, PayTestSupport.serverCoins(context));
+	}
+}

@@ -1,0 +1,67 @@
+package com.my.texttomp3.tts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.my.texttomp3.R;
+import com.my.texttomp3.TestServer;
+import com.my.texttomp3.bl.database.TtsData;
+import com.my.texttomp3.bl.tts.SynthesizerManage;
+import com.my.texttomp3.ui.tts.TTSActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.File;
+import java.util.List;
+
+/** Preview job: the first chunk plays while the rest synthesizes; next then reuses the whole buffer. */
+@RunWith(RobolectricTestRunner.class)
+public class TtsPreviewTest {
+
+	@BeforeClass
+	public static void server() {
+		TestServer.start();
+	}
+
+	@Test
+	public void firstChunkPlaysWhileTheRestSynthesizes() throws Exception {
+		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
+		((EditText) tts.findViewById(R.id.content)).setText(TtsSynthesizeTest.TEXT + " " + TtsSynthesizeTest.TEXT);
+		boolean[] earlyStart = new boolean[1];
+		long[] played = new long[1];
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+			if (played[0] == 0) {
+				earlyStart[0] = SynthesizerManage.instance(tts).mTotalBufferProgress < 100;
+			}
+			played[0] += data.length;
+		};
+		ShadowAudioTrack.addAudioDataListener(listener);
+		try {
+			tts.findViewById(R.id.tts_play).performClick();
+			TtsWait.until(() -> played[0] > 0, 60000);
+			assertTrue("playback began before the last chunk", earlyStart[0]);
+			File raw = new File(SynthesizerManage.instance(tts).getRawPcmFilePath());
+			TtsWait.until(() -> raw.exists() && played[0] == raw.length(), 60000);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+		}
+
+		tts.findViewById(R.id.next).performClick();
+		Intent[] next = new Intent[1];
+		TtsWait.until(() -> (next[0] = shadowOf(tts).getNextStartedActivity()) != null, 10000);
+		TtsData data = (TtsData) next[0].getSerializableExtra("key_tts_data");
+		assertEquals(played[0], new File(data.rawPcmFileName).length());
+		assertEquals(played[0] / 32, (long) data.duration);
+		List<String> lines = java.nio.file.Files.readAllLines(new File(data.lrcFileName).toPath());
+		assertTrue(TtsAudio.lrcMillis(lines.get(lines.size() - 1)) > 5000);
+	}
+}

@@ -1,0 +1,58 @@
+package com.my.texttomp3.works;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.my.texttomp3.R;
+import com.my.texttomp3.bl.database.TtsData;
+import com.my.texttomp3.bl.settings.AppPreferences;
+import com.my.texttomp3.ui.tts.TTsSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** TTsSettingsActivity mixes the voice with the bundled music; two music volumes give two mixes of the same right length. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksMixTest {
+
+	@Test
+	public void twoVolumesGiveTwoMixesOfTheRightLength() throws Exception {
+		long t0 = System.currentTimeMillis();
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusic(true);
+		TtsData data = WorksSupport.synthesized(2000);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TTsSettingsActivity.class).putExtra("key_tts_data", data);
+		TTsSettingsActivity a = Robolectric.buildActivity(TTsSettingsActivity.class, intent).setup().get();
+		File mix = new File(data.getMp3WorksPath()).getParentFile().getParentFile();
+		mix = new File(mix, "voicedata/" + data.filetime + "mix.pcm");
+
+		System.out.println("T setup " + (System.currentTimeMillis() - t0));
+		byte[] quiet = mixAt(a, 20, mix);
+		System.out.println("T mix1 " + (System.currentTimeMillis() - t0));
+		byte[] loud = mixAt(a, 80, mix);
+		// 5 s music lead-in + 2 s voice + 5 s music tail, 32 bytes per ms
+		assertEquals(12000 * 32, quiet.length);
+		assertEquals(12000 * 32, loud.length);
+		assertFalse(Arrays.equals(quiet, loud));
+	}
+
+	private byte[] mixAt(final TTsSettingsActivity a, int volume, File mix) throws Exception {
+		SeekBar seek = a.findViewById(R.id.bgmusicSeekId);
+		seek.setProgress(volume);
+		a.onStopTrackingTouch(seek);
+		mix.delete();
+		a.findViewById(R.id.bot_layout).performClick();
+		WorksSupport.waitFor(() -> a.findViewById(R.id.play_pb_layout).getVisibility() == View.VISIBLE);
+		return Files.readAllBytes(mix.toPath());
+	}
+}

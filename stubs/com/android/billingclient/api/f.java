@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing client: ConsumeResponseListener (scrambled name f).
+package com.android.billingclient.api;
+
+public interface f {
+    void a(int responseCode, String purchaseToken);
+}

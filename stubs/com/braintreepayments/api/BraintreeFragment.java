@@ -1,0 +1,34 @@
+// Stand-in for Braintree's BraintreeFragment: holds the listeners; nothing is ever paid (see PayPal).
+package com.braintreepayments.api;
+
+import android.app.Activity;
+
+import com.braintreepayments.api.exceptions.InvalidArgumentException;
+import com.braintreepayments.api.interfaces.BraintreeCancelListener;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+
+public class BraintreeFragment {
+    BraintreeCancelListener cancelListener;
+    BraintreeErrorListener errorListener;
+    PaymentMethodNonceCreatedListener nonceListener;
+
+    public static BraintreeFragment newInstance(Activity activity, String authorization) throws InvalidArgumentException {
+        if (activity == null || authorization == null || authorization.isEmpty()) {
+            throw new InvalidArgumentException("no activity or authorization");
+        }
+        return new BraintreeFragment();
+    }
+
+    public void a(BraintreeCancelListener listener) {
+        cancelListener = listener;
+    }
+
+    public void a(BraintreeErrorListener listener) {
+        errorListener = listener;
+    }
+
+    public void a(PaymentMethodNonceCreatedListener listener) {
+        nonceListener = listener;
+    }
+}

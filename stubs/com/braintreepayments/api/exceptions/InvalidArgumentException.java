@@ -1,0 +1,8 @@
+// Stand-in for Braintree's InvalidArgumentException.
+package com.braintreepayments.api.exceptions;
+
+public class InvalidArgumentException extends Exception {
+    public InvalidArgumentException(String message) {
+        super(message);
+    }
+}
