@@ -700,8 +700,8 @@ public class ReplacementServer implements HttpHandler {
         String[][] list = {
                 {"t3_us_coins_100", "0", "0.99", "0.99", "100"}, {"t3_us_coins_500", "0", "4.99", "3.99", "500"},
                 {"t3_us_coins_1200", "0", "9.99", "7.99", "1200"}, {"t3_us_coins_3000", "0", "19.99", "15.99", "3000"},
-                {"t3_us_vip_01m", "1", "2.99", "2.99", "1"}, {"t3_us_vip_03m", "1", "8.99", "7.99", "3"},
-                {"t3_us_vip_12m", "1", "35.88", "24.99", "12"},
+                {"t3_us_vip_12m", "1", "35.88", "24.99", "12"}, {"t3_us_vip_03m", "1", "8.99", "7.99", "3"},
+                {"t3_us_vip_01m", "1", "2.99", "2.99", "1"},
         };
         List<Map<String, String>> product = new ArrayList<>();
         for (String[] p : list) {

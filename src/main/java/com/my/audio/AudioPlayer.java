@@ -5,7 +5,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.my.audio.config.AudioConfig;
 
@@ -62,7 +61,7 @@ public class AudioPlayer {
 			track.play();
 			int startMs = position;
 			in.skip((long) startMs * bytesPerMs);
-			long startClock = SystemClock.uptimeMillis();
+			long startClock = System.nanoTime() / 1000000;
 			byte[] buf = new byte[chunk];
 			int n;
 			long written = 0;
@@ -70,7 +69,7 @@ public class AudioPlayer {
 				track.write(buf, 0, n);
 				written += n;
 				// keep the position in step with the clock where write() does not block
-				long ahead = written / bytesPerMs - (SystemClock.uptimeMillis() - startClock);
+				long ahead = written / bytesPerMs - (System.nanoTime() / 1000000 - startClock);
 				if (ahead > 100) {
 					Thread.sleep(ahead - 100);
 				}

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.my.texttomp3.R;
+import com.my.texttomp3.bl.database.LocalUserInfoManager;
 import com.my.texttomp3.bl.database.UserInfo;
 import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.texttomp3.ui.usercenter.LoginActivity;
@@ -93,5 +94,6 @@ final class AccountFlows {
     static void logout() {
         new File(AppDirs.getConfDir()).mkdirs();
         user().clear();
+        LocalUserInfoManager.getInstance(RuntimeEnvironment.getApplication()).setLocalCoinCount(0);
     }
 }

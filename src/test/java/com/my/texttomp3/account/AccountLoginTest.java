@@ -19,6 +19,7 @@ import com.my.texttomp3.ui.usercenter.RegisterActivity;
 import com.my.texttomp3.ui.usercenter.UserInfoActivity;
 import com.my.texttomp3.ui.usercenter.UserInoComppleteActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class AccountLoginTest {
     @BeforeClass
     public static void server() {
         TestServer.start();
+    }
+
+    @After
+    public void loggedOut() {
+        logout();
     }
 
     @Test

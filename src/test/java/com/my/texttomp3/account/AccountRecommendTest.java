@@ -20,6 +20,7 @@ import com.my.texttomp3.ui.usercenter.MyRecommendActivity;
 import com.my.texttomp3.ui.usercenter.RecommendActivity;
 import com.my.texttomp3.ui.usercenter.RecommendWebActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class AccountRecommendTest {
     @BeforeClass
     public static void server() {
         TestServer.start();
+    }
+
+    @After
+    public void loggedOut() {
+        logout();
     }
 
     private InputRecommendActivity enterCode(String code) {

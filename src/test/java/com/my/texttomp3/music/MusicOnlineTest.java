@@ -4,33 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.my.texttomp3.R;
 import com.my.texttomp3.TestServer;
 import com.my.texttomp3.bl.bizinterface.model.BgMusics;
+import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.download.DownloadManager;
 import com.my.texttomp3.bl.download.DownloadTask;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.texttomp3.ui.bgmusic.SelectMusicActivity;
+import com.my.texttomp3.ui.main.ChargePopActivty;
 import com.my.texttomp3.ui.tts.TTSActivity;
+import com.my.texttomp3.ui.tts.TTsSettingsActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-/** Online tab: the replacement's musics (1018) are listed, one downloads into music/ and, picked, is found again by name. */
+/** Online tab: the replacement's musics (1018) are listed, one downloads into music/ and, picked, is found again by the TTS
+ * screens; its price asks for coins. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicOnlineTest {
 
@@ -83,5 +92,20 @@ public class MusicOnlineTest {
 		assertEquals(Integer.parseInt(item.getScore()), task.price);
 		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
 		assertEquals(item.getName(), ((TextView) tts.findViewById(R.id.tts_music_name)).getText().toString());
+
+		// it costs coins: saving with it asks to unlock it, and paying with too few coins opens the charge popup
+		TtsData data = new TtsData();
+		data.type = 1;
+		data.text = "Hello there.";
+		TTsSettingsActivity settings = Robolectric.buildActivity(TTsSettingsActivity.class,
+				new Intent().putExtra("key_tts_data", data)).setup().get();
+		settings.findViewById(R.id.next).performClick();
+		Dialog lock = ShadowDialog.getLatestDialog();
+		Button pay = lock.findViewById(R.id.dialog_three_firstBtn);
+		assertEquals(settings.getString(R.string.unlock_music, 5), pay.getText().toString());
+		pay.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ChargePopActivty.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

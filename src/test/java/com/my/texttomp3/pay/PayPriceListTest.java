@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.my.texttomp3.R;
@@ -46,9 +47,12 @@ public class PayPriceListTest {
 		}
 
 		ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class, new Intent().putExtra("index", 1)).setup().get();
-		assertEquals(1, ((ViewPager) charge.findViewById(R.id.viewpager)).getCurrentItem());
+		ViewPager pager = charge.findViewById(R.id.viewpager);
+		assertEquals(1, pager.getCurrentItem());
 		assertEquals(4, ((GridView) charge.findViewById(R.id.m_coin_gv)).getAdapter().getCount());
 		assertEquals(3, ((GridView) charge.findViewById(R.id.m_vip_gv)).getAdapter().getCount());
+		((ViewGroup) charge.findViewById(R.id.slidetab)).getChildAt(2).performClick();
+		assertEquals(2, pager.getCurrentItem());
 
 		ChargePopActivty pop = Robolectric.buildActivity(ChargePopActivty.class).setup().get();
 		assertEquals(3, ((GridView) pop.findViewById(R.id.m_vip_gv)).getAdapter().getCount());

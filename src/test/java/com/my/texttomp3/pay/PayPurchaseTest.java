@@ -14,8 +14,11 @@ import android.view.View;
 import com.android.billingclient.api.b_2;
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.LocalUserInfoManager;
+import com.my.texttomp3.bl.pay.PaypalManager;
+import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.ui.usercenter.ChargeActivity;
 import com.my.texttomp3.ui.usercenter.fragment.CoinFragment;
+import com.my.texttomp3.ui.usercenter.fragment.VipFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Buying coins on the coin tab: Play billing and PayPal stand-ins end unpaid; only a test can make Play answer paid. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +39,25 @@ public class PayPurchaseTest {
 		b_2.testPaid = false;
 	}
 
-	private static View coinTab(Context context) {
-		ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class, new Intent().putExtra("index", 1)).setup().get();
+	private static View tab(ChargeActivity charge, Class<?> type) {
 		for (Fragment f : charge.getSupportFragmentManager().getFragments()) {
-			if (f instanceof CoinFragment) {
+			if (type.isInstance(f)) {
 				return f.getView();
 			}
 		}
-		throw new AssertionError("no coin tab");
+		throw new AssertionError("no tab " + type);
+	}
+
+	private static View coinTab(Context context) {
+		return tab(Robolectric.buildActivity(ChargeActivity.class, new Intent().putExtra("index", 1)).setup().get(), CoinFragment.class);
+	}
+
+	private static void paypalEndsCancelled(View tab) {
+		tab.findViewById(R.id.paypal).performClick();
+		tab.findViewById(R.id.m_pay_tv).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		PayTestSupport.waitFor(() -> !progress.isShowing());
 	}
 
 	@Test
@@ -56,16 +73,42 @@ public class PayPurchaseTest {
 	}
 
 	@Test
-	public void paypalPurchaseIsCancelledAndLeavesNoDialog() throws Exception {
+	public void paypalPurchasesOnBothTabsAreCancelledAndLeaveNoDialog() throws Exception {
 		Context context = PayTestSupport.fresh();
 		PayTestSupport.newUser(context, 0);
-		View tab = coinTab(context);
-		tab.findViewById(R.id.paypal).performClick();
-		tab.findViewById(R.id.m_pay_tv).performClick();
-		final Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
-		PayTestSupport.waitFor(() -> !progress.isShowing());
+		ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class).setup().get();
+		paypalEndsCancelled(tab(charge, VipFragment.class));
+		// PaypalManager now answers the screen that pays, not the first one.
+		paypalEndsCancelled(tab(charge, CoinFragment.class));
 		assertEquals(0, PayTestSupport.serverCoins(context));
+		assertEquals("-1", AppPreferences.getInstance(context).getVipStatus());
+	}
+
+	@Test
+	public void paypalOrderAnswerGoesToSuccessAndRefusalToError() throws Exception {
+		Context context = PayTestSupport.fresh();
+		final List<String> answers = new ArrayList<>();
+		PaypalManager.PaypalCallback screen = new PaypalManager.PaypalCallback() {
+			public void onClientTokenReceived(String token) {
+				answers.add("token " + token);
+			}
+
+			public void onPayError(String error) {
+				answers.add("error");
+			}
+
+			public void onPaySuccess(String response) {
+				answers.add("success");
+			}
+		};
+		PaypalManager.getInstance(context, screen).createPayment("nonce", 4.99);
+		PayTestSupport.waitFor(() -> answers.size() == 1);
+		PayTestSupport.newUser(context, 0);
+		PaypalManager.getInstance(context, screen).createPayment("nonce", 4.99);
+		PayTestSupport.waitFor(() -> answers.size() == 2);
+		PaypalManager.getInstance(context, screen).fetchClientToken();
+		PayTestSupport.waitFor(() -> answers.size() == 3);
+		assertEquals("[error, success, token standin-client-token]", answers.toString());
 	}
 
 	@Test

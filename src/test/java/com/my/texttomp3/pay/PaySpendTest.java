@@ -65,7 +65,10 @@ public class PaySpendTest {
 		assertEquals("failure", consume(activity, 30).get());
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ChargePopActivty.class.getName(), next.getComponent().getClassName());
+		ChargePopActivty pop = Robolectric.buildActivity(ChargePopActivty.class, next).setup().get();
+		// The pop-up closes itself when the balance is refreshed (RxBus "refresh" "coin").
 		assertEquals(10, PayTestSupport.serverCoins(context));
+		PayTestSupport.waitFor(pop::isFinishing);
 	}
 
 	@Test

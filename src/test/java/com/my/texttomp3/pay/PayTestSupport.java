@@ -19,9 +19,11 @@ import com.my.texttomp3.bl.pay.GooglePayManager;
 import com.my.texttomp3.bl.pay.PayInfoManager;
 import com.my.texttomp3.bl.pay.PaypalManager;
 import com.my.texttomp3.bl.settings.AppPreferences;
+import com.my.texttomp3.bl.storage.AppDirs;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,7 +36,7 @@ final class PayTestSupport {
 	private PayTestSupport() {
 	}
 
-	/** Starts the replacement and drops the app's singletons, which would keep the previous test's context. */
+	/** Starts the replacement and drops the app's singletons, which would keep the previous test's context and state. */
 	static Context fresh() throws Exception {
 		TestServer.start();
 		// The application may have been made before the first test started the replacement.
@@ -45,7 +47,12 @@ final class PayTestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		return RuntimeEnvironment.getApplication();
+		// The app's directory is fixed for the whole test JVM: start logged out, without cached prices or queued spends.
+		Context context = RuntimeEnvironment.getApplication();
+		UserInfo.getInstance(context).clear();
+		new File(AppDirs.getChargeDataFile()).delete();
+		new File(AppDirs.getConsumeCacheFile()).delete();
+		return context;
 	}
 
 	/** Registers (and so logs in) a new account on the replacement; with coins > 0 it earns them there first. */

@@ -13,6 +13,7 @@ import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.tts.SynthesizerManage;
 import com.my.texttomp3.ui.tts.TTSActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class TtsPreviewTest {
 	@BeforeClass
 	public static void server() {
 		TestServer.start();
+	}
+
+	@Before
+	public void storage() {
+		TtsWait.mountStorage();
 	}
 
 	@Test

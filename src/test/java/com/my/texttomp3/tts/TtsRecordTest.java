@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -62,6 +61,8 @@ public class TtsRecordTest {
 				return size;
 			}
 		});
+		TtsWait.mountStorage();
+		new File(AppDirs.getVoiceDataDir()).mkdirs(); // as HomeActivity does at start
 		activity = Robolectric.buildActivity(RecordActivity.class).setup();
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(RecordService.class.getName(), start.getComponent().getClassName());
@@ -143,6 +144,7 @@ public class TtsRecordTest {
 		assertTrue(segment(0).exists());
 		activity.get().findViewById(R.id.no).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TtsWait.until(() -> true, 100);
 		assertFalse(segment(0).exists());
 		assertFalse(activity.get().findViewById(R.id.yes).isClickable());
 	}

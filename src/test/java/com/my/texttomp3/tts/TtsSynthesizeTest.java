@@ -15,6 +15,7 @@ import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.texttomp3.ui.tts.TTSActivity;
 import com.my.texttomp3.ui.tts.TTsSettingsActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class TtsSynthesizeTest {
 	@BeforeClass
 	public static void server() {
 		TestServer.start();
+	}
+
+	@Before
+	public void storage() {
+		TtsWait.mountStorage();
 	}
 
 	@Test

@@ -3,13 +3,23 @@ package com.my.texttomp3.tts;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds (synthesis, playback and recording run on their own threads). */
 final class TtsWait {
 	private TtsWait() {
+	}
+
+	/** The device's shared storage is mounted with free space (Robolectric's default is "removed"). */
+	static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 	}
 
 	static void until(BooleanSupplier condition, long timeoutMs) {

@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.settings.AppPreferences;
+import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.texttomp3.ui.tts.TTsSettingsActivity;
 
 import org.junit.Test;
@@ -28,17 +29,13 @@ public class WorksMixTest {
 
 	@Test
 	public void twoVolumesGiveTwoMixesOfTheRightLength() throws Exception {
-		long t0 = System.currentTimeMillis();
 		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusic(true);
 		TtsData data = WorksSupport.synthesized(2000);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TTsSettingsActivity.class).putExtra("key_tts_data", data);
 		TTsSettingsActivity a = Robolectric.buildActivity(TTsSettingsActivity.class, intent).setup().get();
-		File mix = new File(data.getMp3WorksPath()).getParentFile().getParentFile();
-		mix = new File(mix, "voicedata/" + data.filetime + "mix.pcm");
+		File mix = new File(AppDirs.getVoiceDataDir() + data.filetime + "mix.pcm");
 
-		System.out.println("T setup " + (System.currentTimeMillis() - t0));
 		byte[] quiet = mixAt(a, 20, mix);
-		System.out.println("T mix1 " + (System.currentTimeMillis() - t0));
 		byte[] loud = mixAt(a, 80, mix);
 		// 5 s music lead-in + 2 s voice + 5 s music tail, 32 bytes per ms
 		assertEquals(12000 * 32, quiet.length);

@@ -26,7 +26,7 @@ final class WorksSupport {
 	}
 
 	static void dirs() {
-		for (String d : new String[]{AppDirs.getVoiceDataDir(), AppDirs.getWorksDir(), AppDirs.getTmpDir(), AppDirs.getMusicDir()}) {
+		for (String d : new String[]{AppDirs.getVoiceDataDir(), AppDirs.getWorksDir(), AppDirs.getTmpDir(), AppDirs.getMusicDir(), AppDirs.getConfDir()}) {
 			new File(d).mkdirs();
 		}
 	}
@@ -68,14 +68,32 @@ final class WorksSupport {
 		return d;
 	}
 
+	/** Seconds of 16 kHz mono audio an MP3 decodes to (jlayer). */
+	static double decodedSeconds(File mp3) throws Exception {
+		long samples = 0;
+		int rate = 0;
+		try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(mp3))) {
+			javazoom.jl.decoder.Bitstream bs = new javazoom.jl.decoder.Bitstream(in);
+			javazoom.jl.decoder.Decoder dec = new javazoom.jl.decoder.Decoder();
+			javazoom.jl.decoder.Header h;
+			while ((h = bs.readFrame()) != null) {
+				javazoom.jl.decoder.SampleBuffer b = (javazoom.jl.decoder.SampleBuffer) dec.decodeFrame(h, bs);
+				samples += b.getBufferLength() / b.getChannelCount();
+				rate = b.getSampleFrequency();
+				bs.closeFrame();
+			}
+		}
+		assertTrue(rate == 16000);
+		return samples / 16000.0;
+	}
+
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
-			Thread.sleep(20);
 		}
 		assertTrue("timed out", false);
 	}

@@ -38,7 +38,7 @@ public class GooglePayApi extends BaseRequest {
                     j.put("cmd", "GooglePayOrder");
                     j.put("base", buildBaseParams());
                     JSONObject s = new JSONObject();
-                    s.put("fee", String.format("%f", fee));
+                    s.put("fee", String.format(java.util.Locale.US, "%f", fee));
                     s.put("coins", coins);
                     s.put("receipt", receipt);
                     s.put("signature", signature);
@@ -98,7 +98,7 @@ public class GooglePayApi extends BaseRequest {
                     j.put("cmd", "GoogleSubscribeOrder");
                     j.put("base", buildBaseParams());
                     JSONObject s = new JSONObject();
-                    s.put("fee", String.format("%f", fee));
+                    s.put("fee", String.format(java.util.Locale.US, "%f", fee));
                     s.put("packageName", packageName);
                     s.put("productId", productId);
                     s.put("receipt", receipt);

@@ -38,7 +38,7 @@ public class PaypalApi extends BaseRequest {
                     j.put("cmd", "PaypalOrder");
                     j.put("base", buildBaseParams());
                     JSONObject s = new JSONObject();
-                    s.put("fee", String.format("%f", fee));
+                    s.put("fee", String.format(java.util.Locale.US, "%f", fee));
                     s.put("nonce", nonce);
                     s.put("currency", currency);
                     s.put("descinfo", context.getString(R.string.recharge_by_paypal));
@@ -97,7 +97,7 @@ public class PaypalApi extends BaseRequest {
                     j.put("cmd", "PaypalSubOrder");
                     j.put("base", buildBaseParams());
                     JSONObject s = new JSONObject();
-                    s.put("fee", String.format("%f", fee));
+                    s.put("fee", String.format(java.util.Locale.US, "%f", fee));
                     s.put("nonce", nonce);
                     s.put("currency", currency);
                     s.put("month", month);

@@ -75,10 +75,10 @@ public class OrderHistoryActivity extends BaseActivity implements OrderHistoryRe
 
 	@Override
 	public void onSuccess(HistoryOrder historyOrder) {
-		// An empty history sends no message, so both views keep whatever visibility they already
-		// have.
+		// An empty history shows the empty view with the empty_bill hint, as a failure does.
 		boolean isEmpty = historyOrder.getHistory().size() == 0;
 		if (isEmpty) {
+			onFailure(null);
 			return;
 		}
 		// The callback may run off the main thread. sendToTarget delivers the message to handler,

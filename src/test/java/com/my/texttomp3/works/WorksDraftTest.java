@@ -1,0 +1,63 @@
+package com.my.texttomp3.works;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.my.texttomp3.R;
+import com.my.texttomp3.bl.database.TtsData;
+import com.my.texttomp3.bl.database.TtsDatabaseHelper;
+import com.my.texttomp3.ui.main.DraftListActivity;
+import com.my.texttomp3.ui.tts.TTSActivity;
+import com.my.utils.DateUtils;
+import com.my.utils.PrefsHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drafts: a tap reopens the draft's text in TTSActivity (the draft is used up), delete removes one. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksDraftTest {
+
+	private static TtsData draft(String text) {
+		// as TTSActivity's back button saves a draft
+		TtsData d = new TtsData();
+		d.text = text;
+		d.type = 2;
+		d.bgMusicName = "Free";
+		d.voiceName = "Joanna";
+		d.time = DateUtils.getCurrentTime() + System.nanoTime();
+		TtsDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertRecord(d);
+		return d;
+	}
+
+	@Test
+	public void draftsReopenAndDelete() throws Exception {
+		WorksSupport.dirs();
+		TtsDatabaseHelper db = TtsDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+		for (TtsData d : db.queryDrafts()) {
+			db.deleteRecord(d);
+		}
+		draft("Keep this for later.");
+		draft("The newest draft text.");
+
+		DraftListActivity list = Robolectric.buildActivity(DraftListActivity.class).setup().get();
+		ListView view = list.findViewById(R.id.work_list);
+		assertEquals(2, view.getAdapter().getCount());
+		// delete the older one (rows are newest first)
+		view.getAdapter().getView(1, null, view).findViewById(R.id.delete).performClick();
+		assertEquals(1, db.queryDrafts().size());
+
+		view.performItemClick(null, 0, 0);
+		assertEquals(TTSActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("The newest draft text.", PrefsHelper.getInstance(list).getString("tts_text"));
+		assertEquals(0, db.queryDrafts().size());
+		assertFalse(db.queryRecords().stream().anyMatch(r -> "The newest draft text.".equals(r.text)));
+	}
+}

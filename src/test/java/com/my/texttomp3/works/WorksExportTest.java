@@ -1,0 +1,58 @@
+package com.my.texttomp3.works;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.my.texttomp3.bl.database.TtsData;
+import com.my.texttomp3.bl.database.TtsDatabaseHelper;
+import com.my.texttomp3.bl.database.UserInfo;
+import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.ui.exportshare.ExportActivity;
+import com.my.texttomp3.ui.main.WorkListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Export MP3 from My works: refused (login asked) when logged out; logged in, works/<title>.mp3 decodes to the work's length. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksExportTest {
+
+	@Test
+	public void exportNeedsLoginAndWritesAnMp3OfTheWorksLength() throws Exception {
+		TtsData data = WorksSupport.saved("Export me", 3000);
+		WorkListActivity list = Robolectric.buildActivity(WorkListActivity.class).setup().get();
+		UserInfo user = UserInfo.getInstance(list);
+		user.userId = "";
+		user.sid = "";
+		list.onExport(data);
+		assertNotNull(ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(list).getNextStartedActivity());
+
+		user.userId = "1001";
+		user.sid = "sid";
+		list.onExport(data);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(ExportActivity.class.getName(), intent.getComponent().getClassName());
+		ExportActivity export = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+		WorksSupport.waitFor(export::isFinishing);
+
+		File mp3 = new File(AppDirs.getWorksDir() + "Export me.mp3");
+		assertTrue(new File(AppDirs.getWorksDir() + "Export me.lrc").length() > 0);
+		double seconds = WorksSupport.decodedSeconds(mp3);
+		assertEquals(3.0, seconds, 0.15);
+		TtsData stored = TtsDatabaseHelper.getInstance(list).queryRecords().stream().filter(d -> data.time.equals(d.time)).findFirst().get();
+		assertEquals("Export me.mp3", stored.mp3worksName);
+		assertEquals(mp3.getCanonicalPath(), new File(stored.getMp3WorksPath()).getCanonicalPath());
+	}
+}
