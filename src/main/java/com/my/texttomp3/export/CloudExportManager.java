@@ -96,9 +96,15 @@ public class CloudExportManager {
         });
     }
 
-    private void share(TtsData data, Activity activity, RecommendUploader.RecommendUploadListener listener) {
-        TtsDatabaseHelper.getInstance(context).updateRecord(data);
-        RecommendUploader.getInstance(activity).upload(data, activity, listener);
+    private void share(final TtsData data, final Activity activity, final RecommendUploader.RecommendUploadListener listener) {
+        // the database is used from the main thread only
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                TtsDatabaseHelper.getInstance(context).updateRecord(data);
+                RecommendUploader.getInstance(activity).upload(data, activity, listener);
+            }
+        });
     }
 
     private void fail(final RecommendUploader.RecommendUploadListener listener) {

@@ -95,4 +95,17 @@ public class MusicDownloadQueueTest {
 		assertTrue(manager.getPendingTasks().contains(local));
 		assertFalse(manager.getPausedTasks().contains(local));
 	}
+
+	@Test
+	public void aDownloadCutOffByAnExitIsPausedAtTheNextStart() {
+		DownloadQueue queue = new DownloadQueue();
+		DownloadTask cut = task("calm.wav");
+		cut.state = DownloadState.Downloading;
+		queue.addDownloading(cut);
+		queue.save();
+		DownloadQueue loaded = new DownloadQueue();
+		loaded.load();
+		assertEquals(DownloadState.Paused, loaded.getDownloadingTasks().get(0).state);
+		assertEquals(0, loaded.getRunningCount());
+	}
 }

@@ -1,6 +1,7 @@
 package com.my.texttomp3.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,5 +108,16 @@ public class MusicLocalTest {
 		assertEquals(imported.getPath(), new File(task.filePath).getPath());
 		assertEquals("mp3", task.format);
 		assertTrue(DownloadManager.getInstance(activity).getPausedTasks().indexOf(task) < 0);
+
+		// importing the same file again under another name reuses the first import
+		int count = DownloadManager.getInstance(activity).getDownloadedCount();
+		SelectMusicActivity again = MusicOnlineTest.openMusic();
+		ListView list2 = again.findViewById(R.id.localbgmusic_listview);
+		list2.getAdapter().getView(0, null, list2).findViewById(R.id.use_btn).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.titleId)).setText("Other");
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+		assertEquals("Evening Walk", AppPreferences.getInstance(again).getBackgroundMusicName());
+		assertEquals(count, DownloadManager.getInstance(again).getDownloadedCount());
+		assertFalse(new File(AppDirs.getMusicDir() + "Other.mp3").exists());
 	}
 }

@@ -1,6 +1,7 @@
 package com.my.texttomp3.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.my.texttomp3.R;
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -71,6 +75,13 @@ public class MusicOnlineTest {
 				.findViewById(R.id.music_name)).getText().toString());
 		final BgMusics.ItemsBean.ItemBean item = (BgMusics.ItemsBean.ItemBean) list.getExpandableListAdapter().getChild(0, 0);
 
+		// its play button previews it
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.getUrl()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.play_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView play = list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.play_btn);
+		assertEquals(R.drawable.btn_pause_black, shadowOf(play.getDrawable()).getCreatedFromResId());
+
 		// tapping the row downloads it, with progress, into music/<name>
 		list.expandGroup(0);
 		list.performItemClick(null, 1, 0);
@@ -107,5 +118,20 @@ public class MusicOnlineTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ChargePopActivty.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void usedBeforeItsDownloadEndsItIsPickedWhenItEnds() throws Exception {
+		final SelectMusicActivity activity = openMusic();
+		final ExpandableListView list = activity.findViewById(R.id.exp_list);
+		waitFor(() -> list.getExpandableListAdapter() != null);
+		BgMusics.ItemsBean.ItemBean item = (BgMusics.ItemsBean.ItemBean) list.getExpandableListAdapter().getChild(0, 1);
+		list.getExpandableListAdapter().getChildView(0, 1, false, null, list).findViewById(R.id.use_btn).performClick();
+		assertFalse(activity.isFinishing());
+		list.expandGroup(0);
+		list.performItemClick(null, 2, 0);
+		waitFor(activity::isFinishing);
+		assertEquals(item.getName(), AppPreferences.getInstance(activity).getBackgroundMusicName());
+		assertEquals(DownloadTask.DownloadState.Finished, DownloadManager.getInstance(activity).findTaskByUrl(item.getUrl()).state);
 	}
 }

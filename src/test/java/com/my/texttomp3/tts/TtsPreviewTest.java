@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.my.texttomp3.R;
 import com.my.texttomp3.TestServer;
 import com.my.texttomp3.bl.database.TtsData;
+import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.tts.SynthesizerManage;
 import com.my.texttomp3.ui.tts.TTSActivity;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
@@ -40,6 +42,7 @@ public class TtsPreviewTest {
 
 	@Test
 	public void firstChunkPlaysWhileTheRestSynthesizes() throws Exception {
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusicName(""); // speech only
 		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
 		((EditText) tts.findViewById(R.id.content)).setText(TtsSynthesizeTest.TEXT + " " + TtsSynthesizeTest.TEXT);
 		boolean[] earlyStart = new boolean[1];

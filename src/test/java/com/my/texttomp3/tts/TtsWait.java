@@ -9,9 +9,10 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition holds (synthesis, playback and recording run on their own threads). */
+/** Runs the main looper, its clock in step with real time, until a condition holds (synthesis, playback and recording run on their own threads). */
 final class TtsWait {
 	private TtsWait() {
 	}
@@ -28,7 +29,7 @@ final class TtsWait {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out after " + timeoutMs + " ms");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

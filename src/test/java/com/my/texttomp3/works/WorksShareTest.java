@@ -44,10 +44,11 @@ public class WorksShareTest {
 	@Test
 	public void shareReturnsAUrlTheReplacementServesTheAudioFrom() throws Exception {
 		TestServer.start();
+		WorksSupport.dirs();
 		RemoteConfig config = RemoteConfig.getInstance(RuntimeEnvironment.getApplication());
 		WorksSupport.waitFor(() -> {
 			config.refresh();
-			return config.getPrefixShareUrl().contains("127.0.0.1");
+			return config.getPrefixShareUrl().endsWith("/share");
 		});
 		TtsData data = WorksSupport.saved("Shared work", 1000);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class).putExtra("key_tts_data", data);
@@ -56,8 +57,8 @@ public class WorksShareTest {
 
 		TtsData[] stored = new TtsData[1];
 		WorksSupport.waitFor(() -> {
-			stored[0] = TtsDatabaseHelper.getInstance(more).queryRecords().stream().filter(d -> data.time.equals(d.time)).findFirst().get();
-			return stored[0].shareUrl != null;
+			stored[0] = TtsDatabaseHelper.getInstance(more).queryRecords().stream().filter(d -> data.time.equals(d.time)).findFirst().orElse(null);
+			return stored[0] != null && stored[0].shareUrl != null;
 		});
 		String page = new String(get(stored[0].shareUrl), "UTF-8");
 		Matcher m = Pattern.compile("<audio controls src=\"([^\"]+)\"").matcher(page);

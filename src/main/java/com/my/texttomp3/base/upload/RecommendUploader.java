@@ -45,11 +45,11 @@ public class RecommendUploader {
                 data.voiceName, data.bgMusicName, user.name, (int) (data.duration / 1000), new ShareDataApi.ShareCallback() {
                     @Override
                     public void onSuccess(final String url) {
-                        data.shareUrl = url;
-                        TtsDatabaseHelper.getInstance(ctx).updateRecord(data);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                data.shareUrl = url;
+                                TtsDatabaseHelper.getInstance(ctx).updateRecord(data);
                                 if (listener != null) {
                                     listener.onSuccess(url);
                                 }

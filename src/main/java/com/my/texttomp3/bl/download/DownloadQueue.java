@@ -25,6 +25,12 @@ public class DownloadQueue {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(getQueueFile()))) {
             pendingTasks = (ArrayList<DownloadTask>) in.readObject();
             finishedTasks = (ArrayList<DownloadTask>) in.readObject();
+            // nothing downloads yet after a start: a download cut off by the last exit waits to be resumed
+            for (DownloadTask task : pendingTasks) {
+                if (task.state == DownloadTask.DownloadState.Downloading) {
+                    task.state = DownloadTask.DownloadState.Paused;
+                }
+            }
         } catch (Exception e) {
             // no saved queue yet
         }

@@ -54,7 +54,7 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
             public void onResult(final UserStateDetails userStateDetails) {
 
                 mClient = new AmazonPollyPresigningClient(AWSMobileClient.getInstance());
-                if (AppConfig.getInstance().endpoint != null) mClient.setEndpoint(AppConfig.getInstance().endpoint);
+                if (AppConfig.getInstance().endpoint != null) mClient.setEndpoint(AppConfig.getInstance().endpoint.replaceAll("/$", ""));
                 DebugLog.debug(TAG, "onResult: Created polly pre-signing client");
 
                 new GetPollyVoices().execute();

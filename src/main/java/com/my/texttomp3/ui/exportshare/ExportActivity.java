@@ -50,7 +50,6 @@ public class ExportActivity extends BaseActivity {
                     FileUtils2.copyFile(data.lrcFileName, data.getLrcWorksPath());
                 }
                 data.mp3worksName = name;
-                TtsDatabaseHelper.getInstance(ExportActivity.this).updateRecord(data);
                 done(mp3);
             }
 
@@ -66,6 +65,9 @@ public class ExportActivity extends BaseActivity {
             @Override
             public void run() {
                 progressDialog.dismiss();
+                if (mp3 != null) {
+                    TtsDatabaseHelper.getInstance(ExportActivity.this).updateRecord(data);
+                }
                 Toast.makeText(ExportActivity.this, mp3 != null ? mp3 : getString(R.string.export_fail), Toast.LENGTH_LONG).show();
                 setResult(mp3 != null ? RESULT_OK : RESULT_CANCELED);
                 finish();
