@@ -80,6 +80,13 @@ final class AccountFlows {
         return a;
     }
 
+    /** Logs in through LoginActivity and waits until the screen closed and the 1042 answer is applied. */
+    static LoginActivity loggedIn(String email, String pwd) throws Exception {
+        final LoginActivity a = login(email, pwd);
+        waitFor(() -> a.isFinishing() && !user().serverUpdateIndex.isEmpty());
+        return a;
+    }
+
     /** Registers a new account through RegisterActivity and waits until it is logged in. */
     static String registered(String pwd) throws Exception {
         logout();

@@ -57,8 +57,7 @@ public class AccountLoginTest {
         waitFor(complete::isFinishing);
 
         logout();
-        LoginActivity login = login(email, "secret1");
-        waitFor(login::isFinishing);
+        loggedIn(email, "secret1");
         assertEquals("Alice", user().name);
         assertEquals("555-0100", user().telephone);
     }
@@ -74,8 +73,13 @@ public class AccountLoginTest {
         assertFalse(mismatch.isFinishing());
         assertFalse(user().isLoggedIn());
 
-        LoginActivity login = login(email, "abc");
+        login(email, "abc");
         assertTrue(nextToast(toast()).contains("No account"));
+        assertFalse(user().isLoggedIn());
+
+        RegisterActivity taken = register("demo@example.com", "x", "x");
+        assertEquals("demo@example.com is already registered", nextToast(toast()));
+        assertFalse(taken.isFinishing());
         assertFalse(user().isLoggedIn());
     }
 
@@ -83,8 +87,7 @@ public class AccountLoginTest {
     public void loginShowsUserCentreThenLogOut() throws Exception {
         String email = registered("pw123");
         logout();
-        LoginActivity login = login(email, "pw123");
-        waitFor(login::isFinishing);
+        loggedIn(email, "pw123");
         assertEquals("Login successful", toast());
         final String userId = user().userId;
 
@@ -118,6 +121,9 @@ public class AccountLoginTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.facebook).performClick();
         waitFor(login::isFinishing);
+        // The 1009 worker ends with this broadcast after asking for 1042; both stay inside this test.
+        waitFor(() -> !user().serverUpdateIndex.isEmpty() && shadowOf(RuntimeEnvironment.getApplication())
+                .getBroadcastIntents().stream().anyMatch(i -> "texttomp3_login_complete".equals(i.getAction())));
         assertTrue(user().isLoggedIn());
         assertEquals("Facebook User", user().name);
     }
@@ -141,7 +147,7 @@ public class AccountLoginTest {
         assertEquals("Profile saved", nextToast(toast()));
 
         logout();
-        waitFor(login(email, "pw9")::isFinishing);
+        loggedIn(email, "pw9");
         assertEquals("Bob", user().name);
         assertEquals("bob_wx", user().weixin);
     }

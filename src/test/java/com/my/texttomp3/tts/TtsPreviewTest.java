@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.widget.EditText;
 
 import com.my.texttomp3.R;
@@ -44,7 +47,10 @@ public class TtsPreviewTest {
 	public void firstChunkPlaysWhileTheRestSynthesizes() throws Exception {
 		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusicName(""); // speech only
 		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
-		((EditText) tts.findViewById(R.id.content)).setText(TtsSynthesizeTest.TEXT + " " + TtsSynthesizeTest.TEXT);
+		String text = TtsSynthesizeTest.TEXT + " " + TtsSynthesizeTest.TEXT;
+		((EditText) tts.findViewById(R.id.content)).setText(text + " " + text);
+		new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+				3200, AudioTrack.MODE_STREAM).release(); // loads Robolectric's AudioTrack before the timing matters
 		boolean[] earlyStart = new boolean[1];
 		long[] played = new long[1];
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {

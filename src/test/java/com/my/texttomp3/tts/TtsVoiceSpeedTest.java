@@ -44,6 +44,7 @@ public class TtsVoiceSpeedTest {
 	public void chooseAVoiceFromItsLanguageGroupAfterASample() {
 		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
 		AppPreferences prefs = AppPreferences.getInstance(tts);
+		prefs.setVoicePersonName("Salli");
 		prefs.setVoiceSpeed(80);
 		tts.findViewById(R.id.tts_anchor_icon).performClick();
 		Intent choose = shadowOf(tts).getNextStartedActivityForResult().intent;

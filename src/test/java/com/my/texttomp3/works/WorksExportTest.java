@@ -1,6 +1,7 @@
 package com.my.texttomp3.works;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.database.TtsDatabaseHelper;
 import com.my.texttomp3.bl.database.UserInfo;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -54,5 +57,16 @@ public class WorksExportTest {
 		TtsData stored = TtsDatabaseHelper.getInstance(list).queryRecords().stream().filter(d -> data.time.equals(d.time)).findFirst().get();
 		assertEquals("Export me.mp3", stored.mp3worksName);
 		assertEquals(mp3.getCanonicalPath(), new File(stored.getMp3WorksPath()).getCanonicalPath());
+	}
+
+	@Test
+	public void exportOfAWorkWithoutAudioFails() throws Exception {
+		TtsData data = WorksSupport.saved("No audio", 500);
+		new File(data.rawPcmFileName).delete();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class).putExtra("key_tts_data", data);
+		ExportActivity export = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+		WorksSupport.waitFor(export::isFinishing);
+		assertEquals(export.getString(R.string.export_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(AppDirs.getWorksDir() + "No audio.mp3").exists());
 	}
 }

@@ -73,4 +73,18 @@ public class WorksListTest {
 		assertEquals("Beta", left.get(0).title);
 		assertEquals(1, view.getAdapter().getCount());
 	}
+
+	@Test
+	public void aRecycledDeleteRowShowsItsOwnCheck() throws Exception {
+		java.util.ArrayList<TtsData> works = new java.util.ArrayList<>();
+		works.add(WorksSupport.saved("One", 100));
+		works.add(WorksSupport.saved("Two", 100));
+		com.my.texttomp3.ui.main.DeleteListAdapter adapter = new com.my.texttomp3.ui.main.DeleteListAdapter(works);
+		View row = adapter.getView(0, null, null);
+		((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
+		View recycled = adapter.getView(1, row, null);
+		assertFalse(((CheckBox) recycled.findViewById(R.id.checkbox)).isChecked());
+		assertEquals(1, adapter.getSelectedWorks().size());
+		assertEquals("One", adapter.getSelectedWorks().get(0).title);
+	}
 }
