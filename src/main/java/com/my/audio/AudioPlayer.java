@@ -24,19 +24,15 @@ public class AudioPlayer {
 	private int duration;
 	private Thread playThread;
 
-	public void setListener(PlayerListener listener) {
-		this.listener = listener;
-	}
-
 	public void setPlayerListener(PlayerListener listener) {
-		setListener(listener);
+		this.listener = listener;
 	}
 
 	public synchronized void play(final AudioConfig config) {
 		halt(PlayState.STOPPED);
 		final int bytesPerMs = config.getSampleRate() * config.getChannels() * config.getBitsPerSample() / 8 / 1000;
 		File file = new File(String.valueOf(config.getSource()));
-		if (!file.isFile() || bytesPerMs <= 0) {
+		if (!file.isFile()) {
 			notify(() -> listener.onError(-1, 0));
 			return;
 		}

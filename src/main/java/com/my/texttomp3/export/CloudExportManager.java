@@ -42,7 +42,7 @@ public class CloudExportManager {
         }
         File exported = new File(data.getMp3WorksPath());
         if (data.mp3worksName != null && exported.isFile()) {
-            uploadAudio(exported.getPath(), data, activity, listener);
+            upload(exported.getPath(), data, activity, listener);
             return;
         }
         String pcm = data.mixPcmFileName != null && new File(data.mixPcmFileName).isFile() ? data.mixPcmFileName : data.rawPcmFileName;
@@ -50,7 +50,7 @@ public class CloudExportManager {
         new Mp3Converter().convert(pcm, mp3, new Mp3Converter.EncodeListener() {
             @Override
             public void onSuccess() {
-                uploadAudio(mp3, data, activity, listener);
+                upload(mp3, data, activity, listener);
             }
 
             @Override
@@ -60,8 +60,10 @@ public class CloudExportManager {
         });
     }
 
-    private void uploadAudio(String mp3, final TtsData data, final Activity activity, final RecommendUploader.RecommendUploadListener listener) {
-        OssUploader.getInstance(context).upload(mp3, "works", UUID.randomUUID().toString(), "mp3", "audio/mpeg", new UploadListener() {
+    /** Uploads the work's MP3 (then, the same way, its lyrics if any), stores each URL on the work, then shares. */
+    private void upload(final String path, final TtsData data, final Activity activity, final RecommendUploader.RecommendUploadListener listener) {
+        final boolean lrc = path.equals(data.lrcFileName);
+        OssUploader.getInstance(context).upload(path, "works", UUID.randomUUID().toString(), lrc ? "lrc" : "mp3", lrc ? "text/plain" : "audio/mpeg", new UploadListener() {
             @Override
             public void onProgress(float progress) {
             }
@@ -72,26 +74,16 @@ public class CloudExportManager {
                     fail(listener);
                     return;
                 }
-                data.ossMp3Url = url;
-                if (data.lrcFileName == null || !new File(data.lrcFileName).isFile()) {
-                    share(data, activity, listener);
-                    return;
+                if (lrc) {
+                    data.ossLrcUrl = url;
+                } else {
+                    data.ossMp3Url = url;
                 }
-                OssUploader.getInstance(context).upload(data.lrcFileName, "works", UUID.randomUUID().toString(), "lrc", "text/plain", new UploadListener() {
-                    @Override
-                    public void onProgress(float progress) {
-                    }
-
-                    @Override
-                    public void onComplete(boolean success, String objectKey, String url) {
-                        if (!success) {
-                            fail(listener);
-                            return;
-                        }
-                        data.ossLrcUrl = url;
-                        share(data, activity, listener);
-                    }
-                });
+                if (!lrc && data.lrcFileName != null && new File(data.lrcFileName).isFile()) {
+                    upload(data.lrcFileName, data, activity, listener);
+                } else {
+                    share(data, activity, listener);
+                }
             }
         });
     }

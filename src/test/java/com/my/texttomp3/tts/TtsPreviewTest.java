@@ -16,6 +16,7 @@ import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.tts.SynthesizerManage;
 import com.my.texttomp3.ui.tts.TTSActivity;
+import com.my.texttomp3.ui.tts.TextInputActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,5 +79,30 @@ public class TtsPreviewTest {
 		assertEquals(played[0] / 32, (long) data.duration);
 		List<String> lines = java.nio.file.Files.readAllLines(new File(data.lrcFileName).toPath());
 		assertTrue(TtsAudio.lrcMillis(lines.get(lines.size() - 1)) > 5000);
+	}
+
+	@Test
+	public void playInTheTextScreenPreviewsTheEditedText() {
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusicName("");
+		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
+		EditText content = tts.findViewById(R.id.content);
+		content.setText("Old text.");
+		content.performClick();
+		Intent edit = shadowOf(tts).getNextStartedActivityForResult().intent;
+		TextInputActivity input = Robolectric.buildActivity(TextInputActivity.class, edit).setup().get();
+		((EditText) input.findViewById(R.id.content)).setText("A new text to hear.");
+		input.findViewById(R.id.play_btn).performClick();
+		assertEquals(102, shadowOf(input).getResultCode());
+		long[] played = new long[1];
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played[0] += data.length;
+		ShadowAudioTrack.addAudioDataListener(listener);
+		try {
+			shadowOf(tts).receiveResult(edit, 102, shadowOf(input).getResultIntent());
+			TtsWait.until(() -> played[0] > 0, 30000);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+		}
+		assertEquals("A new text to hear.", content.getText().toString());
+		assertEquals("A new text to hear.", SynthesizerManage.instance(tts).mTtsData.text);
 	}
 }

@@ -137,12 +137,12 @@ public class TtsSynthesisRulesTest {
 		AppPreferences prefs = AppPreferences.getInstance(context);
 		prefs.setVoicePersonName("Joanna");
 		prefs.setVoiceSpeed(50);
-		long[] shortText = synthesize("Good morning.");
+		long[] shortText = synthesize("Good morning. See you soon.");
 		long[] longText = synthesize(TtsSynthesizeTest.TEXT);
 		assertEquals(0, shortText[0]);
-		assertTrue(longText[1] > 3 * shortText[1]);
+		assertTrue(longText[1] > 2 * shortText[1]);
 		prefs.setVoiceSpeed(10);
-		long[] slow = synthesize("Good morning.");
+		long[] slow = synthesize("Good morning. See you soon.");
 		assertTrue(slow[1] > shortText[1] * 1.2);
 		assertEquals("Joanna", voiceIds.get(voiceIds.size() - 1));
 		prefs.setVoicePersonName("Hans");

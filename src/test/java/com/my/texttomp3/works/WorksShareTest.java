@@ -13,7 +13,6 @@ import com.my.texttomp3.bl.database.TtsDatabaseHelper;
 import com.my.texttomp3.bl.remote.RemoteConfig;
 import com.my.texttomp3.ui.main.MoreActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +34,6 @@ public class WorksShareTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
-	}
-
-	@BeforeClass
-	public static void server() {
 	}
 
 	@Test

@@ -78,8 +78,6 @@ public class RecommendUploader {
         Intent chooser = Intent.createChooser(send, null);
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(chooser);
-        if (listener != null) {
-            listener.onFinish();
-        }
+        listener.onFinish();
     }
 }

@@ -1,30 +1,29 @@
 package com.my.texttomp3.bl.mp3;
 
+import com.my.utils.FileUtils2;
+
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * File helpers of the MP3 converter.
+ * File helpers of the MP3 converter (read also serves BgmMixer).
  */
-class Mp3FileUtils {
+public class Mp3FileUtils {
 	static void deleteFile(String path) {
-		new File(path).delete();
+		FileUtils2.deleteFile(path);
 	}
 
 	static void closeQuietly(Closeable c) {
 		try {
-			if (c != null) {
-				c.close();
-			}
+			c.close();
 		} catch (IOException ignored) {
 		}
 	}
 
 	/** Reads until buf is full or the stream ends; returns the bytes read (0 at the end). */
-	static int read(InputStream in, byte[] buf) throws IOException {
+	public static int read(InputStream in, byte[] buf) throws IOException {
 		int n = 0;
 		int k;
 		while (n < buf.length && (k = in.read(buf, n, buf.length - n)) > 0) {

@@ -38,6 +38,9 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
     private AmazonPollyPresigningClient mClient;
     private List<Voice> voices;
     private String mCurrentText;
+    // Thread of the current run's chunk; callbacks of a cancelled run that a new start overtook
+    // arrive on another thread and are dropped.
+    private volatile Thread mWorker;
 
     public AmazonSynthesizer(Context context) {
         super(context);
@@ -172,12 +175,16 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
         if (isFirstFrame) {
             urlTime = SystemClock.elapsedRealtime() - startTTSTime;
         }
+        mWorker = Thread.currentThread();
         FileDownloader.getInstance().download(presignedSynthesizeSpeechUrl, AppDirs.getTmpDir(),
                 mSynthesizerCount + ".pcm", this);
     }
 
     @Override
     public void onDownloadSuccess(File file) {
+        if (Thread.currentThread() != mWorker) {
+            return;
+        }
 
         // Timing is recorded before the cancel check, so it is set even for a cancelled first
         // chunk.
@@ -233,6 +240,9 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
     @Override
     public void onDownloadFailed(Exception e) {
         DebugLog.info(TAG, "Download failed: " + e.getMessage());
+        if (Thread.currentThread() != mWorker) {
+            return;
+        }
         isWorking = false;
         if (isCanceled) {
             return;

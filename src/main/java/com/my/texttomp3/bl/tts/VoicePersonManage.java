@@ -185,7 +185,7 @@ public class VoicePersonManage {
         t = new VoicePerson("Kendra","Kendra","US English", "Kendra","Female","en-US", false);
         mAmzBasicArrayAll.add(t);
 
-        t = new VoicePerson("Justin","Justin","US English", "Justin","Female","en-US", false);
+        t = new VoicePerson("Justin","Justin","US English", "Justin","Male","en-US", false);
         mAmzBasicArrayAll.add(t);
 
         t = new VoicePerson("Joey","Joey","US English", "Joey","Male","en-US", false);

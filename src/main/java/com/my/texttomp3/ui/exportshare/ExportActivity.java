@@ -34,10 +34,6 @@ public class ExportActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         data = (TtsData) getIntent().getSerializableExtra("key_tts_data");
-        if (data == null) {
-            finish();
-            return;
-        }
         progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.encoding));
         String lrcName = data.getLrcFileName();
         final String name = lrcName.substring(0, lrcName.length() - 4) + ".mp3";

@@ -40,7 +40,6 @@ public class WorkListActivity extends BaseActivity implements
 	private void refreshList() {
 		works = TtsDatabaseHelper.getInstance(this).queryRecords();
 		if (works != null && works.size() > 0) {
-			// the adapter is made here when the list was empty at onCreate
 			if (adapter == null) {
 				adapter = new AudioListAdapter(works, this, this);
 				workListView.setAdapter(adapter);
@@ -164,7 +163,8 @@ public class WorkListActivity extends BaseActivity implements
 		workListView = (ListView) findViewById(R.id.work_list);
 		workListView.setOnItemLongClickListener(this);
 		
-		// The adapter is created only when records exist at creation time.
+		// The adapter is created here when records exist at creation time, else by refreshList
+		// once they do.
 		if (works.size() == 0) {
 			
 			findViewById(R.id.empty_layout).setVisibility(View.VISIBLE);

@@ -371,7 +371,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             editButton.setClickable(true);
         }
         // The title is preferred, then the file name, then the raw text. The play methods may
-        // later overwrite it with fileName.
+        // later overwrite it with mp3worksName.
         if (StringUtils.isEmpty(data.title)) {
             if (StringUtils.isEmpty(data.mp3worksName)) {
                 headText.setText(data.text);
@@ -461,7 +461,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             editButton.setBackgroundResource(R.drawable.blue_btn_bg);
             editButton.setClickable(true);
         }
-        // A non-empty audioPath takes priority over mp3Url. If both are empty, nothing plays.
+        // A non-empty rawPcmFileName takes priority over ossMp3Url. If both are empty, nothing plays.
         boolean playAudio = StringUtils.isNotEmpty(data.rawPcmFileName);
         if (playAudio) {
             playWithAudioPlayer();

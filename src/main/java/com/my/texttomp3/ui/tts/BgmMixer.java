@@ -1,6 +1,7 @@
 package com.my.texttomp3.ui.tts;
 
 import com.my.texttomp3.MyApplication;
+import com.my.texttomp3.bl.mp3.Mp3FileUtils;
 import com.my.utils.BytesToShorts;
 import com.my.utils.audio.PcmUtils;
 import com.my.utils.audio.ShortsToBytes;
@@ -111,12 +112,7 @@ public class BgmMixer extends TaskThread
 	 */
 	private static int readMusic(InputStream is, byte[] buf) throws IOException
 	{
-		int n = 0;
-		int k;
-		while (n < buf.length && (k = is.read(buf, n, buf.length - n)) > 0)
-		{
-			n += k;
-		}
+		int n = Mp3FileUtils.read(is, buf);
 		java.util.Arrays.fill(buf, n, buf.length, (byte) 0);
 		return n;
 	}

@@ -620,6 +620,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 SynthesizerManage.instance(this).pauseSpeaking();
                 audioPlayer.stop();
             } else {
+                ttsRequest.text = inputEditText.getText().toString().trim();
                 SynthesizerManage.instance(this).setSynthesizerManageListener(this);
                 SynthesizerManage.instance(this).start(ttsRequest);
                 EventLogger.logSelectContent(this, "ttsStart", DeviceInfo.getDeviceInfo());

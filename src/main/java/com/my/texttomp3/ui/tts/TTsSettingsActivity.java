@@ -235,7 +235,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 
 		if (null == player) {
 			player = new AudioPlayer();
-			player.setListener(this);
+			player.setPlayerListener(this);
 		} else if (player.isPlaying()) {
 			player.pause();
 			return;
