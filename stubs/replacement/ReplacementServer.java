@@ -163,6 +163,9 @@ public class ReplacementServer implements HttpHandler {
         try {
             URI uri = ex.getRequestURI();
             String path = uri.getPath() == null ? "/" : uri.getPath();
+            if (path.startsWith("/audio/voicepersion/")) { // the voice list's sample of each voice
+                path = "/files/samples/" + path.substring(path.lastIndexOf('/') + 1).replace(".mp3", ".wav");
+            }
             Map<String, String> query = parseQuery(uri.getRawQuery());
             String method = ex.getRequestMethod();
             if (path.endsWith("api.php")) {

@@ -47,7 +47,7 @@ public class HttpUtils {
 					}
 					file.delete();
 					part.renameTo(file);
-					final ResponseInfo<File> info = new ResponseInfo<File>(file);
+					final ResponseInfo<File> info = new ResponseInfo<File>();
 					if (callback != null) {
 						main.post(() -> callback.onSuccess(info));
 					}

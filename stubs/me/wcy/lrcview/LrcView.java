@@ -27,10 +27,6 @@ public class LrcView extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private OnPlayClickListener playClickListener;
 
-	public LrcView(Context context) {
-		this(context, null);
-	}
-
 	public LrcView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setTextAlign(Paint.Align.CENTER);

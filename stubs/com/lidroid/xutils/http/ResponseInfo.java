@@ -1,10 +1,5 @@
-// Stand-in for xUtils' ResponseInfo: carries the downloaded result.
+// Stand-in for xUtils' ResponseInfo: the answer handed to a successful HttpUtils request (no caller reads it).
 package com.lidroid.xutils.http;
 
 public class ResponseInfo<T> {
-	public final T result;
-
-	public ResponseInfo(T result) {
-		this.result = result;
-	}
 }

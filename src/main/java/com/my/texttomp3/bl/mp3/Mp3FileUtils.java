@@ -8,9 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * File helpers of the MP3 converter (read also serves BgmMixer).
+ * File helpers of the MP3 converter.
  */
-public class Mp3FileUtils {
+class Mp3FileUtils {
 	static void deleteFile(String path) {
 		FileUtils2.deleteFile(path);
 	}
@@ -23,7 +23,7 @@ public class Mp3FileUtils {
 	}
 
 	/** Reads until buf is full or the stream ends; returns the bytes read (0 at the end). */
-	public static int read(InputStream in, byte[] buf) throws IOException {
+	static int read(InputStream in, byte[] buf) throws IOException {
 		int n = 0;
 		int k;
 		while (n < buf.length && (k = in.read(buf, n, buf.length - n)) > 0) {

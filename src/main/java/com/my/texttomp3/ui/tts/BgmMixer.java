@@ -1,7 +1,6 @@
 package com.my.texttomp3.ui.tts;
 
 import com.my.texttomp3.MyApplication;
-import com.my.texttomp3.bl.mp3.Mp3FileUtils;
 import com.my.utils.BytesToShorts;
 import com.my.utils.audio.PcmUtils;
 import com.my.utils.audio.ShortsToBytes;
@@ -107,16 +106,6 @@ public class BgmMixer extends TaskThread
 		return is;
 	}
 	
-	/**
-	 * Fills buf from the music, zero-padding past its end, and returns the bytes actually read.
-	 */
-	private static int readMusic(InputStream is, byte[] buf) throws IOException
-	{
-		int n = Mp3FileUtils.read(is, buf);
-		java.util.Arrays.fill(buf, n, buf.length, (byte) 0);
-		return n;
-	}
-
 	private void fadeOut(short[] shorts)
 	{
 		int length = shorts.length;
@@ -265,7 +254,7 @@ public class BgmMixer extends TaskThread
 					for (int k = 0; k < c; k++)
 					{
 						// 静音
-						readMusic(musicInput, bsMusic);
+						musicInput.read(bsMusic);
 						text = BytesToShorts.convert(bsMusic, 16000, text);
 						music = BytesToShorts.convert(empty, 16000, music);
 						short[] mixed = ShortsToBytes.mix(
@@ -275,7 +264,7 @@ public class BgmMixer extends TaskThread
 						pos += 16000;
 					}
 					// 文本开始前音乐渐弱
-					readMusic(musicInput, bsMusic);
+					musicInput.read(bsMusic);
 					text = BytesToShorts.convert(bsMusic, 16000, text);
 					fadeOut(text);
 					fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length)));
@@ -298,7 +287,7 @@ public class BgmMixer extends TaskThread
 						if (available < 16000)
 						{
 							byte[] txt = new byte[available];
-							readMusic(musicInput, txt);
+							musicInput.read(txt);
 							text = BytesToShorts.convert(txt, available, text);
 							music = BytesToShorts.convert(bsText, available, music);
 							short[] mixed = ShortsToBytes.mix(
@@ -308,7 +297,7 @@ public class BgmMixer extends TaskThread
 							pos += available;
 						} else
 						{
-							readMusic(musicInput, bsMusic);
+							musicInput.read(bsMusic);
 							text = BytesToShorts.convert(bsMusic, 16000, text);
 							music = BytesToShorts.convert(bsText, 16000, music);
 							short[] mixed = ShortsToBytes.mix(
@@ -323,7 +312,7 @@ public class BgmMixer extends TaskThread
 					{
 						if (gapSeconds > 0)
 						{
-							readMusic(musicInput, bsMusic);
+							musicInput.read(bsMusic);
 							text = BytesToShorts.convert(bsMusic, 16000, text);
 							fadeIn(text);
 							short[] mixed = ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length);
@@ -336,7 +325,7 @@ public class BgmMixer extends TaskThread
 							int c = gapSeconds * 2 - 2;
 							for (int k = 0; k < c; k++)
 							{
-								readMusic(musicInput, bsMusic);
+								musicInput.read(bsMusic);
 								text = BytesToShorts.convert(bsMusic, 16000, text);
 								music = BytesToShorts.convert(empty, 16000, music);
 								mixed = ShortsToBytes.mix(text, volume, music, fadeVolume, music.length);
@@ -344,7 +333,7 @@ public class BgmMixer extends TaskThread
 								fos.write(mix);
 								pos += 16000;
 							}
-							readMusic(musicInput, bsMusic);
+							musicInput.read(bsMusic);
 							text = BytesToShorts.convert(bsMusic, 16000, text);
 							fadeOut(text);
 							fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length)));
@@ -352,7 +341,7 @@ public class BgmMixer extends TaskThread
 						}
 					} else
 					{
-						readMusic(musicInput, bsMusic);
+						musicInput.read(bsMusic);
 						text = BytesToShorts.convert(bsMusic, 16000, text);
 						fadeIn(text);
 						fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length)));
@@ -362,9 +351,8 @@ public class BgmMixer extends TaskThread
 				if (outroSeconds > 0)
 				{
 					int c = outroSeconds * 2 - 1;
-					for (int k = 0; k < c; k++)
+					for (int k = 0; k < c && musicInput.read(bsMusic) > 0; k++)
 					{
-						readMusic(musicInput, bsMusic);
 						text = BytesToShorts.convert(bsMusic, 16000, text);
 						music = BytesToShorts.convert(empty, 16000, music);
 						short[] mixed = ShortsToBytes.mix(
@@ -375,7 +363,7 @@ public class BgmMixer extends TaskThread
 					}
 				} else if (playToEnd)
 				{
-					int available = readMusic(musicInput, bsMusic);
+					int available = musicInput.read(bsMusic);
 					while (available > 0)
 					{
 						text = BytesToShorts.convert(bsMusic, available, text);
@@ -385,7 +373,7 @@ public class BgmMixer extends TaskThread
 						byte[] mix = ShortsToBytes.toBytes(mixed);
 						fos.write(mix);
 						pos += available;
-						available = readMusic(musicInput, bsMusic);
+						available = musicInput.read(bsMusic);
 					}
 				}
 			}

@@ -257,12 +257,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         filter.addAction("texttomp3_login_complete");
         // Paired with unregisterReceiver in onDestroy. Unregistering nulls the field, so a
         // receiver is never unregistered twice.
-        // From Android 14 (target 34) a runtime receiver must say whether it is exported.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(loginCompleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(loginCompleteReceiver, filter);
-        }
+        registerReceiver(loginCompleteReceiver, filter);
     }
 
     @Override
