@@ -1,16 +1,7 @@
-// Stand-in for BGABanner's BGALocalImageSize (cn.bingoogolapple:bga-banner, not served): the decode bounds of local banner images.
+// Stand-in for BGABanner's BGALocalImageSize (cn.bingoogolapple:bga-banner, not served): the decode bounds of local banner images (not used by the stand-in banner).
 package cn.bingoogolapple.bgabanner;
 
 public class BGALocalImageSize {
-    private final int maxWidth;
-    private final int maxHeight;
-    private final float minWidth;
-    private final float minHeight;
-
     public BGALocalImageSize(int maxWidth, int maxHeight, float minWidth, float minHeight) {
-        this.maxWidth = maxWidth;
-        this.maxHeight = maxHeight;
-        this.minWidth = minWidth;
-        this.minHeight = minHeight;
     }
 }

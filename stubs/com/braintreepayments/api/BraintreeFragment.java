@@ -1,4 +1,4 @@
-// Stand-in for Braintree's BraintreeFragment: holds the listeners; nothing is ever paid (see PayPal).
+// Stand-in for Braintree's BraintreeFragment: holds the cancel listener; nothing is ever paid (see PayPal).
 package com.braintreepayments.api;
 
 import android.app.Activity;
@@ -10,13 +10,8 @@ import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 
 public class BraintreeFragment {
     BraintreeCancelListener cancelListener;
-    BraintreeErrorListener errorListener;
-    PaymentMethodNonceCreatedListener nonceListener;
 
     public static BraintreeFragment newInstance(Activity activity, String authorization) throws InvalidArgumentException {
-        if (activity == null || authorization == null || authorization.isEmpty()) {
-            throw new InvalidArgumentException("no activity or authorization");
-        }
         return new BraintreeFragment();
     }
 
@@ -25,10 +20,8 @@ public class BraintreeFragment {
     }
 
     public void a(BraintreeErrorListener listener) {
-        errorListener = listener;
     }
 
     public void a(PaymentMethodNonceCreatedListener listener) {
-        nonceListener = listener;
     }
 }

@@ -51,7 +51,7 @@ public class SegmentTabLayout extends LinearLayout {
         this.listener = listener;
     }
 
-    private void select(int index) {
+    void select(int index) {
         current = index;
         for (int n = 0; n < getChildCount(); n++) {
             TextView tab = (TextView) getChildAt(n);

@@ -1,19 +1,14 @@
-// Stand-in for the Flyco SlidingTabLayout: a row of tab TextViews joined to a ViewPager.
+// Stand-in for the Flyco SlidingTabLayout: the tab row of SegmentTabLayout joined to a ViewPager.
 package com.flyco.tablayout;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-public class SlidingTabLayout extends LinearLayout {
+import com.flyco.tablayout.a.a_2;
+
+public class SlidingTabLayout extends SegmentTabLayout {
     private ViewPager viewPager;
-    private String[] titles = new String[0];
-    private int current;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -21,46 +16,34 @@ public class SlidingTabLayout extends LinearLayout {
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
     }
 
-    public void setViewPager(ViewPager pager, String[] titles) {
+    public void setViewPager(final ViewPager pager, String[] titles) {
         this.viewPager = pager;
-        this.titles = titles;
+        setTabData(titles);
+        setOnTabSelectListener(new a_2() {
+            public void a_(int position) {
+                pager.setCurrentItem(position);
+            }
+
+            public void b(int position) {
+            }
+        });
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                current = position;
-                a();
+                select(position);
             }
         });
-        current = pager.getCurrentItem();
-        a();
+        select(pager.getCurrentItem());
     }
 
     public void setCurrentTab(int index) {
-        current = index;
         viewPager.setCurrentItem(index);
-        a();
+        select(index);
     }
 
-    /** notifyDataSetChanged: rebuilds the tabs, the current one in bold. */
+    /** notifyDataSetChanged: the tabs already follow the pager. */
     public void a() {
-        removeAllViews();
-        for (int n = 0; n < titles.length; n++) {
-            final int index = n;
-            TextView tab = new TextView(getContext());
-            tab.setText(titles[n]);
-            tab.setGravity(Gravity.CENTER);
-            tab.setSelected(n == current);
-            tab.setTypeface(null, n == current ? Typeface.BOLD : Typeface.NORMAL);
-            tab.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setCurrentTab(index);
-                }
-            });
-            addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
-        }
     }
 }

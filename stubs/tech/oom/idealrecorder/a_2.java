@@ -119,7 +119,7 @@ public class a_2 {
                 }
             }
             out.seek(0);
-            out.write(header(dataLength, cfg.sampleRate));
+            com.iflytts.codec.WavHeaderWriter.writeHeader(out, (int) dataLength, 1, cfg.sampleRate, 16);
             if (l != null) {
                 l.b();
                 l.b(file);
@@ -138,14 +138,5 @@ public class a_2 {
                 audioRecord.release();
             }
         }
-    }
-
-    private static byte[] header(long dataLength, int rate) {
-        ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt((int) (dataLength + 36)).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes()).putInt((int) dataLength);
-        return b.array();
     }
 }

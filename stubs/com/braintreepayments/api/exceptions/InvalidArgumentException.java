@@ -2,7 +2,4 @@
 package com.braintreepayments.api.exceptions;
 
 public class InvalidArgumentException extends Exception {
-    public InvalidArgumentException(String message) {
-        super(message);
-    }
 }

@@ -33,11 +33,8 @@ public class BitmapLoader {
         return info != null && info.isConnected();
     }
 
-    /** Downloads an image; null when the url is empty or the download fails. Call off the UI thread. */
+    /** Downloads an image; null when the download fails. Call off the UI thread. */
     public static Bitmap load(String url) {
-        if (url == null || url.isEmpty()) {
-            return null;
-        }
         try (InputStream is = new URL(url).openStream()) {
             return BitmapFactory.decodeStream(is);
         } catch (Exception e) {

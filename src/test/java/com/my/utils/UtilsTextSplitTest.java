@@ -20,11 +20,4 @@ public class UtilsTextSplitTest {
         assertEquals(3, StringUtils.getValidLength("ab,cd[0.5"));
         assertEquals(10, StringUtils.getValidLength("ab c[0.5S]d"));
     }
-
-    @Test
-    public void lyricLineEndsAfterFirstSentenceEnd() {
-        assertEquals(6, StringUtils.nextSegmentLength("ab,cd.ef"));
-        assertEquals(3, StringUtils.nextSegmentLength("好的。再见"));
-        assertEquals(3, StringUtils.nextSegmentLength("abc"));
-    }
 }

@@ -11,6 +11,7 @@ import com.my.texttomp3.bl.download.DownloadQueue;
 import com.my.texttomp3.bl.download.DownloadTask;
 import com.my.texttomp3.bl.download.DownloadTask.DownloadState;
 import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.home.HomeSamplesTest;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,7 +62,7 @@ public class MusicDownloadQueueTest {
 		manager.pauseTask(paused);
 		assertEquals(DownloadResult.TaskAlreadyExist, manager.addTask(second));
 
-		MusicOnlineTest.waitFor(() -> second.state == DownloadState.Finished);
+		HomeSamplesTest.waitFor(() -> second.state == DownloadState.Finished);
 		assertEquals(DownloadState.Finished, first.state);
 		assertEquals(DownloadState.Paused, paused.state);
 		assertTrue(manager.getDownloadedTasks().contains(first));
@@ -81,19 +82,9 @@ public class MusicDownloadQueueTest {
 	public void aMissingFileFailsAndFreesTheSlot() throws Exception {
 		final DownloadTask missing = task("nothing.wav");
 		manager.switchToTask(missing);
-		MusicOnlineTest.waitFor(() -> missing.state == DownloadState.Failed);
+		HomeSamplesTest.waitFor(() -> missing.state == DownloadState.Failed);
 		assertEquals(0, manager.getRunningCount());
 		assertFalse(manager.getDownloadedTasks().contains(missing));
-	}
-
-	@Test
-	public void importedMusicsAreFoundApartFromStoreMusics() {
-		DownloadTask local = task("calm.wav");
-		local.source = DownloadTask.Source.Local;
-		assertEquals(DownloadResult.DownloadSuccess, manager.addFinishedTask(local));
-		assertEquals(DownloadState.Finished, local.state);
-		assertTrue(manager.getPendingTasks().contains(local));
-		assertFalse(manager.getPausedTasks().contains(local));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.my.texttomp3.bl.download.DownloadManager;
 import com.my.texttomp3.bl.download.DownloadTask;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.home.HomeSamplesTest;
 import com.my.texttomp3.ui.bgmusic.SelectMusicActivity;
 import com.my.texttomp3.ui.main.ChargePopActivty;
 import com.my.texttomp3.ui.tts.TTSActivity;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 /** Online tab: the replacement's musics (1018) are listed, one downloads into music/ and, picked, is found again by the TTS
  * screens; its price asks for coins. */
@@ -50,14 +50,6 @@ public class MusicOnlineTest {
 	@BeforeClass
 	public static void server() {
 		TestServer.start();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	static SelectMusicActivity openMusic() {
@@ -70,7 +62,7 @@ public class MusicOnlineTest {
 	public void onlineMusicDownloadsAndIsPicked() throws Exception {
 		SelectMusicActivity activity = openMusic();
 		final ExpandableListView list = activity.findViewById(R.id.exp_list);
-		waitFor(() -> list.getExpandableListAdapter() != null);
+		HomeSamplesTest.waitFor(() -> list.getExpandableListAdapter() != null);
 		assertEquals("Calm", ((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)
 				.findViewById(R.id.music_name)).getText().toString());
 		final BgMusics.ItemsBean.ItemBean item = (BgMusics.ItemsBean.ItemBean) list.getExpandableListAdapter().getChild(0, 0);
@@ -86,7 +78,7 @@ public class MusicOnlineTest {
 		list.expandGroup(0);
 		list.performItemClick(null, 1, 0);
 		final DownloadManager manager = DownloadManager.getInstance(activity);
-		waitFor(() -> manager.findTaskByUrl(item.getUrl()).state == DownloadTask.DownloadState.Finished);
+		HomeSamplesTest.waitFor(() -> manager.findTaskByUrl(item.getUrl()).state == DownloadTask.DownloadState.Finished);
 		DownloadTask task = manager.findTaskByUrl(item.getUrl());
 		assertEquals(100f, task.progress, 0.01f);
 		assertEquals("wav", task.format);
@@ -124,13 +116,13 @@ public class MusicOnlineTest {
 	public void usedBeforeItsDownloadEndsItIsPickedWhenItEnds() throws Exception {
 		final SelectMusicActivity activity = openMusic();
 		final ExpandableListView list = activity.findViewById(R.id.exp_list);
-		waitFor(() -> list.getExpandableListAdapter() != null);
+		HomeSamplesTest.waitFor(() -> list.getExpandableListAdapter() != null);
 		BgMusics.ItemsBean.ItemBean item = (BgMusics.ItemsBean.ItemBean) list.getExpandableListAdapter().getChild(0, 1);
 		list.getExpandableListAdapter().getChildView(0, 1, false, null, list).findViewById(R.id.use_btn).performClick();
 		assertFalse(activity.isFinishing());
 		list.expandGroup(0);
 		list.performItemClick(null, 2, 0);
-		waitFor(activity::isFinishing);
+		HomeSamplesTest.waitFor(activity::isFinishing);
 		assertEquals(item.getName(), AppPreferences.getInstance(activity).getBackgroundMusicName());
 		assertEquals(DownloadTask.DownloadState.Finished, DownloadManager.getInstance(activity).findTaskByUrl(item.getUrl()).state);
 	}

@@ -19,6 +19,11 @@ final class TtsAudio {
 		return n == 0 ? 0 : Math.sqrt(sum / n);
 	}
 
+	/** An AudioTrack write is the app's PcmPlayer's, not another screen's player (those may still run from earlier tests). */
+	static boolean byPcmPlayer() {
+		return "PcmPlayer".equals(Thread.currentThread().getName());
+	}
+
 	/** "[mm:ss.cc]text" to milliseconds. */
 	static long lrcMillis(String line) {
 		String[] t = line.substring(1, line.indexOf(']')).split("[:.]");

@@ -18,6 +18,7 @@ import com.my.texttomp3.bl.tts.SynthesizerManage;
 import com.my.texttomp3.ui.tts.TTSActivity;
 import com.my.texttomp3.ui.tts.TextInputActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,14 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /** Preview job: the first chunk plays while the rest synthesizes; next then reuses the whole buffer. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsPreviewTest {
+
+	private ActivityController<TTSActivity> controller;
 
 	@BeforeClass
 	public static void server() {
@@ -42,12 +47,19 @@ public class TtsPreviewTest {
 	@Before
 	public void storage() {
 		TtsWait.mountStorage();
+		TtsWait.defaultVoice();
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusicName(""); // speech only
+	}
+
+	@After
+	public void close() {
+		controller.pause().stop().destroy(); // ends playback and synthesis, which would run on into later tests
 	}
 
 	@Test
 	public void firstChunkPlaysWhileTheRestSynthesizes() throws Exception {
-		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusicName(""); // speech only
-		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TTSActivity.class).setup();
+		TTSActivity tts = controller.get();
 		String text = TtsSynthesizeTest.TEXT + " " + TtsSynthesizeTest.TEXT;
 		((EditText) tts.findViewById(R.id.content)).setText(text + " " + text);
 		new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -55,10 +67,14 @@ public class TtsPreviewTest {
 		boolean[] earlyStart = new boolean[1];
 		long[] played = new long[1];
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+			if (!TtsAudio.byPcmPlayer()) {
+				return;
+			}
 			if (played[0] == 0) {
 				earlyStart[0] = SynthesizerManage.instance(tts).mTotalBufferProgress < 100;
 			}
 			played[0] += data.length;
+			LockSupport.parkNanos(data.length * 1000000L / 256); // an eighth of its playing time, as a device's write takes all of it
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
@@ -83,8 +99,8 @@ public class TtsPreviewTest {
 
 	@Test
 	public void playInTheTextScreenPreviewsTheEditedText() {
-		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusicName("");
-		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TTSActivity.class).setup();
+		TTSActivity tts = controller.get();
 		EditText content = tts.findViewById(R.id.content);
 		content.setText("Old text.");
 		content.performClick();
@@ -94,7 +110,11 @@ public class TtsPreviewTest {
 		input.findViewById(R.id.play_btn).performClick();
 		assertEquals(102, shadowOf(input).getResultCode());
 		long[] played = new long[1];
-		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played[0] += data.length;
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+			if (TtsAudio.byPcmPlayer()) {
+				played[0] += data.length;
+			}
+		};
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			shadowOf(tts).receiveResult(edit, 102, shadowOf(input).getResultIntent());

@@ -103,7 +103,11 @@ public class TtsRecordTest {
 		assertTrue(first > 16000 && second > 8000);
 
 		long[] played = new long[1];
-		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played[0] += data.length;
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+			if (TtsAudio.byPcmPlayer()) {
+				played[0] += data.length;
+			}
+		};
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			activity.get().findViewById(R.id.bot_layout).performClick();

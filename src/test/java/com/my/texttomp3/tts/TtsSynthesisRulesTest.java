@@ -62,8 +62,7 @@ public class TtsSynthesisRulesTest {
 	@After
 	public void stopPolly() {
 		polly.stop(0);
-		AppPreferences.getInstance(context).setVoicePersonName("Salli"); // the preferences object outlives the test
-		AppPreferences.getInstance(context).setVoiceSpeed(50);
+		TtsWait.defaultVoice();
 	}
 
 	/** Runs one synthesis with a fresh engine and returns {end code, raw.pcm length}. */

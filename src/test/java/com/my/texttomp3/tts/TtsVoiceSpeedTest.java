@@ -19,6 +19,7 @@ import com.my.texttomp3.ui.tts.LanguageChooseActivity;
 import com.my.texttomp3.ui.tts.SpeedActivity;
 import com.my.texttomp3.ui.tts.TTSActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class TtsVoiceSpeedTest {
 	@BeforeClass
 	public static void server() {
 		TestServer.start();
+	}
+
+	@After
+	public void defaultVoice() {
+		TtsWait.defaultVoice();
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.my.texttomp3.bl.settings.AppPreferences;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -21,6 +24,13 @@ final class TtsWait {
 	static void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+	}
+
+	/** Voice Salli at speed 50, the defaults: the preferences object outlives a test. */
+	static void defaultVoice() {
+		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setVoicePersonName("Salli");
+		prefs.setVoiceSpeed(50);
 	}
 
 	static void until(BooleanSupplier condition, long timeoutMs) {

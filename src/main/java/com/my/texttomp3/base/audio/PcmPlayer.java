@@ -88,9 +88,6 @@ public class PcmPlayer {
     private void playFile(String path, PcmCallback callback) {
         File file = new File(path);
         int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        if (bufferSize <= 0) {
-            bufferSize = 3200;
-        }
         AudioTrack track = null;
         try (FileInputStream in = new FileInputStream(file)) {
             track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,

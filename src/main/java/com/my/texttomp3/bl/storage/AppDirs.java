@@ -11,7 +11,7 @@ import java.io.File;
 public class AppDirs {
 	public static final char separator = File.separatorChar;
 
-	private static final String appRootPath = AppUtils.getStorageRoot() + separator + "texttomp3";
+	private static final String appRootPath = AppUtils.getSdCardPath() + separator + "texttomp3";
 
 	public static String samplesDirName = "samples";
 	public static String voiceDataDirName = "voicedata";

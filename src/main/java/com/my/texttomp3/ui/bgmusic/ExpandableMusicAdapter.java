@@ -104,7 +104,7 @@ public class ExpandableMusicAdapter extends BaseExpandableListAdapter {
 
         ((TextView) view.findViewById(R.id.music_name)).setText(item.getName());
         ((TextView) view.findViewById(R.id.music_info)).setText(
-                item.getSize() + "M  " + activity.getString(R.string.pay_coins_total, parsePrice(item.getScore())));
+                item.getSize() + "M  " + activity.getString(R.string.pay_coins_total, Integer.parseInt(item.getScore())));
         String state = "";
         if (task != null) {
             switch (task.state) {
@@ -139,14 +139,6 @@ public class ExpandableMusicAdapter extends BaseExpandableListAdapter {
             }
         });
         return view;
-    }
-
-    private static int parsePrice(String score) {
-        try {
-            return Integer.parseInt(score);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     @Override

@@ -647,7 +647,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      */
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {@Tag(value = "record")})
     public void onRecordData(RecordData recordData) {
-        // This class also posts RecordEvent on the "record" tag. Only RecordData payloads match
+        // This class also posts RecordCommand on the "record" tag. Only RecordData payloads match
         // this method's parameter type.
         short[] samples = recordData.getSamples();
         //波形太密，每60个采样取一个

@@ -1024,7 +1024,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             unregisterReceiver(completeReceiver);
             completeReceiver = null;
         }
-        // Generated PCM, OGG and image files are removed only when the user leaves without keeping
+        // Generated PCM, mix and lyric files are removed only when the user leaves without keeping
         // the result: the back path without saving a draft sets the flag, and openTtsSettings
         // clears it.
         if(shouldDeleteTtsFiles) {

@@ -218,7 +218,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, Paym
     public void onClientTokenReceived(String token) {
         try {
             BraintreeFragment f = BraintreeFragment.newInstance(getActivity(), token);
-            // Both listeners and this fragment must be attached before j.b starts the flow, or
+            // Both listeners and this fragment must be attached before PayPal.b starts the flow, or
             // early callbacks would be missed.
             f.a(new BraintreeCancelListener() {
                 @Override
