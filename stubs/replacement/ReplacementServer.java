@@ -405,7 +405,6 @@ public class ReplacementServer implements HttpHandler {
             case "1029": {
                 if (me == null) return notLoggedIn();
                 int coins = toInt(str(p, "coins"));
-                if (coins <= 0) return fail("1", "No coins in the order");
                 recordOrder(me, code, p, null);
                 changeCoins(me, coins, "6", "Google Play: " + coins + " coins");
                 return ok("Payment received: " + coins + " coins");
@@ -413,7 +412,6 @@ public class ReplacementServer implements HttpHandler {
             case "1030": {
                 if (me == null) return notLoggedIn();
                 int coins = toInt(str(p, "coins"));
-                if (coins <= 0) return fail("1", "Nothing to earn");
                 changeCoins(me, coins, "1", str(p, "descinfo").isEmpty() ? "Earned coins" : str(p, "descinfo"));
                 return ok("You earned " + coins + " coins");
             }
@@ -432,7 +430,6 @@ public class ReplacementServer implements HttpHandler {
             case "1043": {
                 if (me == null) return notLoggedIn();
                 int coins = toInt(str(p, "consumecoins"));
-                if (coins < 0) return fail("1", "Bad amount");
                 if (coins > me.coins) return fail("4", "Not enough coins");
                 changeCoins(me, -coins, "0", str(p, "descinfo").isEmpty() ? "Spent coins" : str(p, "descinfo"));
                 Map<String, Object> r = ok("Coins spent");
@@ -442,7 +439,6 @@ public class ReplacementServer implements HttpHandler {
             case "1044": {
                 if (me == null) return notLoggedIn();
                 int months = toInt(str(p, "month"));
-                if (months <= 0) return fail("1", "No months in the order");
                 recordOrder(me, code, p, null);
                 extendVip(me, months, "16");
                 return ok("VIP extended by " + months + " month(s)");
@@ -455,7 +451,6 @@ public class ReplacementServer implements HttpHandler {
     private Map<String, Object> login(JsonObject p) {
         String authname = str(p, "authname").trim();
         Account a = byEmail(authname);
-        if (authname.isEmpty() || str(p, "authpassword").isEmpty()) return fail("1", "Please enter e-mail and password");
         if (a == null) return fail("2", "No account for " + authname);
         if (!a.password.equals(str(p, "authpassword"))) return fail("3", "Wrong password");
         return accountReply(a, "Login successful");
@@ -464,8 +459,6 @@ public class ReplacementServer implements HttpHandler {
     private Map<String, Object> register(JsonObject p) {
         String authname = str(p, "authname").trim();
         String pwd = str(p, "authpassword");
-        if (authname.isEmpty() || !authname.contains("@")) return fail("1", "Please enter a valid e-mail");
-        if (pwd.isEmpty()) return fail("2", "Please enter a password");
         if (byEmail(authname) != null) return fail("3", authname + " is already registered");
         Account a = newAccount("email", authname, pwd);
         a.email = authname;
@@ -475,7 +468,6 @@ public class ReplacementServer implements HttpHandler {
     private Map<String, Object> thirdPartyLogin(JsonObject p) {
         String type = str(p, "authtype");
         String uid = str(p, "authpassword");
-        if (type.isEmpty() || uid.isEmpty()) return fail("1", "Login refused");
         Account a = null;
         for (Account x : accounts) {
             if (type.equals(x.authtype) && uid.equals(x.password)) {
@@ -640,7 +632,6 @@ public class ReplacementServer implements HttpHandler {
     private Map<String, Object> anchorDetail(String voice) {
         String[] v = voice.split("\\|");
         Map<String, String> anchor = new LinkedHashMap<>();
-        anchor.put("id", v[1]);
         anchor.put("name", v[0]);
         anchor.put("country", v[2]);
         anchor.put("character", v[3] + " voice");
@@ -748,7 +739,7 @@ public class ReplacementServer implements HttpHandler {
 
     private static int toInt(String s) {
         try {
-            return (int) Double.parseDouble(s.trim().replace(',', '.'));
+            return (int) Double.parseDouble(s.trim());
         } catch (NumberFormatException e) {
             return -1;
         }

@@ -74,7 +74,7 @@ public class TtsPreviewTest {
 				earlyStart[0] = SynthesizerManage.instance(tts).mTotalBufferProgress < 100;
 			}
 			played[0] += data.length;
-			LockSupport.parkNanos(data.length * 1000000L / 256); // an eighth of its playing time, as a device's write takes all of it
+			LockSupport.parkNanos(data.length * 1000000L / 128); // a write takes a quarter of its playing time (on a device all), so playback stays behind synthesis
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {

@@ -28,74 +28,75 @@ public class UserLoginApi extends BaseRequest {
         this.context = c;
     }
 
-    public void login(final LoginListener listener, final String authType, final String authName, final String authPassword) {
+    public void login(LoginListener listener, String authType, String authName, String authPassword) {
+        request(listener, "1001", "UserLogin", authType, authName, authPassword);
+    }
+
+    /** Sends the credentials under the given code and cmd; on status "0" the account goes into UserInfo. */
+    void request(final LoginListener listener, final String code, final String cmd, final String authType, final String authName, final String authPassword) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject param = new JSONObject();
-                    param.put("authtype", authType);
-                    param.put("authname", authName);
-                    param.put("authpassword", authPassword);
-                    JSONObject reply = send(context, "1001", "UserLogin", buildBaseParams(), param);
-                    if (reply.getString("status").equals("0")) {
-                        storeAccount(context, reply, authType, authName, authPassword);
-                        listener.onSuccess(reply.getString("descinfo"));
+                    String urlString = String.format("%sapi.php?c=%s&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", code, "2.2", DateUtils.getTimeStamp(), "texttomp3");
+                    URL url = new URL(urlString);
+                    JSONObject j = new JSONObject();
+                    j.put("cmd", cmd);
+                    j.put("base", buildBaseParams());
+                    JSONObject s = new JSONObject();
+                    s.put("authtype", authType);
+                    s.put("authname", authName);
+                    s.put("authpassword", authPassword);
+                    j.put("param", s);
+
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setConnectTimeout(20000);
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setDoInput(true);
+                    conn.setRequestProperty("Charset", "UTF-8");
+
+                    String reqData = CryptoUtils.encrypt(j.toString(), code);
+                    logStart(cmd);
+                    DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+                    out.write(reqData.getBytes("utf8"));
+                    out.flush();
+                    out.close();
+
+                    InputStream is = conn.getInputStream();
+                    BufferedReader inputStream = new BufferedReader(new InputStreamReader(is));
+                    String inputLine;
+                    String result = "";
+                    while ((inputLine = inputStream.readLine()) != null) {
+                        result += inputLine;
+                    }
+                    String responseText = CryptoUtils.decrypt(result, code);
+                    logEnd(cmd);
+                    JSONObject responseJson = new JSONObject(responseText);
+                    if (responseJson.getString("status").equals("0")) {
+                        UserInfo info = UserInfo.getInstance(context);
+                        info.userId = responseJson.getString("userid");
+                        info.sid = responseJson.getString("sid");
+                        info.name = responseJson.getString("name");
+                        info.sex = Integer.parseInt(responseJson.getString("sex"));
+                        info.qq = responseJson.getString("qq");
+                        info.weixin = responseJson.getString("weixin");
+                        info.telephone = responseJson.getString("telephone");
+                        info.email = responseJson.getString("email");
+                        info.photo = responseJson.getString("photo");
+                        info.authType = authType;
+                        info.authName = authName;
+                        info.authPassword = authPassword;
+                        info.save();
+                        listener.onSuccess(responseJson.getString("descinfo"));
                     } else {
-                        listener.onFailure(reply.getString("descinfo"));
+                        listener.onFailure(responseJson.getString("descinfo"));
                     }
                 } catch (Exception e) {
-                    logError(e.getMessage(), "UserLogin");
+                    logError(e.getMessage(), cmd);
                     listener.onFailure(context.getString(R.string.network_error));
                 }
             }
         }).start();
-    }
-
-    /** Posts {cmd, base, param} enciphered with the code as key and returns the deciphered reply. */
-    static JSONObject send(Context context, String code, String cmd, JSONObject base, JSONObject param) throws Exception {
-        String urlString = String.format("%sapi.php?c=%s&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", code, "2.2", DateUtils.getTimeStamp(), "texttomp3");
-        JSONObject j = new JSONObject();
-        j.put("cmd", cmd);
-        j.put("base", base);
-        j.put("param", param);
-
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
-        conn.setConnectTimeout(20000);
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setDoInput(true);
-        conn.setRequestProperty("Charset", "UTF-8");
-        DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-        out.write(CryptoUtils.encrypt(j.toString(), code).getBytes("utf8"));
-        out.flush();
-        out.close();
-
-        InputStream is = conn.getInputStream();
-        BufferedReader in = new BufferedReader(new InputStreamReader(is));
-        String line;
-        String result = "";
-        while ((line = in.readLine()) != null) {
-            result += line;
-        }
-        in.close();
-        return new JSONObject(CryptoUtils.decrypt(result, code));
-    }
-
-    static void storeAccount(Context context, JSONObject reply, String authType, String authName, String authPassword) throws Exception {
-        UserInfo info = UserInfo.getInstance(context);
-        info.userId = reply.getString("userid");
-        info.sid = reply.getString("sid");
-        info.name = reply.getString("name");
-        info.sex = Integer.parseInt(reply.getString("sex"));
-        info.qq = reply.getString("qq");
-        info.weixin = reply.getString("weixin");
-        info.telephone = reply.getString("telephone");
-        info.email = reply.getString("email");
-        info.photo = reply.getString("photo");
-        info.authType = authType;
-        info.authName = authName;
-        info.authPassword = authPassword;
-        info.save();
     }
 }

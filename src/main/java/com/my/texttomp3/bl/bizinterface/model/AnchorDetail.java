@@ -21,7 +21,6 @@ public class AnchorDetail {
     }
 
     public static class AnchorBean {
-        private String id;
         private String name;
         private String country;
         private String character;
@@ -29,10 +28,6 @@ public class AnchorDetail {
         /** "upper,price|upper,price|..." */
         private String price;
         private String url;
-
-        public String getId() {
-            return id;
-        }
 
         public String getName() {
             return name;
