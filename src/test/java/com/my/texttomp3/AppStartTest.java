@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.my.texttomp3.base.ui.CustomViewPager;
+import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.texttomp3.ui.main.HomeActivity;
 import com.my.texttomp3.ui.main.SplashActivity;
 import com.my.texttomp3.ui.tts.TTSActivity;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,6 +35,7 @@ import java.time.Duration;
 /** The start: SplashActivity leads to HomeActivity, whose tabs show their fragments. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720 x 1280 window, the size the screen is laid out and drawn at
 public class AppStartTest {
 
 	@BeforeClass
@@ -75,6 +78,9 @@ public class AppStartTest {
 		StringBuilder texts = new StringBuilder();
 		collectTexts(root, texts);
 		System.out.println("Home screen shows:\n" + texts);
+		for (int tab : tabs) {
+			assertTrue(texts.toString().contains("  " + ((TextView) home.findViewById(tab)).getText() + "\n"));
+		}
 		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/home.png");
@@ -83,6 +89,9 @@ public class AppStartTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+		assertTrue(png.length() > 0);
+		// the bundled music is copied for the mixer at start
+		assertTrue(new File(AppDirs.getMusicDir() + "diamond.wav").length() > 44);
 	}
 
 	@Test

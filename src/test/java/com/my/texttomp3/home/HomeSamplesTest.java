@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,10 +14,13 @@ import android.widget.TextView;
 
 import com.my.texttomp3.R;
 import com.my.texttomp3.TestServer;
+import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.texttomp3.ui.main.HomeActivity;
+import com.my.texttomp3.ui.main.SamplesActivity;
 import com.my.texttomp3.ui.main.fragment.HomeFragment;
 import com.my.texttomp3.ui.main.fragment.adapter.SampleAdapter;
+import com.my.texttomp3.ui.play.WorkDetailActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +37,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import cn.bingoogolapple.bgabanner.BGABanner;
 
-/** Home tab: the replacement's samples (1027) appear in the list and one plays in place; the banner runs. */
+/** Home tab: the replacement's samples (1027) appear in the list and one plays in place; the banner runs.
+ * SamplesActivity (nothing in the app starts it) opens a tapped sample in the work player, its PlayActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSamplesTest {
 
@@ -106,5 +112,23 @@ public class HomeSamplesTest {
 		int shown = banner.getCurrentItem();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals((shown + 1) % 3, banner.getCurrentItem());
+	}
+
+	@Test
+	public void aSampleOfTheSamplesListOpensInTheWorkPlayer() {
+		ArrayList<TtsData> samples = new ArrayList<>();
+		for (String title : new String[]{"A bedtime story", "Morning news"}) {
+			TtsData sample = new TtsData();
+			sample.title = title;
+			samples.add(sample);
+		}
+		SamplesActivity list = Robolectric.buildActivity(SamplesActivity.class, new Intent().putExtra("key_data_list", samples)).setup().get();
+		ListView view = list.findViewById(R.id.work_list);
+		assertEquals("Morning news", ((TextView) view.getAdapter().getView(1, null, view).findViewById(R.id.work_name)).getText().toString());
+		view.performItemClick(null, 1, 0);
+		Intent play = shadowOf(list).getNextStartedActivity();
+		assertEquals(WorkDetailActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(1, play.getIntExtra("pos", -1));
+		assertEquals(samples.size(), ((ArrayList<?>) play.getSerializableExtra("data")).size());
 	}
 }

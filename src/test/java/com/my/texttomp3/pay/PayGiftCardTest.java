@@ -3,7 +3,9 @@ package com.my.texttomp3.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.LocalUserInfoManager;
+import com.my.texttomp3.ui.main.HomeActivity;
 import com.my.texttomp3.ui.usercenter.ChargeActivity;
 import com.my.texttomp3.ui.usercenter.OrderHistoryActivity;
 import com.my.texttomp3.ui.usercenter.fragment.CouponFragment;
@@ -23,10 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Redeeming a gift card on the coupon tab (1012), then the order history (1026) shows it. */
+/** Redeeming a gift card on the coupon tab (1012), then the user centre shows the coins and the order history (1026) a line. */
 @RunWith(RobolectricTestRunner.class)
 public class PayGiftCardTest {
 
@@ -54,6 +58,13 @@ public class PayGiftCardTest {
 		assertTrue(done.isShowing());
 		assertEquals(String.format(charge.getString(R.string.pay_coins), 500),
 				((TextView) done.findViewById(android.R.id.message)).getText().toString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.tab_user).performClick();
+		TextView coins = home.findViewById(R.id.coin_count);
+		PayTestSupport.waitFor(() -> String.format(charge.getString(R.string.coin_count), 500).equals(coins.getText().toString()));
 
 		OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
 		ListView list = history.findViewById(R.id.work_list);

@@ -9,24 +9,32 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.my.texttomp3.R;
 import com.my.texttomp3.bl.charge.CoinManager;
 import com.my.texttomp3.bl.charge.ConsumeCallback;
 import com.my.texttomp3.bl.charge.SessionChecker;
 import com.my.texttomp3.bl.database.LocalUserInfoManager;
+import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.database.UserInfo;
+import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.bl.tts.VoicePersonManage;
 import com.my.texttomp3.ui.main.ChargePopActivty;
+import com.my.texttomp3.ui.tts.TTsSettingsActivity;
+import com.my.utils.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Spending coins (CoinManager.consume, as export and priced music call it) through 1043, the pop-up and the replay queue. */
+/** Spending coins (CoinManager.consume, as saving a work for export and priced music call it) through 1043, the pop-up and the replay queue. */
 @RunWith(RobolectricTestRunner.class)
 public class PaySpendTest {
 
@@ -45,16 +53,34 @@ public class PaySpendTest {
 	}
 
 	@Test
-	public void exportSpendLowersTheBalanceOnce() throws Exception {
+	public void savingALongWorkForExportLowersTheBalanceByItsPriceOnce() throws Exception {
 		Context context = PayTestSupport.fresh();
-		PayTestSupport.newUser(context, 50);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AtomicReference<String> result = consume(activity, 30);
-		PayTestSupport.waitFor(() -> result.get() != null);
-		assertEquals("success", result.get());
-		PayTestSupport.settle(1000);
-		assertEquals(20, LocalUserInfoManager.getInstance(context).getLocalCoinCount());
-		assertEquals(20, PayTestSupport.serverCoins(context));
+		PayTestSupport.newUser(context, 100); // enough for two charges, so a second one would show
+		AppPreferences.getInstance(context).setBackgroundMusic(false);
+		// a synthesized text over the free length (1000), as TTSActivity hands it on
+		new File(AppDirs.getVoiceDataDir()).mkdirs();
+		TtsData work = new TtsData();
+		work.type = 1;
+		work.voiceName = "Joanna";
+		work.text = new String(new char[60]).replace("\0", "A sentence to read. ");
+		work.time = DateUtils.getCurrentTime() + System.nanoTime();
+		work.filetime = DateUtils.getFileTime();
+		work.rawPcmFileName = AppDirs.getVoiceDataDir() + work.filetime + "raw.pcm";
+		work.lrcFileName = AppDirs.getVoiceDataDir() + work.filetime + "lrc.lrc";
+		Files.write(new File(work.rawPcmFileName).toPath(), new byte[32000]);
+		VoicePersonManage.instance(context).getAnchorPriceByName("Joanna", 1);
+		PayTestSupport.waitFor(() -> VoicePersonManage.instance(context).getAnchorsDetail() != null);
+		int price = VoicePersonManage.instance(context).getAnchorPriceByName("Joanna", work.text.length())[0];
+
+		TTsSettingsActivity settings = Robolectric.buildActivity(TTsSettingsActivity.class,
+				new Intent().putExtra("key_tts_data", work)).setup().get();
+		settings.findViewById(R.id.next).performClick();
+		PayTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.okBtn) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+		PayTestSupport.waitFor(settings::isFinishing);
+		PayTestSupport.settle(1000); // the balance refresh the spend started
+		assertTrue(price > 0);
+		assertEquals(100 - price, PayTestSupport.serverCoins(context));
 	}
 
 	@Test

@@ -2,14 +2,20 @@ package com.my.texttomp3.works;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.database.TtsDatabaseHelper;
+import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.ui.main.DraftListActivity;
 import com.my.texttomp3.ui.tts.TTSActivity;
 import com.my.utils.DateUtils;
@@ -20,8 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Drafts: a tap reopens the draft's text in TTSActivity (the draft is used up), delete removes one. */
+/** Drafts: back in TTSActivity saves one; a tap reopens the draft's text in TTSActivity (the draft is used up), delete removes one. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksDraftTest {
 
@@ -44,7 +51,14 @@ public class WorksDraftTest {
 		for (TtsData d : db.queryDrafts()) {
 			db.deleteRecord(d);
 		}
-		draft("Keep this for later.");
+		// TTSActivity's back button asks and saves the text as a draft
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setAutoSaveDraftEnable(true);
+		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
+		((EditText) tts.findViewById(R.id.content)).setText("Keep this for later.");
+		tts.findViewById(R.id.back).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tts.isFinishing());
 		draft("The newest draft text.");
 
 		DraftListActivity list = Robolectric.buildActivity(DraftListActivity.class).setup().get();

@@ -8,7 +8,10 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.my.texttomp3.R;
+import com.my.texttomp3.TestServer;
 import com.my.texttomp3.bl.database.TtsData;
+import com.my.texttomp3.bl.download.DownloadManager;
+import com.my.texttomp3.bl.download.DownloadTask;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.texttomp3.ui.tts.TTsSettingsActivity;
@@ -23,7 +26,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** TTsSettingsActivity mixes the voice with the bundled music; two music volumes give two mixes of the same right length. */
+/** TTsSettingsActivity mixes the voice with the bundled music; two music volumes give two mixes of the same right length;
+ * a downloaded music, picked, gives another mix. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksMixTest {
 
@@ -41,6 +45,29 @@ public class WorksMixTest {
 		assertEquals(12000 * 32, quiet.length);
 		assertEquals(12000 * 32, loud.length);
 		assertFalse(Arrays.equals(quiet, loud));
+	}
+
+	@Test
+	public void aDownloadedMusicPickedChangesTheMix() throws Exception {
+		TtsData data = WorksSupport.synthesized(2000);
+		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setBackgroundMusic(true);
+		final DownloadTask calm = new DownloadTask();
+		calm.id = calm.name = "calm" + System.nanoTime();
+		calm.url = "http://127.0.0.1:" + TestServer.start().port() + "/files/music/calm.wav?" + calm.id;
+		calm.filePath = AppDirs.getMusicDir() + calm.name;
+		DownloadManager.getInstance(RuntimeEnvironment.getApplication()).addTask(calm);
+		WorksSupport.waitFor(() -> calm.state == DownloadTask.DownloadState.Finished);
+		byte[][] mixes = new byte[2][];
+		String[] picked = {"Free", calm.name};
+		for (int i = 0; i < 2; i++) {
+			prefs.setBackgroundMusicName(picked[i]);
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), TTsSettingsActivity.class).putExtra("key_tts_data", data);
+			TTsSettingsActivity a = Robolectric.buildActivity(TTsSettingsActivity.class, intent).setup().get();
+			mixes[i] = mixAt(a, 50, new File(AppDirs.getVoiceDataDir() + data.filetime + "mix.pcm"));
+		}
+		assertEquals(12000 * 32, mixes[1].length);
+		assertFalse(Arrays.equals(mixes[0], mixes[1]));
 	}
 
 	private byte[] mixAt(final TTsSettingsActivity a, int volume, File mix) throws Exception {

@@ -3,6 +3,7 @@ package com.my.texttomp3.works;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,8 +12,11 @@ import android.widget.EditText;
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.database.TtsDatabaseHelper;
+import com.my.texttomp3.bl.database.UserInfo;
 import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.ui.exportshare.ExportActivity;
 import com.my.texttomp3.ui.main.MoreActivity;
+import com.my.texttomp3.ui.tts.TTSActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** More sheet, rename: the exported MP3 file and the database row agree after reopening. */
+/** More sheet: rename (the exported MP3 file and the database row agree after reopening), edit, export. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksMoreTest {
 
@@ -51,5 +55,23 @@ public class WorksMoreTest {
 		assertEquals("New name.mp3", stored.mp3worksName);
 		assertTrue(new File(stored.getMp3WorksPath()).isFile());
 		assertFalse(new File(AppDirs.getWorksDir() + "Old name.mp3").exists());
+	}
+
+	@Test
+	public void editReopensTheTextAndExportOpensTheExportWhenLoggedIn() throws Exception {
+		TtsData data = WorksSupport.saved("Edit me", 500);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class).putExtra("key_tts_data", data);
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class, intent).setup().get();
+		more.findViewById(R.id.edit).performClick();
+		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
+		assertEquals(WorksSupport.TEXT, ((EditText) tts.findViewById(R.id.content)).getText().toString());
+
+		UserInfo user = UserInfo.getInstance(more);
+		user.userId = "1001";
+		user.sid = "sid";
+		more = Robolectric.buildActivity(MoreActivity.class, intent).setup().get();
+		more.findViewById(R.id.export).performClick();
+		assertEquals(ExportActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+		user.clear();
 	}
 }
