@@ -1,5 +1,7 @@
 package com.my.texttomp3.tts;
 
+import org.robolectric.shadows.ShadowAudioTrack;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -22,6 +24,17 @@ final class TtsAudio {
 	/** An AudioTrack write is the app's PcmPlayer's, not another screen's player (those may still run from earlier tests). */
 	static boolean byPcmPlayer() {
 		return "PcmPlayer".equals(Thread.currentThread().getName());
+	}
+
+	/** Adds the bytes the app's PcmPlayer writes to played[0]; the caller removes the returned listener. */
+	static ShadowAudioTrack.OnAudioDataWrittenListener countPlayed(long[] played) {
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+			if (byPcmPlayer()) {
+				played[0] += data.length;
+			}
+		};
+		ShadowAudioTrack.addAudioDataListener(listener);
+		return listener;
 	}
 
 	/** "[mm:ss.cc]text" to milliseconds. */

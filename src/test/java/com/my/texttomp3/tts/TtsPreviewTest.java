@@ -110,12 +110,7 @@ public class TtsPreviewTest {
 		input.findViewById(R.id.play_btn).performClick();
 		assertEquals(102, shadowOf(input).getResultCode());
 		long[] played = new long[1];
-		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-			if (TtsAudio.byPcmPlayer()) {
-				played[0] += data.length;
-			}
-		};
-		ShadowAudioTrack.addAudioDataListener(listener);
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = TtsAudio.countPlayed(played);
 		try {
 			shadowOf(tts).receiveResult(edit, 102, shadowOf(input).getResultIntent());
 			TtsWait.until(() -> played[0] > 0, 30000);

@@ -103,12 +103,7 @@ public class TtsRecordTest {
 		assertTrue(first > 16000 && second > 8000);
 
 		long[] played = new long[1];
-		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-			if (TtsAudio.byPcmPlayer()) {
-				played[0] += data.length;
-			}
-		};
-		ShadowAudioTrack.addAudioDataListener(listener);
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = TtsAudio.countPlayed(played);
 		try {
 			activity.get().findViewById(R.id.bot_layout).performClick();
 			TtsWait.until(() -> played[0] == first + second + 88, 10000);
