@@ -10,9 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class b_2 {
-    /** Only tests set this: then a launched purchase answers paid (code 0 with one purchase). */
-    public static boolean testPaid = false;
-
     private final Handler main = new Handler(Looper.getMainLooper());
     private h listener;
 
@@ -55,17 +52,11 @@ public class b_2 {
         });
     }
 
-    /** launchBillingFlow: the user cancels (code 1), unless a test set testPaid. */
-    public int a(Activity activity, final e params) {
+    /** launchBillingFlow: the user cancels (code 1). */
+    public int a(Activity activity, e params) {
         main.post(new Runnable() {
             public void run() {
-                if (testPaid) {
-                    List<g> purchases = new ArrayList<>();
-                    purchases.add(new g(params.sku.sku));
-                    listener.a(0, purchases);
-                } else {
-                    listener.a(1, null);
-                }
+                listener.a(1, null);
             }
         });
         return 0;

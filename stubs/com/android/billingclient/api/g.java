@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing client: Purchase (scrambled name g); only made when a test set b_2.testPaid.
+// Stand-in for the Play Billing client: Purchase (scrambled name g); the stand-in makes none, only test code does.
 package com.android.billingclient.api;
 
 public class g {

@@ -62,6 +62,9 @@ public class AccountScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         boolean before = AppPreferences.getInstance(app).isAutoSaveDraftEnable();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // The auto-save row is labelled from the stored setting as soon as the screen opens.
+        assertEquals(before ? "Auto-save drafts: on" : "Auto-save drafts: off",
+                ((TextView) settings.findViewById(R.id.auto_save_tv)).getText().toString());
         ((CheckBox) settings.findViewById(R.id.auto_save_cb)).performClick();
         assertEquals(!before, AppPreferences.getInstance(app).isAutoSaveDraftEnable());
         // Auto-paste cannot work from API 29 on: the switch is off and disabled.
@@ -84,6 +87,7 @@ public class AccountScreensTest {
         home.findViewById(R.id.about).performClick();
         Intent about = shadowOf(home).getNextStartedActivity();
         AboutActivity aboutScreen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertEquals("Version 2.2", ((TextView) aboutScreen.findViewById(R.id.textView2)).getText().toString());
         assertEquals("E-mail: support@texttomp3.example", ((TextView) aboutScreen.findViewById(R.id.textView3)).getText().toString());
 
         home.findViewById(R.id.feedback).performClick();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
-import com.android.billingclient.api.b_2;
+import com.android.billingclient.api.PaidAnswer;
 import com.my.texttomp3.bl.charge.ChargeRepository;
 import com.my.texttomp3.bl.database.LocalUserInfoManager;
 import com.my.texttomp3.bl.database.TtsData;
@@ -15,7 +15,6 @@ import com.my.texttomp3.bl.pay.GooglePayManager;
 import com.my.texttomp3.bl.pay.PayInfoManager;
 import com.my.texttomp3.bl.settings.AppPreferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class PayBalanceTest {
 
-	@After
-	public void unpaid() {
-		b_2.testPaid = false;
-	}
-
 	@Test
 	public void paymentInfoAppliesCoinsAndVipAndOpensTheGate() throws Exception {
 		Context context = PayTestSupport.fresh();
@@ -48,10 +42,11 @@ public class PayBalanceTest {
 		ChargeRepository.getInstance(context).saveTtsData(work);
 		assertFalse(work.available);
 
-		// Only a test may make Play billing answer paid: 3 months of VIP through 1044, then 1042.
-		b_2.testPaid = true;
+		// The stand-in answers the purchase unpaid; the test hands the app a paid one: 3 months of VIP through 1044, then 1042.
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		GooglePayManager.getInstance(activity).startPurchase("_03m", 7.99, "0", "3", activity);
+		PayTestSupport.settle(100);
+		PaidAnswer.give(GooglePayManager.getInstance(activity), "ttm_03m");
 		PayTestSupport.waitFor(() -> "1".equals(AppPreferences.getInstance(context).getVipStatus()));
 		assertTrue(AppPreferences.getInstance(context).getVipEndTime().length() >= 10);
 		ChargeRepository.getInstance(context).saveTtsData(work);

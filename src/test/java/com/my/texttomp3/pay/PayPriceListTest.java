@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.bizinterface.model.ChargeInfo;
@@ -33,8 +34,11 @@ public class PayPriceListTest {
 	public void serverPriceListIsSplitAndShownInTheChargeTabs() throws Exception {
 		Context context = PayTestSupport.fresh();
 		PayTestSupport.waitFor(() -> RemoteConfig.getInstance(context).getChargeVersion() > 0);
+		// Home and the refresh manager both ask at start: each package is listed once all the same.
+		ChargeRepository.getInstance(context).onRefresh("");
 		ChargeRepository.getInstance(context).onRefresh("");
 		PayTestSupport.waitFor(() -> new File(AppDirs.getChargeDataFile()).exists());
+		PayTestSupport.settle(1000);
 
 		List<ChargeInfo> coins = ChargeRepository.getInstance(context).getCoinCharges();
 		assertEquals(4, coins.size());
@@ -49,7 +53,10 @@ public class PayPriceListTest {
 		ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class, new Intent().putExtra("index", 1)).setup().get();
 		ViewPager pager = charge.findViewById(R.id.viewpager);
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals(4, ((GridView) charge.findViewById(R.id.m_coin_gv)).getAdapter().getCount());
+		GridView coinGrid = charge.findViewById(R.id.m_coin_gv);
+		assertEquals(4, coinGrid.getAdapter().getCount());
+		// The price that is charged, cents and all.
+		assertEquals("$15.99", ((TextView) coinGrid.getAdapter().getView(0, null, coinGrid).findViewById(R.id.m_price_tv)).getText().toString());
 		assertEquals(3, ((GridView) charge.findViewById(R.id.m_vip_gv)).getAdapter().getCount());
 		((ViewGroup) charge.findViewById(R.id.slidetab)).getChildAt(2).performClick();
 		assertEquals(2, pager.getCurrentItem());

@@ -11,16 +11,16 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.android.billingclient.api.b_2;
+import com.android.billingclient.api.PaidAnswer;
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.LocalUserInfoManager;
+import com.my.texttomp3.bl.pay.GooglePayManager;
 import com.my.texttomp3.bl.pay.PaypalManager;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.ui.usercenter.ChargeActivity;
 import com.my.texttomp3.ui.usercenter.fragment.CoinFragment;
 import com.my.texttomp3.ui.usercenter.fragment.VipFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +33,6 @@ import java.util.List;
 /** Buying coins on the coin tab: Play billing and PayPal stand-ins end unpaid; only a test can make Play answer paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PayPurchaseTest {
-
-	@After
-	public void unpaid() {
-		b_2.testPaid = false;
-	}
 
 	private static View tab(ChargeActivity charge, Class<?> type) {
 		for (Fragment f : charge.getSupportFragmentManager().getFragments()) {
@@ -115,10 +110,11 @@ public class PayPurchaseTest {
 	public void paidPlayPurchaseCreditsTheCoinsOnTheServer() throws Exception {
 		Context context = PayTestSupport.fresh();
 		PayTestSupport.newUser(context, 0);
-		b_2.testPaid = true;
 		View tab = coinTab(context);
 		tab.findViewById(R.id.m_pay_tv).performClick();
-		// The preselected package is the second dearest of the bundled list: 1000 coins.
+		PayTestSupport.settle(100);
+		// The preselected package (index 1) is the second dearest of the bundled list: 1000 coins.
+		PaidAnswer.give(GooglePayManager.getInstance(context), "ttm001");
 		PayTestSupport.waitFor(() -> LocalUserInfoManager.getInstance(context).getLocalCoinCount() == 1000);
 		assertEquals(1000, PayTestSupport.serverCoins(context));
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

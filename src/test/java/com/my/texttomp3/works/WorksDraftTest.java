@@ -2,6 +2,7 @@ package com.my.texttomp3.works;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Drafts: back in TTSActivity saves one; a tap reopens the draft's text in TTSActivity (the draft is used up), delete removes one. */
+/** Drafts: back in TTSActivity saves one (none for an empty text); a tap reopens the draft's text in TTSActivity (the draft is used up), delete removes one. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksDraftTest {
 
@@ -51,8 +52,17 @@ public class WorksDraftTest {
 		for (TtsData d : db.queryDrafts()) {
 			db.deleteRecord(d);
 		}
-		// TTSActivity's back button asks and saves the text as a draft
+		// Back on an empty text just closes TTSActivity: no question, no draft
 		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setAutoSaveDraftEnable(true);
+		TTSActivity empty = Robolectric.buildActivity(TTSActivity.class).setup().get();
+		((EditText) empty.findViewById(R.id.content)).setText("");
+		ShadowDialog.reset();
+		empty.findViewById(R.id.back).performClick();
+		assertTrue(empty.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(0, db.queryDrafts().size());
+
+		// TTSActivity's back button asks and saves the text as a draft
 		TTSActivity tts = Robolectric.buildActivity(TTSActivity.class).setup().get();
 		((EditText) tts.findViewById(R.id.content)).setText("Keep this for later.");
 		tts.findViewById(R.id.back).performClick();

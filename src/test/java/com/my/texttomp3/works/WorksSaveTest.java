@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.TtsData;
@@ -31,12 +32,15 @@ public class WorksSaveTest {
 	public void saveAddsTheWorkToMyWorksOnce() throws Exception {
 		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusic(false);
 		TtsData data = WorksSupport.synthesized(1500);
+		data.text = "Hi.[0.5S] Lunch[1S] at noon.";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TTsSettingsActivity.class).putExtra("key_tts_data", data);
 		TTsSettingsActivity a = Robolectric.buildActivity(TTsSettingsActivity.class, intent).setup().get();
 
 		a.findViewById(R.id.next).performClick();
 		WorksSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.okBtn) != null);
 		Dialog note = ShadowDialog.getLatestDialog();
+		// The proposed title keeps none of the pause markers the app inserts.
+		assertEquals("Hi. Lunch at noon.", ((TextView) note.findViewById(R.id.titleId)).getText().toString());
 		note.findViewById(R.id.okBtn).performClick();
 
 		int rows = 0;

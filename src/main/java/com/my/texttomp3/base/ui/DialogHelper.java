@@ -250,8 +250,8 @@ public class DialogHelper
         }else{
             title = StringUtils.sanitize(item.title);
         }
-        // Removes the literal markers "[05S]" and "[1S]" from the proposed title.
-        title = title.replaceAll("\\[05S\\]","");
+        // Removes the pause markers "[0.5S]" and "[1S]" that the app inserts from the proposed title.
+        title = title.replaceAll("\\[0\\.5S\\]","");
         title = title.replaceAll("\\[1S\\]","");
         int index = 0;
         //数据库中不能出现同名的语录

@@ -171,6 +171,8 @@ public class ChargeRepository extends RefreshListener {
             @Override
             public void onSuccess(List<ChargeInfo> list) {
 
+                charges.clear();
+
                 for (int i=0; i<list.size();i++)
                 {
                     if (list.get(i).productId.contains("t3_us"))

@@ -666,6 +666,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             case R.id.back:
                 if(StringUtils.isEmpty(inputEditText.getText().toString())) {
                     finish();
+                    break;
                 }
                 if(ttsSettings.isAutoSaveDraftEnable()) {
                     AlertDialog dialog = new AlertDialog.Builder(TTSActivity.this).setTitle(R.string.save_draft)

@@ -77,8 +77,8 @@ public class ChargeAdapter extends BaseAdapter {
         }
 
         holder.quantityText.setText(charges.get(position).getQuantity());
-        // The promotion price is formatted with pattern "0.0" and a "$" prefix.
-        holder.priceText.setText("$" + BitmapLoader.format("0.0",charges.get(position).getPromotionPrice()));
+        // The promotion price that is charged, with two decimals and a "$" prefix.
+        holder.priceText.setText("$" + BitmapLoader.format("0.00",charges.get(position).getPromotionPrice()));
 
 
 

@@ -87,6 +87,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
+        if (autoSaveEnable) {
+            autoSaveTitle.setText(SettingsActivity.this.getText(R.string.auto_save_draft_open));
+        } else {
+            autoSaveTitle.setText(SettingsActivity.this.getText(R.string.auto_save_draft_close));
+        }
         findViewById(R.id.next).setVisibility(View.GONE);
 
         TextView title = findViewById(R.id.title);
