@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.texttomp3.R;
+import com.my.texttomp3.TestServer;
 import com.my.texttomp3.bl.database.LocalUserInfoManager;
 import com.my.texttomp3.ui.main.HomeActivity;
 import com.my.texttomp3.ui.usercenter.ChargeActivity;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,5 +75,26 @@ public class PayGiftCardTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Gift card GIFT500", ((TextView) row.findViewById(R.id.desc)).getText().toString());
 		assertEquals("+500", ((TextView) row.findViewById(R.id.coins)).getText().toString());
+	}
+
+	@Test
+	public void giftCardAnsweredAfterTheScreenIsLeftStillRefreshesTheCoins() throws Exception {
+		Context context = PayTestSupport.fresh();
+		PayTestSupport.newUser(context, 0);
+		ActivityController<ChargeActivity> charge = Robolectric.buildActivity(ChargeActivity.class, new Intent().putExtra("index", 2)).setup();
+		View tab = null;
+		for (Fragment f : charge.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof CouponFragment) {
+				tab = f.getView();
+			}
+		}
+		((EditText) tab.findViewById(R.id.m_input_et)).setText("GIFT100");
+		// The replacement answers only once the screen is gone.
+		synchronized (TestServer.start()) {
+			tab.findViewById(R.id.m_change_tv).performClick();
+			charge.pause().stop().destroy();
+		}
+		PayTestSupport.waitFor(() -> LocalUserInfoManager.getInstance(context).getLocalCoinCount() == 100);
+		PayTestSupport.settle(300);
 	}
 }

@@ -13,6 +13,8 @@ import android.view.View;
 
 import com.android.billingclient.api.PaidAnswer;
 import com.my.texttomp3.R;
+import com.my.texttomp3.bl.bizinterface.model.ChargeInfo;
+import com.my.texttomp3.bl.charge.ChargeRepository;
 import com.my.texttomp3.bl.database.LocalUserInfoManager;
 import com.my.texttomp3.bl.pay.GooglePayManager;
 import com.my.texttomp3.bl.pay.PaypalManager;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,5 +121,26 @@ public class PayPurchaseTest {
 		PayTestSupport.waitFor(() -> LocalUserInfoManager.getInstance(context).getLocalCoinCount() == 1000);
 		assertEquals(1000, PayTestSupport.serverCoins(context));
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void payTapWithoutAVipPlanListStartsNoPayment() throws Exception {
+		Context context = PayTestSupport.fresh();
+		PayTestSupport.newUser(context, 0);
+		Field repository = ChargeRepository.class.getDeclaredField("instance");
+		repository.setAccessible(true);
+		repository.set(null, new ChargeRepository(context) {
+			@Override
+			public List<ChargeInfo> getVipCharges() {
+				return null;
+			}
+		});
+		View tab = tab(Robolectric.buildActivity(ChargeActivity.class).setup().get(), VipFragment.class);
+		tab.findViewById(R.id.paypal).performClick();
+		tab.findViewById(R.id.m_pay_tv).performClick();
+		tab.findViewById(R.id.google_pay).performClick();
+		tab.findViewById(R.id.m_pay_tv).performClick();
+		PayTestSupport.settle(1000);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

@@ -99,12 +99,14 @@ public class HistoryAdapter extends BaseAdapter {
                 holder.coins.setText("+" + (int) Double.parseDouble(bean.getCoins()));
                 holder.coins.setTextColor(Color.RED);
                 break;
-            // No icon is set here, so the row keeps whatever icon its recycled view last showed.
+            // These show the layout's default icon, as a fresh row does.
             case 12:
+                holder.icon.setImageResource(R.drawable.ic_launcher);
                 holder.coins.setText("\uFFE5" + bean.getCoins());
                 holder.coins.setTextColor(Color.BLUE);
                 break;
             case 15:
+                holder.icon.setImageResource(R.drawable.ic_launcher);
                 holder.coins.setText(MyApplication.getAppContext().getString(R.string.vip_export));
                 holder.coins.setTextColor(Color.BLUE);
                 break;
@@ -118,9 +120,11 @@ public class HistoryAdapter extends BaseAdapter {
                 holder.coins.setText(MyApplication.getAppContext().getString(R.string.charge));
                 holder.coins.setTextColor(Color.BLUE);
                 break;
-            // Unknown types print the raw amount, and the icon and colour are left as they were.
+            // Unknown types print the raw amount with the layout's default icon and colour.
             default:
+                holder.icon.setImageResource(R.drawable.ic_launcher);
                 holder.coins.setText(bean.getCoins());
+                holder.coins.setTextColor(Color.parseColor("#333333"));
                 break;
         }
         holder.desc.setText(bean.getDescription());

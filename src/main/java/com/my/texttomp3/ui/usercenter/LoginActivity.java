@@ -274,8 +274,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
 
-        if (thirdPartLoginPending) {
-            // A new dialog is shown on every resume while the flag stays true.
+        if (thirdPartLoginPending && loadingDialog == null) {
+            // One dialog is shown while the flag stays true; the handlers clear it.
             loadingDialog = ProgressDialog.show(this, null, getString(R.string.logging));
         }
 

@@ -71,7 +71,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.exitBtn: {
                 finish();
-                overridePendingTransition(R.anim.exportclose, 0);
+                overridePendingTransition(0, R.anim.exportclose);
                 break;
             }
 

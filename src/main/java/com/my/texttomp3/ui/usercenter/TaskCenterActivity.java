@@ -81,8 +81,14 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onFailure(String error) {
-
+            public void onFailure(final String error) {
+                // Called on the request's thread; the message is shown on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(TaskCenterActivity.this, error, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }, RemoteConfig.getInstance(this).getGoogleAdRewardCoins(), "Earn coins by reward video");
     }
@@ -126,10 +132,10 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
 
             case R.id.video_reward:
 
-                // This only shows a toast. The ad still loads, and onRewardGranted enforces the
-                // cap.
+                // At the cap only the toast shows; no ad is loaded.
                 if (rewardTimes >= Integer.parseInt(RemoteConfig.getInstance(TaskCenterActivity.this).getGoogleAdRewardTime())) {
                     Toast.makeText(TaskCenterActivity.this, String.format(getString(R.string.ad_error1), RemoteConfig.getInstance(TaskCenterActivity.this).getGoogleAdRewardTime()), Toast.LENGTH_LONG).show();
+                    break;
                 }
 
                 BaseAdController controller = new RewardAdController(this, this);

@@ -1,6 +1,7 @@
 package com.my.texttomp3.ui.usercenter.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
@@ -47,6 +48,10 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Once the fragment has left its activity there is no screen to show the result on.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:     // success
                     // progressDialog is set by exchangeCoupon before the request starts, so it is
@@ -106,26 +111,28 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
     /**
      * The dialog is shown first on the calling thread. The request is then issued from a
      * background thread and reports only through handler. The task result is always null.
+     * The callbacks use the activity taken here, as they may run after the fragment has left it.
      */
     private void exchangeCoupon() {
+        final Activity activity = getActivity();
         progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.exchange));
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                new GiftCardRequest(getActivity()).activateGiftCard(new GiftCardRequest.GiftCardCallback() {
+                new GiftCardRequest(activity).activateGiftCard(new GiftCardRequest.GiftCardCallback() {
                     @Override
                     public void onSuccess(int coins) {
                         Message msg = new Message();
                         msg.what = 0;
                         // Fills the coin count into pay_coins. For example, coins = 50 puts 50
                         // into the format string.
-                        msg.obj = String.format(getString(R.string.pay_coins), coins);
+                        msg.obj = String.format(activity.getString(R.string.pay_coins), coins);
                         handler.sendMessage(msg);
 
                         // Pay orders are re-queried with an empty tag. The "coin" event tag is
                         // ignored by VipFragment.onRefresh, which only acts on "vip" and
                         // "userinfo".
-                        PayInfoManager.getInstance(getActivity()).queryPayOrders("", null);
+                        PayInfoManager.getInstance(activity).queryPayOrders("", null);
                         com.hwangjr.rxbus.RxBus.get().post("refresh", new RecordEvent("coin"));
                     }
 

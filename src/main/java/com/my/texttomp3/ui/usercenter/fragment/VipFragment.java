@@ -313,7 +313,7 @@ public class VipFragment extends Fragment implements View.OnClickListener, Payme
 
             mBraintreeFragment.a(this);
 
-            // If promotionPrice is null, String.valueOf yields the text "null".
+            // onClick starts no payment without a price, so promotionPrice is set here.
             PayPalRequest cardBuilder = new PayPalRequest(String.valueOf(promotionPrice))
                     .a("USD")
                     .b("authorize");
@@ -346,6 +346,10 @@ public class VipFragment extends Fragment implements View.OnClickListener, Payme
         switch (v.getId()) {
             case R.id.m_pay_tv:
                 if (UserInfo.getInstance(getActivity()).isLoggedIn()) {
+                    // Without a loaded plan list there is no price, so no payment starts.
+                    if (promotionPrice == null) {
+                        break;
+                    }
                     // The product suffix follows the grid position: 0 → "_12m", 1 → "_03m", 2 →
                     // "_01m". Any other index leaves it empty.
                     if (payType == 1) {
