@@ -11,6 +11,7 @@ import com.my.texttomp3.R;
 import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.lyric.LyricExporter;
 import com.my.texttomp3.bl.settings.AppPreferences;
+import com.my.texttomp3.bl.storage.AppDirs;
 import com.my.texttomp3.bl.tts.AmazonSynthesizer;
 import com.my.texttomp3.bl.tts.BaseSynthesizer;
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -154,5 +158,35 @@ public class TtsSynthesisRulesTest {
 		failing = true;
 		long[] end = synthesize("Good morning.");
 		assertEquals(BaseSynthesizer.NetWorkError, end[0]);
+	}
+
+	/** Whether this process still holds a file at or under path open (Linux /proc). */
+	private static boolean held(String path) throws Exception {
+		String canonical = new File(path).getCanonicalPath();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).toString().startsWith(canonical)) {
+						return true;
+					}
+				} catch (Exception gone) {
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void combiningTheChunksLeavesNoFileOpen() throws Exception {
+		BaseSynthesizer s = new AmazonSynthesizer(context);
+		s.clearPcmFile();
+		new File(AppDirs.getVoiceDataDir()).mkdirs();
+		// the chunk is missing: raw.pcm must not stay open
+		s.combineWithPcmFile();
+		assertTrue(!held(s.getRawPcmFilePath()));
+		Files.write(Paths.get(AppDirs.getTmpDir() + "0.pcm"), new byte[] {1, 2, 3, 4});
+		s.combineWithPcmFile();
+		assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(Paths.get(s.getRawPcmFilePath())));
+		assertTrue(!held(s.getRawPcmFilePath()) && !held(AppDirs.getTmpDir()));
 	}
 }

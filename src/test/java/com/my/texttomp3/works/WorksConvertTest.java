@@ -1,6 +1,7 @@
 package com.my.texttomp3.works;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.Environment;
 
@@ -90,5 +91,16 @@ public class WorksConvertTest {
 		Files.write(bad.toPath(), "not audio at all".getBytes());
 		new AudioConvertTask(bad.getPath(), bad.getPath() + ".pcm", listener, null).run();
 		assertEquals(-3, error);
+	}
+
+	@Test
+	public void aWriteErrorWhileResamplingFails() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		String src = mp3(22050);
+		// a folder holds the name of the left channel's WAV file, so it cannot be written
+		new File(src + ".pcm.left.wav").mkdirs();
+		new AudioConvertTask(src, src + ".pcm", listener, null).run();
+		assertEquals(-4, error);
+		assertNull(output);
 	}
 }

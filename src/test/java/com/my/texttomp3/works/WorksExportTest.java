@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.my.texttomp3.R;
+import com.my.texttomp3.bl.mp3.Mp3Converter;
 import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.database.TtsDatabaseHelper;
 import com.my.texttomp3.bl.database.UserInfo;
@@ -68,5 +69,29 @@ public class WorksExportTest {
 		WorksSupport.waitFor(export::isFinishing);
 		assertEquals(export.getString(R.string.export_fail), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(AppDirs.getWorksDir() + "No audio.mp3").exists());
+	}
+
+	@Test
+	public void aSecondConvertStopsTheFirstWithoutSuccess() throws Exception {
+		TtsData data = WorksSupport.synthesized(20000);
+		final String[] heard = new String[2];
+		File[] mp3 = {new File(AppDirs.getTmpDir() + data.filetime + "a.mp3"), new File(AppDirs.getTmpDir() + data.filetime + "b.mp3")};
+		Mp3Converter converter = new Mp3Converter();
+		for (int i = 0; i < 2; i++) {
+			final int k = i;
+			converter.convert(data.rawPcmFileName, mp3[i].getPath(), new Mp3Converter.EncodeListener() {
+				public void onSuccess() {
+					heard[k] = "success";
+				}
+
+				public void onError() {
+					heard[k] = "error";
+				}
+			});
+		}
+		WorksSupport.waitFor(() -> heard[1] != null);
+		assertEquals("success", heard[1]);
+		assertFalse("success".equals(heard[0]));
+		assertEquals(20.0, WorksSupport.decodedSeconds(mp3[1]), 0.15);
 	}
 }

@@ -17,7 +17,7 @@ public class Mp3Converter {
 		private String inputPath;
 		private String outputPath;
 		private EncodeListener listener;
-		private boolean cancelled;
+		private volatile boolean cancelled;
 		
 		private void notifyError() {
 			if (listener != null) {
@@ -39,6 +39,7 @@ public class Mp3Converter {
         	this.inputPath = input;
         	this.outputPath = output;
         	this.listener = l;
+        	cancelled = false;
         	
         	start();
         }
@@ -51,7 +52,6 @@ public class Mp3Converter {
 			int pcmPerSize = 4*1024;
 			
 			// 开始编码
-			cancelled = false;
 			int status = Mp3Encoder.a(channel, sourceRate,
 					pcmPerSize, sample);
 			if (cancelled) {
@@ -120,6 +120,8 @@ public class Mp3Converter {
 					status = Mp3Encoder.encodeFlush(mp3buffer);
 				}
 				if (cancelled) {
+					Mp3FileUtils.closeQuietly(fis);
+					Mp3FileUtils.closeQuietly(fos);
 					return;
 				}
 				if (status >= 0) {
@@ -156,7 +158,14 @@ public class Mp3Converter {
 
     public void convert(String in, String out, EncodeListener l) {
     	if (encodeThread != null) {
+    		// the encoder is shared: the running encoding stops and ends before the new one starts
+    		encodeThread.cancel();
     		encodeThread.interrupt();
+    		try {
+    			encodeThread.join();
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
+    		}
     		encodeThread = null;
     	}
     	encodeThread = new EncodeThread();

@@ -452,9 +452,8 @@ public abstract class BaseSynthesizer {
         String tmpDir = AppDirs.getTmpDir();
         String saveFile = getRawPcmFilePath();
 
-        try {
-            // "rw" does not truncate, so this relies on clearPcmFile having deleted raw.pcm.
-            RandomAccessFile raf = new RandomAccessFile(saveFile, "rw");
+        // "rw" does not truncate, so this relies on clearPcmFile having deleted raw.pcm.
+        try (RandomAccessFile raf = new RandomAccessFile(saveFile, "rw")) {
             byte[] buffer = new byte[5 * 1024];
             for (int i = 0; i <= mSynthesizerCount; i++) {
                 String appendFile = String.format("%s%d.pcm", tmpDir, i);
@@ -464,6 +463,7 @@ public abstract class BaseSynthesizer {
 
                     raf.write(buffer, 0, count);
                 }
+                append.close();
                 FileUtils2.deleteFile(appendFile);
             }
         } catch (Exception e) {

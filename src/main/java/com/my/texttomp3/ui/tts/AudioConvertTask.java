@@ -64,21 +64,20 @@ public class AudioConvertTask implements Runnable {
             stopped = true;
             return;
         }
-        FileInputStream fis = new FileInputStream(file);
-        RandomAccessFile rndFile = new RandomAccessFile(file + ".wav","rw");
-        WavHeaderWriter.writeHeader(rndFile, (int)fin.length(), (int)1, this.decoder.getSampleRate(), (int)16);
-        int len = fis.read( buffer );
-        while (len > 0 && !stopped ) {
-            // Every chunk is appended after the header already written.
-            rndFile.seek( rndFile.length() );
-            rndFile.write( buffer, 0, len);
-            if ( stopped ) {
-                break;
+        try (FileInputStream fis = new FileInputStream(file);
+             RandomAccessFile rndFile = new RandomAccessFile(file + ".wav","rw")) {
+            WavHeaderWriter.writeHeader(rndFile, (int)fin.length(), (int)1, this.decoder.getSampleRate(), (int)16);
+            int len = fis.read( buffer );
+            while (len > 0 && !stopped ) {
+                // Every chunk is appended after the header already written.
+                rndFile.seek( rndFile.length() );
+                rndFile.write( buffer, 0, len);
+                if ( stopped ) {
+                    break;
+                }
+                len = fis.read( buffer );
             }
-            len = fis.read( buffer );
         }
-        fis.close();
-        rndFile.close();
         File wavFile = new File(file+".wav");
         fin.delete();
         wavFile.renameTo(fin);
@@ -117,8 +116,8 @@ public class AudioConvertTask implements Runnable {
     }
 
     /**
-     * Returns the resampler's result, or 0 when nothing ran. Exceptions are only logged and leave
-     * the returned value unchanged. On success the resampled file replaces outputPath.
+     * Returns the resampler's result, or 0 when nothing ran. Exceptions are logged and return -1.
+     * On success the resampled file replaces outputPath.
      */
     private int resample() {
         int result = 0;
@@ -186,10 +185,13 @@ public class AudioConvertTask implements Runnable {
             }
         } catch( FileNotFoundException e ) {
             e.printStackTrace();
+            result = -1;
         } catch( IOException e ) {
             e.printStackTrace();
+            result = -1;
         } catch( Exception e ) {
             e.printStackTrace();
+            result = -1;
         } finally {
             try {
                 if( null != input ) {
