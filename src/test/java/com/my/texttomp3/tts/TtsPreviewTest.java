@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.my.texttomp3.R;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
@@ -119,5 +121,39 @@ public class TtsPreviewTest {
 		}
 		assertEquals("A new text to hear.", content.getText().toString());
 		assertEquals("A new text to hear.", SynthesizerManage.instance(tts).mTtsData.text);
+	}
+
+	@Test
+	public void openingTheMusicScreenWhileTheEditedTextSynthesizes() {
+		controller = Robolectric.buildActivity(TTSActivity.class).setup();
+		TTSActivity tts = controller.get();
+		tts.findViewById(R.id.content).performClick();
+		Intent edit = shadowOf(tts).getNextStartedActivityForResult().intent;
+		TextInputActivity input = Robolectric.buildActivity(TextInputActivity.class, edit).setup().get();
+		((EditText) input.findViewById(R.id.content)).setText(TtsSynthesizeTest.TEXT + " " + TtsSynthesizeTest.TEXT);
+		input.findViewById(R.id.play_btn).performClick();
+		shadowOf(tts).receiveResult(edit, 102, shadowOf(input).getResultIntent()); // synthesis starts without the progress dialog
+		tts.findViewById(R.id.tts_music).performClick();
+		TtsWait.until(() -> SynthesizerManage.instance(tts).mTotalBufferProgress == 100, 60000);
+	}
+
+	@Test
+	public void stopDuringTheMusicLeadInKeepsTheSpeechSilent() throws Exception {
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusicName("Free");
+		controller = Robolectric.buildActivity(TTSActivity.class).setup();
+		TTSActivity tts = controller.get();
+		((EditText) tts.findViewById(R.id.content)).setText(TtsSynthesizeTest.TEXT + " " + TtsSynthesizeTest.TEXT);
+		long[] played = new long[1];
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = TtsAudio.countPlayed(played);
+		try {
+			tts.findViewById(R.id.tts_play).performClick();
+			TtsWait.until(() -> SynthesizerManage.instance(tts).mTotalBufferProgress > 0, 30000); // music on, speech due 3 s later
+			tts.findViewById(R.id.tts_play).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			Thread.sleep(1000);
+			assertEquals(0, played[0]);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+		}
 	}
 }

@@ -1,10 +1,12 @@
 package com.my.texttomp3.tts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -83,6 +85,28 @@ public class TtsVoiceSpeedTest {
 		assertEquals("Hans", prefs.getVoicePersonName());
 		assertEquals("50", prefs.getVoiceSpeed());
 		assertEquals("Hans", ((TextView) tts.findViewById(R.id.anchor_name)).getText().toString());
+	}
+
+	@Test
+	public void aSampleTappedAgainWhileLoadingStopsWhenAVoiceIsPicked() {
+		LanguageChooseActivity chooser = Robolectric.buildActivity(LanguageChooseActivity.class).setup().get();
+		ExpandableListView list = chooser.findViewById(R.id.language_listview);
+		View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+		View play = row.findViewById(R.id.play_layout);
+		String sample = "http://media.example/audio/voicepersion/sample_" + play.getTag().toString().toLowerCase() + ".mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+		try {
+			play.performClick();
+			play.performClick(); // the second tap comes before the sample has loaded
+			shadowOf(Looper.getMainLooper()).idle(); // loaded, it plays
+			list.expandGroup(0);
+			list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+			assertFalse(player[0].isPlaying());
+		} finally {
+			ShadowMediaPlayer.setCreateListener(null);
+		}
 	}
 
 	@Test

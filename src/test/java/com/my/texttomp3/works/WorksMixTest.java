@@ -70,6 +70,25 @@ public class WorksMixTest {
 		assertFalse(Arrays.equals(mixes[0], mixes[1]));
 	}
 
+	@Test
+	public void withoutMusicThePlayButtonReplaysTheLoopedVoice() throws Exception {
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusic(false);
+		TtsData data = WorksSupport.synthesized(2000);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TTsSettingsActivity.class).putExtra("key_tts_data", data);
+		TTsSettingsActivity a = Robolectric.buildActivity(TTsSettingsActivity.class, intent).setup().get();
+		a.findViewById(R.id.text_loop_time_plus).performClick();
+		a.findViewById(R.id.text_loop_time_plus).performClick();
+		a.findViewById(R.id.bot_layout).performClick();
+		WorksSupport.waitFor(() -> a.findViewById(R.id.play_pb_layout).getVisibility() == View.VISIBLE);
+		SeekBar bar = a.findViewById(R.id.dur_bar);
+		assertEquals(26000, bar.getMax()); // 3 passes of 2 s, 2 intervals of 10 s
+
+		a.findViewById(R.id.play_pb_btn).performClick(); // pause
+		a.findViewById(R.id.play_pb_btn).performClick(); // play again
+		assertEquals(26000, bar.getMax());
+		a.findViewById(R.id.play_pb_btn).performClick();
+	}
+
 	private byte[] mixAt(final TTsSettingsActivity a, int volume, File mix) throws Exception {
 		SeekBar seek = a.findViewById(R.id.bgmusicSeekId);
 		seek.setProgress(volume);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.my.texttomp3.R;
@@ -54,6 +55,22 @@ public class WorksSaveTest {
 		}
 		assertEquals(1, rows);
 		assertEquals(WorkListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void saveAfterAPreviewOpensTheNoteDialog() throws Exception {
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusic(false);
+		TtsData data = WorksSupport.synthesized(1000);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TTsSettingsActivity.class).putExtra("key_tts_data", data);
+		TTsSettingsActivity a = Robolectric.buildActivity(TTsSettingsActivity.class, intent).setup().get();
+		a.findViewById(R.id.bot_layout).performClick();
+		WorksSupport.waitFor(() -> a.findViewById(R.id.play_pb_layout).getVisibility() == View.VISIBLE);
+
+		a.findViewById(R.id.next).performClick(); // the mix just previewed is current
+		Dialog note = ShadowDialog.getLatestDialog();
+		assertTrue(note.findViewById(R.id.okBtn) != null);
+		note.findViewById(R.id.okBtn).performClick();
 		assertTrue(a.isFinishing());
 	}
 }

@@ -618,6 +618,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             if (isSynthesizing) {
                 isSynthesizing = false;
                 SynthesizerManage.instance(this).pauseSpeaking();
+                uiHandler.removeMessages(MSG_START_CONCAT);
                 audioPlayer.stop();
             } else {
                 ttsRequest.text = inputEditText.getText().toString().trim();
@@ -809,6 +810,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 if (isSynthesizing) {
                     SynthesizerManage.instance(this).cancel();
                     SynthesizerManage.instance(this).mTotalBufferProgress = 0;
+                    uiHandler.removeMessages(MSG_START_CONCAT);
                     audioPlayer.stop();
                     if(selectedMusic != null) {
                         soundPlayer.stop();
@@ -1192,7 +1194,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                         progressDialog.showProgress(0);
                         firstProgressPending = false;
                     }
-                    progressDialog.setProgress(100, bufferPct);
+                    if (progressDialog != null) {
+                        progressDialog.setProgress(100, bufferPct);
+                    }
                 } else {
                     if (progressDialog != null) {
                         progressDialog.dismiss();

@@ -119,7 +119,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private boolean navigating;
 	/**
-	 * Set by the preview button and cleared after the save button's handler returns. saveAndFinish
+	 * Set by the preview button and cleared by the save button before it saves. saveAndFinish
 	 * returns at once while this is true, so a finished preview mix never opens the save dialog.
 	 */
 	private boolean previewing = false; // 试听中，不弹出保存对话框
@@ -365,9 +365,9 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void chargeAndExport() {
-		// When remote config charges on save, coins are taken before mixing. Both paths end in
-		// saveAndFinish, which applies its own free-limit check.
-		if (RemoteConfig.getInstance(this).isChargeWhenSave()) {
+		// When remote config charges on save, coins are taken before mixing, once per work. Both
+		// paths end in saveAndFinish, which applies its own free-limit check.
+		if (RemoteConfig.getInstance(this).isChargeWhenSave() && !ttsData.charged) {
 			int[] consumes = VoicePersonManage.instance(TTsSettingsActivity.this).getAnchorPriceByName(ttsData.voiceName, ttsData.textLength);
 			int consume = 0;
 			if (consumes != null) {
@@ -613,7 +613,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.play_pb_btn:
-			if (bgmEnabled && (!AppPreferences.getInstance(TTsSettingsActivity.this).getBackgroundMusicName().equals(""))) {
+			if (ttsData.mixPcmFileName != null) {
 				startPlayback(ttsData.mixPcmFileName);
 			} else {
 				startPlayback(ttsData.rawPcmFileName);
@@ -624,7 +624,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 			if (!shouldDeleteTempFiles) {
 				prepareMix();
 			} else {
-				if (bgmEnabled && (!AppPreferences.getInstance(TTsSettingsActivity.this).getBackgroundMusicName().equals(""))) {
+				if (ttsData.mixPcmFileName != null) {
 					startPlayback(ttsData.mixPcmFileName);
 				} else {
 					startPlayback(ttsData.rawPcmFileName);
@@ -637,10 +637,10 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 			} else if (3 == ttsData.type) {
 				EventLogger.logSelectContent(this, "recordAddBg", DeviceInfo.getDeviceInfo());
 			}
+			previewing = false;
 			if (checkMusicUnlocked(selectedMusic)) {
 				chargeAndExport();
 			}
-			previewing = false;
 			break;
 		case R.id.tts_vol_music_img:
 			if (bgmVolumeSeek.getProgress() > 99) {

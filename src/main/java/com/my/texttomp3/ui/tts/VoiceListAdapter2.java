@@ -68,6 +68,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
 
     @Override
     public void onReady() {
+        playing = true;
         playingView.findViewById(R.id.progress_wheel).setVisibility(View.GONE);
         playingView.findViewById(R.id.play_btn).setVisibility(View.VISIBLE);
         ((ImageView)playingView.findViewById(R.id.play_btn)).setImageResource(R.drawable.anchor_play);
