@@ -120,6 +120,10 @@ public class MyApplication extends Application {
         }
     }
 
+    public void removeLoginStateListener(LoginStateListener listener) {
+        loginStateListeners.remove(listener);
+    }
+
     private void loadSamples() {
         samplesLoading = true;
         for (LoginStateListener listener : new ArrayList<LoginStateListener>(loginStateListeners)) {

@@ -3,16 +3,20 @@ package com.my.texttomp3.account;
 import static com.my.texttomp3.account.AccountFlows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.my.texttomp3.R;
 import com.my.texttomp3.TestServer;
 import com.my.texttomp3.ui.main.HomeActivity;
+import com.my.texttomp3.ui.main.fragment.UserFragment;
 import com.my.texttomp3.ui.usercenter.FindpasswordActivity;
 import com.my.texttomp3.ui.usercenter.LoginActivity;
 import com.my.texttomp3.ui.usercenter.RegisterActivity;
@@ -26,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Register, complete/edit the profile, log in and out, third-party login, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +134,29 @@ public class AccountLoginTest {
                 .getBroadcastIntents().stream().anyMatch(i -> "texttomp3_login_complete".equals(i.getAction())));
         assertTrue(user().isLoggedIn());
         assertEquals("Facebook User", user().name);
+    }
+
+    @Test
+    public void userCentreDropsAFinishedLoginAndStopsWithItsScreen() throws Exception {
+        registered("pw5");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().findViewById(R.id.tab_user).performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        home.pause();
+        UserFragment.sendBroadcastAction("texttomp3_third_part_login");
+        UserFragment.sendBroadcastAction("texttomp3_login_complete");
+        shadowOf(Looper.getMainLooper()).idle();
+        home.resume();
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        // a profile broadcast queues refreshes at 10 s and 30 s; closing the screen drops them and the receiver
+        UserFragment.sendBroadcastAction("texttomp3_user_info_update");
+        shadowOf(Looper.getMainLooper()).idle();
+        home.pause().stop().destroy();
+        UserFragment.sendBroadcastAction("texttomp3_user_info_update");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
     @Test

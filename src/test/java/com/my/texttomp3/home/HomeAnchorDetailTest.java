@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /** Anchor detail (1025 loaded by the app): each voice shows its own introduction, price table and samples; select picks it. */
@@ -67,5 +70,24 @@ public class HomeAnchorDetailTest {
 		VoicePersonManage.instance(home).getAnchorPriceByName("Joanna", 1);
 		HomeSamplesTest.waitFor(() -> VoicePersonManage.instance(home).getAnchorsDetail() != null);
 		assertNotEquals(show(home, "Joanna"), show(home, "Vitória"));
+	}
+
+	@Test
+	public void swipingPastTwoVoicesStillLoadingShowsTheLastOne() throws Exception {
+		final HomeActivity home = HomeSamplesTest.openHome();
+		VoicePersonManage.instance(home).getAnchorPriceByName("Joanna", 1);
+		HomeSamplesTest.waitFor(() -> VoicePersonManage.instance(home).getAnchorsDetail() != null);
+		List<AnchorDetail> all = VoicePersonManage.instance(home).getAnchorsDetail();
+		Intent intent = new Intent(home, AnchorDetailActivity.class).putExtra("voice_id", all.get(0).getAnchor().getName());
+		AnchorDetailActivity detail = Robolectric.buildActivity(AnchorDetailActivity.class, intent).setup().get();
+		AnchorDetail second = all.set(1, null);
+		AnchorDetail third = all.set(2, null);
+		ViewPager pager = detail.findViewById(R.id.vp_main_pager);
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(2);
+		all.set(1, second);
+		all.set(2, third);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(third.getAnchor().getDesc(), ((TextView) detail.findViewById(R.id.introduction)).getText().toString());
 	}
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -97,6 +98,7 @@ public class HomeSamplesTest {
 		assertEquals(200, conn.getResponseCode());
 		assertTrue(conn.getContentLength() > 44);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.work_info).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView play = row.findViewById(R.id.play_btn);
@@ -112,6 +114,22 @@ public class HomeSamplesTest {
 		int shown = banner.getCurrentItem();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals((shown + 1) % 3, banner.getCurrentItem());
+	}
+
+	@Test
+	public void aClosedHomeScreenIsNotToldOfSamplesLoadedLater() throws Exception {
+		// no network at the first visit: the samples fail to load and the screen is closed
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+		Thread.sleep(500);
+		System.setProperty("http.proxyPort", port);
+		first.pause().stop().destroy();
+
+		final ListView list = openHome().findViewById(R.id.samples_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
 	}
 
 	@Test

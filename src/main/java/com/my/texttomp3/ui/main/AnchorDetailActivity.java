@@ -136,6 +136,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
         currentDetail = anchorDetails.get(index);
         if (currentDetail == null) {
             loadingLayout.setVisibility(View.VISIBLE);
+            messageHandler.removeMessages(2);
             Message msg = messageHandler.obtainMessage(2);
             msg.arg1 = index;
             messageHandler.sendMessageDelayed(msg, 1000);

@@ -206,7 +206,7 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
 							// Goes through the handler so the views are touched on the UI thread,
 							// whatever thread the callback runs on.
 							Message msg = handler.obtainMessage(1);
-							msg.obj = detail.getAnchor().getName();
+							msg.obj = result.getAnchor().getName();
 							msg.sendToTarget();
 							if (listener != null)
 								listener.onItemReady();

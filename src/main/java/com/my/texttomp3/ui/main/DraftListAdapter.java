@@ -93,9 +93,11 @@ public class DraftListAdapter extends BaseAdapter {
 			holder.iconView.setImageResource(R.drawable.record_sync);
 		}
 		
-		// The language text is set only when voiceName is non-null.
+		// A null voiceName clears the language text.
 		if(work.voiceName != null){
 			holder.languageView.setText(work.voiceName);
+		}else{
+			holder.languageView.setText("");
 		}
 
 		holder.infoView.setText(work.time);

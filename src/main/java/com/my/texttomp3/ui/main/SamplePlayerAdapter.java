@@ -133,9 +133,13 @@ public class SamplePlayerAdapter extends BaseAdapter implements AudioPlayer.Play
 		
 		if(StringUtils.isNotEmpty(bean.getName())){
 			viewHolder.nameView.setText(bean.getName());
+		}else{
+			viewHolder.nameView.setText("");
 		}
 		if(StringUtils.isNotEmpty(bean.getDesc())){
 			viewHolder.descView.setText(bean.getDesc());
+		}else{
+			viewHolder.descView.setText("");
 		}
 		
 		// The tag stores this row's index so the click reads the current index even after the view

@@ -200,4 +200,10 @@ public class SplashActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		delayHandler.removeMessages(0);
+	}
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,13 +82,14 @@ public class HomeFragment extends Fragment implements
     private CircleRefreshLayout refreshLayout;
     private ScrollView scrollView;
     /**
-     * The adapter is built only once. A later call with a different list keeps the adapter made
-     * from the first list.
+     * Builds a new adapter from the current list on every call, stopping the previous one's
+     * playback first.
      */
     private void showSamples() {
-        if (adapter == null) {
-            adapter = new SampleAdapter(samples, this, 0);
+        if (adapter != null) {
+            adapter.stopPlaying();
         }
+        adapter = new SampleAdapter(samples, this, 0);
         samplesList.setVisibility(View.VISIBLE);
         samplesList.setAdapter(adapter);
         updateListHeight();
@@ -182,17 +184,17 @@ public class HomeFragment extends Fragment implements
     public void onRequestStart() {}
 
     /**
-     * Runs on the UI thread. An existing adapter is kept, so the new items reach the file but not
-     * the list.
+     * Runs on the UI thread. The new items replace the list's adapter and are written to the file.
      */
     @Override
     public void onSuccess(final LanguageSamples samples) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (adapter == null) {
-                    adapter = new SampleAdapter(samples.getItems(), HomeFragment.this, 0);
+                if (adapter != null) {
+                    adapter.stopPlaying();
                 }
+                adapter = new SampleAdapter(samples.getItems(), HomeFragment.this, 0);
 
                 // The first write passes false, which starts the file over; every later write
                 // appends. With two items the file ends up as the header, two dict blocks and the
@@ -203,10 +205,10 @@ public class HomeFragment extends Fragment implements
                 for (LanguageSamples.ItemsBean item : samples.getItems()) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("<dict>\n");
-                    sb.append(String.format("<id>%s</id>\n", item.getId()));
-                    sb.append(String.format("<anchorname>%s</anchorname>\n", item.getAnchorName()));
-                    sb.append(String.format("<title>%s</title>\n", item.getTitle()));
-                    sb.append(String.format("<url>%s</url>\n", item.getUrl()));
+                    sb.append(String.format("<id>%s</id>\n", TextUtils.htmlEncode(item.getId())));
+                    sb.append(String.format("<anchorname>%s</anchorname>\n", TextUtils.htmlEncode(item.getAnchorName())));
+                    sb.append(String.format("<title>%s</title>\n", TextUtils.htmlEncode(item.getTitle())));
+                    sb.append(String.format("<url>%s</url>\n", TextUtils.htmlEncode(item.getUrl())));
                     sb.append("</dict>\n");
                     FileUtils2.writeFile(AppDirs.getLanguageDemoFile(), sb.toString(), true);
                 }
@@ -278,6 +280,7 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MyApplication.getInstance().removeLoginStateListener(this);
         if (adapter != null) {
             adapter.stopPlaying();
         }

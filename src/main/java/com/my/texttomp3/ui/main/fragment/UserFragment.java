@@ -149,6 +149,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		refreshHandler.removeMessages(1);
+		getActivity().unregisterReceiver(userInfoReceiver);
 		if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.cancel();
             loginPending = false;
@@ -239,6 +241,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 // Only records the pending login; the dialog appears in onResume.
                 loginPending = true;
             } else if ("texttomp3_login_complete".equals(intent.getAction())) {
+                loginPending = false;
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.cancel();
                     loginPending = false;
