@@ -69,6 +69,8 @@ public class MusicDownloadQueueTest {
 		assertFalse(manager.getDownloadingTasks().contains(first));
 		assertTrue(manager.getPausedTasks().contains(second));
 		assertEquals(DownloadResult.TaskAlreadyDownloaded, manager.addTask(first));
+		manager.listener = null;
+		assertEquals(DownloadResult.TaskAlreadyDownloaded, manager.switchToTask(first));
 		assertTrue(new File(second.filePath).length() > 44);
 
 		// the queue is kept across starts

@@ -76,17 +76,32 @@ public class MusicLocalTest {
 		}
 	}
 
-	@Test
-	public void localMp3IsFoundImportedAndPicked() throws Exception {
+	/** Puts an MP3 of the given name on the device storage and lists it in the media store. */
+	static byte[] putMp3(String name) throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Music");
 		dir.mkdirs();
-		MediaStoreFake.mp3 = new File(dir, "Evening Walk.mp3");
+		MediaStoreFake.mp3 = new File(dir, name);
 		byte[] data = new byte[500 * 1024];
 		Arrays.fill(data, (byte) 7);
 		try (FileOutputStream out = new FileOutputStream(MediaStoreFake.mp3)) {
 			out.write(data);
 		}
 		Robolectric.setupContentProvider(MediaStoreFake.class, "media");
+		return data;
+	}
+
+	@Test
+	public void anArtistTitleNameWithMoreDashesKeepsTheRestOfTheTitle() throws Exception {
+		putMp3("Band-Evening-Walk.mp3");
+		SelectMusicActivity activity = MusicOnlineTest.openMusic();
+		ListView list = activity.findViewById(R.id.localbgmusic_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Evening-Walk", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.music_name)).getText().toString());
+	}
+
+	@Test
+	public void localMp3IsFoundImportedAndPicked() throws Exception {
+		byte[] data = putMp3("Evening Walk.mp3");
 
 		SelectMusicActivity activity = MusicOnlineTest.openMusic();
 		ListView list = activity.findViewById(R.id.localbgmusic_listview);

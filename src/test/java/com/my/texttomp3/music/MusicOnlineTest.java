@@ -113,6 +113,29 @@ public class MusicOnlineTest {
 	}
 
 	@Test
+	public void aCachedListKeepsItsNonAsciiNames() throws Exception {
+		// 700 three-byte characters: some cross a 1024-byte boundary of the cached file
+		String name = "\u97f3".repeat(700);
+		File cache = new File(AppDirs.getMusicDir() + "onlinemusic.data");
+		new File(AppDirs.getMusicDir()).mkdirs();
+		java.nio.file.Files.write(cache.toPath(),
+				("{\"status\":\"0\",\"items\":[{\"name\":\"" + name + "\",\"item\":[]}]}").getBytes("UTF-8"));
+		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+		int version = prefs.getBackgroundMusicVersion();
+		prefs.setBackgroundMusicVersion(Integer.MAX_VALUE);
+		try {
+			SelectMusicActivity activity = openMusic();
+			final ExpandableListView list = activity.findViewById(R.id.exp_list);
+			HomeSamplesTest.waitFor(() -> list.getExpandableListAdapter() != null);
+			assertEquals(name, ((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)
+					.findViewById(R.id.music_name)).getText().toString());
+		} finally {
+			cache.delete();
+			prefs.setBackgroundMusicVersion(version);
+		}
+	}
+
+	@Test
 	public void usedBeforeItsDownloadEndsItIsPickedWhenItEnds() throws Exception {
 		final SelectMusicActivity activity = openMusic();
 		final ExpandableListView list = activity.findViewById(R.id.exp_list);

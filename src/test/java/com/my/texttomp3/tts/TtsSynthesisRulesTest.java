@@ -127,8 +127,13 @@ public class TtsSynthesisRulesTest {
 		LyricExporter.writeLyrics(lrc.getPath(), "Hello there.[1S]How are you?", 10500);
 		List<String> lines = Files.readAllLines(lrc.toPath());
 		assertEquals("[00:00.00]Hello there.", lines.get(0));
-		// "[1S]" counts 1000 ms (as its silence): 10 of the 26 characters of 9500 ms of speech, then the pause
-		assertEquals("[00:04.65]How are you?", lines.get(1));
+		// "[1S]" counts 1000 ms (as its silence): 12 of the 24 spoken characters of 9500 ms of speech, then the pause
+		assertEquals("[00:05.75]How are you?", lines.get(1));
+		// three lines with a pause before each later one: 12 and 24 of the 40 spoken characters of 14000 ms, plus the pauses so far
+		LyricExporter.writeTimedLyrics(lrc.getPath(), 1, 0, 0, "Hello there.[1S]How are you?[0.5S]Fine, thank you.", 15500);
+		lines = Files.readAllLines(lrc.toPath());
+		assertEquals("[00:05.20]How are you?", lines.get(1));
+		assertEquals("[00:09.90]Fine, thank you.", lines.get(2));
 	}
 
 	@Test

@@ -87,4 +87,13 @@ public class WorksListTest {
 		assertEquals(1, adapter.getSelectedWorks().size());
 		assertEquals("One", adapter.getSelectedWorks().get(0).title);
 	}
+
+	@Test
+	public void aStoredDurationFormatsInMinutesAndSeconds() throws Exception {
+		TtsData data = WorksSupport.synthesized(500);
+		data.duration = 125000;
+		TtsDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertRecord(data);
+		TtsData stored = TtsDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).queryRecords().get(0);
+		assertEquals("2min 5s", stored.formatDuration());
+	}
 }

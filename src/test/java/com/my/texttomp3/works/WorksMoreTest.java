@@ -46,6 +46,8 @@ public class WorksMoreTest {
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class, intent).setup().get();
 		more.findViewById(R.id.rename).performClick();
 		Dialog note = ShadowDialog.getLatestDialog();
+		// the stored title is proposed as it is: the record does not clash with itself
+		assertEquals("Old name", ((EditText) note.findViewById(R.id.titleId)).getText().toString());
 		((EditText) note.findViewById(R.id.titleId)).setText("New name");
 		note.findViewById(R.id.okBtn).performClick();
 		WorksSupport.waitFor(more::isFinishing);

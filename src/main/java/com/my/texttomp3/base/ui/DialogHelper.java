@@ -194,7 +194,7 @@ public class DialogHelper
      * @param callback
      */
     public static void showNoteDialog(final Context context,final TtsData item,final DialogHelper.ConfirmCallback callback){
-        // Note dialog for a record. It proposes a title that no stored record uses yet. On OK it
+        // Note dialog for a record. It proposes a title that no other stored record uses yet. On OK it
         // renames the record's mp3 to the edited title and saves the record.
         final AlertDialog  dialog = new AlertDialog.Builder(context,R.style.DialogStyle).setTitle("").setMessage("").create();
 
@@ -257,15 +257,16 @@ public class DialogHelper
         //数据库中不能出现同名的语录
         ArrayList<TtsData> queryALLRecord = TtsDatabaseHelper.getInstance(context).queryRecords();
         String  temStr = title;
-        // Each clash appends _1, _2, … to the base title and restarts the scan, so the result
-        // matches no stored title. With "a" and "a_1" stored, "a" becomes "a_2". Every restart is
-        // another full pass over all records.
+        // Each clash with another record appends _1, _2, … to the base title and restarts the scan,
+        // so the result matches no other stored title. With "a" and "a_1" stored, "a" becomes "a_2".
+        // The record itself (same time) is no clash. Every restart is another full pass over all
+        // records.
         for (int i = 0;i < queryALLRecord.size();i ++ ){
             if (i < 0){
                 i = 0;
             }
             TtsData ttsData = queryALLRecord.get(i);
-            if(ttsData.title != null && ttsData.title.equals(temStr)){
+            if(ttsData.title != null && ttsData.title.equals(temStr) && !TextUtils.equals(ttsData.time, item.time)){
                 index = index + 1;
                 temStr = String.format("%s_%s",title,index);
                 // 名称变化后从头重新检查

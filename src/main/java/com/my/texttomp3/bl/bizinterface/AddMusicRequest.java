@@ -73,6 +73,8 @@ public class AddMusicRequest extends BaseRequest {
 					while ((tmp = reader.readLine()) != null) {
 						line += tmp;
 					}
+					reader.close();
+					http.disconnect();
 
 					String value = CryptoUtils.decrypt(line, "1020");
 					logEnd("AddUserMusic");

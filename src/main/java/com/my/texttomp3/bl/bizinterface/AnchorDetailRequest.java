@@ -69,6 +69,8 @@ public class AnchorDetailRequest extends BaseRequest {
 					while ((tmp = reader.readLine()) != null) {
 						line += tmp;
 					}
+					reader.close();
+					http.disconnect();
 
 					String value = CryptoUtils.decrypt(line, "1025");
 					logEnd("GetAnchorDetail");
@@ -125,6 +127,8 @@ public class AnchorDetailRequest extends BaseRequest {
 					while ((tmp = reader.readLine()) != null) {
 						line += tmp;
 					}
+					reader.close();
+					http.disconnect();
 
 					String value = CryptoUtils.decrypt(line, "1025");
 					logEnd("GetAnchorDetail");

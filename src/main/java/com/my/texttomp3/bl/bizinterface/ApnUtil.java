@@ -63,16 +63,19 @@ public class ApnUtil {
 							preferApnUri,
 							null, null, null, null);
 					if (c != null) {
-						c.moveToFirst();
-						String user = c.getString(c.getColumnIndex("user"));
-						if (!StringUtils.isEmpty(user)) {
-							if (user.startsWith("ctwap")) {
-								return p ? 5 : 7;
-							} else if (user.startsWith("ctnet")) {
-								return p ? 6 : 8;
+						try {
+							c.moveToFirst();
+							String user = c.getString(c.getColumnIndex("user"));
+							if (!StringUtils.isEmpty(user)) {
+								if (user.startsWith("ctwap")) {
+									return p ? 5 : 7;
+								} else if (user.startsWith("ctnet")) {
+									return p ? 6 : 8;
+								}
 							}
+						} finally {
+							c.close();
 						}
-						c.close();
 					}
 					String ename = netInfo.getExtraInfo();
 					if (ename != null) {

@@ -12,6 +12,7 @@ import com.my.utils.DateUtils;
 import com.my.utils.log.DebugLog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,20 +34,20 @@ public class MusicListLoader extends BaseRequest {
     }
 
     private String readCachedFile(Context context, String fileName) {
-        StringBuilder sb;
+        ByteArrayOutputStream sb;
         String path;
         try {
-            sb = new StringBuilder("");
+            sb = new ByteArrayOutputStream();
             path = AppDirs.getMusicDir() + fileName;
             byte[] buffer = new byte[1024];
             FileInputStream fileInputStream = new FileInputStream(path);
             int read = fileInputStream.read(buffer);
             while (read > 0) {
-                sb.append(new String(buffer, 0, read));
+                sb.write(buffer, 0, read);
                 read = fileInputStream.read(buffer);
             }
             fileInputStream.close();
-            return sb.toString();
+            return sb.toString("UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
             DebugLog.error(TAG, "Read music data fail: " + e.getMessage());

@@ -81,7 +81,7 @@ public class TtsData implements Serializable {
 	public String formatDuration() {
 		long second = 1000L;
 
-		long duration = (long) this.duration / 6L;
+		long duration = (long) this.duration;
 		long hours = 0, minutes = 0, seconds = 0;
 
 		String hourstr = MyApplication.getInstance().getString(
@@ -107,11 +107,11 @@ public class TtsData implements Serializable {
 			durationStr = seconds + secondstr;
 		}
 
-		if (hours == 0 && minutes != 0 && seconds != 0) { // 不显示小时
+		if (hours == 0 && minutes != 0) { // 不显示小时
 			durationStr = minutes + minstr + " " + seconds + secondstr;
 		}
 
-		if (hours != 0 && minutes != 0 && seconds != 0) {
+		if (hours != 0) {
 			durationStr = hours + hourstr + " " + minutes + minstr + " "
 					+ seconds + secondstr;
 		}

@@ -259,10 +259,13 @@ public class UserInfo {
 			}
 			FileOutputStream fos;
 			fos = new FileOutputStream(infoFile);
-			byte[] key = "tts%2016".getBytes();
-			byte[] encyptedData = Crypto.encrypt(jsonStr.getBytes(), key);
-			fos.write(encyptedData);
-			fos.close();
+			try {
+				byte[] key = "tts%2016".getBytes();
+				byte[] encyptedData = Crypto.encrypt(jsonStr.getBytes(), key);
+				fos.write(encyptedData);
+			} finally {
+				fos.close();
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -116,7 +116,9 @@ public class DownloadManager
         for (int i = 0; i < getDownloadedCount(); i++) {
             DownloadTask help = getDownloadedTasks().get(i);
             if (help.id.equals(task.id) && help.type == task.type) {
-                listener.onTaskChanged(help);
+                if (listener != null) {
+                    listener.onTaskChanged(help);
+                }
                 return DownloadResult.TaskAlreadyDownloaded;
             }
         }

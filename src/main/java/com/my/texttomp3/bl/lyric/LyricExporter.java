@@ -54,6 +54,7 @@ public class LyricExporter {
         while (i7 - 1 >= 0) {
             i7--;
             int i10 = 0;
+            int i9 = 0;
             while (true) {
                 int readSegmentLength = i10 + readSegmentLength(replaceAll, i10);
                 String str3 = replaceAll.substring(i10, readSegmentLength);
@@ -73,12 +74,13 @@ public class LyricExporter {
                     i6 += length2;
                 }
                 String replaceAll2 = str3.replaceAll("#@", "").replaceAll("%&", "");
-                // Marker characters are not spoken, so they are taken out of the character
-                // position used to interpolate the time.
-                int i12 = i10 - i6;
-                // The time is the share of characters before this segment times d, plus the start
-                // offset for this repeat and the pauses so far.
-                arrayList.add(String.format("[%s]%s", formatTime(((((double) i12) / ((double) replaceAll.length())) * d) + ((double) i8) + ((double) i4)), replaceAll2));
+                // Marker characters are not spoken, so those of the earlier segments (i9) are taken
+                // out of the character position used to interpolate the time.
+                int i12 = i10 - i9;
+                i9 += i6;
+                // The time is the share of spoken characters before this segment times d, plus the
+                // start offset for this repeat and the pauses so far.
+                arrayList.add(String.format("[%s]%s", formatTime(((((double) i12) / ((double) replaceAll.replace("#@", "").replace("%&", "").length())) * d) + ((double) i8) + ((double) i4)), replaceAll2));
                 // Stops once this segment reaches the end of the text.
                 if (readSegmentLength + 1 > replaceAll.length()) {
                     break;
@@ -97,15 +99,12 @@ public class LyricExporter {
             }
         }
         // Any write failure is swallowed, and the caller gets no signal.
-        try {
-            FileWriter fileWriter = new FileWriter(str);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(str);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
             for (int i13 = 0; i13 < arrayList.size(); i13++) {
                 fileWriter.write((String) arrayList.get(i13));
                 fileWriter.write("\n");
             }
-            bufferedWriter.close();
-            fileWriter.close();
         } catch (Exception unused) {
         }
     }
@@ -126,6 +125,7 @@ public class LyricExporter {
         ArrayList arrayList = new ArrayList();
         int i = 0;
         int i2 = 0;
+        int i6 = 0;
         while (true) {
             int readSegmentLength = i2 + readSegmentLength(replaceAll, i2);
             String substring = replaceAll.substring(i2, readSegmentLength);
@@ -143,18 +143,16 @@ public class LyricExporter {
                 i4 += length2;
             }
             String replaceAll2 = substring.replaceAll("#@", "").replaceAll("%&", "");
-            int i5 = i2 - i4;
-            arrayList.add(String.format("[%s]%s", formatTime(((((double) i5) / ((double) replaceAll.length())) * d) + ((double) i)), replaceAll2));
+            int i5 = i2 - i6;
+            i6 += i4;
+            arrayList.add(String.format("[%s]%s", formatTime(((((double) i5) / ((double) replaceAll.replace("#@", "").replace("%&", "").length())) * d) + ((double) i)), replaceAll2));
             if (readSegmentLength + 1 > replaceAll.length()) {
-                try {
-                    FileWriter fileWriter = new FileWriter(str);
-                    BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+                try (FileWriter fileWriter = new FileWriter(str);
+                     BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
                     for (int i3 = 0; i3 < arrayList.size(); i3++) {
                         fileWriter.write((String) arrayList.get(i3));
                         fileWriter.write("\n");
                     }
-                    bufferedWriter.close();
-                    fileWriter.close();
                     return;
                 } catch (Exception unused) {
                     return;

@@ -23,9 +23,9 @@ public class MusicScanner {
 
                 if (lm.size > 400 * 1000) {
                     if (lm.name != null && lm.path != null) {
-                        // "artist-title" display names are split into artist and title
+                        // "artist-title" display names are split at the first dash into artist and title
                         if (lm.name.contains("-")) {
-                            String parts[] = lm.name.split("-");
+                            String parts[] = lm.name.split("-", 2);
                             if (parts.length > 1) {
                                 lm.artist = parts[0];
                                 lm.name = parts[1];

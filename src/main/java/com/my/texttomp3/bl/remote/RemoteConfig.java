@@ -67,9 +67,12 @@ public class RemoteConfig {
         {
         	try{
 	            FileInputStream fis = new FileInputStream(file);
-	            ObjectInputStream ois = new ObjectInputStream(fis);
-	            config = (HashMap<String, String>) ois.readObject();
-	            fis.close();
+	            try {
+	                ObjectInputStream ois = new ObjectInputStream(fis);
+	                config = (HashMap<String, String>) ois.readObject();
+	            } finally {
+	                fis.close();
+	            }
 	
 	        }catch(Exception e){
 	            e.printStackTrace();

@@ -57,6 +57,7 @@ public class RecordService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopRecording();
         if (isRegistered) {
             RxBus.get().unregister(this);
             isRegistered = false;
