@@ -2,8 +2,11 @@ package com.my.texttomp3.works;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.my.texttomp3.R;
@@ -17,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import me.wcy.lrcview.LrcView;
@@ -75,5 +81,43 @@ public class WorksDetailTest {
 		assertEquals(0, line.getInt(lrc));
 		WorksSupport.waitFor(() -> line.getInt(lrc) >= 2);
 		assertTrue(line.getInt(lrc) >= 2);
+	}
+
+	@Test
+	public void streamedWorksAfterALocalOnePlayShowAndSeekTheirOwnPlayer() throws Exception {
+		ArrayList<TtsData> works = new ArrayList<>();
+		works.add(WorksSupport.saved("Local", 60000));
+		for (String name : new String[]{"A", "B"}) {
+			TtsData d = new TtsData(); // a work known only by its MP3 online; the cache download fails here
+			d.mp3worksName = name + ".mp3";
+			d.text = WorksSupport.TEXT;
+			d.ossMp3Url = "http://127.0.0.1:9/" + name + ".mp3";
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(d.ossMp3Url), new ShadowMediaPlayer.MediaInfo(10000, 300));
+			works.add(d);
+		}
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setPlayType(2);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkDetailActivity.class)
+				.putExtra("data", works).putExtra("pos", 0);
+		WorkDetailActivity detail = Robolectric.buildActivity(WorkDetailActivity.class, intent).setup().get();
+		TextView head = detail.findViewById(R.id.head_tv);
+		TextView played = detail.findViewById(R.id.played_dur);
+		// next, and next again while A is still preparing: B plays
+		detail.findViewById(R.id.play_next).performClick();
+		detail.findViewById(R.id.play_next).performClick();
+		assertEquals("B.mp3", head.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+		assertEquals("00:00:02", played.getText().toString());
+		// dragging the bar seeks it
+		SeekBar bar = detail.findViewById(R.id.dur_bar);
+		bar.setProgress(6000);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("00:00:06", played.getText().toString());
+		// and so does tapping a lyric line
+		Field tap = LrcView.class.getDeclaredField("playClickListener");
+		tap.setAccessible(true);
+		((LrcView.OnPlayClickListener) tap.get(detail.findViewById(R.id.lrc_view))).onPlayClick(8000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("00:00:08", played.getText().toString());
 	}
 }

@@ -311,7 +311,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         lrcView.setOnPlayClickListener(new LrcView.OnPlayClickListener() {
             @Override
             public boolean onPlayClick(long time) {
-                if (audioPlayer != null) {
+                if (audioPlayer != null && StringUtils.isNotEmpty(works.get(position).rawPcmFileName)) {
                     audioPlayer.stop();
                     // 播放
                     TtsData data = works.get(position);
@@ -638,7 +638,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     }
 
     private void updateTimeText() {
-        if (audioPlayer != null) {
+        if (mediaPlayer == null && audioPlayer != null) {
             playedDur.setText(formatSeconds(audioPlayer.getPosition() / 1000));
             Message textMessage = handler.obtainMessage(MSG_TEXT_DURATION);
             handler.sendMessageDelayed(textMessage, 500);
@@ -668,7 +668,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // 更新进度
-        if (audioPlayer != null) {
+        if (audioPlayer != null && StringUtils.isNotEmpty(works.get(position).rawPcmFileName)) {
             audioPlayer.pause();
             TtsData data = works.get(position);
             int seekPosition = durBar.getProgress();
@@ -917,9 +917,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
                     }
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
                 position = curPos;
                 bindCurrentWork();
@@ -935,9 +935,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
                     }
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
                 bindCurrentWork();
                 break;
