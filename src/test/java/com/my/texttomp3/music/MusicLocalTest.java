@@ -9,8 +9,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -22,16 +24,22 @@ import com.my.texttomp3.bl.download.DownloadManager;
 import com.my.texttomp3.bl.download.DownloadTask;
 import com.my.texttomp3.bl.settings.AppPreferences;
 import com.my.texttomp3.bl.storage.AppDirs;
+import com.my.texttomp3.ui.bgmusic.LocalMusicFragment;
 import com.my.texttomp3.ui.bgmusic.SelectMusicActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Local tab: an MP3 on the device storage (listed by the media store) is found, imported into music/ and picked. */
@@ -119,5 +127,18 @@ public class MusicLocalTest {
 		assertEquals("Evening Walk", AppPreferences.getInstance(again).getBackgroundMusicName());
 		assertEquals(count, DownloadManager.getInstance(again).getDownloadedCount());
 		assertFalse(new File(AppDirs.getMusicDir() + "Other.mp3").exists());
+
+		// a preview played to its end is let go when the screen closes
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MediaStoreFake.mp3.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ActivityController<SelectMusicActivity> screen = Robolectric.buildActivity(SelectMusicActivity.class).setup();
+		ListView list3 = screen.get().findViewById(R.id.localbgmusic_listview);
+		list3.getAdapter().getView(0, null, list3).findViewById(R.id.play_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Field player = LocalMusicFragment.class.getDeclaredField("player");
+		player.setAccessible(true);
+		MediaPlayer preview = (MediaPlayer) player.get(screen.get().getSupportFragmentManager().getFragments().get(1));
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(preview).getState());
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
 	}
 }

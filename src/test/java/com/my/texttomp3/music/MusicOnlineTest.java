@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -125,5 +126,21 @@ public class MusicOnlineTest {
 		HomeSamplesTest.waitFor(activity::isFinishing);
 		assertEquals(item.getName(), AppPreferences.getInstance(activity).getBackgroundMusicName());
 		assertEquals(DownloadTask.DownloadState.Finished, DownloadManager.getInstance(activity).findTaskByUrl(item.getUrl()).state);
+	}
+
+	@Test
+	public void aDownloadGoingOnAfterTheScreenIsLeftEndsWithoutIt() throws Exception {
+		new File(AppDirs.getMusicDir()).mkdirs();
+		new File(AppDirs.getConfDir()).mkdirs();
+		ActivityController<SelectMusicActivity> screen = Robolectric.buildActivity(SelectMusicActivity.class).setup();
+		final ExpandableListView list = screen.get().findViewById(R.id.exp_list);
+		HomeSamplesTest.waitFor(() -> list.getExpandableListAdapter() != null);
+		final BgMusics.ItemsBean.ItemBean item = (BgMusics.ItemsBean.ItemBean) list.getExpandableListAdapter().getChild(1, 0);
+		list.expandGroup(1);
+		list.performItemClick(null, 2, 0);
+		screen.pause().stop().destroy();
+		final DownloadManager manager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+		HomeSamplesTest.waitFor(() -> manager.findTaskByUrl(item.getUrl()).state == DownloadTask.DownloadState.Finished);
+		assertTrue(new File(AppDirs.getMusicDir() + item.getName()).length() > 44);
 	}
 }

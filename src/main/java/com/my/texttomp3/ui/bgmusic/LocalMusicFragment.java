@@ -55,6 +55,15 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
     void initView() {
         rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_local_music, (ViewGroup) getActivity().findViewById(R.id.viewpager), false);
         listView = (ListView) rootView.findViewById(R.id.localbgmusic_listview);
@@ -203,7 +212,7 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
             player = new MediaPlayer();
         }
         // playingPosition changes even if the setup below throws; the adapter itself is only
-        // updated in onPrepared.
+        // updated in onPrepared, or cleared through onError when the file cannot be opened.
         playingPosition = pos;
         try {
             // reset() is required before setDataSource on a player reused from an earlier track.
@@ -225,6 +234,7 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            onError(player, 0, 0);
         }
     }
 

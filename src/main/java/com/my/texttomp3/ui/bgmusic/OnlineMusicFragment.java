@@ -55,7 +55,7 @@ public class OnlineMusicFragment extends Fragment implements MediaPlayer.OnCompl
         loadMusicList();
 
         // Assigns the single listener field of the shared DownloadManager, replacing any earlier
-        // one; onDestroy here does not clear it.
+        // one; onDestroy clears it while it is still this fragment.
         DownloadManager.getInstance(getActivity()).listener = this;
     }
 
@@ -70,6 +70,9 @@ public class OnlineMusicFragment extends Fragment implements MediaPlayer.OnCompl
         if (player != null) {
             player.release();
             player = null;
+        }
+        if (DownloadManager.getInstance(getActivity()).listener == this) {
+            DownloadManager.getInstance(getActivity()).listener = null;
         }
     }
 

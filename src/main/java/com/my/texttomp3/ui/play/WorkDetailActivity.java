@@ -480,7 +480,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             String fileName = data.mp3worksName;
             headText.setText(fileName);
             String targetName = data.ossMp3Url;
-            File fileOnSDcard = new File(AppDirs.getLocalPath(targetName));
+            final File fileOnSDcard = new File(AppDirs.getLocalPath(targetName));
             try {
                 // This is provisional; onPrepared replaces it with the player's own duration in
                 // milliseconds.
@@ -495,7 +495,8 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setOnPreparedListener(this);
                 // A cached copy is used only when it exists and is non-empty. Otherwise the URL is
-                // streamed while a download fills the cache for next time.
+                // streamed while a download fills the cache for next time; it goes to a ".tmp" file
+                // that becomes the cached copy only once whole, so a cancelled one is never played.
                 if (fileOnSDcard.exists() && fileOnSDcard.length() > 0) {
                     mediaPlayer.setDataSource(fileOnSDcard.getAbsolutePath());
                 } else {
@@ -509,8 +510,18 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                             downloadHandler.cancel();
                         }
                     }
-                    downloadHandler = httpUtils.download(targetName, fileOnSDcard.getAbsolutePath(), null,
-                            true, true, null);
+                    downloadHandler = httpUtils.download(targetName, fileOnSDcard.getAbsolutePath() + ".tmp", null,
+                            true, true, new RequestCallBack<File>() {
+                                @Override
+                                public void onSuccess(ResponseInfo<File> responseInfo) {
+                                    new File(fileOnSDcard.getAbsolutePath() + ".tmp").renameTo(fileOnSDcard);
+                                }
+
+                                @Override
+                                public void onFailure(HttpException error, String msg) {
+
+                                }
+                            });
                 }
                 mediaPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
