@@ -311,7 +311,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         lrcView.setOnPlayClickListener(new LrcView.OnPlayClickListener() {
             @Override
             public boolean onPlayClick(long time) {
-                if (audioPlayer != null) {
+                if (audioPlayer != null && StringUtils.isNotEmpty(works.get(position).rawPcmFileName)) {
                     audioPlayer.stop();
                     // 播放
                     TtsData data = works.get(position);
@@ -480,7 +480,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             String fileName = data.mp3worksName;
             headText.setText(fileName);
             String targetName = data.ossMp3Url;
-            File fileOnSDcard = new File(AppDirs.getLocalPath(targetName));
+            final File fileOnSDcard = new File(AppDirs.getLocalPath(targetName));
             try {
                 // This is provisional; onPrepared replaces it with the player's own duration in
                 // milliseconds.
@@ -495,7 +495,8 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setOnPreparedListener(this);
                 // A cached copy is used only when it exists and is non-empty. Otherwise the URL is
-                // streamed while a download fills the cache for next time.
+                // streamed while a download fills the cache for next time; it goes to a ".tmp" file
+                // that becomes the cached copy only once whole, so a cancelled one is never played.
                 if (fileOnSDcard.exists() && fileOnSDcard.length() > 0) {
                     mediaPlayer.setDataSource(fileOnSDcard.getAbsolutePath());
                 } else {
@@ -509,8 +510,18 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                             downloadHandler.cancel();
                         }
                     }
-                    downloadHandler = httpUtils.download(targetName, fileOnSDcard.getAbsolutePath(), null,
-                            true, true, null);
+                    downloadHandler = httpUtils.download(targetName, fileOnSDcard.getAbsolutePath() + ".tmp", null,
+                            true, true, new RequestCallBack<File>() {
+                                @Override
+                                public void onSuccess(ResponseInfo<File> responseInfo) {
+                                    new File(fileOnSDcard.getAbsolutePath() + ".tmp").renameTo(fileOnSDcard);
+                                }
+
+                                @Override
+                                public void onFailure(HttpException error, String msg) {
+
+                                }
+                            });
                 }
                 mediaPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
@@ -638,7 +649,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     }
 
     private void updateTimeText() {
-        if (audioPlayer != null) {
+        if (mediaPlayer == null && audioPlayer != null) {
             playedDur.setText(formatSeconds(audioPlayer.getPosition() / 1000));
             Message textMessage = handler.obtainMessage(MSG_TEXT_DURATION);
             handler.sendMessageDelayed(textMessage, 500);
@@ -668,7 +679,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // 更新进度
-        if (audioPlayer != null) {
+        if (audioPlayer != null && StringUtils.isNotEmpty(works.get(position).rawPcmFileName)) {
             audioPlayer.pause();
             TtsData data = works.get(position);
             int seekPosition = durBar.getProgress();
@@ -917,9 +928,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
                     }
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
                 position = curPos;
                 bindCurrentWork();
@@ -935,9 +946,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
                     }
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
                 bindCurrentWork();
                 break;
