@@ -10,8 +10,9 @@ import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.ui.DialogHelper;
 import com.my.texttomp3.base.ui.PermissionDialogHost;
@@ -43,7 +44,7 @@ public class SplashActivity extends Activity {
 		}
 		
 	};
-	private h interstitialAd;
+	private InterstitialAd interstitialAd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,25 +107,25 @@ public class SplashActivity extends Activity {
 	private void loadInterstitialAd() {
 		// bit 8 of the remote flags enables the interstitial ad
 		if((RemoteConfig.getInstance(this).getStoreVerifyAd() & 8) == 8){
-			interstitialAd = new h(this);
-			interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-			interstitialAd.b(false);
-			c_2 adRequest = new c_2.a_2().a();
-			interstitialAd.a(adRequest);
-			interstitialAd.a(new com.google.android.gms.ads.a_2() {
+			interstitialAd = new InterstitialAd(this);
+			interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+			interstitialAd.setImmersiveMode(false);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			interstitialAd.loadAd(adRequest);
+			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					// Acts only while loadAd is false, that is, before the 3000 ms message has
 					// been delivered. Removing message 0 stops the pending goHome from also
 					// running.
-					if(interstitialAd != null && interstitialAd.a() && !loadAd){
-						interstitialAd.b();
+					if(interstitialAd != null && interstitialAd.isLoaded() && !loadAd){
+						interstitialAd.show();
 						delayHandler.removeMessages(0);
 						finish();
 					}
 				}
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					goHome();
 				}
 			});

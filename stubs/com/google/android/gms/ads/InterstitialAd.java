@@ -1,54 +1,51 @@
-// Stand-in for Google Mobile Ads: InterstitialAd (scrambled name h). An ad loads, shows nothing and closes.
+// Stand-in for Google Mobile Ads: InterstitialAd. An ad loads, shows nothing and closes.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class h {
+public class InterstitialAd {
     private final Handler main = new Handler(Looper.getMainLooper());
-    private a_2 listener;
+    private AdListener listener;
     private boolean loaded;
 
-    public h(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    /** setAdUnitId */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    /** setImmersiveMode */
-    public void b(boolean immersive) {
+    public void setImmersiveMode(boolean immersive) {
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** loadAd: reports loaded on the main thread. */
-    public void a(c_2 request) {
+    /** Reports loaded on the main thread. */
+    public void loadAd(AdRequest request) {
         main.post(new Runnable() {
             public void run() {
                 loaded = true;
                 if (listener != null) {
-                    listener.a();
+                    listener.onAdLoaded();
                 }
             }
         });
     }
 
-    /** isLoaded */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** show: shows nothing and closes. */
-    public void b() {
+    /** Shows nothing and closes. */
+    public void show() {
         loaded = false;
         main.post(new Runnable() {
             public void run() {
                 if (listener != null) {
-                    listener.c();
+                    listener.onAdClosed();
                 }
             }
         });
