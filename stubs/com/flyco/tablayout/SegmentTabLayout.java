@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.flyco.tablayout.a.a_2;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 
 public class SegmentTabLayout extends LinearLayout {
-    private a_2 listener;
+    private OnTabSelectListener listener;
     private int current;
 
     public SegmentTabLayout(Context context) {
@@ -35,11 +35,11 @@ public class SegmentTabLayout extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     if (index == current) {
-                        if (listener != null) listener.b(index);
+                        if (listener != null) listener.onTabReselect(index);
                         return;
                     }
                     select(index);
-                    if (listener != null) listener.a_(index);
+                    if (listener != null) listener.onTabSelect(index);
                 }
             });
             addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
@@ -47,7 +47,7 @@ public class SegmentTabLayout extends LinearLayout {
         select(current);
     }
 
-    public void setOnTabSelectListener(a_2 listener) {
+    public void setOnTabSelectListener(OnTabSelectListener listener) {
         this.listener = listener;
     }
 

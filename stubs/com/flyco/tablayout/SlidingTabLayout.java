@@ -5,7 +5,7 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
-import com.flyco.tablayout.a.a_2;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 
 public class SlidingTabLayout extends SegmentTabLayout {
     private ViewPager viewPager;
@@ -21,12 +21,12 @@ public class SlidingTabLayout extends SegmentTabLayout {
     public void setViewPager(final ViewPager pager, String[] titles) {
         this.viewPager = pager;
         setTabData(titles);
-        setOnTabSelectListener(new a_2() {
-            public void a_(int position) {
+        setOnTabSelectListener(new OnTabSelectListener() {
+            public void onTabSelect(int position) {
                 pager.setCurrentItem(position);
             }
 
-            public void b(int position) {
+            public void onTabReselect(int position) {
             }
         });
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -43,7 +43,7 @@ public class SlidingTabLayout extends SegmentTabLayout {
         select(index);
     }
 
-    /** notifyDataSetChanged: the tabs already follow the pager. */
-    public void a() {
+    /** The tabs already follow the pager. */
+    public void notifyDataSetChanged() {
     }
 }

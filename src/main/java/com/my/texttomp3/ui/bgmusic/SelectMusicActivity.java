@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.flyco.tablayout.SegmentTabLayout;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.my.texttomp3.MyApplication;
 import com.my.texttomp3.R;
 import com.my.utils.PrefsUtils;
@@ -25,7 +26,7 @@ import java.util.List;
  */
 @SuppressLint("HandlerLeak")
 public class SelectMusicActivity extends FragmentActivity implements View.OnClickListener,
-        com.flyco.tablayout.a.a_2 {
+        OnTabSelectListener {
     ViewPager viewPager;
     List<Fragment> fragments;
     private SegmentTabLayout tabLayout;
@@ -80,12 +81,12 @@ public class SelectMusicActivity extends FragmentActivity implements View.OnClic
     }
 
     @Override
-    public void a_(int position) {
+    public void onTabSelect(int position) {
         viewPager.setCurrentItem(position, true);
     }
 
     @Override
-    public void b(int position) {
+    public void onTabReselect(int position) {
 
     }
 
