@@ -1,6 +1,4 @@
-// Stand-in for the IdealRecorder (scrambled names) over android.media.AudioRecord: b() the shared
-// recorder, a(path) record file, a(config) record config, a(long) max record time (ms), b(long)
-// volume interval, a(listener) status listener, e() start, f() stop. A recording is written to the
+// Stand-in for the IdealRecorder over android.media.AudioRecord. A recording is written to the
 // file as a WAV (44-byte header, then PCM s16le) on its own thread.
 package tech.oom.idealrecorder;
 
@@ -10,16 +8,16 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class a_2 {
+public class IdealRecorder {
 
     /** Record config: audio source, sample rate, channel config, audio format. */
-    public static class b_2 {
+    public static class RecordConfig {
         final int audioSource;
         final int sampleRate;
         final int channelConfig;
         final int audioFormat;
 
-        public b_2(int audioSource, int sampleRate, int channelConfig, int audioFormat) {
+        public RecordConfig(int audioSource, int sampleRate, int channelConfig, int audioFormat) {
             this.audioSource = audioSource;
             this.sampleRate = sampleRate;
             this.channelConfig = channelConfig;
@@ -27,46 +25,46 @@ public class a_2 {
         }
     }
 
-    private static final a_2 instance = new a_2();
+    private static final IdealRecorder instance = new IdealRecorder();
 
     private String path;
-    private b_2 config = new b_2(1, 16000, 16, 2);
+    private RecordConfig config = new RecordConfig(1, 16000, 16, 2);
     private long maxTime = Long.MAX_VALUE;
-    private tech.oom.idealrecorder.b_2 listener;
+    private StatusListener listener;
     private volatile Thread recordThread;
 
-    public static a_2 b() {
+    public static IdealRecorder getInstance() {
         return instance;
     }
 
-    public void a(String path) {
+    public void setRecordFilePath(String path) {
         this.path = path;
     }
 
-    public a_2 a(b_2 config) {
+    public IdealRecorder setRecordConfig(RecordConfig config) {
         this.config = config;
         return this;
     }
 
-    public a_2 a(long maxTime) {
+    public IdealRecorder setMaxRecordTime(long maxTime) {
         this.maxTime = maxTime;
         return this;
     }
 
-    public a_2 b(long volumeInterval) {
+    public IdealRecorder setVolumeInterval(long volumeInterval) {
         return this;
     }
 
-    public void a(tech.oom.idealrecorder.b_2 listener) {
+    public void setStatusListener(StatusListener listener) {
         this.listener = listener;
     }
 
     /** Starts recording into the current path; a recording still running is stopped first. */
-    public void e() {
-        f();
+    public void start() {
+        stop();
         final String file = path;
-        final b_2 cfg = config;
-        final tech.oom.idealrecorder.b_2 l = listener;
+        final RecordConfig cfg = config;
+        final StatusListener l = listener;
         final long max = maxTime;
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -79,7 +77,7 @@ public class a_2 {
     }
 
     /** Stops recording and waits until the file is complete. */
-    public void f() {
+    public void stop() {
         Thread thread = recordThread;
         recordThread = null;
         if (thread != null) {
@@ -91,7 +89,7 @@ public class a_2 {
         }
     }
 
-    private void record(String file, b_2 cfg, tech.oom.idealrecorder.b_2 l, long max) {
+    private void record(String file, RecordConfig cfg, StatusListener l, long max) {
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(cfg.sampleRate, cfg.channelConfig, cfg.audioFormat), 1280);
         AudioRecord audioRecord = null;
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
@@ -100,7 +98,7 @@ public class a_2 {
             audioRecord = new AudioRecord(cfg.audioSource, cfg.sampleRate, cfg.channelConfig, cfg.audioFormat, bufferSize);
             audioRecord.startRecording();
             if (l != null) {
-                l.a();
+                l.onStartRecording();
             }
             long dataLength = 0;
             long maxBytes = max * cfg.sampleRate * 2 / 1000;
@@ -115,18 +113,18 @@ public class a_2 {
                 out.write(bytes.array());
                 dataLength += count * 2;
                 if (l != null && count > 0) {
-                    l.a(samples, count);
+                    l.onRecordData(samples, count);
                 }
             }
             out.seek(0);
             com.iflytts.codec.WavHeaderWriter.writeHeader(out, (int) dataLength, 1, cfg.sampleRate, 16);
             if (l != null) {
-                l.b();
-                l.b(file);
+                l.onStopRecording();
+                l.onFileSaveSuccess(file);
             }
         } catch (Exception e) {
             if (l != null) {
-                l.a(String.valueOf(e.getMessage()));
+                l.onFileSaveFailed(String.valueOf(e.getMessage()));
             }
         } finally {
             if (audioRecord != null) {

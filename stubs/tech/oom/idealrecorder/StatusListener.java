@@ -1,27 +1,25 @@
-// Stand-in for IdealRecorder's status listener (scrambled names): a() recording started,
-// a(short[],int) captured samples, a(int) volume, a(int,String) record error, a(String) file save
-// failed, b(String) file saved, b() recording stopped. Every method does nothing by default.
+// Stand-in for IdealRecorder's status listener. Every method does nothing by default.
 package tech.oom.idealrecorder;
 
-public abstract class b_2 {
-    public void a() {
+public abstract class StatusListener {
+    public void onStartRecording() {
     }
 
-    public void a(short[] data, int count) {
+    public void onRecordData(short[] data, int length) {
     }
 
-    public void a(int volume) {
+    public void onVoiceVolume(int volume) {
     }
 
-    public void a(int code, String error) {
+    public void onRecordError(int code, String errorMsg) {
     }
 
-    public void a(String error) {
+    public void onFileSaveFailed(String error) {
     }
 
-    public void b(String path) {
+    public void onFileSaveSuccess(String fileUri) {
     }
 
-    public void b() {
+    public void onStopRecording() {
     }
 }

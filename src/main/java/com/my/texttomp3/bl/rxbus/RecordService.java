@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -16,13 +18,16 @@ import com.hwangjr.rxbus.thread.EventThread;
 import com.my.utils.FileUtils2;
 import com.my.texttomp3.bl.storage.AppDirs;
 
+import tech.oom.idealrecorder.IdealRecorder;
+import tech.oom.idealrecorder.StatusListener;
+
 /**
  * Driven by RxBus events tagged "record" rather than by binding, so onBind returns null.
  */
 public class RecordService extends Service {
 
-    private tech.oom.idealrecorder.a_2 recorder;
-    private tech.oom.idealrecorder.a_2.b_2 recorderConfig;
+    private IdealRecorder recorder;
+    private IdealRecorder.RecordConfig recorderConfig;
     private String currentFilePath = "synthesizer";
     private int currentIndex = 0;
     private volatile boolean isRegistered = false;
@@ -115,14 +120,15 @@ public class RecordService extends Service {
     }
 
     public void initRecorder() {
-        recorder = tech.oom.idealrecorder.a_2.b();
-        recorderConfig = new tech.oom.idealrecorder.a_2.b_2(1, 16000, 16, 2);
+        recorder = IdealRecorder.getInstance();
+        recorderConfig = new IdealRecorder.RecordConfig(MediaRecorder.AudioSource.MIC, 16000,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         currentIndex = 0;
     }
 
     public void stopRecording() {
         if (recorder != null) {
-            recorder.f();
+            recorder.stop();
         }
     }
 
@@ -130,19 +136,19 @@ public class RecordService extends Service {
         // The index is appended straight to the temp dir string: index 2 gives tmpDir + "2.pcm". A
         // later recording with the same index overwrites that file.
         currentFilePath = AppDirs.getTmpDir() + currentIndex + ".pcm";
-        recorder.a(currentFilePath);
-        recorder.a(recorderConfig)
-                .a(Integer.MAX_VALUE)
-                .b(200L);
-        recorder.a(new tech.oom.idealrecorder.b_2() {
+        recorder.setRecordFilePath(currentFilePath);
+        recorder.setRecordConfig(recorderConfig)
+                .setMaxRecordTime(Integer.MAX_VALUE)
+                .setVolumeInterval(200L);
+        recorder.setStatusListener(new StatusListener() {
 
             @Override
-            public void a(short[] buffer, int readSize) {
+            public void onRecordData(short[] buffer, int readSize) {
                 // Each captured buffer is posted on the "record" tag together with the number of
                 // samples actually read.
                 RxBus.get().post("record", new RecordData(buffer, readSize));
             }
         });
-        recorder.e();
+        recorder.start();
     }
 }

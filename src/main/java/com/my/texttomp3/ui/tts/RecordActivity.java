@@ -50,6 +50,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import tech.oom.idealrecorder.StatusListener;
+
 /**
  * Records audio in numbered segments through RecordService, driven by events posted on the RxBus
  * tag "record". It reads the segments back from the tmp dir as 0.pcm .. N.pcm, where N is
@@ -110,44 +112,44 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         }
     });
 
-    private tech.oom.idealrecorder.b_2 recorderListener = new tech.oom.idealrecorder.b_2() {
+    private StatusListener recorderListener = new StatusListener() {
 
 
         @Override
-        public void a() {
+        public void onStartRecording() {
             waveView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void a(int duration) {
+        public void onVoiceVolume(int volume) {
 
         }
 
         @Override
-        public void a(int volume, String vu) {
+        public void onRecordError(int code, String errorMsg) {
 
         }
 
         @Override
-        public void a(String path) {
+        public void onFileSaveFailed(String error) {
             Toast.makeText(RecordActivity.this, "文件保存失败", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void a(short[] data, int count) {
+        public void onRecordData(short[] data, int count) {
             for (int i = 0; i < count; i = i + 60) {
-                waveView.addSample((short) data[i]);
+                waveView.addSample(data[i]);
             }
 
         }
 
         @Override
-        public void b() {
+        public void onStopRecording() {
 
         }
 
         @Override
-        public void b(String filePath) {
+        public void onFileSaveSuccess(String filePath) {
 
         }
     };
