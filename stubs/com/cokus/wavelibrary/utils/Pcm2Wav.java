@@ -1,6 +1,6 @@
-// Stand-in for the wave library's PCM-to-WAV helper (scrambled name): a(pcm, wav) writes the raw
+// Stand-in for the wave library's PCM-to-WAV helper: convertAudioFiles(pcm, wav) writes the raw
 // PCM s16le 16 kHz mono file behind a 44-byte WAV header.
-package com.cokus.wavelibrary.a;
+package com.cokus.wavelibrary.utils;
 
 import com.iflytts.codec.WavHeaderWriter;
 
@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.Channels;
 
-public class a_2 {
-    public void a(String pcmPath, String wavPath) throws IOException {
+public class Pcm2Wav {
+    public void convertAudioFiles(String pcmPath, String wavPath) throws IOException {
         try (FileInputStream in = new FileInputStream(pcmPath); RandomAccessFile out = new RandomAccessFile(wavPath, "rw")) {
             out.setLength(0);
             WavHeaderWriter.writeHeader(out, (int) in.getChannel().size(), 1, 16000, 16);

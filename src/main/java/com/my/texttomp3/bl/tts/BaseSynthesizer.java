@@ -3,7 +3,7 @@ package com.my.texttomp3.bl.tts;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.cokus.wavelibrary.a.a_2;
+import com.cokus.wavelibrary.utils.Pcm2Wav;
 import com.my.texttomp3.base.soundtouch.SoundTouch;
 import com.my.texttomp3.bl.database.TtsData;
 import com.my.texttomp3.bl.settings.AppPreferences;
@@ -167,12 +167,12 @@ public abstract class BaseSynthesizer {
     //根据语速调整音频
     public void changeSpeed(String srcFileName, String synText, boolean isFinish) {
 
-        a_2 converter = new a_2();
+        Pcm2Wav converter = new Pcm2Wav();
         // A non-numeric speed preference throws here, outside both try blocks, to the caller.
         int progress = Integer.parseInt(AppPreferences.getInstance(mContext).getVoiceSpeed());
         if (progress != 50) {
             try {
-                converter.a(AppDirs.getTmpDir() + srcFileName, AppDirs.getTmpDir() + srcFileName + ".wav");
+                converter.convertAudioFiles(AppDirs.getTmpDir() + srcFileName, AppDirs.getTmpDir() + srcFileName + ".wav");
 
                 SoundTouch soundTouch = new SoundTouch();
                 // Speed is 0.6 + progress/125: 0 gives 0.6, 50 gives 1.0 (why 50 skips processing)
