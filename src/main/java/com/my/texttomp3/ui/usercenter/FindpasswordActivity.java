@@ -32,8 +32,8 @@ public class FindpasswordActivity extends BaseActivity implements View.OnClickLi
      * a callback reports back.
      */
     private void sendResetEmail() {
-        final String input_mail = emailInput.getText().toString();
-        if (StringUtils.isEmpty((CharSequence) input_mail)) {
+        final String email = emailInput.getText().toString();
+        if (StringUtils.isEmpty(email)) {
             Toast.makeText(this, getString(R.string.input_register_email), Toast.LENGTH_LONG).show();
             return;
         }
@@ -75,7 +75,7 @@ public class FindpasswordActivity extends BaseActivity implements View.OnClickLi
                                          msg.obj = response;
                                          handler.sendMessage(msg);
                                      }
-                                 }, input_mail);
+                                 }, email);
     }
 
     @Override
