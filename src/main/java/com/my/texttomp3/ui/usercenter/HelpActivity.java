@@ -71,7 +71,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         // Read as Serializable, which works because the URL was put as a String extra.
         String url = (String) it.getSerializableExtra("key_url");
         pageTitle = it.getStringExtra("title");
-        if(StringUtils.isNotEmpty((CharSequence) pageTitle)){
+        if(StringUtils.isNotEmpty(pageTitle)){
             titleView.setText(pageTitle);
         }
         webView = (WebView) findViewById(R.id.webView1);
@@ -103,7 +103,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if(StringUtils.isNotEmpty((CharSequence) pageTitle)){
+                if(StringUtils.isNotEmpty(pageTitle)){
                     titleView.setText(pageTitle);
                 }
             }
