@@ -32,11 +32,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         boolean enabled = AppPreferences.getInstance(this).isClipboardEnable();
 
         // Android 10 and later no longer allow reading the clipboard in the background
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             AppPreferences.getInstance(this).setClipboardEnable(false);
             enabled = false;
-            TextView ti = findViewById(R.id.tip);
-            ti.setText("Current system don't support auto paste！");
+            TextView tipText = findViewById(R.id.tip);
+            tipText.setText("Current system don't support auto paste！");
             clipboardTitle.setTextColor(getColor(R.color.setting_dialog_context_color));
 
             clipboardSwitch.setEnabled(false);
@@ -49,12 +49,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         clipboardSwitch.setChecked(enabled);
         clipboardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // CompoundButton does not notify again when the value is unchanged, so this does
                 // not loop.
-                clipboardSwitch.setChecked(b);
-                AppPreferences.getInstance(SettingsActivity.this).setClipboardEnable(b);
-                if (b) {
+                clipboardSwitch.setChecked(isChecked);
+                AppPreferences.getInstance(SettingsActivity.this).setClipboardEnable(isChecked);
+                if (isChecked) {
                     clipboardTitle.setText(SettingsActivity.this.getText(R.string.clipboard_open));
                 } else {
                     clipboardTitle.setText(SettingsActivity.this.getText(R.string.clipboard_closed));
@@ -77,10 +77,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         autoSaveSwitch.setChecked(autoSaveEnable);
         autoSaveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                autoSaveSwitch.setChecked(b);
-                AppPreferences.getInstance(SettingsActivity.this).setAutoSaveDraftEnable(b);
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                autoSaveSwitch.setChecked(isChecked);
+                AppPreferences.getInstance(SettingsActivity.this).setAutoSaveDraftEnable(isChecked);
+                if (isChecked) {
                     autoSaveTitle.setText(SettingsActivity.this.getText(R.string.auto_save_draft_open));
                 } else {
                     autoSaveTitle.setText(SettingsActivity.this.getText(R.string.auto_save_draft_close));
