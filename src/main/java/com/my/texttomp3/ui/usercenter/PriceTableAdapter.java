@@ -82,11 +82,11 @@ public class PriceTableAdapter extends BaseAdapter {
             // in their final place.
             view.setVisibility(View.INVISIBLE);
             // 起始偏移量（以控件自身宽度为单位），按所在列计算
-            int a = (3 - position % 3);
+            int startOffset = (3 - position % 3);
             // 平移动画
-            final TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, a, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
+            final TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, startOffset, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
             // 设置动画的时间
-            animation.setDuration(a * 100);
+            animation.setDuration(startOffset * 100);
             // 延迟加载
             final View finalView = view;
             // Staggered start: position 4 begins 800 ms after binding.
