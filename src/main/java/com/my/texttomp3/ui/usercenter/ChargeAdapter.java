@@ -38,8 +38,8 @@ public class ChargeAdapter extends BaseAdapter {
      * Any int is accepted. An out-of-range index highlights nothing. notifyDataSetChanged redraws
      * the rows.
      */
-    public void setSelectedIndex(int i) {
-        selectedIndex = i;
+    public void setSelectedIndex(int index) {
+        selectedIndex = index;
         notifyDataSetChanged();
     }
 
