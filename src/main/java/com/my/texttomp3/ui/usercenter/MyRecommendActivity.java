@@ -72,11 +72,11 @@ public class MyRecommendActivity extends BaseActivity implements View.OnClickLis
 	private void uploadRecommend(String shareText) {
         String imageUrl = RemoteConfig.getInstance(this).getShareUrl();
 		String targetUrl = RemoteConfig.getInstance(this).getShareAudioUrl();
-		String wbTaretUrl = RemoteConfig.getInstance(this).getShareImageUrl();
+		String wbTargetUrl = RemoteConfig.getInstance(this).getShareImageUrl();
 
 		// Argument order: the getShareImageUrl value goes second, the getShareUrl value third and
 		// the getShareAudioUrl value fourth.
-		RecommendUploader.getInstance(this).upload(shareText, wbTaretUrl, imageUrl, targetUrl, new RecommendUploader.RecommendUploadListener() {
+		RecommendUploader.getInstance(this).upload(shareText, wbTargetUrl, imageUrl, targetUrl, new RecommendUploader.RecommendUploadListener() {
 
 			@Override
 			public void onSuccess(String msg) {
