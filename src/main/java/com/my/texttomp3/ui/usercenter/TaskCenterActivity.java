@@ -94,7 +94,7 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRewardFailed(String ps, int error) {
+    public void onRewardFailed(String logAppId, int error) {
 
         // Error 3 shows the cap message with the remote limit filled in. Any other code shows the
         // generic text with the code appended.
