@@ -166,12 +166,10 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
         nextV.setVisibility(View.VISIBLE);
         nextV.setText("");
         coinsText = (TextView) findViewById(R.id.coins_num);
-        // This sets the coinsText field that coinsHandler updates. The local of the same name
-        // below only labels the reward amount.
         coinsText.setText(CoinManager.getInstance(this).getLocalCoinCount() + "");
 
-        TextView coinsText = (TextView) findViewById(R.id.video_reward_coins);
-        coinsText.setText("+" + RemoteConfig.getInstance(this).getGoogleAdRewardCoins());
+        TextView rewardCoinsText = (TextView) findViewById(R.id.video_reward_coins);
+        rewardCoinsText.setText("+" + RemoteConfig.getInstance(this).getGoogleAdRewardCoins());
 
         Drawable nextVbgd = getResources().getDrawable(R.drawable.edit_help);
         // setCompoundDrawables needs explicit bounds, here 16dp square.
