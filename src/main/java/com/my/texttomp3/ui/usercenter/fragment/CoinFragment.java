@@ -348,11 +348,11 @@ public class CoinFragment extends Fragment implements View.OnClickListener, Paym
      */
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {@Tag("refresh")})
     public void onRefresh(RecordEvent event) {
-        String str = event.tag;
+        String tag = event.tag;
         // event.tag must be non-null. Other tags are ignored.
-        if (str.equals("coin")) {
+        if (tag.equals("coin")) {
             updateCoinInfo();
-        } else if (str.equals("userinfo")) {
+        } else if (tag.equals("userinfo")) {
             refreshUserInfo();
         }
     }
