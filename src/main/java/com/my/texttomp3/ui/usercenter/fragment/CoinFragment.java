@@ -80,7 +80,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, Paym
     RoundImageView avatar;
     ImageView vipIcon;
     TextView nameText;
-    TextView dateText;
+    TextView coinsText;
     private ProgressDialog progressDialog;
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -113,7 +113,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, Paym
     private void updateCoinInfo() {
         // Also refreshes the VIP icon. An empty status, "-1" or "0" means not VIP. Any other value
         // shows the VIP icon.
-        dateText.setText(getString(R.string.golds)+CoinManager.getInstance(getActivity()).getLocalCoinCount());
+        coinsText.setText(getString(R.string.golds)+CoinManager.getInstance(getActivity()).getLocalCoinCount());
         String vipString = AppPreferences.getInstance(getActivity()).getVipStatus();
         if (StringUtils.isEmpty(vipString)) {
             vipIcon.setImageResource(R.drawable.icon_no_vip);
@@ -139,7 +139,7 @@ public class CoinFragment extends Fragment implements View.OnClickListener, Paym
         avatar = (RoundImageView) view.findViewById(R.id.m_head_iv);
         vipIcon = (ImageView) view.findViewById(R.id.m_vip_iv);
         nameText = (TextView) view.findViewById(R.id.m_name_tv);
-        dateText = (TextView) view.findViewById(R.id.m_date_tv);
+        coinsText = (TextView) view.findViewById(R.id.m_date_tv);
 
         payTextView.setOnClickListener(this);
         googlePayLayout.setOnClickListener(this);
