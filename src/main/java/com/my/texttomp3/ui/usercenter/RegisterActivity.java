@@ -73,8 +73,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         // Finishing before starting the next screen drops the form from the back
                         // stack, so Back does not return to it.
                         RegisterActivity.this.finish();
-                        Intent mainIntent = new Intent(RegisterActivity.this, UserInoComppleteActivity.class);
-                        RegisterActivity.this.startActivity(mainIntent);
+                        Intent completeInfoIntent = new Intent(RegisterActivity.this, UserInoComppleteActivity.class);
+                        RegisterActivity.this.startActivity(completeInfoIntent);
 
                         break;
                 }
