@@ -43,7 +43,7 @@ public class SlidingTabLayout extends SegmentTabLayout {
         select(index);
     }
 
-    /** notifyDataSetChanged: the tabs already follow the pager. */
-    public void a() {
+    /** The tabs already follow the pager. */
+    public void notifyDataSetChanged() {
     }
 }

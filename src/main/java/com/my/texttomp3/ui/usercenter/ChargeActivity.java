@@ -68,7 +68,7 @@ public class ChargeActivity extends FragmentActivity implements View.OnClickList
 
         tabLayout.setViewPager(viewPager, tabTitles);
         tabLayout.setCurrentTab(startIndex);
-        tabLayout.a();
+        tabLayout.notifyDataSetChanged();
         //监听ViewPaper
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
