@@ -171,10 +171,10 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
         TextView rewardCoinsText = (TextView) findViewById(R.id.video_reward_coins);
         rewardCoinsText.setText("+" + RemoteConfig.getInstance(this).getGoogleAdRewardCoins());
 
-        Drawable nextVbgd = getResources().getDrawable(R.drawable.edit_help);
+        Drawable helpIcon = getResources().getDrawable(R.drawable.edit_help);
         // setCompoundDrawables needs explicit bounds, here 16dp square.
-        nextVbgd.setBounds(0, 0, DensityUtils.dpToPx(16), DensityUtils.dpToPx(16));
-        nextV.setCompoundDrawables(null, null, nextVbgd, null);
+        helpIcon.setBounds(0, 0, DensityUtils.dpToPx(16), DensityUtils.dpToPx(16));
+        nextV.setCompoundDrawables(null, null, helpIcon, null);
 
 
         nextV.setOnClickListener(this);
