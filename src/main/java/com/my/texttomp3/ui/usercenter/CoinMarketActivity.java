@@ -275,7 +275,7 @@ public class CoinMarketActivity extends BaseActivity implements View.OnClickList
                 // Kept in a field so later payment callbacks can update and close this dialog.
                 progressDialog = ProgressDialog.show(this, null, getString(R.string.connect_server));
                 EventLogger.logSelectContent(this, "paypalPayStart", DeviceInfo.getDeviceInfo());
-                // Paired with payEndTime in onPaymentFailed to log the payment duration.
+                // Paired with payEndTime in onPaySuccess to log the payment duration.
                 payStartTime = SystemClock.elapsedRealtime();
                 PaypalManager.getInstance(this, this).fetchClientToken();
                 break;
