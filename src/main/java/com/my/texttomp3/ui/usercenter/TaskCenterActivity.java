@@ -94,7 +94,7 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRewardFailed(String ps, int error) {
+    public void onRewardFailed(String logAppId, int error) {
 
         // Error 3 shows the cap message with the remote limit filled in. Any other code shows the
         // generic text with the code appended.
@@ -166,17 +166,15 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
         nextV.setVisibility(View.VISIBLE);
         nextV.setText("");
         coinsText = (TextView) findViewById(R.id.coins_num);
-        // This sets the coinsText field that coinsHandler updates. The local of the same name
-        // below only labels the reward amount.
         coinsText.setText(CoinManager.getInstance(this).getLocalCoinCount() + "");
 
-        TextView coinsText = (TextView) findViewById(R.id.video_reward_coins);
-        coinsText.setText("+" + RemoteConfig.getInstance(this).getGoogleAdRewardCoins());
+        TextView rewardCoinsText = (TextView) findViewById(R.id.video_reward_coins);
+        rewardCoinsText.setText("+" + RemoteConfig.getInstance(this).getGoogleAdRewardCoins());
 
-        Drawable nextVbgd = getResources().getDrawable(R.drawable.edit_help);
+        Drawable helpIcon = getResources().getDrawable(R.drawable.edit_help);
         // setCompoundDrawables needs explicit bounds, here 16dp square.
-        nextVbgd.setBounds(0, 0, DensityUtils.dpToPx(16), DensityUtils.dpToPx(16));
-        nextV.setCompoundDrawables(null, null, nextVbgd, null);
+        helpIcon.setBounds(0, 0, DensityUtils.dpToPx(16), DensityUtils.dpToPx(16));
+        nextV.setCompoundDrawables(null, null, helpIcon, null);
 
 
         nextV.setOnClickListener(this);
