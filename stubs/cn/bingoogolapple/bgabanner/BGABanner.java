@@ -1,5 +1,5 @@
 // Stand-in for BGABanner (cn.bingoogolapple:bga-banner, not served): shows local images one at a
-// time; c() starts and d() stops the autoplay (the scrambled names the app calls).
+// time, with autoplay.
 package cn.bingoogolapple.bgabanner;
 
 import android.content.Context;
@@ -49,13 +49,13 @@ public class BGABanner extends FrameLayout {
     }
 
     /** Starts the autoplay. */
-    public void c() {
-        d();
+    public void startAutoPlay() {
+        stopAutoPlay();
         postDelayed(autoPlayTask, AUTO_PLAY_INTERVAL);
     }
 
     /** Stops the autoplay. */
-    public void d() {
+    public void stopAutoPlay() {
         removeCallbacks(autoPlayTask);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for me.wcy:lrcview (scrambled names as called): a View that parses an LRC file and draws its lines, highlighting the line for the current time.
+// Stand-in for me.wcy:lrcview: a View that parses an LRC file and draws its lines, highlighting the line for the current time.
 package me.wcy.lrcview;
 
 import android.content.Context;
@@ -39,8 +39,7 @@ public class LrcView extends View {
 		playClickListener = listener;
 	}
 
-	/** loadLrc */
-	public void a(File file) {
+	public void loadLrc(File file) {
 		times.clear();
 		texts.clear();
 		currentLine = 0;
@@ -60,8 +59,8 @@ public class LrcView extends View {
 		invalidate();
 	}
 
-	/** updateTime: highlights the last line that starts at or before time (ms). */
-	public void a(long time) {
+	/** Highlights the last line that starts at or before time (ms). */
+	public void updateTime(long time) {
 		int line = 0;
 		for (int i = 0; i < times.size(); i++) {
 			if (times.get(i) <= time) {

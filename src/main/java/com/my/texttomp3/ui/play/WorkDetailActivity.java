@@ -600,7 +600,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     public void onPrepared(MediaPlayer mp) {
         mp.start();
         if (lrcView != null) {
-            lrcView.a(mediaPlayer.getCurrentPosition());
+            lrcView.updateTime(mediaPlayer.getCurrentPosition());
             handler.sendEmptyMessageDelayed(MSG_LRC, 100);
         }
         // Three self-repeating loops start here: lyrics every 100 ms, seek bar every 200 ms, time
@@ -619,7 +619,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     private void syncLrc() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
-                lrcView.a(mediaPlayer.getCurrentPosition());
+                lrcView.updateTime(mediaPlayer.getCurrentPosition());
                 if (mediaPlayer.getCurrentPosition() <= mediaPlayer.getDuration()) {
                     handler.sendEmptyMessageDelayed(MSG_LRC, 100);
                 }
@@ -627,7 +627,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         } else if (audioPlayer != null) {
             // For AudioPlayer the loop keeps running while position stays within duration,
             // whatever the play state. It ends only when the handler's queue is cleared.
-            lrcView.a(audioPlayer.getPosition());
+            lrcView.updateTime(audioPlayer.getPosition());
             if (audioPlayer.getPosition() <= audioPlayer.getDuration()) {
                 handler.sendEmptyMessageDelayed(MSG_LRC, 100);
             }
@@ -716,9 +716,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             try {
                 if (StringUtils.isEmpty(data.lrcFileName)) {
                     String lrcPath = String.format("%s%slrc.lrc", AppDirs.getLrcDir(), data.id);
-                    lrcView.a(new File(lrcPath));
+                    lrcView.loadLrc(new File(lrcPath));
                 } else {
-                    lrcView.a(new File(data.lrcFileName));
+                    lrcView.loadLrc(new File(data.lrcFileName));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1105,7 +1105,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     public void onPlaybackStarted() {
         EventLogger.logSelectContent(this, "detailPlay", DeviceInfo.getDeviceInfo());
         if (lrcView != null) {
-            lrcView.a(audioPlayer.getPosition());
+            lrcView.updateTime(audioPlayer.getPosition());
             handler.sendEmptyMessageDelayed(MSG_LRC, 100);
         }
         Message playMessage = handler.obtainMessage(MSG_PLAY_DURATION);
@@ -1134,7 +1134,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         playIcon.setImageResource(R.drawable.btn_play_black);
         // Stops the update loops before the next work, if any, starts its own.
         handler.removeCallbacksAndMessages(null);
-        lrcView.a(audioPlayer.getDuration());
+        lrcView.updateTime(audioPlayer.getDuration());
         // Same advance rule as onCompletion: mode 1 stops, and the other modes rebind the work
         // chosen by moveToNext.
         if (playType != 1) {

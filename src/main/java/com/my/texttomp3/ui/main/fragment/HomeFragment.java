@@ -171,13 +171,13 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onStart() {
         super.onStart();
-        banner.c();
+        banner.startAutoPlay();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        banner.d();
+        banner.stopAutoPlay();
     }
 
     @Override
