@@ -171,7 +171,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
             // This acts on the previous anchor's sample adapter, since message 1 replaces
             // sampleAdapter only after this call.
             if(sampleAdapter!=null){
-                sampleAdapter.togglePlayback();
+                sampleAdapter.pausePlayback();
             }
         }
     }
@@ -262,7 +262,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
     @Override
     public void onPlayRequested() {
         if(sampleAdapter!=null){
-            sampleAdapter.togglePlayback();
+            sampleAdapter.pausePlayback();
         }
     }
 
@@ -287,7 +287,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
                     AppPreferences.getInstance(this).setVoiceSpeed(50);
                 }
                 if(sampleAdapter!=null){
-                    sampleAdapter.togglePlayback();
+                    sampleAdapter.pausePlayback();
                 }
                 pagerAdapter.stopPlayback();
 
@@ -312,7 +312,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
     protected void onDestroy() {
         super.onDestroy();
         if(sampleAdapter!=null){
-            sampleAdapter.togglePlayback();
+            sampleAdapter.pausePlayback();
         }
     }
 }

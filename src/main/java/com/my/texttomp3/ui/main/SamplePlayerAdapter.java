@@ -78,7 +78,7 @@ public class SamplePlayerAdapter extends BaseAdapter implements AudioPlayer.Play
     /**
      * Only pauses, and does nothing when the player is not playing.
      */
-    public void togglePlayback(){
+    public void pausePlayback(){
         if(player.isPlaying()){
             player.pause();
             
