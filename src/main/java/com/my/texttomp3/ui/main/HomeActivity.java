@@ -284,7 +284,7 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
                 drawable2.setBounds( 0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
 
                 userTab.setTextColor(normalColor);
-                ((HomeFragment)fragments.get(0)).notifyAdapterChanged();
+                ((HomeFragment)fragments.get(0)).stopSamplePlayback();
                 drawable3 =  getResources().getDrawable(R.drawable.user);
                 drawable3.setBounds(0, 0, drawable3.getMinimumWidth(), drawable3.getMinimumHeight());
                 break;
@@ -294,7 +294,7 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
                 drawable1.setBounds( 0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
 
                 anchorTab.setTextColor(normalColor);
-                ((HomeFragment)fragments.get(0)).notifyAdapterChanged();
+                ((HomeFragment)fragments.get(0)).stopSamplePlayback();
                 ((AnchorFragment)fragments.get(1)).stopPreview();
                 drawable2 =  getResources().getDrawable(R.drawable.anchor);
                 drawable2.setBounds( 0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());

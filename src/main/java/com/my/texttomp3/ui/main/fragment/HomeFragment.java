@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment implements
                 break;
         }
         // Runs after every click, including clicks on ids not handled above.
-        notifyAdapterChanged();
+        stopSamplePlayback();
     }
 
     @Override
@@ -314,7 +314,7 @@ public class HomeFragment extends Fragment implements
         samplesList.setLayoutParams(params);
     }
 
-    public void notifyAdapterChanged() {
+    public void stopSamplePlayback() {
         if (adapter != null) {
             adapter.stopPlaying();
         }
