@@ -21,7 +21,7 @@ import java.util.List;
 public class LocalMusicAdapter extends BaseAdapter {
 
     public interface OnItemActionListener {
-        void exportMusic(int pos, LocalMusic item);
+        void importMusic(int pos, LocalMusic item);
         void togglePlay(int pos, LocalMusic item);
     }
 
@@ -75,7 +75,7 @@ public class LocalMusicAdapter extends BaseAdapter {
         view.findViewById(R.id.use_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.exportMusic(position, item);
+                listener.importMusic(position, item);
             }
         });
         return view;

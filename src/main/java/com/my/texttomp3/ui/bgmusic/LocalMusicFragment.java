@@ -136,7 +136,7 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     @Override
-    public void exportMusic(int pos, final LocalMusic item) {
+    public void importMusic(int pos, final LocalMusic item) {
         DialogHelper.showImportAudioDialog(getContext(), item, new DialogHelper.InputCallback() {
             @Override
             public void onInput(String name) {
