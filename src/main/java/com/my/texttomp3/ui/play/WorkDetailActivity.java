@@ -159,15 +159,15 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
      * Splits whole seconds into hours, minutes and seconds, each padded to two digits. For
      * example, 3725 gives "01", "02", "05". Hours above 99 keep all their digits.
      */
-    private String formatSeconds(int seconds) {
-        int seconds2 = seconds % 60;
-        int mi = seconds / 60;
-        int hours = mi / 60;
-        int mi2 = mi - hours * 60;
-        String ss = seconds2 < 10 ? "0" + seconds2 : seconds2 + "";
-        String mi3 = mi2 < 10 ? "0" + mi2 : mi2 + "";
+    private String formatSeconds(int totalSeconds) {
+        int seconds = totalSeconds % 60;
+        int totalMinutes = totalSeconds / 60;
+        int hours = totalMinutes / 60;
+        int minutes = totalMinutes - hours * 60;
+        String ss = seconds < 10 ? "0" + seconds : seconds + "";
+        String mm = minutes < 10 ? "0" + minutes : minutes + "";
         String hh = hours < 10 ? "0" + hours : hours + "";
-        return String.format(MyApplication.getInstance().getString(R.string.du_format), hh, mi3, ss);
+        return String.format(MyApplication.getInstance().getString(R.string.du_format), hh, mm, ss);
     }
 
     /**
