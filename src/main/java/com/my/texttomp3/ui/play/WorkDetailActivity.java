@@ -421,7 +421,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
      */
     public Bitmap downloadBitmap(String url) {
         URL myFileUrl = null;
-        Bitmap origialBitmap = null;
+        Bitmap bitmap = null;
         try {
             myFileUrl = new URL(url);
         } catch (MalformedURLException e) {
@@ -433,12 +433,12 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             conn.setDoInput(true);
             conn.connect();
             InputStream inputStream = conn.getInputStream();
-            origialBitmap = BitmapFactory.decodeStream(inputStream);
+            bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return origialBitmap;
+        return bitmap;
     }
 
     private void bindCurrentWork() {
@@ -990,7 +990,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                         new RecommendUploader.RecommendUploadListener() {
 
                             @Override
-                            public void onFailure(final String id) {
+                            public void onFailure(final String msg) {
                                 DialogHelper.showMessageWithTitleDialog(WorkDetailActivity.this,
                                         new PermissionDialogHost.ConfirmCallback() {
 
@@ -1003,7 +1003,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                                             public void onConfirm() {
                                                 finish();
                                             }
-                                        }, getString(R.string.share), id);
+                                        }, getString(R.string.share), msg);
                             }
 
                             @Override
@@ -1012,7 +1012,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                             }
 
                             @Override
-                            public void onSuccess(final String id) {
+                            public void onSuccess(final String msg) {
                                 DialogHelper.showMessageWithTitleDialog(WorkDetailActivity.this,
                                         new PermissionDialogHost.ConfirmCallback() {
 
@@ -1025,7 +1025,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                                             public void onConfirm() {
                                                 finish();
                                             }
-                                        }, getString(R.string.share), id);
+                                        }, getString(R.string.share), msg);
                             }
                         });
                 break;
@@ -1057,7 +1057,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
      */
     public void loadAnchorIcon() {
         // Created on the calling main thread, so the bitmap is set on the UI thread.
-        Handler handler1 = new Handler() {
+        Handler avatarHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -1082,9 +1082,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                     Message msg = new Message();
                     msg.what = 0;
                     msg.obj = bitmap;
-                    handler1.sendMessage(msg);
+                    avatarHandler.sendMessage(msg);
                 } else {
-                    handler1.sendEmptyMessage(1);
+                    avatarHandler.sendEmptyMessage(1);
                 }
                 return null;
             }
