@@ -69,7 +69,7 @@ public class DeleteListAdapter extends BaseAdapter {
 			holder = (DeleteViewHolder) view.getTag();
 		}
 
-		final TtsData work = (TtsData) works.get(position);
+		final TtsData work = works.get(position);
 		
 
 		// The title falls back from desc to title to text.

@@ -74,7 +74,7 @@ public class DraftListAdapter extends BaseAdapter {
 			holder = (DraftViewHolder) view.getTag();
 		}
 
-		final TtsData work = (TtsData) works.get(position);
+		final TtsData work = works.get(position);
 		
 		// The title order here is title, then desc, then text, which differs from the other list
 		// adapters.

@@ -150,7 +150,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                         }else{
                             // If Facebook is installed, the pre-login screen is used; otherwise
                             // the plain login screen.
-                            if(PreLoginActivity.isFacebookInstalled((Context) MoreActivity.this)) {
+                            if(PreLoginActivity.isFacebookInstalled(MoreActivity.this)) {
                                 PreLoginActivity.launch(MoreActivity.this);
                             }else{
                                 LoginActivity.launch(MoreActivity.this);

@@ -76,7 +76,7 @@ public class SampleListAdapter extends BaseAdapter {
 			holder = (ShareViewHolder) view.getTag();
 		}
 
-		final TtsData work = (TtsData) works.get(position);
+		final TtsData work = works.get(position);
 		
 
 		// The title falls back from desc to title to text.

@@ -291,7 +291,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         findViewById(R.id.back).setOnClickListener(this);
         headText = (TextView) findViewById(R.id.head_tv);
         orderIcon = (ImageView) findViewById(R.id.play_order);
-        preView = (ImageView) findViewById(R.id.play_pre);
+        preView = findViewById(R.id.play_pre);
         playIcon = (ImageView) findViewById(R.id.play_btn);
         editButton = (Button) findViewById(R.id.work_edit);
         editButton.setOnClickListener(this);

@@ -110,7 +110,7 @@ public class HomeFragment extends Fragment implements
     @Override
     public void scheduleRefreshStop() {
         new LanguageSamplesRequest(getActivity()).getLanguageSamples(this);
-        ((Handler)handler).sendEmptyMessageDelayed(1, 3000);
+        handler.sendEmptyMessageDelayed(1, 3000);
     }
 
     @Override
