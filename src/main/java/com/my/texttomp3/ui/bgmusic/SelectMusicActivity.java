@@ -135,8 +135,7 @@ public class SelectMusicActivity extends FragmentActivity implements View.OnClic
 
         @Override
         public Fragment getItem(int position) {
-            Fragment frag = fragments.get(position);
-            return frag;
+            return fragments.get(position);
         }
     }
 }

@@ -144,8 +144,7 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
 				AnchorDetail.AnchorBean anchor;
 				switch (msg.what) {
 				case 1:
-					Object obj = msg.obj;
-					displayName = obj.toString();
+					displayName = msg.obj.toString();
 					if (voiceManager.getAnchorDetailByName(displayName) == null){
 						return;
 					}
@@ -181,10 +180,7 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
 							}
 							currentView = v;
 							String displayName = v.getTag().toString();
-							AnchorDetail detailTmp = voiceManager.getAnchorDetailByName(displayName);
-							AnchorDetail.AnchorBean bean = detailTmp.getAnchor();
-							String url = bean.getUrl();
-							player.play(url);
+							player.play(voiceManager.getAnchorDetailByName(displayName).getAnchor().getUrl());
 						}
 					});
 					break;

@@ -236,8 +236,7 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment f = fragments.get(position);
-			return f;
+			return fragments.get(position);
 		}
 	}
 	/**

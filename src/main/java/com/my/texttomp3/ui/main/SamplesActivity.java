@@ -51,7 +51,6 @@ public class SamplesActivity extends BaseActivity implements AdapterView.OnItemC
 
     @Override
     public void onShareClick(TtsData item) {
-        String url = String.format("www.audio-share.example/share/index.php?id=%s", Integer.valueOf(item.id));
         // Sharing uploads the item itself; both extra arguments are passed as null.
         RecommendUploader.getInstance(this).upload(item, null, null);
     }
