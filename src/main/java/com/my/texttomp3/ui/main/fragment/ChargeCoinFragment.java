@@ -31,7 +31,7 @@ public class ChargeCoinFragment extends Fragment implements  View.OnClickListene
     GridViewForScrollView coinGrid;
     ChargeAdapter coinAdapter;
     List<ChargeInfo> chargeInfos;
-    int coinBalance;
+    int freeTextSize;
     private int selectedIndex = 0;
     private double price = 0.0f;
     private String quantity;
@@ -58,9 +58,9 @@ public class ChargeCoinFragment extends Fragment implements  View.OnClickListene
                 quantity = chargeInfos.get(position).getQuantity();
             }
         });
-        coinBalance = RemoteConfig.getInstance(getActivity()).getFreeSaveTextSize();
+        freeTextSize = RemoteConfig.getInstance(getActivity()).getFreeSaveTextSize();
         // The same free-save size fills both placeholders of charge_tip.
-        tipView.setText(String.format(getString(R.string.charge_tip), coinBalance, coinBalance));
+        tipView.setText(String.format(getString(R.string.charge_tip), freeTextSize, freeTextSize));
         payView.setOnClickListener(this);
     }
 

@@ -34,7 +34,7 @@ public class ChargeVipFragment extends Fragment implements View.OnClickListener 
     List<ChargeInfo> chargeInfos;
     String promotionPrice;
     private int selectedIndex = 1;
-    int balance;
+    int freeTextSize;
 
     private void initViews(View view){
         chargeInfos = ChargeRepository.getInstance(getActivity()).getVipCharges();
@@ -49,8 +49,8 @@ public class ChargeVipFragment extends Fragment implements View.OnClickListener 
         } else {
             payView.setText(String.format(getString(R.string.open_vip), "12"));
         }
-        balance = RemoteConfig.getInstance(getActivity()).getFreeSaveTextSize();
-        tipView.setText(String.format(getString(R.string.charge_tip), balance, balance));
+        freeTextSize = RemoteConfig.getInstance(getActivity()).getFreeSaveTextSize();
+        tipView.setText(String.format(getString(R.string.charge_tip), freeTextSize, freeTextSize));
         payView.setOnClickListener(this);
         setupGrid();
     }
