@@ -42,10 +42,10 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
 	private VoicePersonManage voiceManager;
 
 	public AnchorViewPagerAdapter(Context context, List<AnchorDetail> details,
-			PlayCallback listenr) {
+			PlayCallback listener) {
 		this.context = context;
 		this.details = details;
-		this.listener = listenr;
+		this.listener = listener;
 		player = new AudioPlayer();
 		player.setListener(this);
 		voiceManager = VoicePersonManage.instance(context);
@@ -195,9 +195,9 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
 					new AnchorDetailRequest.AnchorDetailCallback() {
 						@Override
 						public void onSuccess(AnchorDetail result) {
-							String str = new Gson().toJson(result);
+							String json = new Gson().toJson(result);
 							FileUtils2.writeFile(AppDirs.getAnchorsFile(),
-									str+"\n", true);
+									json+"\n", true);
 							
 							// Goes through the handler so the views are touched on the UI thread,
 							// whatever thread the callback runs on.
@@ -226,9 +226,9 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// The page key is the inflated view itself.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	private static class ViewHolder {

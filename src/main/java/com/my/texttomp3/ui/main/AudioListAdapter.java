@@ -39,8 +39,8 @@ public class AudioListAdapter extends BaseAdapter {
 
     public interface ItemActionListener {
         void onItemClick(int pos);
-        void onDelete(TtsData workName);
-        void onMore(TtsData workName);
+        void onDelete(TtsData data);
+        void onMore(TtsData data);
 
         void onExport(TtsData ttsData);
     }

@@ -237,7 +237,7 @@ public class HomeFragment extends Fragment implements
     }
 
     @Override
-    public void onFailure(String Message) {}
+    public void onFailure(String message) {}
 
 
 

@@ -213,7 +213,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 		
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>(){
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				Bitmap avatar = BitmapLoader.load(UserInfo.getInstance(getActivity()).photo);
 
 				Message msg = new Message();
