@@ -55,12 +55,12 @@ public class DraftListActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The draft is deleted from the database first, but works still holds it, so the
-        // works.get(i) calls below keep working. Opening a draft consumes it.
-        TtsDatabaseHelper.getInstance(getApplicationContext()).deleteRecord(works.get(i));
+        // works.get(position) calls below keep working. Opening a draft consumes it.
+        TtsDatabaseHelper.getInstance(getApplicationContext()).deleteRecord(works.get(position));
         Intent intent = new Intent(this, TTSActivity.class);
-        String text = works.get(i).text.trim();
+        String text = works.get(position).text.trim();
         // The editor picks the text up from the clipboard or from the stored preferences
         if (AppPreferences.getInstance(this).isClipboardEnable()) {
             android.content.ClipboardManager cmb = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -72,11 +72,11 @@ public class DraftListActivity extends BaseActivity implements AdapterView.OnIte
         }
         // The speed is reset to 50 only when the draft's voice differs from the current one;
         // reopening with the same voice keeps the user's speed.
-        if(!AppPreferences.getInstance(this).getVoicePersonName().equals(works.get(i).voiceName)){
-            AppPreferences.getInstance(this).setVoicePersonName(works.get(i).voiceName);
+        if(!AppPreferences.getInstance(this).getVoicePersonName().equals(works.get(position).voiceName)){
+            AppPreferences.getInstance(this).setVoicePersonName(works.get(position).voiceName);
             AppPreferences.getInstance(this).setVoiceSpeed(50);
         }
-        AppPreferences.getInstance(this).setBackgroundMusicName(works.get(i).bgMusicName);
+        AppPreferences.getInstance(this).setBackgroundMusicName(works.get(position).bgMusicName);
         startActivity(intent);
         // Finishing here means going back from the editor skips this list.
         finish();

@@ -99,19 +99,19 @@ public class SamplePlayerAdapter extends BaseAdapter implements AudioPlayer.Play
 	 * Returns the position, not the SampleBean.
 	 */
 	@Override
-	public Object getItem(int i)
+	public Object getItem(int position)
 	{
-		return i;
+		return position;
 	}
 
 	@Override
-	public long getItemId(int i)
+	public long getItemId(int position)
 	{
-		return i;
+		return position;
 	}
 
 	@Override
-	public View getView(int i, View view, ViewGroup parent)
+	public View getView(int position, View view, ViewGroup parent)
 	{
 		SampleViewHolder viewHolder;
 		
@@ -129,7 +129,7 @@ public class SamplePlayerAdapter extends BaseAdapter implements AudioPlayer.Play
 			viewHolder = (SampleViewHolder) view.getTag();
 		}
 		
-		SampleBean bean = samples.get(i);
+		SampleBean bean = samples.get(position);
 		
 		if(StringUtils.isNotEmpty(bean.getName())){
 			viewHolder.nameView.setText(bean.getName());
@@ -144,7 +144,7 @@ public class SamplePlayerAdapter extends BaseAdapter implements AudioPlayer.Play
 		
 		// The tag stores this row's index so the click reads the current index even after the view
 		// is recycled.
-		viewHolder.playLayout.setTag(Integer.valueOf(i));
+		viewHolder.playLayout.setTag(Integer.valueOf(position));
 		viewHolder.playLayout.setOnClickListener(new View.OnClickListener() {
             
             @Override

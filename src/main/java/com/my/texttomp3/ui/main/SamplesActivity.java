@@ -44,9 +44,9 @@ public class SamplesActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The player receives the whole list plus the tapped position.
-        WorkDetailActivity.start(samples, i, this);
+        WorkDetailActivity.start(samples, position, this);
     }
 
     @Override
