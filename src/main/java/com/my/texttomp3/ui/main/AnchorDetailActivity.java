@@ -155,11 +155,11 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
             priceItems.clear();
             String lastEndChar = "0";
             for(String priceStr : prices){
-                String[] str = priceStr.split(",");
-                String endChar = str[0];
+                String[] fields = priceStr.split(",");
+                String endChar = fields[0];
                 Map<String, Object> dataItem = new HashMap<>();
                 dataItem.put("range", Integer.parseInt(lastEndChar)+1 + "-" + endChar + " " + getString(R.string.words));
-                dataItem.put("price", str[1] + " " + getString(R.string.coins));
+                dataItem.put("price", fields[1] + " " + getString(R.string.coins));
                 priceItems.add(dataItem);
                 lastEndChar = endChar;
             }

@@ -72,12 +72,12 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 
 	private void initViews() {
 		setContentView(R.layout.activity_more);
-		Display d = getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
+		Display display = getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
 		// Stretches the window to the full display width and wraps its height. Together with
 		// bottom gravity, this makes it a bottom sheet.
 		ViewGroup.LayoutParams params = getWindow().getAttributes();
 		params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-		params.width = d.getWidth();
+		params.width = display.getWidth();
 		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
 		getWindow().setGravity(Gravity.BOTTOM);
 		findViewById(R.id.share).setOnClickListener(this);

@@ -149,21 +149,21 @@ public class SplashActivity extends Activity {
 			// Continuing requires both ACCESS_NETWORK_STATE and WRITE_EXTERNAL_STORAGE to be
 			// granted, and other results are ignored. The first denial of either one ends the
 			// scan.
-			boolean addCache = true;
+			boolean granted = true;
 			for (int i = 0; i < permissions.length; i++) {
 				if(permissions[i].equals(android.Manifest.permission.ACCESS_NETWORK_STATE)){
 					if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
-						addCache = false;
+						granted = false;
 						break;
 					}
 				}else if(permissions[i].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 					if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
-						addCache = false;
+						granted = false;
 						break;
 					}
 				}
 			}
-			if(addCache)
+			if(granted)
 			{
 				delayHandler.sendEmptyMessageDelayed(0, 3000);
 				loadInterstitialAd();
