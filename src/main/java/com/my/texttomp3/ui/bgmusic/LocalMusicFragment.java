@@ -153,11 +153,11 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
                 String taskId = FileNames.getFileName(item.path);
                 // Tasks are keyed by the source file name; if one already exists it is reused with
                 // its stored name, and nothing is copied.
-                DownloadTask eTask = DownloadManager.getInstance(getActivity()).findTaskByKey(taskId);
-                if (eTask != null) {
+                DownloadTask existingTask = DownloadManager.getInstance(getActivity()).findTaskByKey(taskId);
+                if (existingTask != null) {
                     //本地音频中已存在该任务, 仅使用
                     AppPreferences.getInstance(getActivity())
-                            .setBackgroundMusicName(eTask.name);
+                            .setBackgroundMusicName(existingTask.name);
 
                     Intent intent = new Intent();
                     getActivity().setResult(1001, intent);
@@ -183,7 +183,7 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
                     // the activity finishes.
                     DownloadManager.getInstance(getContext()).saveQueue();
                     AppPreferences.getInstance(getContext())
-                            .setBackgroundMusicName(task.name);;
+                            .setBackgroundMusicName(task.name);
 
                     Intent intent = new Intent();
                     getActivity().setResult(1001, intent);

@@ -72,8 +72,8 @@ public class SelectMusicActivity extends FragmentActivity implements View.OnClic
 
         // The statement is shown automatically only on first open; the flag is stored right after
         // showing it.
-        Boolean b = (Boolean) PrefsUtils.get(this, "statement_flag", false);
-        if (!b) {
+        Boolean statementShown = (Boolean) PrefsUtils.get(this, "statement_flag", false);
+        if (!statementShown) {
             showStatementDialog();
             PrefsUtils.put(this, "statement_flag", true);
         }
