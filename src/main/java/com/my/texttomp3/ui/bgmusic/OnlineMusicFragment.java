@@ -351,28 +351,28 @@ public class OnlineMusicFragment extends Fragment implements MediaPlayer.OnCompl
                                 int childPosition, long id) {
         // Positions come from the adapter built from groups, so groups must already be loaded.
         BgMusics.ItemsBean.ItemBean item = groups.get(groupPosition).getItem().get(childPosition);
-        DownloadTask t = DownloadManager.getInstance(getContext()).findTaskByUrl(item.getUrl());
-        if (t == null) {
-            t = new DownloadTask();
-            t.id = item.getId();
+        DownloadTask task = DownloadManager.getInstance(getContext()).findTaskByUrl(item.getUrl());
+        if (task == null) {
+            task = new DownloadTask();
+            task.id = item.getId();
             // Throws NumberFormatException if the score is null or not an integer.
-            t.price = Integer.parseInt(item.getScore());
+            task.price = Integer.parseInt(item.getScore());
             // The target path has no extension and no inserted separator.
-            t.filePath = AppDirs.getMusicDir() + item.getName();
-            t.url = item.getUrl();
-            t.name = item.getName();
-            t.size = item.getSize();
-            DownloadManager.getInstance(getContext()).switchToTask(t);
+            task.filePath = AppDirs.getMusicDir() + item.getName();
+            task.url = item.getUrl();
+            task.name = item.getName();
+            task.size = item.getSize();
+            DownloadManager.getInstance(getContext()).switchToTask(task);
         } else {
             // An existing task is always switched to; a finished one is selected at once and
             // closes the activity.
-            DownloadManager.getInstance(getContext()).switchToTask(t);
-            switch (t.state) {
+            DownloadManager.getInstance(getContext()).switchToTask(task);
+            switch (task.state) {
                 case Finished:
                     selectMusic(item, true);
                     break;
                 default:
-                    DownloadManager.getInstance(getContext()).switchToTask(t);
+                    DownloadManager.getInstance(getContext()).switchToTask(task);
                     break;
             }
         }
