@@ -479,8 +479,8 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             TtsData data = works.get(position);
             String fileName = data.mp3worksName;
             headText.setText(fileName);
-            String targetName = data.ossMp3Url;
-            final File fileOnSDcard = new File(AppDirs.getLocalPath(targetName));
+            String mp3Url = data.ossMp3Url;
+            final File fileOnSDcard = new File(AppDirs.getLocalPath(mp3Url));
             try {
                 // This is provisional; onPrepared replaces it with the player's own duration in
                 // milliseconds.
@@ -500,7 +500,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                 if (fileOnSDcard.exists() && fileOnSDcard.length() > 0) {
                     mediaPlayer.setDataSource(fileOnSDcard.getAbsolutePath());
                 } else {
-                    mediaPlayer.setDataSource(targetName);
+                    mediaPlayer.setDataSource(mp3Url);
                     if (httpUtils == null) {
                         httpUtils = new HttpUtils();
                     } else {
@@ -510,7 +510,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                             downloadHandler.cancel();
                         }
                     }
-                    downloadHandler = httpUtils.download(targetName, fileOnSDcard.getAbsolutePath() + ".tmp", null,
+                    downloadHandler = httpUtils.download(mp3Url, fileOnSDcard.getAbsolutePath() + ".tmp", null,
                             true, true, new RequestCallBack<File>() {
                                 @Override
                                 public void onSuccess(ResponseInfo<File> responseInfo) {
