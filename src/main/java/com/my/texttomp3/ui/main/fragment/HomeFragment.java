@@ -134,8 +134,8 @@ public class HomeFragment extends Fragment implements
         scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
 
         // bit 0x10 of the remote flags enables the earn-coins entry
-        int support = RemoteConfig.getInstance(getActivity()).getStoreVerifyAd();
-        if ((support & 0x10) == 16) {
+        int remoteFlags = RemoteConfig.getInstance(getActivity()).getStoreVerifyAd();
+        if ((remoteFlags & 0x10) == 16) {
             rootView.findViewById(R.id.earn_coins_home).setOnClickListener(this);
         } else {
             rootView.findViewById(R.id.earn_coins_home).setVisibility(View.GONE);

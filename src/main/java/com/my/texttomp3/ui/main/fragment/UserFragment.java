@@ -103,22 +103,22 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 		loggedOutLayout = (RelativeLayout) rootView.findViewById(R.id.unlogin_layout);
 		loggedInLayout = (RelativeLayout) rootView.findViewById(R.id.logined_layout);
 		
-		int support = RemoteConfig.getInstance(getActivity()).getStoreVerifyAd();
+		int remoteFlags = RemoteConfig.getInstance(getActivity()).getStoreVerifyAd();
 
 		// bit 0x10 of the remote flags turns the draft button into the earn-coins button
 		TextView leftButtonView = (TextView) rootView.findViewById(R.id.draft);
 		// The same flag decides what the draft button opens. earnCoinsMode carries that choice to
 		// onClick.
-		if ((support & 0x10) == 16) {
-			Drawable drawable_draft = getResources().getDrawable(R.drawable.earn_coins_user_center);
-			drawable_draft.setBounds(0, 0, drawable_draft.getMinimumWidth(), drawable_draft.getMinimumHeight());
-			leftButtonView.setCompoundDrawables(null, drawable_draft, null, null);
+		if ((remoteFlags & 0x10) == 16) {
+			Drawable buttonIcon = getResources().getDrawable(R.drawable.earn_coins_user_center);
+			buttonIcon.setBounds(0, 0, buttonIcon.getMinimumWidth(), buttonIcon.getMinimumHeight());
+			leftButtonView.setCompoundDrawables(null, buttonIcon, null, null);
 			leftButtonView.setText(R.string.earn_coin);
 			earnCoinsMode = true;
 		} else {
-			Drawable drawable_draft = getResources().getDrawable(R.drawable.draft);
-			drawable_draft.setBounds(0, 0, drawable_draft.getMinimumWidth(), drawable_draft.getMinimumHeight());
-			leftButtonView.setCompoundDrawables(null, drawable_draft, null, null);
+			Drawable buttonIcon = getResources().getDrawable(R.drawable.draft);
+			buttonIcon.setBounds(0, 0, buttonIcon.getMinimumWidth(), buttonIcon.getMinimumHeight());
+			leftButtonView.setCompoundDrawables(null, buttonIcon, null, null);
 			leftButtonView.setText(R.string.draft);
 			earnCoinsMode = false;
 		}

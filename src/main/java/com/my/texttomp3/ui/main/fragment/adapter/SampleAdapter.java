@@ -166,7 +166,7 @@ public class SampleAdapter extends BaseAdapter implements AudioPlayer.PlayerList
         viewHolder.titleText.setText(item.getTitle());
 
         //显示头像
-        if (SampleAdapter.this.isMaleVoice(item.getAnchorName())) {
+        if (isMaleVoice(item.getAnchorName())) {
             // Avatars rotate in the order rows are drawn, not by position, so a row may get
             // another avatar when redrawn. The modulo wraps the index: after three male rows
             // manIndex is 3 and becomes 0.
