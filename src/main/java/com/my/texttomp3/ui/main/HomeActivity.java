@@ -253,72 +253,72 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
 	 * the drawable's own bounds.
 	 */
 	private void updateTabs(int index) {
-        Drawable drawable1 = null;
-        Drawable drawable2 = null;
-        Drawable drawable3 = null;
+        Drawable homeIcon = null;
+        Drawable anchorIcon = null;
+        Drawable userIcon = null;
         int selectedColor = getResources().getColor(R.color.tab_selected_color);
         int normalColor = getResources().getColor(R.color.tab_normal_color);
 		switch (index) {
             case 0:
                 homeTab.setTextColor(selectedColor);
-                drawable1 =  getResources().getDrawable(R.drawable.home_click);
-                drawable1.setBounds( 0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
+                homeIcon =  getResources().getDrawable(R.drawable.home_click);
+                homeIcon.setBounds( 0, 0, homeIcon.getMinimumWidth(), homeIcon.getMinimumHeight());
 
                 anchorTab.setTextColor(normalColor);
-                drawable2 =  getResources().getDrawable(R.drawable.anchor);
-                drawable2.setBounds( 0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
+                anchorIcon =  getResources().getDrawable(R.drawable.anchor);
+                anchorIcon.setBounds( 0, 0, anchorIcon.getMinimumWidth(), anchorIcon.getMinimumHeight());
 
                 userTab.setTextColor(normalColor);
-                drawable3 =  getResources().getDrawable(R.drawable.user);
+                userIcon =  getResources().getDrawable(R.drawable.user);
                 ((AnchorFragment)fragments.get(1)).stopPreview();
-                drawable3.setBounds( 0, 0, drawable3.getMinimumWidth(), drawable3.getMinimumHeight());
+                userIcon.setBounds( 0, 0, userIcon.getMinimumWidth(), userIcon.getMinimumHeight());
                 break;
             case 1:
                 homeTab.setTextColor(normalColor);
-                drawable1 =  getResources().getDrawable(R.drawable.home);
-                drawable1.setBounds( 0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
+                homeIcon =  getResources().getDrawable(R.drawable.home);
+                homeIcon.setBounds( 0, 0, homeIcon.getMinimumWidth(), homeIcon.getMinimumHeight());
 
                 anchorTab.setTextColor(selectedColor);
-                drawable2 =  getResources().getDrawable(R.drawable.anchor_click);
-                drawable2.setBounds( 0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
+                anchorIcon =  getResources().getDrawable(R.drawable.anchor_click);
+                anchorIcon.setBounds( 0, 0, anchorIcon.getMinimumWidth(), anchorIcon.getMinimumHeight());
 
                 userTab.setTextColor(normalColor);
                 ((HomeFragment)fragments.get(0)).stopSamplePlayback();
-                drawable3 =  getResources().getDrawable(R.drawable.user);
-                drawable3.setBounds(0, 0, drawable3.getMinimumWidth(), drawable3.getMinimumHeight());
+                userIcon =  getResources().getDrawable(R.drawable.user);
+                userIcon.setBounds(0, 0, userIcon.getMinimumWidth(), userIcon.getMinimumHeight());
                 break;
             case 2:
                 homeTab.setTextColor(normalColor);
-                drawable1 =  getResources().getDrawable(R.drawable.home);
-                drawable1.setBounds( 0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
+                homeIcon =  getResources().getDrawable(R.drawable.home);
+                homeIcon.setBounds( 0, 0, homeIcon.getMinimumWidth(), homeIcon.getMinimumHeight());
 
                 anchorTab.setTextColor(normalColor);
                 ((HomeFragment)fragments.get(0)).stopSamplePlayback();
                 ((AnchorFragment)fragments.get(1)).stopPreview();
-                drawable2 =  getResources().getDrawable(R.drawable.anchor);
-                drawable2.setBounds( 0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
+                anchorIcon =  getResources().getDrawable(R.drawable.anchor);
+                anchorIcon.setBounds( 0, 0, anchorIcon.getMinimumWidth(), anchorIcon.getMinimumHeight());
 
 
                 userTab.setTextColor(selectedColor);
-                drawable3 =  getResources().getDrawable(R.drawable.user_click);
-                drawable3.setBounds( 0, 0, drawable3.getMinimumWidth(), drawable3.getMinimumHeight());
+                userIcon =  getResources().getDrawable(R.drawable.user_click);
+                userIcon.setBounds( 0, 0, userIcon.getMinimumWidth(), userIcon.getMinimumHeight());
                 break;
             default:
                 homeTab.setTextColor(selectedColor);
-                drawable1 =  getResources().getDrawable(R.drawable.home_click);
-                drawable1.setBounds( 0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
+                homeIcon =  getResources().getDrawable(R.drawable.home_click);
+                homeIcon.setBounds( 0, 0, homeIcon.getMinimumWidth(), homeIcon.getMinimumHeight());
 
                 anchorTab.setTextColor(normalColor);
-                drawable2 =  getResources().getDrawable(R.drawable.anchor);
-                drawable2.setBounds( 0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
+                anchorIcon =  getResources().getDrawable(R.drawable.anchor);
+                anchorIcon.setBounds( 0, 0, anchorIcon.getMinimumWidth(), anchorIcon.getMinimumHeight());
 
                 userTab.setTextColor(normalColor);
-                drawable3 =  getResources().getDrawable(R.drawable.user);
-                drawable3.setBounds( 0, 0, drawable3.getMinimumWidth(), drawable3.getMinimumHeight());
+                userIcon =  getResources().getDrawable(R.drawable.user);
+                userIcon.setBounds( 0, 0, userIcon.getMinimumWidth(), userIcon.getMinimumHeight());
                 break;
 		}
-        homeTab.setCompoundDrawables(null, drawable1, null, null);
-        anchorTab.setCompoundDrawables(null, drawable2, null, null);
-        userTab.setCompoundDrawables(null, drawable3, null, null);
+        homeTab.setCompoundDrawables(null, homeIcon, null, null);
+        anchorTab.setCompoundDrawables(null, anchorIcon, null, null);
+        userTab.setCompoundDrawables(null, userIcon, null, null);
 	}
 }
