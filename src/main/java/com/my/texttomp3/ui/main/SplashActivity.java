@@ -87,7 +87,7 @@ public class SplashActivity extends Activity {
 			}
 		}
         
-        if (android.os.Build.VERSION.SDK_INT >= 23 && !permissions.isEmpty()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !permissions.isEmpty()) {
         	String[] unAllow = new String[permissions.size()];
         	if(unAllow.length > 0){
         		// Request code 0 must match the case handled in onRequestPermissionsResult.
