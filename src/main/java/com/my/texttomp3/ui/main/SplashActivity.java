@@ -72,7 +72,7 @@ public class SplashActivity extends Activity {
 	private void checkPermissions() {
     	List<String> permissions = new ArrayList<String>();
 
-    	String[] pers = new String[]{
+    	String[] required = new String[]{
     			android.Manifest.permission.INTERNET,
     	        android.Manifest.permission.ACCESS_NETWORK_STATE,
     	        android.Manifest.permission.MODIFY_AUDIO_SETTINGS,
@@ -81,17 +81,17 @@ public class SplashActivity extends Activity {
 				Manifest.permission.ACCESS_WIFI_STATE,
 				Manifest.permission.RECORD_AUDIO};
     	
-    	for (String per : pers) {
-			if(ContextCompat.checkSelfPermission(this, per) !=  PackageManager.PERMISSION_GRANTED){
-				permissions.add(per);
+    	for (String permission : required) {
+			if(ContextCompat.checkSelfPermission(this, permission) !=  PackageManager.PERMISSION_GRANTED){
+				permissions.add(permission);
 			}
 		}
         
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !permissions.isEmpty()) {
-        	String[] unAllow = new String[permissions.size()];
-        	if(unAllow.length > 0){
+        	String[] missing = new String[permissions.size()];
+        	if(missing.length > 0){
         		// Request code 0 must match the case handled in onRequestPermissionsResult.
-        		ActivityCompat.requestPermissions(this, permissions.toArray(unAllow), 0);
+        		ActivityCompat.requestPermissions(this, permissions.toArray(missing), 0);
         	}else{
         		loadInterstitialAd();
 				delayHandler.sendEmptyMessageDelayed(0, 3000);
