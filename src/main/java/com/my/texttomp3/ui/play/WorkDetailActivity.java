@@ -174,9 +174,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
      * The list travels as a Serializable extra. pos must be a valid index into it, because
      * onCreate reads works.get(pos) at once.
      */
-    public static final void start(ArrayList<TtsData> datas, int pos, Context context) {
+    public static final void start(ArrayList<TtsData> works, int pos, Context context) {
         Intent detailIntent = new Intent(context, WorkDetailActivity.class);
-        detailIntent.putExtra("data", datas);
+        detailIntent.putExtra("data", works);
         detailIntent.putExtra("pos", pos);
         context.startActivity(detailIntent);
     }
