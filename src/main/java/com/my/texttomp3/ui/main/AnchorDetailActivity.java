@@ -155,11 +155,11 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
             priceItems.clear();
             String lastEndChar = "0";
             for(String priceStr : prices){
-                String[] str = priceStr.split(",");
-                String endChar = str[0];
+                String[] fields = priceStr.split(",");
+                String endChar = fields[0];
                 Map<String, Object> dataItem = new HashMap<>();
                 dataItem.put("range", Integer.parseInt(lastEndChar)+1 + "-" + endChar + " " + getString(R.string.words));
-                dataItem.put("price", str[1] + " " + getString(R.string.coins));
+                dataItem.put("price", fields[1] + " " + getString(R.string.coins));
                 priceItems.add(dataItem);
                 lastEndChar = endChar;
             }
@@ -171,7 +171,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
             // This acts on the previous anchor's sample adapter, since message 1 replaces
             // sampleAdapter only after this call.
             if(sampleAdapter!=null){
-                sampleAdapter.togglePlayback();
+                sampleAdapter.pausePlayback();
             }
         }
     }
@@ -262,7 +262,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
     @Override
     public void onPlayRequested() {
         if(sampleAdapter!=null){
-            sampleAdapter.togglePlayback();
+            sampleAdapter.pausePlayback();
         }
     }
 
@@ -287,7 +287,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
                     AppPreferences.getInstance(this).setVoiceSpeed(50);
                 }
                 if(sampleAdapter!=null){
-                    sampleAdapter.togglePlayback();
+                    sampleAdapter.pausePlayback();
                 }
                 pagerAdapter.stopPlayback();
 
@@ -312,7 +312,7 @@ public class AnchorDetailActivity extends BaseActivity implements ViewPager.OnPa
     protected void onDestroy() {
         super.onDestroy();
         if(sampleAdapter!=null){
-            sampleAdapter.togglePlayback();
+            sampleAdapter.pausePlayback();
         }
     }
 }

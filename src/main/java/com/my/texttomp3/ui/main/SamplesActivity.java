@@ -44,14 +44,13 @@ public class SamplesActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The player receives the whole list plus the tapped position.
-        WorkDetailActivity.start(samples, i, this);
+        WorkDetailActivity.start(samples, position, this);
     }
 
     @Override
     public void onShareClick(TtsData item) {
-        String url = String.format("www.audio-share.example/share/index.php?id=%s", Integer.valueOf(item.id));
         // Sharing uploads the item itself; both extra arguments are passed as null.
         RecommendUploader.getInstance(this).upload(item, null, null);
     }

@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
 	private void checkPermissions() {
     	List<String> permissions = new ArrayList<String>();
 
-    	String[] pers = new String[]{
+    	String[] required = new String[]{
     			android.Manifest.permission.INTERNET,
     	        android.Manifest.permission.ACCESS_NETWORK_STATE,
     	        android.Manifest.permission.MODIFY_AUDIO_SETTINGS,
@@ -82,17 +82,17 @@ public class SplashActivity extends Activity {
 				Manifest.permission.ACCESS_WIFI_STATE,
 				Manifest.permission.RECORD_AUDIO};
     	
-    	for (String per : pers) {
-			if(ContextCompat.checkSelfPermission(this, per) !=  PackageManager.PERMISSION_GRANTED){
-				permissions.add(per);
+    	for (String permission : required) {
+			if(ContextCompat.checkSelfPermission(this, permission) !=  PackageManager.PERMISSION_GRANTED){
+				permissions.add(permission);
 			}
 		}
         
-        if (android.os.Build.VERSION.SDK_INT >= 23 && !permissions.isEmpty()) {
-        	String[] unAllow = new String[permissions.size()];
-        	if(unAllow.length > 0){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !permissions.isEmpty()) {
+        	String[] missing = new String[permissions.size()];
+        	if(missing.length > 0){
         		// Request code 0 must match the case handled in onRequestPermissionsResult.
-        		ActivityCompat.requestPermissions(this, permissions.toArray(unAllow), 0);
+        		ActivityCompat.requestPermissions(this, permissions.toArray(missing), 0);
         	}else{
         		loadInterstitialAd();
 				delayHandler.sendEmptyMessageDelayed(0, 3000);
@@ -150,21 +150,21 @@ public class SplashActivity extends Activity {
 			// Continuing requires both ACCESS_NETWORK_STATE and WRITE_EXTERNAL_STORAGE to be
 			// granted, and other results are ignored. The first denial of either one ends the
 			// scan.
-			boolean addCache = true;
+			boolean granted = true;
 			for (int i = 0; i < permissions.length; i++) {
 				if(permissions[i].equals(android.Manifest.permission.ACCESS_NETWORK_STATE)){
 					if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
-						addCache = false;
+						granted = false;
 						break;
 					}
 				}else if(permissions[i].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 					if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
-						addCache = false;
+						granted = false;
 						break;
 					}
 				}
 			}
-			if(addCache)
+			if(granted)
 			{
 				delayHandler.sendEmptyMessageDelayed(0, 3000);
 				loadInterstitialAd();

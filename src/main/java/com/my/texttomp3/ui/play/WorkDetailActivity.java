@@ -160,24 +160,24 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
      * Splits whole seconds into hours, minutes and seconds, each padded to two digits. For
      * example, 3725 gives "01", "02", "05". Hours above 99 keep all their digits.
      */
-    private String formatSeconds(int seconds) {
-        int seconds2 = seconds % 60;
-        int mi = seconds / 60;
-        int hours = mi / 60;
-        int mi2 = mi - hours * 60;
-        String ss = seconds2 < 10 ? "0" + seconds2 : seconds2 + "";
-        String mi3 = mi2 < 10 ? "0" + mi2 : mi2 + "";
+    private String formatSeconds(int totalSeconds) {
+        int seconds = totalSeconds % 60;
+        int totalMinutes = totalSeconds / 60;
+        int hours = totalMinutes / 60;
+        int minutes = totalMinutes - hours * 60;
+        String ss = seconds < 10 ? "0" + seconds : seconds + "";
+        String mm = minutes < 10 ? "0" + minutes : minutes + "";
         String hh = hours < 10 ? "0" + hours : hours + "";
-        return String.format(MyApplication.getInstance().getString(R.string.du_format), hh, mi3, ss);
+        return String.format(MyApplication.getInstance().getString(R.string.du_format), hh, mm, ss);
     }
 
     /**
      * The list travels as a Serializable extra. pos must be a valid index into it, because
      * onCreate reads works.get(pos) at once.
      */
-    public static final void start(ArrayList<TtsData> datas, int pos, Context context) {
+    public static final void start(ArrayList<TtsData> works, int pos, Context context) {
         Intent detailIntent = new Intent(context, WorkDetailActivity.class);
-        detailIntent.putExtra("data", datas);
+        detailIntent.putExtra("data", works);
         detailIntent.putExtra("pos", pos);
         context.startActivity(detailIntent);
     }
@@ -292,7 +292,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         findViewById(R.id.back).setOnClickListener(this);
         headText = (TextView) findViewById(R.id.head_tv);
         orderIcon = (ImageView) findViewById(R.id.play_order);
-        preView = (ImageView) findViewById(R.id.play_pre);
+        preView = findViewById(R.id.play_pre);
         playIcon = (ImageView) findViewById(R.id.play_btn);
         editButton = (Button) findViewById(R.id.work_edit);
         editButton.setOnClickListener(this);
@@ -422,7 +422,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
      */
     public Bitmap downloadBitmap(String url) {
         URL myFileUrl = null;
-        Bitmap origialBitmap = null;
+        Bitmap bitmap = null;
         try {
             myFileUrl = new URL(url);
         } catch (MalformedURLException e) {
@@ -434,12 +434,12 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             conn.setDoInput(true);
             conn.connect();
             InputStream inputStream = conn.getInputStream();
-            origialBitmap = BitmapFactory.decodeStream(inputStream);
+            bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return origialBitmap;
+        return bitmap;
     }
 
     private void bindCurrentWork() {
@@ -480,8 +480,8 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             TtsData data = works.get(position);
             String fileName = data.mp3worksName;
             headText.setText(fileName);
-            String targetName = data.ossMp3Url;
-            final File fileOnSDcard = new File(AppDirs.getLocalPath(targetName));
+            String mp3Url = data.ossMp3Url;
+            final File fileOnSDcard = new File(AppDirs.getLocalPath(mp3Url));
             try {
                 // This is provisional; onPrepared replaces it with the player's own duration in
                 // milliseconds.
@@ -501,7 +501,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                 if (fileOnSDcard.exists() && fileOnSDcard.length() > 0) {
                     mediaPlayer.setDataSource(fileOnSDcard.getAbsolutePath());
                 } else {
-                    mediaPlayer.setDataSource(targetName);
+                    mediaPlayer.setDataSource(mp3Url);
                     if (httpUtils == null) {
                         httpUtils = new HttpUtils();
                     } else {
@@ -511,7 +511,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                             downloadHandler.cancel();
                         }
                     }
-                    downloadHandler = httpUtils.download(targetName, fileOnSDcard.getAbsolutePath() + ".tmp", null,
+                    downloadHandler = httpUtils.download(mp3Url, fileOnSDcard.getAbsolutePath() + ".tmp", null,
                             true, true, new RequestCallBack<File>() {
                                 @Override
                                 public void onSuccess(ResponseInfo<File> responseInfo) {
@@ -601,7 +601,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     public void onPrepared(MediaPlayer mp) {
         mp.start();
         if (lrcView != null) {
-            lrcView.a(mediaPlayer.getCurrentPosition());
+            lrcView.updateTime(mediaPlayer.getCurrentPosition());
             handler.sendEmptyMessageDelayed(MSG_LRC, 100);
         }
         // Three self-repeating loops start here: lyrics every 100 ms, seek bar every 200 ms, time
@@ -620,7 +620,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     private void syncLrc() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
-                lrcView.a(mediaPlayer.getCurrentPosition());
+                lrcView.updateTime(mediaPlayer.getCurrentPosition());
                 if (mediaPlayer.getCurrentPosition() <= mediaPlayer.getDuration()) {
                     handler.sendEmptyMessageDelayed(MSG_LRC, 100);
                 }
@@ -628,7 +628,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         } else if (audioPlayer != null) {
             // For AudioPlayer the loop keeps running while position stays within duration,
             // whatever the play state. It ends only when the handler's queue is cleared.
-            lrcView.a(audioPlayer.getPosition());
+            lrcView.updateTime(audioPlayer.getPosition());
             if (audioPlayer.getPosition() <= audioPlayer.getDuration()) {
                 handler.sendEmptyMessageDelayed(MSG_LRC, 100);
             }
@@ -717,9 +717,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
             try {
                 if (StringUtils.isEmpty(data.lrcFileName)) {
                     String lrcPath = String.format("%s%slrc.lrc", AppDirs.getLrcDir(), data.id);
-                    lrcView.a(new File(lrcPath));
+                    lrcView.loadLrc(new File(lrcPath));
                 } else {
-                    lrcView.a(new File(data.lrcFileName));
+                    lrcView.loadLrc(new File(data.lrcFileName));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -991,7 +991,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                         new RecommendUploader.RecommendUploadListener() {
 
                             @Override
-                            public void onFailure(final String id) {
+                            public void onFailure(final String msg) {
                                 DialogHelper.showMessageWithTitleDialog(WorkDetailActivity.this,
                                         new PermissionDialogHost.ConfirmCallback() {
 
@@ -1004,7 +1004,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                                             public void onConfirm() {
                                                 finish();
                                             }
-                                        }, getString(R.string.share), id);
+                                        }, getString(R.string.share), msg);
                             }
 
                             @Override
@@ -1013,7 +1013,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                             }
 
                             @Override
-                            public void onSuccess(final String id) {
+                            public void onSuccess(final String msg) {
                                 DialogHelper.showMessageWithTitleDialog(WorkDetailActivity.this,
                                         new PermissionDialogHost.ConfirmCallback() {
 
@@ -1026,7 +1026,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                                             public void onConfirm() {
                                                 finish();
                                             }
-                                        }, getString(R.string.share), id);
+                                        }, getString(R.string.share), msg);
                             }
                         });
                 break;
@@ -1058,7 +1058,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
      */
     public void loadAnchorIcon() {
         // Created on the calling main thread, so the bitmap is set on the UI thread.
-        Handler handler1 = new Handler() {
+        Handler avatarHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -1083,9 +1083,9 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
                     Message msg = new Message();
                     msg.what = 0;
                     msg.obj = bitmap;
-                    handler1.sendMessage(msg);
+                    avatarHandler.sendMessage(msg);
                 } else {
-                    handler1.sendEmptyMessage(1);
+                    avatarHandler.sendEmptyMessage(1);
                 }
                 return null;
             }
@@ -1106,7 +1106,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
     public void onPlaybackStarted() {
         EventLogger.logSelectContent(this, "detailPlay", DeviceInfo.getDeviceInfo());
         if (lrcView != null) {
-            lrcView.a(audioPlayer.getPosition());
+            lrcView.updateTime(audioPlayer.getPosition());
             handler.sendEmptyMessageDelayed(MSG_LRC, 100);
         }
         Message playMessage = handler.obtainMessage(MSG_PLAY_DURATION);
@@ -1135,7 +1135,7 @@ public class WorkDetailActivity extends BaseActivity implements MediaPlayer.OnCo
         playIcon.setImageResource(R.drawable.btn_play_black);
         // Stops the update loops before the next work, if any, starts its own.
         handler.removeCallbacksAndMessages(null);
-        lrcView.a(audioPlayer.getDuration());
+        lrcView.updateTime(audioPlayer.getDuration());
         // Same advance rule as onCompletion: mode 1 stops, and the other modes rebind the work
         // chosen by moveToNext.
         if (playType != 1) {

@@ -110,7 +110,7 @@ public class HomeFragment extends Fragment implements
     @Override
     public void scheduleRefreshStop() {
         new LanguageSamplesRequest(getActivity()).getLanguageSamples(this);
-        ((Handler)handler).sendEmptyMessageDelayed(1, 3000);
+        handler.sendEmptyMessageDelayed(1, 3000);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class HomeFragment extends Fragment implements
         scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
 
         // bit 0x10 of the remote flags enables the earn-coins entry
-        int support = RemoteConfig.getInstance(getActivity()).getStoreVerifyAd();
-        if ((support & 0x10) == 16) {
+        int remoteFlags = RemoteConfig.getInstance(getActivity()).getStoreVerifyAd();
+        if ((remoteFlags & 0x10) == 16) {
             rootView.findViewById(R.id.earn_coins_home).setOnClickListener(this);
         } else {
             rootView.findViewById(R.id.earn_coins_home).setVisibility(View.GONE);
@@ -171,13 +171,13 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onStart() {
         super.onStart();
-        banner.c();
+        banner.startAutoPlay();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        banner.d();
+        banner.stopAutoPlay();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class HomeFragment extends Fragment implements
     }
 
     @Override
-    public void onFailure(String Message) {}
+    public void onFailure(String message) {}
 
 
 
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment implements
                 break;
         }
         // Runs after every click, including clicks on ids not handled above.
-        notifyAdapterChanged();
+        stopSamplePlayback();
     }
 
     @Override
@@ -314,7 +314,7 @@ public class HomeFragment extends Fragment implements
         samplesList.setLayoutParams(params);
     }
 
-    public void notifyAdapterChanged() {
+    public void stopSamplePlayback() {
         if (adapter != null) {
             adapter.stopPlaying();
         }
