@@ -143,21 +143,21 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
         initSpeechParams();
         // Takes up to ONE_COUNT characters from mEndIndex, then advances the window. With
         // 1000-character chunks, a 2500-character text yields [0,1000), [1000,2000), [2000,2500).
-        int currentlyRecognized = findSynthesizerLength(mText, mEndIndex, ONE_COUNT);
-        mCurrentText = mText.substring(mEndIndex, mEndIndex + currentlyRecognized);
+        int chunkLength = findSynthesizerLength(mText, mEndIndex, ONE_COUNT);
+        mCurrentText = mText.substring(mEndIndex, mEndIndex + chunkLength);
         // A range is reported only when the text needs more than one chunk.
         if (mText.length() > ONE_COUNT) {
-            mSynthesizerManageListener.onSynthesizeRange(mEndIndex, currentlyRecognized);
+            mSynthesizerManageListener.onSynthesizeRange(mEndIndex, chunkLength);
         }
         mStartIndex = mEndIndex;
-        mEndIndex = mEndIndex + currentlyRecognized;
+        mEndIndex = mEndIndex + chunkLength;
         isWorking = true;
         // strip the literal pause markers
-        String ssmlText = mCurrentText.replace("[0.5S]", "").replace("[1S]", "");
-        String voicesId = VoicePersonManage.instance(mContext).getVoiceIdByName(AppPreferences.getInstance(mContext).getVoicePersonName());
+        String spokenText = mCurrentText.replace(DFLAG1, "").replace(DFLAG2, "");
+        String voiceId = VoicePersonManage.instance(mContext).getVoiceIdByName(AppPreferences.getInstance(mContext).getVoicePersonName());
         final SynthesizeSpeechPresignRequest synthesizeSpeechPresignRequest = new SynthesizeSpeechPresignRequest()
-                .withText(getSynText(ssmlText))
-                .withVoiceId(voicesId)
+                .withText(getSynText(spokenText))
+                .withVoiceId(voiceId)
                 .withOutputFormat(OutputFormat.Pcm);
         URL presignedSynthesizeSpeechUrl = null;
         try {
@@ -168,7 +168,7 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
                     DeviceInfo.getDeviceInfo() + " message: " + e.getMessage());
             // Any exception, including an uninitialized client, ends synthesis with the network
             // error message.
-            mSynthesizerManageListener.onSynthesizeEnd(10001, mContext.getString(R.string.network_change_error));
+            mSynthesizerManageListener.onSynthesizeEnd(NetWorkError, mContext.getString(R.string.network_change_error));
             return;
         }
         // urlTime is recorded only for the first chunk.
