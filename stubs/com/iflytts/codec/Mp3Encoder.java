@@ -25,8 +25,8 @@ public class Mp3Encoder {
 	private static LameGlobalFlags gfp;
 	private static int pcmSize;
 
-	/** init: 0 when the encoder is ready. */
-	public static synchronized int a(int channels, int sampleRate, int pcmPerSize, int bytesPerSample) {
+	/** Sets the encoder up; 0 when it is ready. */
+	public static synchronized int init(int channels, int sampleRate, int pcmPerSize, int bytesPerSample) {
 		try {
 			lame = new Lame();
 			GainAnalysis ga = new GainAnalysis();

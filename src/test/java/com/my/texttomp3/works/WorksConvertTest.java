@@ -48,7 +48,7 @@ public class WorksConvertTest {
 	private static String mp3(int rate) throws Exception {
 		WorksSupport.dirs();
 		String path = AppDirs.getMusicDir() + "tone" + rate + "_" + System.nanoTime() + ".mp3";
-		Mp3Encoder.a(2, rate, 4096, 2);
+		Mp3Encoder.init(2, rate, 4096, 2);
 		byte[] out = new byte[Mp3Encoder.getMP3BufferSize()];
 		try (FileOutputStream fos = new FileOutputStream(path)) {
 			for (int done = 0; done < 2 * rate; done += 1000) {

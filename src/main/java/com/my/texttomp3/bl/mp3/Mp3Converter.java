@@ -52,7 +52,7 @@ public class Mp3Converter {
 			int pcmPerSize = 4*1024;
 			
 			// 开始编码
-			int status = Mp3Encoder.a(channel, sourceRate,
+			int status = Mp3Encoder.init(channel, sourceRate,
 					pcmPerSize, sample);
 			if (cancelled) {
 				notifyError();
