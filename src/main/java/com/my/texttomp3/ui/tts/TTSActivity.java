@@ -155,7 +155,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
      * A logged-in user goes to buying coins; anyone else goes to login first, using the pre-login
      * screen when isFacebookInstalled reports true.
      */
-    private void showCoinDialog(int LackCoin) {
+    private void showCoinDialog(int neededCoins) {
         ConfirmDialog confirmDialog;
         if (UserInfo.getInstance(this).isLoggedIn()) {
             confirmDialog = new ConfirmDialog(this, this.getString(R.string.coin_not_enough), "",
@@ -171,7 +171,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     Intent intent = new Intent(TTSActivity.this, ChargeActivity.class);
                     startActivity(intent);
                 } else {
-                    if (PreLoginActivity.isFacebookInstalled((Context) TTSActivity.this)) {
+                    if (PreLoginActivity.isFacebookInstalled(TTSActivity.this)) {
                         PreLoginActivity.launch(TTSActivity.this);
                     } else {
                         LoginActivity.launch(TTSActivity.this);
@@ -433,8 +433,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    ClipboardManager ClipMan = (ClipboardManager) TTSActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipMan.setText(inputEditText.getText().toString().trim());
+                    ClipboardManager clipboardManager = (ClipboardManager) TTSActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboardManager.setText(inputEditText.getText().toString().trim());
                     String text = inputEditText.getText().toString();
                     if (text.length() > maxTextLength) {
                         text = text.substring(0, maxTextLength);
@@ -542,16 +542,16 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
      */
     protected void loadSelectedMusic() {
 
-        ArrayList<DownloadTask>_taskList = DownloadManager.getInstance(MyApplication.getAppContext()).getPendingTasks();
-        ArrayList<DownloadTask> _ctx = DownloadManager.getInstance(MyApplication.getAppContext()).getPausedTasks();
+        ArrayList<DownloadTask>pendingTasks = DownloadManager.getInstance(MyApplication.getAppContext()).getPendingTasks();
+        ArrayList<DownloadTask> pausedTasks = DownloadManager.getInstance(MyApplication.getAppContext()).getPausedTasks();
         DownloadTask selectedTask;
-        int count = _taskList.size();
+        int count = pendingTasks.size();
         String selectedMusicName = AppPreferences.getInstance(this).getBackgroundMusicName();
 
         if (StringUtils.isNotEmpty(selectedMusicName) && !"".equals(selectedMusicName)) {
             boolean selected = false;
             for (int i = 0; i < count; i++) {
-                selectedTask = _taskList.get(i);
+                selectedTask = pendingTasks.get(i);
                 if (selectedTask.name.equalsIgnoreCase(selectedMusicName)) {
                     selectedMusic = selectedTask;
                     selected = true;
@@ -559,8 +559,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
             if (!selected) {
-                for (int i = 0; i < _ctx.size(); i++) {
-                    selectedTask = _ctx.get(i);
+                for (int i = 0; i < pausedTasks.size(); i++) {
+                    selectedTask = pausedTasks.get(i);
                     if (selectedTask.name.equalsIgnoreCase(selectedMusicName)) {
                         selectedMusic = selectedTask;
                         selected = true;
@@ -675,13 +675,13 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    TtsData _draft = new TtsData();
-                                    _draft.text = inputEditText.getText().toString();
-                                    _draft.type = 2;
-                                    _draft.bgMusicName = AppPreferences.getInstance(TTSActivity.this).getBackgroundMusicName();
-                                    _draft.voiceName = AppPreferences.getInstance(TTSActivity.this).getVoicePersonName();
-                                    _draft.time = DateUtils.getCurrentTime();
-                                    TtsDatabaseHelper.getInstance(getApplicationContext()).insertRecord(_draft);
+                                    TtsData draft = new TtsData();
+                                    draft.text = inputEditText.getText().toString();
+                                    draft.type = 2;
+                                    draft.bgMusicName = AppPreferences.getInstance(TTSActivity.this).getBackgroundMusicName();
+                                    draft.voiceName = AppPreferences.getInstance(TTSActivity.this).getVoicePersonName();
+                                    draft.time = DateUtils.getCurrentTime();
+                                    TtsDatabaseHelper.getInstance(getApplicationContext()).insertRecord(draft);
 
                                     finish();
                                 }
@@ -1040,15 +1040,15 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
                 if (StringUtils.isNotEmpty(ttsData.mixPcmFileName)) {
-                    File oggFile = new File(ttsData.mixPcmFileName);
-                    if (oggFile.exists()) {
-                        oggFile.delete();
+                    File mixFile = new File(ttsData.mixPcmFileName);
+                    if (mixFile.exists()) {
+                        mixFile.delete();
                     }
                 }
                 if (StringUtils.isNotEmpty(ttsData.lrcFileName)) {
-                    File imageFile = new File(ttsData.lrcFileName);
-                    if (imageFile.exists()) {
-                        imageFile.delete();
+                    File lrcFile = new File(ttsData.lrcFileName);
+                    if (lrcFile.exists()) {
+                        lrcFile.delete();
                     }
                 }
             }
@@ -1059,16 +1059,16 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
 
     }
 
     @Override
-    public void onStopTrackingTouch(final SeekBar arg0) {
+    public void onStopTrackingTouch(final SeekBar seekBar) {
         SynthesizerManage.instance(this).cancel();
     }
     private BroadcastReceiver completeReceiver = new BroadcastReceiver() {
@@ -1261,7 +1261,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                                 .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                         // Resets the button and the first-progress flag, then
                                         // cancels the shared synthesizer so a retry starts clean.
@@ -1307,8 +1307,6 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
 
-        // Taken before the synthesizer is cancelled.
-        boolean _isSynthesizing = isSynthesizing;
         SynthesizerManage.instance(TTSActivity.this).clearPcmFile();
         currentPosition = position;
 
