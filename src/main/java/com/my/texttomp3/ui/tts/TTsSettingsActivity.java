@@ -97,8 +97,8 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	private TextView playDurText;
 	private AudioPlayer player;
 	AnimationDrawable recordAnim;
-	private Thread encodeThread;
-	private AudioConvertTask encodeTask;
+	private Thread decodeThread;
+	private AudioConvertTask decodeTask;
 	private int bgmContinueSeconds = 5; // 背景音乐持续时间
 	/**
 	 * When true, finishing the mix leads to saveAndFinish. When false, it leads to a preview
@@ -781,9 +781,9 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 					if (new File(pcmFilePath).exists()) {
 						mixAudio();
 					} else {
-						encodeTask = new AudioConvertTask(selectedMusic.filePath, pcmFilePath, this, selectedMusic.decodeParam);
-						encodeThread = new Thread(encodeTask);
-						encodeThread.start();
+						decodeTask = new AudioConvertTask(selectedMusic.filePath, pcmFilePath, this, selectedMusic.decodeParam);
+						decodeThread = new Thread(decodeTask);
+						decodeThread.start();
 					}
 				} else {
 					mixAudio();
@@ -870,7 +870,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onProgress(int errCode, int frameIndex, int frameCount) {
+	public void onProgress(int percent, int total, int progress) {
 
 	}
 
