@@ -258,8 +258,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 		String position = formatTime(currentMs / 1000);
 		String duration = formatTime(totalMs / 1000);
 
-		String result = position + "/" + duration;
-		return result;
+		return position + "/" + duration;
 	}
 
 	/**
@@ -442,8 +441,6 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	private void updateProgress() {
 		if (null != player) {
 			playDurText.setText(formatDuration(player.getPosition(), (int) ttsData.duration));
-			int current = player.getPosition();
-			int total = player.getDuration();
 			durationBar.setProgress(player.getPosition());
 
 			// Re-posts itself, so progress refreshes every 200 ms until the handler queue is
@@ -1276,7 +1273,6 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	public float getTtsVolume() {
-		float textVolume = AppPreferences.getInstance(TTsSettingsActivity.this).getTextVolume();
-		return textVolume;
+		return AppPreferences.getInstance(TTsSettingsActivity.this).getTextVolume();
 	}
 }
