@@ -30,7 +30,7 @@ public class AudioConvertTask implements Runnable {
     private String outputPath;
     private String expectedName;
     private ConvertListener listener;
-    private WavFormat decoder;
+    private WavFormat sourceFormat;
     private int progress;
     private boolean running = false;
     private Handler handler = null;
@@ -66,7 +66,7 @@ public class AudioConvertTask implements Runnable {
         }
         try (FileInputStream fis = new FileInputStream(file);
              RandomAccessFile rndFile = new RandomAccessFile(file + ".wav","rw")) {
-            WavHeaderWriter.writeHeader(rndFile, (int)fin.length(), (int)1, this.decoder.getSampleRate(), (int)16);
+            WavHeaderWriter.writeHeader(rndFile, (int)fin.length(), 1, this.sourceFormat.getSampleRate(), 16);
             int len = fis.read( buffer );
             while (len > 0 && !stopped ) {
                 // Every chunk is appended after the header already written.
@@ -93,7 +93,7 @@ public class AudioConvertTask implements Runnable {
                 WavFormat format = reader.read( source );
                 // resample() reads the channel count and sample rate from this field, so it must
                 // be set first.
-                decoder = format;
+                sourceFormat = format;
                 notifyProgress(5);
                 if( format.getSampleRate() != 16000 || format.getChannels() != 1 ) {
                     resampleResult = resample();
@@ -125,19 +125,19 @@ public class AudioConvertTask implements Runnable {
         FileOutputStream out1 = null, out2 = null;
         FileInputStream input = null;
         try {
-            if( decoder.getChannels() == 1 ) {
+            if( sourceFormat.getChannels() == 1 ) {
                 convertToWav( outputPath );
                 result = AudioResample.resampleMono( outputPath, 16000, resamplePath );
             } else {
                 String tempPath1 = outputPath + ".left", tempPath2 = outputPath + ".right";
                 // This buffer holds 40960 bytes of interleaved stereo. Each channel gets half of
                 // that, 20480 bytes.
-                byte[] output1 = new byte[0xa000];
-                byte[] output2 = new byte[0x5000];
+                byte[] stereoBuffer = new byte[0xa000];
+                byte[] channelBuffer = new byte[0x5000];
                 input = new FileInputStream( outputPath );
                 out1 = new FileOutputStream( tempPath1 );
                 out2 = new FileOutputStream( tempPath2 );
-                int len = input.read( output1 );
+                int len = input.read( stereoBuffer );
                 // 将交错的立体声数据拆分为左右两个声道
                 do {
                     // A full read of 40960 bytes gives len 20480 and dstLen 10240 samples. Frame i
@@ -146,16 +146,16 @@ public class AudioConvertTask implements Runnable {
                     len /= 2;
                     int dstLen = len / 2;
                     for (int i = 0; i < dstLen; i++) {
-                        output2[i * 2] = output1[i * 4];
-                        output2[i * 2 + 1] = output1[i * 4 + 1];
+                        channelBuffer[i * 2] = stereoBuffer[i * 4];
+                        channelBuffer[i * 2 + 1] = stereoBuffer[i * 4 + 1];
                     }
-                    out1.write( output2, 0, len );
+                    out1.write( channelBuffer, 0, len );
                     for (int i = 0; i < dstLen; ++i) {
-                        output2[i * 2] = output1[i * 4 + 2];
-                        output2[i * 2 + 1] = output1[i * 4 + 3];
+                        channelBuffer[i * 2] = stereoBuffer[i * 4 + 2];
+                        channelBuffer[i * 2 + 1] = stereoBuffer[i * 4 + 3];
                     }
-                    out2.write( output2, 0, len );
-                    len = input.read( output1 );
+                    out2.write( channelBuffer, 0, len );
+                    len = input.read( stereoBuffer );
                 } while (len > 0 && !stopped);
                 // Both channel files must be WAV files before resampleStereo reads them.
                 convertToWav( tempPath1 );
