@@ -22,22 +22,22 @@ public class AudioConcatTask extends TaskThread {
      * 2000 + 6000 + 1000 = 9000 ms.
      */
     private double totalDurationMs;//只计算跟音频拼接相关的时间
-    private double repeatDelay;//音频本身的时长，后面做拼接用
+    private double audioDurationMs;//音频本身的时长，后面做拼接用
     private boolean cancelled;
 
-    public AudioConcatTask(String sourcePath, int repeatCount ,int silenceSeconds, int leadSeconds, String outputPath, TaskListener listener,double repeatDelay) {
+    public AudioConcatTask(String sourcePath, int repeatCount ,int silenceSeconds, int leadSeconds, String outputPath, TaskListener listener,double audioDurationMs) {
         this.sourcePath = sourcePath;
         this.repeatCount = repeatCount;
         this.silenceSeconds = silenceSeconds;
         this.leadSeconds = leadSeconds;
         this.outputPath = outputPath;
         this.listener = listener;
-        this.repeatDelay = repeatDelay;
+        this.audioDurationMs = audioDurationMs;
     }
 
     private void computeDuration() {
         //总时长=leadSeconds*1000+audioDurationMs*repeatCount+(silenceSeconds*1000)*(repeatCount-1)
-        totalDurationMs = leadSeconds * 1000 + repeatDelay * repeatCount + (silenceSeconds * 1000) * (repeatCount - 1);
+        totalDurationMs = leadSeconds * 1000 + audioDurationMs * repeatCount + (silenceSeconds * 1000) * (repeatCount - 1);
     }
 
     public void startWithListener(TaskListener listener) {
@@ -55,7 +55,7 @@ public class AudioConcatTask extends TaskThread {
             computeDuration();
             // At 32 bytes per ms, 9000 ms gives 288000 bytes. Totals past 67,108,864 ms no longer
             // fit in an int.
-            int duration = (int) (32 * totalDurationMs);//ms * 16000Hz * 16bits / 8 = ms * 32
+            int totalBytes = (int) (32 * totalDurationMs);//ms * 16000Hz * 16bits / 8 = ms * 32
             int streamTotalRead = 0;
             File output = new File(outputPath);
             if (output.exists()) {
@@ -71,7 +71,7 @@ public class AudioConcatTask extends TaskThread {
             }
             // If one pass falls short of the target, the whole lead, repeats and gaps sequence is
             // written again.
-            while (!cancelled && streamTotalRead < duration) {
+            while (!cancelled && streamTotalRead < totalBytes) {
                 if (leadSeconds > 0) {
                     int cycle = leadSeconds * 1000 * 32 / segLength;
                     for (int i = 0; i < cycle; i++) {
