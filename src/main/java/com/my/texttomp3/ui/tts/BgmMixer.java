@@ -38,7 +38,7 @@ public class BgmMixer extends TaskThread
 	// 音乐音量
 	private float volume;
 	// 文字音频音量
-	private float fadeVolume;
+	private float voiceVolume;
 	// 文字播放时的音乐音量
 	private float startVolume;
 	// 总时长
@@ -47,17 +47,17 @@ public class BgmMixer extends TaskThread
 	// 文字合成音频时长
 	private double segmentMillis;
 	// 文字播放时是否降低音乐音量
-	private boolean fadeIn;
+	private boolean lowerMusicUnderVoice;
 	// 无结尾独奏时是否播放完剩余音乐
 	private boolean playToEnd;
 
 	private TaskListener callback;
 	private boolean stopped;
 
-	public BgmMixer(String sourcePath, String musicPath, int muiscResId, int segmentCount,
+	public BgmMixer(String sourcePath, String musicPath, int musicResId, int segmentCount,
 			int gapSeconds, int introSeconds, int outroSeconds,  String outputPath,
-			float volume, float fadeVolume, TaskListener callback, double textDuration,
-			boolean fadeIn, boolean playToEnd)
+			float volume, float voiceVolume, TaskListener callback, double textDuration,
+			boolean lowerMusicUnderVoice, boolean playToEnd)
 	{
 		super();
 		this.sourcePath = sourcePath;
@@ -65,16 +65,16 @@ public class BgmMixer extends TaskThread
 		this.gapSeconds = gapSeconds;
 		this.introSeconds = introSeconds;
 		this.outroSeconds = outroSeconds;
-		this.rawResId = muiscResId;
+		this.rawResId = musicResId;
 		this.outputPath = outputPath;
 		this.volume = volume;
-		this.fadeVolume = fadeVolume;
+		this.voiceVolume = voiceVolume;
 		this.musicPath = musicPath;
 		this.callback = callback;
 		this.segmentMillis = textDuration;
-		this.fadeIn = fadeIn;
+		this.lowerMusicUnderVoice = lowerMusicUnderVoice;
 		this.playToEnd = playToEnd;
-		if (fadeIn)
+		if (lowerMusicUnderVoice)
 		{
 			// While text plays, music is mixed at 30% of its volume. For example, a volume of 1.0
 			// becomes 0.3.
@@ -233,8 +233,8 @@ public class BgmMixer extends TaskThread
 			fos = new FileOutputStream(outputPath, false);
 			byte[] bsText = new byte[16000];
 			byte[] bsMusic = new byte[16000];
-			short[] text = new short[8000];
-			short[] music = new short[8000];
+			short[] musicSamples = new short[8000];
+			short[] voiceSamples = new short[8000];
 			byte[] empty = new byte[16000];
 			short[] empty16 = new short[8000];
 			int pos = 0;
@@ -255,19 +255,19 @@ public class BgmMixer extends TaskThread
 					{
 						// 静音
 						musicInput.read(bsMusic);
-						text = BytesToShorts.convert(bsMusic, 16000, text);
-						music = BytesToShorts.convert(empty, 16000, music);
+						musicSamples = BytesToShorts.convert(bsMusic, 16000, musicSamples);
+						voiceSamples = BytesToShorts.convert(empty, 16000, voiceSamples);
 						short[] mixed = ShortsToBytes.mix(
-								text, volume, music, fadeVolume, music.length);
+								musicSamples, volume, voiceSamples, voiceVolume, voiceSamples.length);
 						byte[] mix = ShortsToBytes.toBytes(mixed);
 						fos.write(mix);
 						pos += 16000;
 					}
 					// 文本开始前音乐渐弱
 					musicInput.read(bsMusic);
-					text = BytesToShorts.convert(bsMusic, 16000, text);
-					fadeOut(text);
-					fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length)));
+					musicSamples = BytesToShorts.convert(bsMusic, 16000, musicSamples);
+					fadeOut(musicSamples);
+					fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(musicSamples, volume, empty16, voiceVolume, musicSamples.length)));
 					pos += 16000;
 				}
 				for (int i = 0; i < segmentCount; i++)
@@ -286,22 +286,22 @@ public class BgmMixer extends TaskThread
 						// are mixed and written.
 						if (available < 16000)
 						{
-							byte[] txt = new byte[available];
-							musicInput.read(txt);
-							text = BytesToShorts.convert(txt, available, text);
-							music = BytesToShorts.convert(bsText, available, music);
+							byte[] musicBytes = new byte[available];
+							musicInput.read(musicBytes);
+							musicSamples = BytesToShorts.convert(musicBytes, available, musicSamples);
+							voiceSamples = BytesToShorts.convert(bsText, available, voiceSamples);
 							short[] mixed = ShortsToBytes.mix(
-									text, startVolume, music, fadeVolume, available / 2);
+									musicSamples, startVolume, voiceSamples, voiceVolume, available / 2);
 							byte[] mix = ShortsToBytes.toBytes(mixed);
 							fos.write(mix);
 							pos += available;
 						} else
 						{
 							musicInput.read(bsMusic);
-							text = BytesToShorts.convert(bsMusic, 16000, text);
-							music = BytesToShorts.convert(bsText, 16000, music);
+							musicSamples = BytesToShorts.convert(bsMusic, 16000, musicSamples);
+							voiceSamples = BytesToShorts.convert(bsText, 16000, voiceSamples);
 							short[] mixed = ShortsToBytes.mix(
-									text, startVolume, music, fadeVolume, music.length);
+									musicSamples, startVolume, voiceSamples, voiceVolume, voiceSamples.length);
 							byte[] mix = ShortsToBytes.toBytes(mixed);
 							fos.write(mix);
 							pos += 16000;
@@ -313,9 +313,9 @@ public class BgmMixer extends TaskThread
 						if (gapSeconds > 0)
 						{
 							musicInput.read(bsMusic);
-							text = BytesToShorts.convert(bsMusic, 16000, text);
-							fadeIn(text);
-							short[] mixed = ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length);
+							musicSamples = BytesToShorts.convert(bsMusic, 16000, musicSamples);
+							fadeIn(musicSamples);
+							short[] mixed = ShortsToBytes.mix(musicSamples, volume, empty16, voiceVolume, musicSamples.length);
 							byte[] mix = ShortsToBytes.toBytes(mixed);
 							fos.write(mix);
 							pos += 16000;
@@ -326,25 +326,25 @@ public class BgmMixer extends TaskThread
 							for (int k = 0; k < c; k++)
 							{
 								musicInput.read(bsMusic);
-								text = BytesToShorts.convert(bsMusic, 16000, text);
-								music = BytesToShorts.convert(empty, 16000, music);
-								mixed = ShortsToBytes.mix(text, volume, music, fadeVolume, music.length);
+								musicSamples = BytesToShorts.convert(bsMusic, 16000, musicSamples);
+								voiceSamples = BytesToShorts.convert(empty, 16000, voiceSamples);
+								mixed = ShortsToBytes.mix(musicSamples, volume, voiceSamples, voiceVolume, voiceSamples.length);
 								mix = ShortsToBytes.toBytes(mixed);
 								fos.write(mix);
 								pos += 16000;
 							}
 							musicInput.read(bsMusic);
-							text = BytesToShorts.convert(bsMusic, 16000, text);
-							fadeOut(text);
-							fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length)));
+							musicSamples = BytesToShorts.convert(bsMusic, 16000, musicSamples);
+							fadeOut(musicSamples);
+							fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(musicSamples, volume, empty16, voiceVolume, musicSamples.length)));
 							pos += 16000;
 						}
 					} else
 					{
 						musicInput.read(bsMusic);
-						text = BytesToShorts.convert(bsMusic, 16000, text);
-						fadeIn(text);
-						fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(text, volume, empty16, fadeVolume, text.length)));
+						musicSamples = BytesToShorts.convert(bsMusic, 16000, musicSamples);
+						fadeIn(musicSamples);
+						fos.write(ShortsToBytes.toBytes(ShortsToBytes.mix(musicSamples, volume, empty16, voiceVolume, musicSamples.length)));
 						pos += 16000;
 					}
 				}
@@ -353,10 +353,10 @@ public class BgmMixer extends TaskThread
 					int c = outroSeconds * 2 - 1;
 					for (int k = 0; k < c && musicInput.read(bsMusic) > 0; k++)
 					{
-						text = BytesToShorts.convert(bsMusic, 16000, text);
-						music = BytesToShorts.convert(empty, 16000, music);
+						musicSamples = BytesToShorts.convert(bsMusic, 16000, musicSamples);
+						voiceSamples = BytesToShorts.convert(empty, 16000, voiceSamples);
 						short[] mixed = ShortsToBytes.mix(
-								text, volume, music, fadeVolume, music.length);
+								musicSamples, volume, voiceSamples, voiceVolume, voiceSamples.length);
 						byte[] mix = ShortsToBytes.toBytes(mixed);
 						fos.write(mix);
 						pos += 16000;
@@ -366,10 +366,10 @@ public class BgmMixer extends TaskThread
 					int available = musicInput.read(bsMusic);
 					while (available > 0)
 					{
-						text = BytesToShorts.convert(bsMusic, available, text);
-						music = BytesToShorts.convert(empty, 16000, music);
+						musicSamples = BytesToShorts.convert(bsMusic, available, musicSamples);
+						voiceSamples = BytesToShorts.convert(empty, 16000, voiceSamples);
 						short[] mixed = ShortsToBytes.mix(
-								text, volume, music, fadeVolume, available / 2);
+								musicSamples, volume, voiceSamples, voiceVolume, available / 2);
 						byte[] mix = ShortsToBytes.toBytes(mixed);
 						fos.write(mix);
 						pos += available;
