@@ -76,7 +76,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     AnimationDrawable playAnim;
     private TtsData workItem = null;
     private String synthesizerName = "synthesizer";
-    private PcmPlayer synthesizer;
+    private PcmPlayer segmentPlayer;
     private PcmPlayer.PcmCallback pcmCallback;
     private int segmentCount = 0;
     private String stopTime;
@@ -94,7 +94,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 case 1://一段录音播放结束，接着播放下一段
                     playIndex++;
                     if (playIndex <= segmentCount) {
-                        synthesizer.play(AppDirs.getTmpDir() + playIndex + ".pcm", pcmCallback);
+                        segmentPlayer.play(AppDirs.getTmpDir() + playIndex + ".pcm", pcmCallback);
                     } else {//说明播放完成
                         playIndex = 0;
                         playAnimView.setImageResource(R.drawable.voice2);
@@ -183,7 +183,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         playAnimView = findViewById(R.id.play_anim);
         playButton = findViewById(R.id.play_btn);
         playButton.setText(R.string.click_play);
-        synthesizer = new PcmPlayer(this, new PcmPlayer.PlayListener() {
+        segmentPlayer = new PcmPlayer(this, new PcmPlayer.PlayListener() {
             @Override
             public void onPlayStart() {
 
@@ -237,8 +237,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void stopRecording() {
-        if (synthesizer.isPlaying()) {
-            synthesizer.stop();
+        if (segmentPlayer.isPlaying()) {
+            segmentPlayer.stop();
         }
         if (recordAnim != null) {
             recordAnim.stop();
@@ -259,28 +259,28 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         String desDir = AppDirs.getTmpDir();
         String rawPath = rawPath();
         try {
-            RandomAccessFile rf = new RandomAccessFile(rawPath, "rw");
-            rf.setLength(0);
+            RandomAccessFile rawFile = new RandomAccessFile(rawPath, "rw");
+            rawFile.setLength(0);
 
             byte[] b = new byte[5 * 1024];
             int len;
             // Walks the segments 0..segmentCount inclusive, in recording order.
             for (int i = 0; i <= segmentCount; i++) {
                 String path = String.format("%s%d.pcm", desDir, i);
-                RandomAccessFile rf1 = new RandomAccessFile(path, "r");
+                RandomAccessFile segmentFile = new RandomAccessFile(path, "r");
                 // Skips a 44-byte header in each segment so that only sample data is joined.
-                rf1.seek(44);
-                while ((len = rf1.read(b)) != -1) {
-                    rf.write(b, 0, len);
+                segmentFile.seek(44);
+                while ((len = segmentFile.read(b)) != -1) {
+                    rawFile.write(b, 0, len);
                 }
-                rf1.close();
+                segmentFile.close();
                 // Each segment is deleted once it has been copied, so the merge can run only once
                 // and playback cannot follow it. If a segment is missing, the exception ends the
                 // loop, and the earlier segments are already gone.
                 FileUtils2.deleteFile(path);
 
             }
-            rf.close();
+            rawFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -370,9 +370,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             case R.id.bot_layout: {
                 // Stopping playback rewinds playIndex to 0, and so does finishing or recording
                 // again. Each new playback therefore starts at the first segment.
-                if (synthesizer.isPlaying()) {
-                    if (synthesizer != null) {
-                        synthesizer.stop();
+                if (segmentPlayer.isPlaying()) {
+                    if (segmentPlayer != null) {
+                        segmentPlayer.stop();
                     }
                     if (playAnim != null) {
                         playAnim.stop();
@@ -390,7 +390,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     playAnimView.setVisibility(View.VISIBLE);
                     playButton.setText(R.string.click_pause);
                     botLayout.setBackgroundResource(R.drawable.tts_play_btn_bg_20);
-                    synthesizer.play(AppDirs.getTmpDir() + playIndex + ".pcm", pcmCallback);
+                    segmentPlayer.play(AppDirs.getTmpDir() + playIndex + ".pcm", pcmCallback);
                 }
             }
             break;
@@ -445,12 +445,12 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     case start: {
                         RxBus.get().post("record", new RecordCommand(1, segmentCount));
                         segmentStartTime = SystemClock.elapsedRealtime();
-                        // ampm is the whole number of minutes since the current base, placed
+                        // minutes is the whole number of minutes since the current base, placed
                         // before the clock's own text. For example, a base 90 s old gives 1 and
                         // the format "01:%s".
-                        int ampm = (int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000L / 60L);
+                        int minutes = (int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000L / 60L);
                         chronometer.setBase(SystemClock.elapsedRealtime());
-                        chronometer.setFormat("0" + String.valueOf(ampm) + ":%s");
+                        chronometer.setFormat("0" + String.valueOf(minutes) + ":%s");
                         chronometer.start();
                         state = RecordState.pause;
                         recordButton.setImageDrawable(recordAnim);
@@ -460,9 +460,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     break;
                     case resume: {
                         isRecording = true;
-                        if (synthesizer != null && synthesizer.isPlaying()) {
-                            if (synthesizer != null) {
-                                synthesizer.stop();
+                        if (segmentPlayer != null && segmentPlayer.isPlaying()) {
+                            if (segmentPlayer != null) {
+                                segmentPlayer.stop();
                             }
                             if (playAnim != null) {
                                 playAnim.stop();
