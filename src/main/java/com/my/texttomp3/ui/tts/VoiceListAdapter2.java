@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  AudioPlayer.PlayerListener {
     private ArrayList<LanguageItems> groups;
     private Context context;
-    private static final String TAG = "d";
+    private static final String TAG = "VoiceListAdapter2";
     private boolean playing = false;
     private int screenType;
     private View playingView;
@@ -43,7 +43,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
 
 
     public VoicePerson getVoicePerson(int groupPosition,int childPosition){
-        return (VoicePerson)groups.get(groupPosition).getAchors().get(childPosition);
+        return groups.get(groupPosition).getAchors().get(childPosition);
     }
     public String getLanguageCode(int groupPosition){
         return groups.get(groupPosition).getLgCode();
@@ -136,7 +136,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
     @Override
     public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         ChildViewHolder childViewHolder = null;
-        final VoicePerson voice = (VoicePerson)groups.get(groupPosition).getAchors().get(childPosition);
+        final VoicePerson voice = groups.get(groupPosition).getAchors().get(childPosition);
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.language_choose_item, null);
             childViewHolder = new ChildViewHolder();
@@ -171,7 +171,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
             childViewHolder.anchorName.setText(voice.mName);
             // The tag identifies the sample: language code "en-US" with id 3 gives "en_US_3".
             // Clicks compare tags to detect the same row.
-            childViewHolder.playLayout.setTag(voice.mLanguageCode.replaceAll("-","_").toString()+"_"+voice.mId);
+            childViewHolder.playLayout.setTag(voice.mLanguageCode.replaceAll("-","_")+"_"+voice.mId);
             childViewHolder.playLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -255,8 +255,8 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
         }
         // The first voice supplies the group's name and flag, so every group must hold at least
         // one voice.
-        String lgFullName = ((VoicePerson)groups.get(groupPosition).getAchors().get(0)).mLanguage;
-        int flagId = DeviceInfo.getLanguageIcon(((VoicePerson)groups.get(groupPosition).getAchors().get(0)).mLanguageCode);
+        String lgFullName = groups.get(groupPosition).getAchors().get(0).mLanguage;
+        int flagId = DeviceInfo.getLanguageIcon(groups.get(groupPosition).getAchors().get(0).mLanguageCode);
         if(lgFullName != null){
             // A name with a space, such as "X Y", is shown as "Y(X)". Words after the second are
             // dropped.
