@@ -35,10 +35,10 @@ public class Mp3Converter {
 			cancelled = true;
 		}
 		
-		public void startEncoding(String input, String output, EncodeListener l) {
+		public void startEncoding(String input, String output, EncodeListener listener) {
         	this.inputPath = input;
         	this.outputPath = output;
-        	this.listener = l;
+        	this.listener = listener;
         	cancelled = false;
         	
         	start();
@@ -156,7 +156,7 @@ public class Mp3Converter {
 		encodeThread.cancel();
 	}
 
-    public void convert(String in, String out, EncodeListener l) {
+    public void convert(String in, String out, EncodeListener listener) {
     	if (encodeThread != null) {
     		// the encoder is shared: the running encoding stops and ends before the new one starts
     		encodeThread.cancel();
@@ -169,7 +169,7 @@ public class Mp3Converter {
     		encodeThread = null;
     	}
     	encodeThread = new EncodeThread();
-    	encodeThread.startEncoding(in, out, l);
+    	encodeThread.startEncoding(in, out, listener);
     }
 
 }

@@ -35,24 +35,24 @@ public class VoicePerson {
     }
 
 
-    public VoicePerson(String name,String show,String language,String id,String Gender,
+    public VoicePerson(String name,String show,String language,String id,String gender,
                        String languageCode,boolean isFree){
         mName = name;
         mShow = show;
         mLanguage = language;
-        mGender = Gender;
+        mGender = gender;
         mIsFree = isFree;
         mId = id;
         mLanguageCode = languageCode;
 
     }
 
-    public VoicePerson(String name,String show,String language,String id,String Gender,
+    public VoicePerson(String name,String show,String language,String id,String gender,
                        String languageCode,boolean isFree,String icon){
         mName = name;
         mShow = show;
         mLanguage = language;
-        mGender = Gender;
+        mGender = gender;
         mIsFree = isFree;
         mId = id;
         mLanguageCode = languageCode;

@@ -53,11 +53,11 @@ public class VoicePersonManage {
         // Must run before the loop below, because it is what fills mPersonAllMap.
         initAmzBasicArray();
         for(Map.Entry<String,ArrayList<VoicePerson>> entry : mPersonAllMap.entrySet()){
-            LanguageItems l = new LanguageItems(lgId++, entry.getKey(), entry.getValue());
+            LanguageItems item = new LanguageItems(lgId++, entry.getKey(), entry.getValue());
             // Inserts at index getId(), so each id must not exceed the current list size. lgId is
             // static and never reset, so ids keep counting across instances. List order follows
             // HashMap iteration, not the table order.
-            mLanguageAll.add(l.getId(), l);
+            mLanguageAll.add(item.getId(), item);
         }
     }
 
@@ -406,19 +406,19 @@ public class VoicePersonManage {
      */
     public int getVoicePersonIcon(VoicePerson voice){
         ArrayList< VoicePerson> persons = mPersonAllMap.get(voice.mLanguageCode);
-        int male_i=0;
-        int female_i=0;
+        int maleIndex=0;
+        int femaleIndex=0;
         for(VoicePerson person : persons){
             if(person.isMale() ^ voice.isMale()){
                 continue;
             } else {
                 if(person.mName.equals(voice.mName)){
-                    return person.isMale() ? male_i:female_i;
+                    return person.isMale() ? maleIndex:femaleIndex;
                 } else {
                     if(person.isMale()){
-                        male_i++;
+                        maleIndex++;
                     } else {
-                        female_i++;
+                        femaleIndex++;
                     }
                 }
             }
