@@ -25,12 +25,12 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener,
 
     private void initViews() {
         setContentView( R.layout.activity_speed );
-        Display d = getWindowManager().getDefaultDisplay();    // Get default display
+        Display display = getWindowManager().getDefaultDisplay();    // Get default display
         ViewGroup.LayoutParams params = getWindow().getAttributes();
         // Display wrap_content
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Match the display width
-        params.width = d.getWidth();
+        params.width = display.getWidth();
         // getAttributes() gives a WindowManager.LayoutParams, so the cast back is valid. The
         // window spans the full display width and is only as tall as its content.
         getWindow().setAttributes((WindowManager.LayoutParams) params);
@@ -45,11 +45,11 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener,
         speedView.setProgress((int)speed);
     }
 
-    public static void start(Activity context) {
+    public static void start(Activity activity) {
         try {
-            Intent intent = new Intent( context, SpeedActivity.class );
-            context.startActivityForResult( intent, 1003 );
-            context.overridePendingTransition(R.anim.exportopen, 0);
+            Intent intent = new Intent( activity, SpeedActivity.class );
+            activity.startActivityForResult( intent, 1003 );
+            activity.overridePendingTransition(R.anim.exportopen, 0);
         } catch( Exception e ) {
             e.printStackTrace();
         }
