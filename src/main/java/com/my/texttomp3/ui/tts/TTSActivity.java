@@ -618,7 +618,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             if (isSynthesizing) {
                 isSynthesizing = false;
                 SynthesizerManage.instance(this).pauseSpeaking();
-                uiHandler.removeMessages(MSG_START_CONCAT);
+                uiHandler.removeMessages(MSG_START_PLAYBACK);
                 audioPlayer.stop();
             } else {
                 ttsRequest.text = inputEditText.getText().toString().trim();
@@ -652,7 +652,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             SynthesizerManage.instance(this).cancel();
             SynthesizerManage.instance(this).mTotalBufferProgress = 0;
             SynthesizerManage.instance(TTSActivity.this).clearPcmFile();
-            uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+            uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
 
         }
     }
@@ -718,7 +718,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 // Leaving for another screen counts as a user stop, so no "check next" dialog
                 // appears.
                 stoppedByUser = true;
-                uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
                 Intent chooseIntent = new Intent(this, LanguageChooseActivity.class);
                 startActivityForResult(chooseIntent, 1000);
                 break;
@@ -810,7 +810,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 if (isSynthesizing) {
                     SynthesizerManage.instance(this).cancel();
                     SynthesizerManage.instance(this).mTotalBufferProgress = 0;
-                    uiHandler.removeMessages(MSG_START_CONCAT);
+                    uiHandler.removeMessages(MSG_START_PLAYBACK);
                     audioPlayer.stop();
                     if(selectedMusic != null) {
                         soundPlayer.stop();
@@ -872,7 +872,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.tts_music:
                 stoppedByUser = true;
-                uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
 
                 Intent intent = new Intent(this, SelectMusicActivity.class);
                 startActivityForResult(intent, 1001);
@@ -881,7 +881,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 SpeedActivity.start(this);
                 break;
             case R.id.tts_delay:
-                uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
                 focusAndShowKeyboard(inputEditText);
                 break;
             case R.id.help:
@@ -953,7 +953,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
 
             // Drops a start that is still pending from the 3000 ms music lead-in, so speech does
             // not begin after the user has stopped.
-            uiHandler.removeMessages(MSG_START_CONCAT);
+            uiHandler.removeMessages(MSG_START_PLAYBACK);
             audioPlayer.stop();
             if(selectedMusic != null) {
                 soundPlayer.stop();
@@ -975,9 +975,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     // Background music plays first, and the speech follows 3000 ms later. The stop
                     // paths in the play callbacks delay by the same 3000 ms so the music also runs
                     // on after the speech.
-                    uiHandler.sendEmptyMessageDelayed(MSG_START_CONCAT, 3000);
+                    uiHandler.sendEmptyMessageDelayed(MSG_START_PLAYBACK, 3000);
                 } else {
-                    uiHandler.sendEmptyMessage(MSG_START_CONCAT);
+                    uiHandler.sendEmptyMessage(MSG_START_PLAYBACK);
                 }
             }
 
@@ -1092,7 +1092,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_START_CONCAT:
+                case MSG_START_PLAYBACK:
 
                     // Plays the temporary PCM file that the synthesizer writes, or raw.pcm once the
                     // last chunk has moved it there.
@@ -1101,7 +1101,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     audioPlayer.play(pcmFile);
                     setPlayButtonState(true);
                     break;
-                case MSG_STOP_CONCAT:
+                case MSG_STOP_AUDIO:
                     if(soundPlayer.isPlaying()) {
                         soundPlayer.stop();
                     }
@@ -1125,8 +1125,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Message ids for uiHandler: start speech playback, and stop all audio.
      */
-    private static final int MSG_START_CONCAT = 102;
-    private static final int MSG_STOP_CONCAT = 103;
+    private static final int MSG_START_PLAYBACK = 102;
+    private static final int MSG_STOP_AUDIO = 103;
 
     @Override
     public void onPlayStart() {
@@ -1134,15 +1134,15 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         // The user may have switched screens before playback actually began; stop at once in that
         // case.
         if(stoppedByUser)
-            uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+            uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
     }
 
     @Override
     public void onPlayError(String error) {
         if(selectedMusic != null && soundPlayer.isPlaying()) {
-            uiHandler.sendEmptyMessageDelayed(MSG_STOP_CONCAT, 3000);
+            uiHandler.sendEmptyMessageDelayed(MSG_STOP_AUDIO, 3000);
         } else {
-            uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+            uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
         }
     }
 
@@ -1211,9 +1211,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             isSynthesizing = true;
             if (selectedMusic != null && selectedMusic.filePath != null) {
                 soundPlayer.play(selectedMusic.filePath);
-                uiHandler.sendEmptyMessageDelayed(MSG_START_CONCAT, 3000);
+                uiHandler.sendEmptyMessageDelayed(MSG_START_PLAYBACK, 3000);
             } else {
-                uiHandler.sendEmptyMessage(MSG_START_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_START_PLAYBACK);
             }
         }
 
@@ -1226,9 +1226,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             // If the music is still playing, the stop waits 3000 ms so the music trails the
             // speech.
             if(selectedMusic != null && soundPlayer.isPlaying()) {
-                uiHandler.sendEmptyMessageDelayed(MSG_STOP_CONCAT, 3000);
+                uiHandler.sendEmptyMessageDelayed(MSG_STOP_AUDIO, 3000);
             } else {
-                uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
             }
         }
     }
@@ -1236,9 +1236,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onPlayStop() {
         if(selectedMusic != null && soundPlayer.isPlaying()) {
-            uiHandler.sendEmptyMessageDelayed(MSG_STOP_CONCAT, 3000);
+            uiHandler.sendEmptyMessageDelayed(MSG_STOP_AUDIO, 3000);
         } else {
-            uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+            uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
         }
     }
 
