@@ -53,7 +53,7 @@ public class LanguageChooseActivity extends BaseActivity implements ExpandableLi
             public void onClick(View v) {
                 Intent intent = new Intent();
                 // Back returns result code 0 with no "name" extra.
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });

@@ -464,11 +464,11 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         // On API 29 and above, clipboard reads are limited to an app holding input focus, which an
         // activity does not yet have in onCreate. So only older versions try the clipboard, and
         // only when that option is enabled; otherwise the saved draft is restored.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             boolean autoMatch = AppPreferences.getInstance(this).isClipboardEnable();
             if (autoMatch) {
                 try {
-                    if (Build.VERSION.SDK_INT > 13) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                         String clipboardText = getClipboardText();
                         if (StringUtils.isNotEmpty(clipboardText)) {
                             inputEditText.append(clipboardText);
