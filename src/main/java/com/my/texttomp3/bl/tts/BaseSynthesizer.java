@@ -540,10 +540,9 @@ public abstract class BaseSynthesizer {
         int textLength = mText.length();
         double result = (double) progress * ((double) (mEndIndex - mStartIndex) * 1.0 / (double) textLength) +
                 (double) mStartIndex * 1.0 / (double) mText.length() * 100;
-        int total = (int) (result);
 
 
-        return total;
+        return (int) (result);
     }
 
     /**
