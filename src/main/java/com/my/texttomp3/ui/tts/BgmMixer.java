@@ -115,17 +115,17 @@ public class BgmMixer extends TaskThread
 			// The gain falls from about 1.5 at the first sample to 1.5 * 0.3 = 0.45 at the last.
 			// With 8000 samples, the first gain is 1.4999.
 			float fade = 1 - (i + 1) * 0.7f / length;
-			int value2 = (int) (value * fade * 1.5f);
+			int scaled = (int) (value * fade * 1.5f);
 			// Amplified values are clamped to the 16-bit range so the cast cannot wrap around.
-			if (value2 > 32767)
+			if (scaled > 32767)
 			{
-				value2 = 32767;
+				scaled = 32767;
 			}
-			if (value2 < -32768)
+			if (scaled < -32768)
 			{
-				value2 = -32768;
+				scaled = -32768;
 			}
-			shorts[i] = (short) value2;
+			shorts[i] = (short) scaled;
 		}
 	}
 
@@ -147,16 +147,16 @@ public class BgmMixer extends TaskThread
 			// This mirrors fadeOut: the gain rises from about 0.45 at the first sample to 1.5 at
 			// the last.
 			float fade = 1 - (length - i - 1) * 0.7f / length;
-			int value2 = (int) (value * fade * 1.5f);
-			if (value2 > 32767)
+			int scaled = (int) (value * fade * 1.5f);
+			if (scaled > 32767)
 			{
-				value2 = 32767;
+				scaled = 32767;
 			}
-			if (value2 < -32768)
+			if (scaled < -32768)
 			{
-				value2 = -32768;
+				scaled = -32768;
 			}
-			shorts[i] = (short) value2;
+			shorts[i] = (short) scaled;
 		}
 	}
 
