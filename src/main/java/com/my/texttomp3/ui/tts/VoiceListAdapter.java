@@ -25,9 +25,9 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
     private Context context;
     private int selectedPosition = 0;
 
-    public VoiceListAdapter(Context context, ArrayList<VoicePerson> items, OnItemSelectListener l) {
+    public VoiceListAdapter(Context context, ArrayList<VoicePerson> items, OnItemSelectListener listener) {
         this.context = context;
-        this.listener = l;
+        this.listener = listener;
         // The adapter keeps the caller's list rather than a copy. The "More" entry is added to
         // that same list, so building two adapters on one list leaves two "More" rows.
         voices = items;
