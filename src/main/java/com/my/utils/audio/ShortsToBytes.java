@@ -17,7 +17,7 @@ public class ShortsToBytes {
         short[] out = new short[length];
         for (int i = 0; i < length; i++) {
             int v = (int) (a[i] * va + b[i] * vb);
-            out[i] = (short) Math.max(-32768, Math.min(32767, v));
+            out[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v));
         }
         return out;
     }

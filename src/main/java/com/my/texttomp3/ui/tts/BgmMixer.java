@@ -117,13 +117,13 @@ public class BgmMixer extends TaskThread
 			float fade = 1 - (i + 1) * 0.7f / length;
 			int scaled = (int) (value * fade * 1.5f);
 			// Amplified values are clamped to the 16-bit range so the cast cannot wrap around.
-			if (scaled > 32767)
+			if (scaled > Short.MAX_VALUE)
 			{
-				scaled = 32767;
+				scaled = Short.MAX_VALUE;
 			}
-			if (scaled < -32768)
+			if (scaled < Short.MIN_VALUE)
 			{
-				scaled = -32768;
+				scaled = Short.MIN_VALUE;
 			}
 			shorts[i] = (short) scaled;
 		}
@@ -148,13 +148,13 @@ public class BgmMixer extends TaskThread
 			// the last.
 			float fade = 1 - (length - i - 1) * 0.7f / length;
 			int scaled = (int) (value * fade * 1.5f);
-			if (scaled > 32767)
+			if (scaled > Short.MAX_VALUE)
 			{
-				scaled = 32767;
+				scaled = Short.MAX_VALUE;
 			}
-			if (scaled < -32768)
+			if (scaled < Short.MIN_VALUE)
 			{
-				scaled = -32768;
+				scaled = Short.MIN_VALUE;
 			}
 			shorts[i] = (short) scaled;
 		}
