@@ -536,22 +536,22 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
     }
     private DownloadTask selectedMusic;
     /**
-     * Looks the saved music name up in pending tasks, then paused tasks, ignoring case, and
+     * Looks the saved music name up in the local musics, then the store musics, ignoring case, and
      * finally maps the exact name "Free" to the bundled raw track. The background-music flag is
      * kept in step with whether a track was found.
      */
     protected void loadSelectedMusic() {
 
-        ArrayList<DownloadTask>pendingTasks = DownloadManager.getInstance(MyApplication.getAppContext()).getPendingTasks();
-        ArrayList<DownloadTask> pausedTasks = DownloadManager.getInstance(MyApplication.getAppContext()).getPausedTasks();
+        ArrayList<DownloadTask>localMusics = DownloadManager.getInstance(MyApplication.getAppContext()).getPendingTasks();
+        ArrayList<DownloadTask> storeMusics = DownloadManager.getInstance(MyApplication.getAppContext()).getPausedTasks();
         DownloadTask selectedTask;
-        int count = pendingTasks.size();
+        int count = localMusics.size();
         String selectedMusicName = AppPreferences.getInstance(this).getBackgroundMusicName();
 
         if (StringUtils.isNotEmpty(selectedMusicName) && !"".equals(selectedMusicName)) {
             boolean selected = false;
             for (int i = 0; i < count; i++) {
-                selectedTask = pendingTasks.get(i);
+                selectedTask = localMusics.get(i);
                 if (selectedTask.name.equalsIgnoreCase(selectedMusicName)) {
                     selectedMusic = selectedTask;
                     selected = true;
@@ -559,8 +559,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
             if (!selected) {
-                for (int i = 0; i < pausedTasks.size(); i++) {
-                    selectedTask = pausedTasks.get(i);
+                for (int i = 0; i < storeMusics.size(); i++) {
+                    selectedTask = storeMusics.get(i);
                     if (selectedTask.name.equalsIgnoreCase(selectedMusicName)) {
                         selectedMusic = selectedTask;
                         selected = true;
