@@ -141,12 +141,12 @@ public class AmazonSynthesizer extends BaseSynthesizer implements FileDownloader
     @Override
     public void startSynthesizer() {
         initSpeechParams();
-        // Takes up to ONE_COUNT characters from mEndIndex, then advances the window. With
+        // Takes up to MAX_CHUNK_LENGTH characters from mEndIndex, then advances the window. With
         // 1000-character chunks, a 2500-character text yields [0,1000), [1000,2000), [2000,2500).
-        int chunkLength = findSynthesizerLength(mText, mEndIndex, ONE_COUNT);
+        int chunkLength = findSynthesizerLength(mText, mEndIndex, MAX_CHUNK_LENGTH);
         mCurrentText = mText.substring(mEndIndex, mEndIndex + chunkLength);
         // A range is reported only when the text needs more than one chunk.
-        if (mText.length() > ONE_COUNT) {
+        if (mText.length() > MAX_CHUNK_LENGTH) {
             mSynthesizerManageListener.onSynthesizeRange(mEndIndex, chunkLength);
         }
         mStartIndex = mEndIndex;

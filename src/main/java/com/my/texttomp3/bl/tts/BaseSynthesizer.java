@@ -36,7 +36,7 @@ public abstract class BaseSynthesizer {
      */
     public static final String DFLAG1 = "[0.5S]";
     public static final String DFLAG2 = "[1S]";
-    public static int ONE_COUNT = 100;
+    public static int MAX_CHUNK_LENGTH = 100;
 
     /*发音人选择错误*/
     public static final int VoicePersionChoiceError = 10000;
