@@ -89,7 +89,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
         }
     }
     public interface OnMakeClickListener{
-        public void onMakeClick(String lgCode);
+        public void onMakeClick(String voiceName);
     }
     public VoiceListAdapter2(ArrayList<LanguageItems> groups, Context context) {
         this.groups = groups;
