@@ -155,7 +155,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
      * A logged-in user goes to buying coins; anyone else goes to login first, using the pre-login
      * screen when isFacebookInstalled reports true.
      */
-    private void showCoinDialog(int LackCoin) {
+    private void showCoinDialog(int neededCoins) {
         ConfirmDialog confirmDialog;
         if (UserInfo.getInstance(this).isLoggedIn()) {
             confirmDialog = new ConfirmDialog(this, this.getString(R.string.coin_not_enough), "",
@@ -171,7 +171,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     Intent intent = new Intent(TTSActivity.this, ChargeActivity.class);
                     startActivity(intent);
                 } else {
-                    if (PreLoginActivity.isFacebookInstalled((Context) TTSActivity.this)) {
+                    if (PreLoginActivity.isFacebookInstalled(TTSActivity.this)) {
                         PreLoginActivity.launch(TTSActivity.this);
                     } else {
                         LoginActivity.launch(TTSActivity.this);
@@ -433,8 +433,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    ClipboardManager ClipMan = (ClipboardManager) TTSActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipMan.setText(inputEditText.getText().toString().trim());
+                    ClipboardManager clipboardManager = (ClipboardManager) TTSActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboardManager.setText(inputEditText.getText().toString().trim());
                     String text = inputEditText.getText().toString();
                     if (text.length() > maxTextLength) {
                         text = text.substring(0, maxTextLength);
@@ -464,11 +464,11 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         // On API 29 and above, clipboard reads are limited to an app holding input focus, which an
         // activity does not yet have in onCreate. So only older versions try the clipboard, and
         // only when that option is enabled; otherwise the saved draft is restored.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             boolean autoMatch = AppPreferences.getInstance(this).isClipboardEnable();
             if (autoMatch) {
                 try {
-                    if (Build.VERSION.SDK_INT > 13) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                         String clipboardText = getClipboardText();
                         if (StringUtils.isNotEmpty(clipboardText)) {
                             inputEditText.append(clipboardText);
@@ -536,22 +536,22 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
     }
     private DownloadTask selectedMusic;
     /**
-     * Looks the saved music name up in pending tasks, then paused tasks, ignoring case, and
+     * Looks the saved music name up in the local musics, then the store musics, ignoring case, and
      * finally maps the exact name "Free" to the bundled raw track. The background-music flag is
      * kept in step with whether a track was found.
      */
     protected void loadSelectedMusic() {
 
-        ArrayList<DownloadTask>_taskList = DownloadManager.getInstance(MyApplication.getAppContext()).getPendingTasks();
-        ArrayList<DownloadTask> _ctx = DownloadManager.getInstance(MyApplication.getAppContext()).getPausedTasks();
+        ArrayList<DownloadTask>localMusics = DownloadManager.getInstance(MyApplication.getAppContext()).getPendingTasks();
+        ArrayList<DownloadTask> storeMusics = DownloadManager.getInstance(MyApplication.getAppContext()).getPausedTasks();
         DownloadTask selectedTask;
-        int count = _taskList.size();
+        int count = localMusics.size();
         String selectedMusicName = AppPreferences.getInstance(this).getBackgroundMusicName();
 
         if (StringUtils.isNotEmpty(selectedMusicName) && !"".equals(selectedMusicName)) {
             boolean selected = false;
             for (int i = 0; i < count; i++) {
-                selectedTask = _taskList.get(i);
+                selectedTask = localMusics.get(i);
                 if (selectedTask.name.equalsIgnoreCase(selectedMusicName)) {
                     selectedMusic = selectedTask;
                     selected = true;
@@ -559,8 +559,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
             if (!selected) {
-                for (int i = 0; i < _ctx.size(); i++) {
-                    selectedTask = _ctx.get(i);
+                for (int i = 0; i < storeMusics.size(); i++) {
+                    selectedTask = storeMusics.get(i);
                     if (selectedTask.name.equalsIgnoreCase(selectedMusicName)) {
                         selectedMusic = selectedTask;
                         selected = true;
@@ -618,7 +618,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             if (isSynthesizing) {
                 isSynthesizing = false;
                 SynthesizerManage.instance(this).pauseSpeaking();
-                uiHandler.removeMessages(MSG_START_CONCAT);
+                uiHandler.removeMessages(MSG_START_PLAYBACK);
                 audioPlayer.stop();
             } else {
                 ttsRequest.text = inputEditText.getText().toString().trim();
@@ -652,7 +652,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             SynthesizerManage.instance(this).cancel();
             SynthesizerManage.instance(this).mTotalBufferProgress = 0;
             SynthesizerManage.instance(TTSActivity.this).clearPcmFile();
-            uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+            uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
 
         }
     }
@@ -675,13 +675,13 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    TtsData _draft = new TtsData();
-                                    _draft.text = inputEditText.getText().toString();
-                                    _draft.type = 2;
-                                    _draft.bgMusicName = AppPreferences.getInstance(TTSActivity.this).getBackgroundMusicName();
-                                    _draft.voiceName = AppPreferences.getInstance(TTSActivity.this).getVoicePersonName();
-                                    _draft.time = DateUtils.getCurrentTime();
-                                    TtsDatabaseHelper.getInstance(getApplicationContext()).insertRecord(_draft);
+                                    TtsData draft = new TtsData();
+                                    draft.text = inputEditText.getText().toString();
+                                    draft.type = 2;
+                                    draft.bgMusicName = AppPreferences.getInstance(TTSActivity.this).getBackgroundMusicName();
+                                    draft.voiceName = AppPreferences.getInstance(TTSActivity.this).getVoicePersonName();
+                                    draft.time = DateUtils.getCurrentTime();
+                                    TtsDatabaseHelper.getInstance(getApplicationContext()).insertRecord(draft);
 
                                     finish();
                                 }
@@ -718,7 +718,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 // Leaving for another screen counts as a user stop, so no "check next" dialog
                 // appears.
                 stoppedByUser = true;
-                uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
                 Intent chooseIntent = new Intent(this, LanguageChooseActivity.class);
                 startActivityForResult(chooseIntent, 1000);
                 break;
@@ -810,7 +810,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 if (isSynthesizing) {
                     SynthesizerManage.instance(this).cancel();
                     SynthesizerManage.instance(this).mTotalBufferProgress = 0;
-                    uiHandler.removeMessages(MSG_START_CONCAT);
+                    uiHandler.removeMessages(MSG_START_PLAYBACK);
                     audioPlayer.stop();
                     if(selectedMusic != null) {
                         soundPlayer.stop();
@@ -872,7 +872,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.tts_music:
                 stoppedByUser = true;
-                uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
 
                 Intent intent = new Intent(this, SelectMusicActivity.class);
                 startActivityForResult(intent, 1001);
@@ -881,7 +881,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                 SpeedActivity.start(this);
                 break;
             case R.id.tts_delay:
-                uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
                 focusAndShowKeyboard(inputEditText);
                 break;
             case R.id.help:
@@ -953,7 +953,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
 
             // Drops a start that is still pending from the 3000 ms music lead-in, so speech does
             // not begin after the user has stopped.
-            uiHandler.removeMessages(MSG_START_CONCAT);
+            uiHandler.removeMessages(MSG_START_PLAYBACK);
             audioPlayer.stop();
             if(selectedMusic != null) {
                 soundPlayer.stop();
@@ -975,9 +975,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     // Background music plays first, and the speech follows 3000 ms later. The stop
                     // paths in the play callbacks delay by the same 3000 ms so the music also runs
                     // on after the speech.
-                    uiHandler.sendEmptyMessageDelayed(MSG_START_CONCAT, 3000);
+                    uiHandler.sendEmptyMessageDelayed(MSG_START_PLAYBACK, 3000);
                 } else {
-                    uiHandler.sendEmptyMessage(MSG_START_CONCAT);
+                    uiHandler.sendEmptyMessage(MSG_START_PLAYBACK);
                 }
             }
 
@@ -1040,15 +1040,15 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
                 if (StringUtils.isNotEmpty(ttsData.mixPcmFileName)) {
-                    File oggFile = new File(ttsData.mixPcmFileName);
-                    if (oggFile.exists()) {
-                        oggFile.delete();
+                    File mixFile = new File(ttsData.mixPcmFileName);
+                    if (mixFile.exists()) {
+                        mixFile.delete();
                     }
                 }
                 if (StringUtils.isNotEmpty(ttsData.lrcFileName)) {
-                    File imageFile = new File(ttsData.lrcFileName);
-                    if (imageFile.exists()) {
-                        imageFile.delete();
+                    File lrcFile = new File(ttsData.lrcFileName);
+                    if (lrcFile.exists()) {
+                        lrcFile.delete();
                     }
                 }
             }
@@ -1059,16 +1059,16 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
 
     }
 
     @Override
-    public void onStopTrackingTouch(final SeekBar arg0) {
+    public void onStopTrackingTouch(final SeekBar seekBar) {
         SynthesizerManage.instance(this).cancel();
     }
     private BroadcastReceiver completeReceiver = new BroadcastReceiver() {
@@ -1092,7 +1092,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_START_CONCAT:
+                case MSG_START_PLAYBACK:
 
                     // Plays the temporary PCM file that the synthesizer writes, or raw.pcm once the
                     // last chunk has moved it there.
@@ -1101,7 +1101,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                     audioPlayer.play(pcmFile);
                     setPlayButtonState(true);
                     break;
-                case MSG_STOP_CONCAT:
+                case MSG_STOP_AUDIO:
                     if(soundPlayer.isPlaying()) {
                         soundPlayer.stop();
                     }
@@ -1125,8 +1125,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Message ids for uiHandler: start speech playback, and stop all audio.
      */
-    private static final int MSG_START_CONCAT = 102;
-    private static final int MSG_STOP_CONCAT = 103;
+    private static final int MSG_START_PLAYBACK = 102;
+    private static final int MSG_STOP_AUDIO = 103;
 
     @Override
     public void onPlayStart() {
@@ -1134,15 +1134,15 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
         // The user may have switched screens before playback actually began; stop at once in that
         // case.
         if(stoppedByUser)
-            uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+            uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
     }
 
     @Override
     public void onPlayError(String error) {
         if(selectedMusic != null && soundPlayer.isPlaying()) {
-            uiHandler.sendEmptyMessageDelayed(MSG_STOP_CONCAT, 3000);
+            uiHandler.sendEmptyMessageDelayed(MSG_STOP_AUDIO, 3000);
         } else {
-            uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+            uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
         }
     }
 
@@ -1211,9 +1211,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             isSynthesizing = true;
             if (selectedMusic != null && selectedMusic.filePath != null) {
                 soundPlayer.play(selectedMusic.filePath);
-                uiHandler.sendEmptyMessageDelayed(MSG_START_CONCAT, 3000);
+                uiHandler.sendEmptyMessageDelayed(MSG_START_PLAYBACK, 3000);
             } else {
-                uiHandler.sendEmptyMessage(MSG_START_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_START_PLAYBACK);
             }
         }
 
@@ -1226,9 +1226,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             // If the music is still playing, the stop waits 3000 ms so the music trails the
             // speech.
             if(selectedMusic != null && soundPlayer.isPlaying()) {
-                uiHandler.sendEmptyMessageDelayed(MSG_STOP_CONCAT, 3000);
+                uiHandler.sendEmptyMessageDelayed(MSG_STOP_AUDIO, 3000);
             } else {
-                uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+                uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
             }
         }
     }
@@ -1236,9 +1236,9 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onPlayStop() {
         if(selectedMusic != null && soundPlayer.isPlaying()) {
-            uiHandler.sendEmptyMessageDelayed(MSG_STOP_CONCAT, 3000);
+            uiHandler.sendEmptyMessageDelayed(MSG_STOP_AUDIO, 3000);
         } else {
-            uiHandler.sendEmptyMessage(MSG_STOP_CONCAT);
+            uiHandler.sendEmptyMessage(MSG_STOP_AUDIO);
         }
     }
 
@@ -1261,7 +1261,7 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
                                 .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                         // Resets the button and the first-progress flag, then
                                         // cancels the shared synthesizer so a retry starts clean.
@@ -1307,8 +1307,6 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
 
-        // Taken before the synthesizer is cancelled.
-        boolean _isSynthesizing = isSynthesizing;
         SynthesizerManage.instance(TTSActivity.this).clearPcmFile();
         currentPosition = position;
 

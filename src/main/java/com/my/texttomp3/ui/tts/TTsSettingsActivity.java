@@ -97,8 +97,8 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	private TextView playDurText;
 	private AudioPlayer player;
 	AnimationDrawable recordAnim;
-	private Thread encodeThread;
-	private AudioConvertTask encodeTask;
+	private Thread decodeThread;
+	private AudioConvertTask decodeTask;
 	private int bgmContinueSeconds = 5; // 背景音乐持续时间
 	/**
 	 * When true, finishing the mix leads to saveAndFinish. When false, it leads to a preview
@@ -258,8 +258,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 		String position = formatTime(currentMs / 1000);
 		String duration = formatTime(totalMs / 1000);
 
-		String result = position + "/" + duration;
-		return result;
+		return position + "/" + duration;
 	}
 
 	/**
@@ -442,8 +441,6 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	private void updateProgress() {
 		if (null != player) {
 			playDurText.setText(formatDuration(player.getPosition(), (int) ttsData.duration));
-			int current = player.getPosition();
-			int total = player.getDuration();
 			durationBar.setProgress(player.getPosition());
 
 			// Re-posts itself, so progress refreshes every 200 ms until the handler queue is
@@ -781,9 +778,9 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 					if (new File(pcmFilePath).exists()) {
 						mixAudio();
 					} else {
-						encodeTask = new AudioConvertTask(selectedMusic.filePath, pcmFilePath, this, selectedMusic.decodeParam);
-						encodeThread = new Thread(encodeTask);
-						encodeThread.start();
+						decodeTask = new AudioConvertTask(selectedMusic.filePath, pcmFilePath, this, selectedMusic.decodeParam);
+						decodeThread = new Thread(decodeTask);
+						decodeThread.start();
 					}
 				} else {
 					mixAudio();
@@ -870,7 +867,7 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onProgress(int errCode, int frameIndex, int frameCount) {
+	public void onProgress(int percent, int total, int progress) {
 
 	}
 
@@ -1276,7 +1273,6 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	public float getTtsVolume() {
-		float textVolume = AppPreferences.getInstance(TTsSettingsActivity.this).getTextVolume();
-		return textVolume;
+		return AppPreferences.getInstance(TTsSettingsActivity.this).getTextVolume();
 	}
 }
