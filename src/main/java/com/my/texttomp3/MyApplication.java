@@ -21,14 +21,14 @@ import java.util.Locale;
 
 /**
  * The application: fills AppConfig, tracks the activities, loads the anchor details (1025) at
- * start and the home samples (1027) when the first LoginStateListener registers. Listeners are
+ * start and the home samples (1027) when the first SamplesLoadListener registers. Listeners are
  * called on the main thread; one that registers after a load gets its result at once.
  */
 public class MyApplication extends Application {
     private static MyApplication instance;
     public static boolean initialized;
 
-    public interface LoginStateListener {
+    public interface SamplesLoadListener {
         void onRequestStart();
         void onSamplesLoaded(List<LanguageSamples.ItemsBean> items);
     }
@@ -37,7 +37,7 @@ public class MyApplication extends Application {
         void onAnchorLoadComplete(List<AnchorDetail> list);
     }
 
-    private final List<LoginStateListener> loginStateListeners = new ArrayList<LoginStateListener>();
+    private final List<SamplesLoadListener> samplesLoadListeners = new ArrayList<SamplesLoadListener>();
     private final List<AnchorLoadListener> anchorLoadListeners = new ArrayList<AnchorLoadListener>();
     private List<LanguageSamples.ItemsBean> samples;
     private List<AnchorDetail> anchors;
@@ -111,8 +111,8 @@ public class MyApplication extends Application {
         }
     }
 
-    public void addLoginStateListener(LoginStateListener listener) {
-        loginStateListeners.add(listener);
+    public void addSamplesLoadListener(SamplesLoadListener listener) {
+        samplesLoadListeners.add(listener);
         if (samples != null) {
             listener.onSamplesLoaded(samples);
         } else if (!samplesLoading) {
@@ -120,13 +120,13 @@ public class MyApplication extends Application {
         }
     }
 
-    public void removeLoginStateListener(LoginStateListener listener) {
-        loginStateListeners.remove(listener);
+    public void removeSamplesLoadListener(SamplesLoadListener listener) {
+        samplesLoadListeners.remove(listener);
     }
 
     private void loadSamples() {
         samplesLoading = true;
-        for (LoginStateListener listener : new ArrayList<LoginStateListener>(loginStateListeners)) {
+        for (SamplesLoadListener listener : new ArrayList<SamplesLoadListener>(samplesLoadListeners)) {
             listener.onRequestStart();
         }
         new LanguageSamplesRequest(this).getLanguageSamples(new LanguageSamplesRequest.LanguageSamplesCallback() {
@@ -137,7 +137,7 @@ public class MyApplication extends Application {
                     public void run() {
                         samplesLoading = false;
                         samples = languageSamples.getItems();
-                        for (LoginStateListener listener : new ArrayList<LoginStateListener>(loginStateListeners)) {
+                        for (SamplesLoadListener listener : new ArrayList<SamplesLoadListener>(samplesLoadListeners)) {
                             listener.onSamplesLoaded(samples);
                         }
                     }
@@ -145,7 +145,7 @@ public class MyApplication extends Application {
             }
 
             @Override
-            public void onFailure(String str) {
+            public void onFailure(String error) {
                 samplesLoading = false;
             }
         });
@@ -154,7 +154,7 @@ public class MyApplication extends Application {
     /** Back to the state of a fresh start: the next home screen initializes again. */
     public void reset() {
         initialized = false;
-        loginStateListeners.clear();
+        samplesLoadListeners.clear();
     }
 
     public void exitApp() {

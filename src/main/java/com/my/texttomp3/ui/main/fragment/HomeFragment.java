@@ -44,7 +44,7 @@ import java.util.List;
 public class HomeFragment extends Fragment implements
         View.OnClickListener,
         AdapterView.OnItemClickListener,
-        MyApplication.LoginStateListener,
+        MyApplication.SamplesLoadListener,
         CircleRefreshLayout.RefreshListener,
         LanguageSamplesRequest.LanguageSamplesCallback,
         SampleAdapter.OnSampleClickListener {
@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment implements
         samplesList = ((ListView)rootView.findViewById(R.id.samples_list));
         samplesList.setOnItemClickListener(this);
 
-        MyApplication.getInstance().addLoginStateListener(this);
+        MyApplication.getInstance().addSamplesLoadListener(this);
 
         // Created before the refresh listener is registered, so a refresh can always schedule its
         // stop message.
@@ -280,7 +280,7 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MyApplication.getInstance().removeLoginStateListener(this);
+        MyApplication.getInstance().removeSamplesLoadListener(this);
         if (adapter != null) {
             adapter.stopPlaying();
         }
