@@ -23,10 +23,10 @@ import org.json.JSONObject;
  */
 public class AnchorDetailRequest extends BaseRequest {
 
-	Context context2;
+	Context callerContext;
 
 	public AnchorDetailRequest(Context context) {
-		context2 = context;
+		callerContext = context;
 	}
 	
 	public void getAnchorDetail(final AnchorDetailCallback callback,  final String anchorId) {
@@ -83,7 +83,7 @@ public class AnchorDetailRequest extends BaseRequest {
 						callback.onError(response.getString("descinfo"));
 					}
 				} catch (Exception ex) {
-					callback.onError(context2.getString(R.string.network_error));
+					callback.onError(callerContext.getString(R.string.network_error));
 					logError(ex.getMessage(), "GetAnchorDetail");
 				}
 			}
@@ -141,7 +141,7 @@ public class AnchorDetailRequest extends BaseRequest {
 						callback.onError(response.getString("descinfo"));
 					}
 				} catch (Exception ex) {
-					callback.onError(context2.getString(R.string.network_error));
+					callback.onError(callerContext.getString(R.string.network_error));
 					logError(ex.getMessage(), "GetAnchorDetail");
 				}
 			}

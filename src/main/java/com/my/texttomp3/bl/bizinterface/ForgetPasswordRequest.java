@@ -21,9 +21,9 @@ public class ForgetPasswordRequest extends BaseRequest {
     }
 
     public interface ForgetPasswordCallback {
-        void onSuccess(String str);
+        void onSuccess(String message);
 
-        void onFailure(String str);
+        void onFailure(String error);
     }
 
     public void forgetPassword(ForgetPasswordCallback forgetPasswordCallback, final String email) {

@@ -24,7 +24,7 @@ public class LanguageSamplesRequest extends BaseRequest {
     public interface LanguageSamplesCallback {
         void onSuccess(LanguageSamples languageSamples);
 
-        void onFailure(String str);
+        void onFailure(String error);
     }
 
     public void getLanguageSamples(LanguageSamplesCallback languageSamplesCallback) {

@@ -25,7 +25,7 @@ public class OrderHistoryRequest extends BaseRequest {
     public interface OrderHistoryCallback {
         void onSuccess(HistoryOrder historyOrder);
 
-        void onFailure(String str);
+        void onFailure(String error);
     }
 
     public void getOrderHistory(OrderHistoryCallback orderHistoryCallback) {

@@ -20,16 +20,16 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class ProductInfoQuery extends BaseRequest {
-    Context context3;
+    Context callerContext;
 
     public ProductInfoQuery(Context context) {
-        this.context3 = context;
+        this.callerContext = context;
     }
 
     public interface ProductInfoCallback {
         void onSuccess(List<ChargeInfo> list);
 
-        void onFailure(String str);
+        void onFailure(String error);
     }
 
     public void queryProductInfo(ProductInfoCallback productInfoCallback) {
@@ -71,7 +71,7 @@ public class ProductInfoQuery extends BaseRequest {
                     }
                     productInfoCallback.onFailure(result.getString("descinfo"));
                 } catch (Exception e) {
-                    productInfoCallback.onFailure(context3.getString(R.string.network_error));
+                    productInfoCallback.onFailure(callerContext.getString(R.string.network_error));
                 }
             }
         }).start();
