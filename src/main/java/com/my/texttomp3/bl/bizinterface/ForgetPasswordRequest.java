@@ -31,7 +31,7 @@ public class ForgetPasswordRequest extends BaseRequest {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(String.format("%sapi.php?c=1006&v=%s&t=%s&a=%s", new Object[]{"http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"}));
+                    URL url = new URL(String.format("%sapi.php?c=1006&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
                     JSONObject jSONObject = new JSONObject();
                     jSONObject.put("cmd", "ForgetPassword");
                     jSONObject.put("base", buildBaseParams());

@@ -58,7 +58,7 @@ public class MusicListLoader extends BaseRequest {
     private void queryOnlineMusicList(MusicListCallback musicListCallback, Context context, int musicVersion) {
         URL url;
         try {
-            url = new URL(String.format("%sapi.php?c=1018&v=%s&t=%s&a=%s", new Object[]{"http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"}));
+            url = new URL(String.format("%sapi.php?c=1018&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("cmd", "QueryOnlineMusicList");
             jSONObject.put("base", buildBaseParams());
@@ -105,7 +105,7 @@ public class MusicListLoader extends BaseRequest {
 
     private void queryUserMusicList(Context context) {
         try {
-            URL url = new URL(String.format("%sapi.php?c=1019&v=%s&t=%s&a=%s", new Object[]{"http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"}));
+            URL url = new URL(String.format("%sapi.php?c=1019&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("cmd", "QueryUserMusicList");
             jSONObject.put("base", buildBaseParams());

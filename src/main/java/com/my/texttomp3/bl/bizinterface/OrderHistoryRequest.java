@@ -33,7 +33,7 @@ public class OrderHistoryRequest extends BaseRequest {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(String.format("%sapi.php?c=1026&v=%s&t=%s&a=%s", new Object[]{"http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"}));
+                    URL url = new URL(String.format("%sapi.php?c=1026&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
                     JSONObject jSONObject = new JSONObject();
                     jSONObject.put("cmd", "GetOrderHistory");
                     jSONObject.put("base", buildBaseParams());
