@@ -50,15 +50,15 @@ public class MusicManager {
     }
 
     private AddMusicRequest addMusicRequest;
-    private void requestAddMusic(String id, String name, String duration, String type, final UrlCallback callback) {
+    private void requestAddMusic(String url, String name, String duration, String type, final UrlCallback callback) {
 
         if (addMusicRequest==null)
             addMusicRequest = new AddMusicRequest(context);
 
-        addMusicRequest.addUserMusic(name, id, type, duration, new AddMusicRequest.AddMusicCallback() {
+        addMusicRequest.addUserMusic(name, url, type, duration, new AddMusicRequest.AddMusicCallback() {
             @Override
-            public void onSuccess(String muscId) {
-                callback.onUrl(muscId);
+            public void onSuccess(String musicId) {
+                callback.onUrl(musicId);
             }
 
             @Override
@@ -70,9 +70,9 @@ public class MusicManager {
 
     void uploadFile(String filepath, final UrlCallback callback) {
 
-        UUID ud = UUID.randomUUID();
+        UUID uuid = UUID.randomUUID();
 
-        OssUploader.getInstance(context).upload(filepath, "usermusic", ud.toString(), "mp3", "video/mpeg", new UploadListener() {
+        OssUploader.getInstance(context).upload(filepath, "usermusic", uuid.toString(), "mp3", "video/mpeg", new UploadListener() {
 
             @Override
             public void onProgress(float progress) {
