@@ -166,9 +166,9 @@ public class MusicListLoader extends BaseRequest {
         int onlineMusicCount = RemoteConfig.getInstance(context).getOnlineMusicCount();
         // The cached list is used unless a refresh is forced or the server has a newer music version
         if ((!forceRefresh && onlineMusicCount > 0 && onlineMusicCount > backgroundMusicVersion) ? false : !forceRefresh) {
-            String readCachedFile = readCachedFile(context, "onlinemusic.data");
-            if (readCachedFile != null) {
-                BgMusics bgMusics = new com.google.gson.Gson().fromJson(readCachedFile, BgMusics.class);
+            String cached = readCachedFile(context, "onlinemusic.data");
+            if (cached != null) {
+                BgMusics bgMusics = new com.google.gson.Gson().fromJson(cached, BgMusics.class);
                 if (bgMusics != null) {
                     musicListCallback.onSuccess(bgMusics.getItems());
                     return;
