@@ -255,27 +255,27 @@ public class DialogHelper
         title = title.replaceAll("\\[1S\\]","");
         int index = 0;
         //数据库中不能出现同名的语录
-        ArrayList<TtsData> queryALLRecord = TtsDatabaseHelper.getInstance(context).queryRecords();
-        String  temStr = title;
+        ArrayList<TtsData> records = TtsDatabaseHelper.getInstance(context).queryRecords();
+        String  uniqueTitle = title;
         // Each clash with another record appends _1, _2, … to the base title and restarts the scan,
         // so the result matches no other stored title. With "a" and "a_1" stored, "a" becomes "a_2".
         // The record itself (same time) is no clash. Every restart is another full pass over all
         // records.
-        for (int i = 0;i < queryALLRecord.size();i ++ ){
+        for (int i = 0;i < records.size();i ++ ){
             if (i < 0){
                 i = 0;
             }
-            TtsData ttsData = queryALLRecord.get(i);
-            if(ttsData.title != null && ttsData.title.equals(temStr) && !TextUtils.equals(ttsData.time, item.time)){
+            TtsData ttsData = records.get(i);
+            if(ttsData.title != null && ttsData.title.equals(uniqueTitle) && !TextUtils.equals(ttsData.time, item.time)){
                 index = index + 1;
-                temStr = String.format("%s_%s",title,index);
+                uniqueTitle = String.format("%s_%s",title,index);
                 // 名称变化后从头重新检查
                 i = - 1;
             }
         }
-        titleView.setText(temStr);
+        titleView.setText(uniqueTitle);
         // item.title changes here, before the user confirms anything.
-        item.title = temStr;
+        item.title = uniqueTitle;
         final ClearEditText descView = (ClearEditText)dialog.getWindow().findViewById(R.id.descId);
         descView.setText(item.desc);
         final LinearLayout cancelBtn = (LinearLayout)dialog.getWindow().findViewById(R.id.cancelBtn);
@@ -314,10 +314,10 @@ public class DialogHelper
     /**
      * 导入生成音乐时的弹框
      * @param context 上下文
-     * @param  auido 音乐实例
+     * @param  audio 音乐实例
      * @param callback 回调
      */
-    public static void showImportAudioDialog(final Context context, final LocalMusic auido, final DialogHelper.InputCallback callback){
+    public static void showImportAudioDialog(final Context context, final LocalMusic audio, final DialogHelper.InputCallback callback){
         // Dialog for naming an imported audio item. The entered name reaches callback only when it
         // is non-empty; otherwise a toast appears and the dialog stays open.
         final AlertDialog  dialog = new AlertDialog.Builder(context,R.style.DialogStyle).setTitle("").setMessage("").create();
@@ -331,7 +331,7 @@ public class DialogHelper
 
         final EditText  text = dialog.getWindow().findViewById(R.id.titleId);
         // append() leaves the cursor after the prefilled name.
-        text.append(auido.name);
+        text.append(audio.name);
         LinearLayout cancel = dialog.getWindow().findViewById(R.id.cancelBtn);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -339,8 +339,8 @@ public class DialogHelper
                dialog.dismiss();
             }
         });
-        LinearLayout create_btn = dialog.getWindow().findViewById(R.id.okBtn);
-        create_btn.setOnClickListener(new View.OnClickListener() {
+        LinearLayout okBtn = dialog.getWindow().findViewById(R.id.okBtn);
+        okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String title = text.getText().toString();
