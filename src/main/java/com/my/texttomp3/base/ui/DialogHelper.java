@@ -207,7 +207,7 @@ public class DialogHelper
         window.setLayout(width,WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setContentView(R.layout.dialog_note);
 
-        final ClearEditText titleView = (ClearEditText)dialog.getWindow().findViewById(R.id.titleId);
+        final ClearEditText titleView = dialog.getWindow().findViewById(R.id.titleId);
 
         // The handler is bound to the calling thread's looper, so this method has to run on a
         // thread that has one, normally the main thread.
@@ -229,7 +229,7 @@ public class DialogHelper
             }
         };
         //标题
-        TextView textTitle = (TextView) dialog.getWindow().findViewById(R.id.title);
+        TextView textTitle = dialog.getWindow().findViewById(R.id.title);
         textTitle.setText(R.string.text_input_title);
         // Edittext获取焦点，并弹出输入法
         handler.sendEmptyMessageDelayed(1,100);
@@ -276,9 +276,9 @@ public class DialogHelper
         titleView.setText(uniqueTitle);
         // item.title changes here, before the user confirms anything.
         item.title = uniqueTitle;
-        final ClearEditText descView = (ClearEditText)dialog.getWindow().findViewById(R.id.descId);
+        final ClearEditText descView = dialog.getWindow().findViewById(R.id.descId);
         descView.setText(item.desc);
-        final LinearLayout cancelBtn = (LinearLayout)dialog.getWindow().findViewById(R.id.cancelBtn);
+        final LinearLayout cancelBtn = dialog.getWindow().findViewById(R.id.cancelBtn);
         // The cancel button is hidden, so OK is the only button that closes this dialog.
         cancelBtn.setVisibility(View.GONE);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class DialogHelper
                 callback.onCancel();
             }
         });
-        LinearLayout okBtn = (LinearLayout)dialog.getWindow().findViewById(R.id.okBtn);
+        LinearLayout okBtn = dialog.getWindow().findViewById(R.id.okBtn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
