@@ -66,15 +66,15 @@ public class DownloadManager
      */
     public DownloadResult addTask(DownloadTask task) {
         for (int i = 0; i < getDownloadingCount(); i++) {
-            DownloadTask helf = getDownloadingTasks().get(i);
-            if (helf.id.equals(task.id) && helf.type == task.type) {
+            DownloadTask active = getDownloadingTasks().get(i);
+            if (active.id.equals(task.id) && active.type == task.type) {
                 return DownloadResult.TaskAlreadyExist;
             }
         }
 
         for (int i = 0; i < getDownloadedCount(); i++) {
-            DownloadTask helf = getDownloadedTasks().get(i);
-            if (helf.id.equals(task.id) && helf.type == task.type) {
+            DownloadTask finished = getDownloadedTasks().get(i);
+            if (finished.id.equals(task.id) && finished.type == task.type) {
                 return DownloadResult.TaskAlreadyDownloaded;
             }
         }
@@ -104,20 +104,20 @@ public class DownloadManager
      */
     public DownloadResult switchToTask(DownloadTask task) {
         for (int i = 0; i < getDownloadingCount(); i++) {
-            DownloadTask help = getDownloadingTasks().get(i);
-            if (!help.id.equals(task.id) || help.type != task.type) {
-                pauseTask(help);
+            DownloadTask active = getDownloadingTasks().get(i);
+            if (!active.id.equals(task.id) || active.type != task.type) {
+                pauseTask(active);
                 if (listener != null) {
-                    listener.onTaskChanged(help);
+                    listener.onTaskChanged(active);
                 }
             }
         }
 
         for (int i = 0; i < getDownloadedCount(); i++) {
-            DownloadTask help = getDownloadedTasks().get(i);
-            if (help.id.equals(task.id) && help.type == task.type) {
+            DownloadTask finished = getDownloadedTasks().get(i);
+            if (finished.id.equals(task.id) && finished.type == task.type) {
                 if (listener != null) {
-                    listener.onTaskChanged(help);
+                    listener.onTaskChanged(finished);
                 }
                 return DownloadResult.TaskAlreadyDownloaded;
             }
@@ -134,16 +134,16 @@ public class DownloadManager
      */
     public DownloadTask findTaskByUrl(String url) {
         for (int i = 0; i < getDownloadingCount(); i++) {
-            DownloadTask helf = getDownloadingTasks().get(i);
-            if (helf.url.equals(url)) {
-                return helf;
+            DownloadTask active = getDownloadingTasks().get(i);
+            if (active.url.equals(url)) {
+                return active;
             }
         }
 
         for (int i = 0; i < getDownloadedCount(); i++) {
-            DownloadTask helf = getDownloadedTasks().get(i);
-            if (helf.url.equals(url)) {
-                return helf;
+            DownloadTask finished = getDownloadedTasks().get(i);
+            if (finished.url.equals(url)) {
+                return finished;
             }
         }
         return null;
@@ -171,15 +171,15 @@ public class DownloadManager
      */
     public DownloadResult addFinishedTask(DownloadTask task) {
         for (int i = 0; i < getDownloadingCount(); i++) {
-            DownloadTask helf = getDownloadingTasks().get(i);
-            if (helf.id.equals(task.id) && helf.type == task.type) {
+            DownloadTask active = getDownloadingTasks().get(i);
+            if (active.id.equals(task.id) && active.type == task.type) {
                 return DownloadResult.TaskAlreadyExist;
             }
         }
 
         for (int i = 0; i < getDownloadedCount(); i++) {
-            DownloadTask helf = getDownloadedTasks().get(i);
-            if (helf.id.equals(task.id) && helf.type == task.type) {
+            DownloadTask finished = getDownloadedTasks().get(i);
+            if (finished.id.equals(task.id) && finished.type == task.type) {
                 return DownloadResult.TaskAlreadyDownloaded;
             }
         }
@@ -193,18 +193,18 @@ public class DownloadManager
     /**
      * Tasks whose key is null never match.
      */
-    public DownloadTask findTaskByKey(String k) {
+    public DownloadTask findTaskByKey(String key) {
         for (int i = 0; i < getDownloadingCount(); i++) {
-            DownloadTask helf = getDownloadingTasks().get(i);
-            if (helf.key != null && helf.key.equals(k)) {
-                return helf;
+            DownloadTask active = getDownloadingTasks().get(i);
+            if (active.key != null && active.key.equals(key)) {
+                return active;
             }
         }
 
         for (int i = 0; i < getDownloadedCount(); i++) {
-            DownloadTask helf = getDownloadedTasks().get(i);
-            if (helf.key != null && k.equals(helf.key)) {
-                return helf;
+            DownloadTask finished = getDownloadedTasks().get(i);
+            if (finished.key != null && key.equals(finished.key)) {
+                return finished;
             }
         }
         return null;
