@@ -78,7 +78,7 @@ public class ThirdPartyLogin {
         Platform platform = ShareSDK.getPlatform(Twitter.NAME);
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 DebugLog.info("ThirdPartLogin", "onCancel");
                 // Cancel only broadcasts completion. loginCallback gets neither onSuccess nor
                 // onFailure.
@@ -86,7 +86,7 @@ public class ThirdPartyLogin {
             }
 
             @Override
-            public void onError(Platform platform, int i, Throwable throwable) {
+            public void onError(Platform platform, int action, Throwable throwable) {
                 EventLogger.logSelectContent(context, "thirdLoginFailure", DeviceInfo.getDeviceInfo() + " " + Twitter.NAME + " Error: " + throwable.getMessage());
                 // Every SDK error reaches the caller as the generic network error string. The real
                 // message goes only to the event log.
@@ -95,7 +95,7 @@ public class ThirdPartyLogin {
             }
 
             @Override
-            public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+            public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 
                 EventLogger.logSelectContent(context, "thirdLoginEnd",
                         DeviceInfo.getDeviceInfo() + " " + Twitter.NAME + "Spend time: " + (SystemClock.elapsedRealtime() - startTime));
@@ -211,20 +211,20 @@ public class ThirdPartyLogin {
 
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 DebugLog.debug("ThirdPartLogin", "onCancel");
                 UserFragment.sendBroadcastAction("texttomp3_login_complete");
             }
 
             @Override
-            public void onError(Platform platform, int i, Throwable throwable) {
+            public void onError(Platform platform, int action, Throwable throwable) {
                 EventLogger.logSelectContent(context, "thirdLoginFailure", DeviceInfo.getDeviceInfo() + " " + Facebook.NAME + " Error: " + throwable.getMessage());
                 loginCallback.onFailure(context.getString(R.string.network_error));
                 UserFragment.sendBroadcastAction("texttomp3_login_complete");
             }
 
             @Override
-            public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+            public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
                 EventLogger.logSelectContent(context, "thirdLoginEnd", DeviceInfo.getDeviceInfo() + " " + Facebook.NAME
                         + "Spend time: " + (SystemClock.elapsedRealtime() - startTime));
 
