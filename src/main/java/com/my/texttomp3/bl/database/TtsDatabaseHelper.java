@@ -198,10 +198,10 @@ public class TtsDatabaseHelper extends SQLiteOpenHelper {
      */
     public void updateRecord(TtsData d) {
         if (d.title != null) {
-            executeWrite(String.format("update TTSData set title=? where time=?"), new Object[] {d.title, d.time});
+            executeWrite("update TTSData set title=? where time=?", new Object[] {d.title, d.time});
         }
         if (d.desc != null) {
-            executeWrite(String.format("update TTSData set desc=? where time=?"), new Object[] {d.desc, d.time});
+            executeWrite("update TTSData set desc=? where time=?", new Object[] {d.desc, d.time});
         }
         if (d.ossMp3Url != null) {
             executeWrite("update TTSData set ossMp3Url= ? where time = ?;"
