@@ -3,7 +3,7 @@ package com.my.texttomp3.bl.rxbus;
 import com.my.texttomp3.bl.database.TtsData;
 
 /**
- * tag holds the constructor content. The listener is only stored here.
+ * tag holds the constructor content. The record is only stored here.
  */
 public class RecordEvent {
 
@@ -13,9 +13,9 @@ public class RecordEvent {
 
     public String tag;
 
-    private TtsData listener;
+    private TtsData record;
 
-    public void setListener(TtsData listener) {
-        this.listener = listener;
+    public void setRecord(TtsData record) {
+        this.record = record;
     }
 }
