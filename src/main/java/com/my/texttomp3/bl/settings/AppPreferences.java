@@ -132,7 +132,7 @@ public class AppPreferences {
 	public boolean isClipboardEnable() {
 		
 		// On API level 29 and above this always returns false, whatever setClipboardEnable stored.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return false;
 		}
 		
