@@ -26,9 +26,9 @@ public class GrayControlApi extends BaseRequest {
     private String signKey = "SIGN_KEY_PLACEHOLDER";
     Context mContext;
 
-    public GrayControlApi(Context c) {
+    public GrayControlApi(Context context) {
         super();
-        this.mContext = c;
+        this.mContext = context;
     }
 
     public void fetchGrayControl(final GrayControlCallback callback) {
@@ -39,11 +39,11 @@ public class GrayControlApi extends BaseRequest {
                 try {
                     String urlString = String.format("%sapi.php?c=1017&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
-                    JSONObject j = new JSONObject();
-                    j.put("cmd", "GrayControl");
-                    j.put("base", buildBaseParams());
-                    JSONObject s = new JSONObject();
-                    j.put("param", s);
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("cmd", "GrayControl");
+                    requestJson.put("base", buildBaseParams());
+                    JSONObject param = new JSONObject();
+                    requestJson.put("param", param);
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(20000);
@@ -52,7 +52,7 @@ public class GrayControlApi extends BaseRequest {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CryptoUtils.encrypt(j.toString(), "1017");
+                    String reqData = CryptoUtils.encrypt(requestJson.toString(), "1017");
                     logStart("GrayControl");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -60,10 +60,10 @@ public class GrayControlApi extends BaseRequest {
                     out.close();
 
                     InputStream is = conn.getInputStream();
-                    BufferedReader inputStream = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     String inputLine;
                     String result = "";
-                    while ((inputLine = inputStream.readLine()) != null) {
+                    while ((inputLine = reader.readLine()) != null) {
                         result += inputLine;
                     }
                     String responseText = CryptoUtils.decrypt(result, "1017");

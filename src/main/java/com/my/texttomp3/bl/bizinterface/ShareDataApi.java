@@ -23,9 +23,9 @@ public class ShareDataApi extends BaseRequest {
     }
     Context mContext;
 
-    public ShareDataApi(Context c) {
+    public ShareDataApi(Context context) {
         super();
-        this.mContext = c;
+        this.mContext = context;
     }
 
     public void uploadShareData(final String audioUrl, final String lrcUrl, final String title, final String description, final int textLength,
@@ -37,20 +37,20 @@ public class ShareDataApi extends BaseRequest {
 
                     String urlString = String.format("%sapi.php?c=1015&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
-                    JSONObject j = new JSONObject();
-                    j.put("cmd", "ShareDataUpload");
-                    j.put("base", buildBaseParams());
-                    JSONObject s = new JSONObject();
-                    s.put("audiourl", audioUrl);
-                    s.put("lrcurl", lrcUrl);
-                    s.put("title", title);
-                    s.put("creator", creator);
-                    s.put("totaltime", String.format("%d", totalTime));
-                    s.put("description", description);
-                    s.put("voicename", voiceName);
-                    s.put("bgmusic", bgMusic);
-                    s.put("textlength", String.format("%d", textLength));
-                    j.put("param", s);
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("cmd", "ShareDataUpload");
+                    requestJson.put("base", buildBaseParams());
+                    JSONObject param = new JSONObject();
+                    param.put("audiourl", audioUrl);
+                    param.put("lrcurl", lrcUrl);
+                    param.put("title", title);
+                    param.put("creator", creator);
+                    param.put("totaltime", String.format("%d", totalTime));
+                    param.put("description", description);
+                    param.put("voicename", voiceName);
+                    param.put("bgmusic", bgMusic);
+                    param.put("textlength", String.format("%d", textLength));
+                    requestJson.put("param", param);
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(20000);
@@ -59,7 +59,7 @@ public class ShareDataApi extends BaseRequest {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CryptoUtils.encrypt(j.toString(), "1015");
+                    String reqData = CryptoUtils.encrypt(requestJson.toString(), "1015");
                     logStart("ShareDataUpload");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -67,10 +67,10 @@ public class ShareDataApi extends BaseRequest {
                     out.close();
 
                     InputStream is = conn.getInputStream();
-                    BufferedReader inputStream = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     String inputLine;
                     String result = "";
-                    while ((inputLine = inputStream.readLine()) != null) {
+                    while ((inputLine = reader.readLine()) != null) {
                         result += inputLine;
                     }
                     String responseText = CryptoUtils.decrypt(result, "1015");

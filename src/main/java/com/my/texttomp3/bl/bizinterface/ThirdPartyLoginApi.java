@@ -20,9 +20,9 @@ public class ThirdPartyLoginApi extends BaseRequest{
         public void onSuccess(String msg);
         public void onFailure(String msg);
     }
-    public ThirdPartyLoginApi(Context c) {
+    public ThirdPartyLoginApi(Context context) {
         super();
-        this.context = c;
+        this.context = context;
     }
 
     public void thirdPartyLogin(final LoginCallback callback, final String authType, final String authName, final String authPassword, final String  name, final String  sex,
@@ -33,22 +33,22 @@ public class ThirdPartyLoginApi extends BaseRequest{
                 try {
                     String urlString = String.format("%sapi.php?c=1009&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
-                    JSONObject j = new JSONObject();
-                    j.put("cmd", "ThirdPartyLogin");
-                    j.put("base", buildBaseParams());
-                    JSONObject s = new JSONObject();
-                    s.put("authtype", authType);
-                    s.put("authname", authName);
-                    s.put("authpassword", authPassword);
-                    s.put("name", name);
-                    s.put("sex", sex);
-                    s.put("qq", qq);
-                    s.put("telephone", telephone);
-                    s.put("weixin", weixin);
-                    s.put("email", email);
-                    s.put("photo", photo);
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("cmd", "ThirdPartyLogin");
+                    requestJson.put("base", buildBaseParams());
+                    JSONObject param = new JSONObject();
+                    param.put("authtype", authType);
+                    param.put("authname", authName);
+                    param.put("authpassword", authPassword);
+                    param.put("name", name);
+                    param.put("sex", sex);
+                    param.put("qq", qq);
+                    param.put("telephone", telephone);
+                    param.put("weixin", weixin);
+                    param.put("email", email);
+                    param.put("photo", photo);
 
-                    j.put("param", s);
+                    requestJson.put("param", param);
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(20000);
@@ -57,7 +57,7 @@ public class ThirdPartyLoginApi extends BaseRequest{
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CryptoUtils.encrypt(j.toString(), "1009");
+                    String reqData = CryptoUtils.encrypt(requestJson.toString(), "1009");
                     logStart("ThirdPartyLogin");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -65,10 +65,10 @@ public class ThirdPartyLoginApi extends BaseRequest{
                     out.close();
 
                     InputStream is = conn.getInputStream();
-                    BufferedReader inputStream = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     String inputLine;
                     String result = "";
-                    while ((inputLine = inputStream.readLine()) != null) {
+                    while ((inputLine = reader.readLine()) != null) {
                         result += inputLine;
                     }
                     String responseText = CryptoUtils.decrypt(result, "1009");

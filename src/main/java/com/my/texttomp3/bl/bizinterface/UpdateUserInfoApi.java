@@ -22,9 +22,9 @@ public class UpdateUserInfoApi extends BaseRequest {
         void onFailure(String descinfo);
     }
 
-    public UpdateUserInfoApi(Context c) {
+    public UpdateUserInfoApi(Context context) {
         super();
-        this.context = c;
+        this.context = context;
     }
 
     public void updateUserInfo (final UpdateCallback callback) {
@@ -34,20 +34,20 @@ public class UpdateUserInfoApi extends BaseRequest {
                 try {
                     String urlString = String.format("%sapi.php?c=1005&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
-                    JSONObject j = new JSONObject();
-                    j.put("cmd", "UpdateUserInfo");
-                    j.put("base", buildBaseParams());
-                    JSONObject s = new JSONObject();
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("cmd", "UpdateUserInfo");
+                    requestJson.put("base", buildBaseParams());
+                    JSONObject param = new JSONObject();
 
-                    s.put("name", UserInfo.getInstance(context).name);
-                    s.put("sex", UserInfo.getInstance(context).sex);
-                    s.put("qq", UserInfo.getInstance(context).qq);
-                    s.put("telephone",UserInfo.getInstance(context).telephone );
-                    s.put("weixin",UserInfo.getInstance(context).weixin );
-                    s.put("email", UserInfo.getInstance(context).email);
-                    s.put("photo", UserInfo.getInstance(context).photo);
+                    param.put("name", UserInfo.getInstance(context).name);
+                    param.put("sex", UserInfo.getInstance(context).sex);
+                    param.put("qq", UserInfo.getInstance(context).qq);
+                    param.put("telephone",UserInfo.getInstance(context).telephone );
+                    param.put("weixin",UserInfo.getInstance(context).weixin );
+                    param.put("email", UserInfo.getInstance(context).email);
+                    param.put("photo", UserInfo.getInstance(context).photo);
 
-                    j.put("param", s);
+                    requestJson.put("param", param);
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(20000);
@@ -56,7 +56,7 @@ public class UpdateUserInfoApi extends BaseRequest {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CryptoUtils.encrypt(j.toString(), "1005");
+                    String reqData = CryptoUtils.encrypt(requestJson.toString(), "1005");
                     logStart("UpdateUserInfo");
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -64,10 +64,10 @@ public class UpdateUserInfoApi extends BaseRequest {
                     out.close();
 
                     InputStream is = conn.getInputStream();
-                    BufferedReader inputStream = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     String inputLine;
                     String result = "";
-                    while ((inputLine = inputStream.readLine()) != null) {
+                    while ((inputLine = reader.readLine()) != null) {
                         result += inputLine;
                     }
                     String responseText = CryptoUtils.decrypt(result, "1005");

@@ -23,9 +23,9 @@ public class UserLoginApi extends BaseRequest {
         void onFailure(String msg);
     }
 
-    public UserLoginApi(Context c) {
+    public UserLoginApi(Context context) {
         super();
-        this.context = c;
+        this.context = context;
     }
 
     public void login(LoginListener listener, String authType, String authName, String authPassword) {
@@ -40,14 +40,14 @@ public class UserLoginApi extends BaseRequest {
                 try {
                     String urlString = String.format("%sapi.php?c=%s&v=%s&t=%s&a=%s", "http://biz.tts-service.example/tts/", code, "2.2", DateUtils.getTimeStamp(), "texttomp3");
                     URL url = new URL(urlString);
-                    JSONObject j = new JSONObject();
-                    j.put("cmd", cmd);
-                    j.put("base", buildBaseParams());
-                    JSONObject s = new JSONObject();
-                    s.put("authtype", authType);
-                    s.put("authname", authName);
-                    s.put("authpassword", authPassword);
-                    j.put("param", s);
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("cmd", cmd);
+                    requestJson.put("base", buildBaseParams());
+                    JSONObject param = new JSONObject();
+                    param.put("authtype", authType);
+                    param.put("authname", authName);
+                    param.put("authpassword", authPassword);
+                    requestJson.put("param", param);
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(20000);
@@ -56,7 +56,7 @@ public class UserLoginApi extends BaseRequest {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
 
-                    String reqData = CryptoUtils.encrypt(j.toString(), code);
+                    String reqData = CryptoUtils.encrypt(requestJson.toString(), code);
                     logStart(cmd);
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(reqData.getBytes("utf8"));
@@ -64,10 +64,10 @@ public class UserLoginApi extends BaseRequest {
                     out.close();
 
                     InputStream is = conn.getInputStream();
-                    BufferedReader inputStream = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     String inputLine;
                     String result = "";
-                    while ((inputLine = inputStream.readLine()) != null) {
+                    while ((inputLine = reader.readLine()) != null) {
                         result += inputLine;
                     }
                     String responseText = CryptoUtils.decrypt(result, code);

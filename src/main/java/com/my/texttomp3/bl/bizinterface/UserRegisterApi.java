@@ -7,8 +7,8 @@ public class UserRegisterApi extends UserLoginApi {
     public interface RegisterCallback extends LoginListener {
     }
 
-    public UserRegisterApi(Context c) {
-        super(c);
+    public UserRegisterApi(Context context) {
+        super(context);
     }
 
     public void register(RegisterCallback callback, String authType, String authName, String authPassword) {
