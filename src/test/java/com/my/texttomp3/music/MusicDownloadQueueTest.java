@@ -67,7 +67,7 @@ public class MusicDownloadQueueTest {
 		assertEquals(DownloadState.Paused, paused.state);
 		assertTrue(manager.getDownloadedTasks().contains(first));
 		assertFalse(manager.getDownloadingTasks().contains(first));
-		assertTrue(manager.getPausedTasks().contains(second));
+		assertTrue(manager.getStoreMusicTasks().contains(second));
 		assertEquals(DownloadResult.TaskAlreadyDownloaded, manager.addTask(first));
 		manager.listener = null;
 		assertEquals(DownloadResult.TaskAlreadyDownloaded, manager.switchToTask(first));

@@ -125,12 +125,12 @@ public class MusicLocalTest {
 		assertEquals("Evening Walk", AppPreferences.getInstance(activity).getBackgroundMusicName());
 		assertEquals(1001, shadowOf(activity).getResultCode());
 		DownloadTask task = null;
-		for (DownloadTask t : DownloadManager.getInstance(activity).getPendingTasks()) {
+		for (DownloadTask t : DownloadManager.getInstance(activity).getLocalMusicTasks()) {
 			task = "Evening Walk".equals(t.name) ? t : task;
 		}
 		assertEquals(imported.getPath(), new File(task.filePath).getPath());
 		assertEquals("mp3", task.format);
-		assertTrue(DownloadManager.getInstance(activity).getPausedTasks().indexOf(task) < 0);
+		assertTrue(DownloadManager.getInstance(activity).getStoreMusicTasks().indexOf(task) < 0);
 
 		// importing the same file again under another name reuses the first import
 		int count = DownloadManager.getInstance(activity).getDownloadedCount();

@@ -164,7 +164,7 @@ public class UserInfo {
 		}
 		if (musicIds.size() == 0) {
 			ArrayList<DownloadTask> tasks = DownloadManager.getInstance(context)
-					.getPendingTasks();
+					.getLocalMusicTasks();
 			for (int i = 0; i < tasks.size(); i++) {
 				DownloadTask task = tasks.get(i);
 				musicIds.add(task.id);

@@ -363,12 +363,12 @@ public class DownloadManager
         return DownloadResult.DownloadSuccess;
     }
 
-    public ArrayList<DownloadTask> getPendingTasks() {
-        return queue.getPendingTasks();
+    public ArrayList<DownloadTask> getLocalMusicTasks() {
+        return queue.getLocalMusicTasks();
     }
 
-    public ArrayList<DownloadTask> getPausedTasks() {
-        return queue.getPausedTasks();
+    public ArrayList<DownloadTask> getStoreMusicTasks() {
+        return queue.getStoreMusicTasks();
     }
 
     public void removeActiveTask(DownloadTask task) {

@@ -54,7 +54,7 @@ public class DownloadQueue {
     }
 
     /** The finished musics imported from the device (source Local). */
-    public ArrayList<DownloadTask> getPendingTasks() {
+    public ArrayList<DownloadTask> getLocalMusicTasks() {
         ArrayList<DownloadTask> list = new ArrayList<>();
         for (DownloadTask task : finishedTasks) {
             if (task.source == DownloadTask.Source.Local) {
@@ -65,7 +65,7 @@ public class DownloadQueue {
     }
 
     /** The finished musics downloaded from the store. */
-    public ArrayList<DownloadTask> getPausedTasks() {
+    public ArrayList<DownloadTask> getStoreMusicTasks() {
         ArrayList<DownloadTask> list = new ArrayList<>();
         for (DownloadTask task : finishedTasks) {
             if (task.source != DownloadTask.Source.Local) {

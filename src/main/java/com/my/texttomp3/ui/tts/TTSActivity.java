@@ -542,8 +542,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
      */
     protected void loadSelectedMusic() {
 
-        ArrayList<DownloadTask>_taskList = DownloadManager.getInstance(MyApplication.getAppContext()).getPendingTasks();
-        ArrayList<DownloadTask> _ctx = DownloadManager.getInstance(MyApplication.getAppContext()).getPausedTasks();
+        ArrayList<DownloadTask>_taskList = DownloadManager.getInstance(MyApplication.getAppContext()).getLocalMusicTasks();
+        ArrayList<DownloadTask> _ctx = DownloadManager.getInstance(MyApplication.getAppContext()).getStoreMusicTasks();
         DownloadTask selectedTask;
         int count = _taskList.size();
         String selectedMusicName = AppPreferences.getInstance(this).getBackgroundMusicName();

@@ -939,11 +939,11 @@ public class TTsSettingsActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	protected void loadBgmSelection() {
-		// Looks in getPendingTasks, then getPausedTasks, matching names without regard to case. A
+		// Looks in getLocalMusicTasks, then getStoreMusicTasks, matching names without regard to case. A
 		// miss or an empty stored name falls back to the built-in "Free" track and writes that
 		// name back, so the stored name is never empty after this.
-		ArrayList<DownloadTask> localMusics = DownloadManager.getInstance(MyApplication.getInstance()).getPendingTasks();
-		ArrayList<DownloadTask> storeMusics = DownloadManager.getInstance(MyApplication.getInstance()).getPausedTasks();
+		ArrayList<DownloadTask> localMusics = DownloadManager.getInstance(MyApplication.getInstance()).getLocalMusicTasks();
+		ArrayList<DownloadTask> storeMusics = DownloadManager.getInstance(MyApplication.getInstance()).getStoreMusicTasks();
 		DownloadTask defaultMusic = new DownloadTask();
 		defaultMusic.name = "Free";
 		defaultMusic.price = 0;
