@@ -32,20 +32,20 @@ public class ForgetPasswordRequest extends BaseRequest {
             public void run() {
                 try {
                     URL url = new URL(String.format("%sapi.php?c=1006&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("cmd", "ForgetPassword");
-                    jSONObject.put("base", buildBaseParams());
+                    JSONObject json = new JSONObject();
+                    json.put("cmd", "ForgetPassword");
+                    json.put("base", buildBaseParams());
                     JSONObject param = new JSONObject();
                     param.put("authtype", "email");
                     param.put("authname", email);
-                    jSONObject.put("param", param);
+                    json.put("param", param);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setConnectTimeout(20000);
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.setRequestProperty("Charset", "UTF-8");
-                    String encrypted = CryptoUtils.encrypt(jSONObject.toString(), "1006");
+                    String encrypted = CryptoUtils.encrypt(json.toString(), "1006");
                     logStart("ForgetPassword");
                     DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                     dataOutputStream.write(encrypted.getBytes("utf8"));
@@ -63,12 +63,12 @@ public class ForgetPasswordRequest extends BaseRequest {
                     }
                     response = CryptoUtils.decrypt(response, "1006");
                     logEnd("ForgetPassword");
-                    jSONObject = new JSONObject(response);
-                    if (jSONObject.getString("status").equals("0")) {
-                        forgetPasswordCallback.onSuccess(jSONObject.getString("descinfo"));
+                    json = new JSONObject(response);
+                    if (json.getString("status").equals("0")) {
+                        forgetPasswordCallback.onSuccess(json.getString("descinfo"));
                         return;
                     }
-                    forgetPasswordCallback.onFailure(jSONObject.getString("descinfo"));
+                    forgetPasswordCallback.onFailure(json.getString("descinfo"));
                 } catch (Exception e) {
                     forgetPasswordCallback.onFailure(context.getString(R.string.network_error));
                     logError(e.getMessage(), "ForgetPassword");

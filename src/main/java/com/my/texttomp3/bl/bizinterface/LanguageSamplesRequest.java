@@ -33,16 +33,16 @@ public class LanguageSamplesRequest extends BaseRequest {
             public void run() {
                 try {
                     URL url = new URL(String.format("%sapi.php?c=1027&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("cmd", "GetLanguageSamples");
-                    jSONObject.put("base", buildBaseParams());
+                    JSONObject json = new JSONObject();
+                    json.put("cmd", "GetLanguageSamples");
+                    json.put("base", buildBaseParams());
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setConnectTimeout(40000);
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.setRequestProperty("Charset", "UTF-8");
-                    String encrypted = CryptoUtils.encrypt(jSONObject.toString(), "1027");
+                    String encrypted = CryptoUtils.encrypt(json.toString(), "1027");
                     logStart("GetLanguageSamples");
                     DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                     dataOutputStream.write(encrypted.getBytes("utf8"));
@@ -60,12 +60,12 @@ public class LanguageSamplesRequest extends BaseRequest {
                     }
                     response = CryptoUtils.decrypt(response, "1027");
                     logEnd("GetLanguageSamples");
-                    jSONObject = new JSONObject(response);
-                    if (jSONObject.getString("status").equals("0")) {
+                    json = new JSONObject(response);
+                    if (json.getString("status").equals("0")) {
                         languageSamplesCallback.onSuccess(new com.google.gson.Gson().fromJson(response, LanguageSamples.class));
                         return;
                     }
-                    languageSamplesCallback.onFailure(jSONObject.getString("descinfo"));
+                    languageSamplesCallback.onFailure(json.getString("descinfo"));
                 } catch (Exception e) {
                     logError(e.getMessage(), "GetLanguageSamples");
                     languageSamplesCallback.onFailure(context.getString(R.string.network_error));

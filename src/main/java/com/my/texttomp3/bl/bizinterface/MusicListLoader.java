@@ -59,9 +59,9 @@ public class MusicListLoader extends BaseRequest {
         URL url;
         try {
             url = new URL(String.format("%sapi.php?c=1018&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("cmd", "QueryOnlineMusicList");
-            jSONObject.put("base", buildBaseParams());
+            JSONObject json = new JSONObject();
+            json.put("cmd", "QueryOnlineMusicList");
+            json.put("base", buildBaseParams());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setConnectTimeout(50000);
             httpURLConnection.setRequestMethod("POST");
@@ -69,7 +69,7 @@ public class MusicListLoader extends BaseRequest {
             httpURLConnection.setDoInput(true);
             httpURLConnection.setRequestProperty("Charset", "UTF-8");
             String line = "";
-            String encrypted = CryptoUtils.encrypt(jSONObject.toString(), "1018");
+            String encrypted = CryptoUtils.encrypt(json.toString(), "1018");
             logStart("QueryOnlineMusicList");
             DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
             dataOutputStream.write(encrypted.getBytes("utf8"));
@@ -106,9 +106,9 @@ public class MusicListLoader extends BaseRequest {
     private void queryUserMusicList(Context context) {
         try {
             URL url = new URL(String.format("%sapi.php?c=1019&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("cmd", "QueryUserMusicList");
-            jSONObject.put("base", buildBaseParams());
+            JSONObject json = new JSONObject();
+            json.put("cmd", "QueryUserMusicList");
+            json.put("base", buildBaseParams());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setConnectTimeout(20000);
             httpURLConnection.setRequestMethod("POST");
@@ -116,7 +116,7 @@ public class MusicListLoader extends BaseRequest {
             httpURLConnection.setDoInput(true);
             httpURLConnection.setRequestProperty("Charset", "UTF-8");
             String line = "";
-            String encrypted = CryptoUtils.encrypt(jSONObject.toString(), "1019");
+            String encrypted = CryptoUtils.encrypt(json.toString(), "1019");
             logStart("QueryUserMusicList");
             DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
             dataOutputStream.write(encrypted.getBytes("utf8"));

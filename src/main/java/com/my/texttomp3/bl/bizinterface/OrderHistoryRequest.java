@@ -34,16 +34,16 @@ public class OrderHistoryRequest extends BaseRequest {
             public void run() {
                 try {
                     URL url = new URL(String.format("%sapi.php?c=1026&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("cmd", "GetOrderHistory");
-                    jSONObject.put("base", buildBaseParams());
+                    JSONObject json = new JSONObject();
+                    json.put("cmd", "GetOrderHistory");
+                    json.put("base", buildBaseParams());
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setConnectTimeout(40000);
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.setRequestProperty("Charset", "UTF-8");
-                    String encrypted = CryptoUtils.encrypt(jSONObject.toString(), "1026");
+                    String encrypted = CryptoUtils.encrypt(json.toString(), "1026");
                     logStart("GetOrderHistory");
                     DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                     dataOutputStream.write(encrypted.getBytes("utf8"));

@@ -38,17 +38,17 @@ public class ProductInfoQuery extends BaseRequest {
             public void run() {
                 try {
                     URL url = new URL(String.format("%sapi.php?c=1041&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("cmd", "queryProductInfo");
-                    jSONObject.put("base", buildBaseParams());
-                    jSONObject.put("param", new JSONObject());
+                    JSONObject json = new JSONObject();
+                    json.put("cmd", "queryProductInfo");
+                    json.put("base", buildBaseParams());
+                    json.put("param", new JSONObject());
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setConnectTimeout(20000);
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.setRequestProperty("Charset", "UTF-8");
-                    String encrypted = CryptoUtils.encrypt(jSONObject.toString(), "1041");
+                    String encrypted = CryptoUtils.encrypt(json.toString(), "1041");
                     DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                     dataOutputStream.write(encrypted.getBytes("utf8"));
                     dataOutputStream.flush();
