@@ -58,23 +58,23 @@ public class ApnUtil {
 					// 说明有网络
 					return 4;
 				} else if (netWorkType == ConnectivityManager.TYPE_MOBILE) {
-					boolean p = isPreferApn(ctx);
-					Cursor c = ctx.getContentResolver().query(
+					boolean preferApn = isPreferApn(ctx);
+					Cursor cursor = ctx.getContentResolver().query(
 							preferApnUri,
 							null, null, null, null);
-					if (c != null) {
+					if (cursor != null) {
 						try {
-							c.moveToFirst();
-							String user = c.getString(c.getColumnIndex("user"));
+							cursor.moveToFirst();
+							String user = cursor.getString(cursor.getColumnIndex("user"));
 							if (!StringUtils.isEmpty(user)) {
 								if (user.startsWith("ctwap")) {
-									return p ? 5 : 7;
+									return preferApn ? 5 : 7;
 								} else if (user.startsWith("ctnet")) {
-									return p ? 6 : 8;
+									return preferApn ? 6 : 8;
 								}
 							}
 						} finally {
-							c.close();
+							cursor.close();
 						}
 					}
 					String ename = netInfo.getExtraInfo();
@@ -82,15 +82,15 @@ public class ApnUtil {
 						ename = ename.toLowerCase();
 						if (ename.equals("cmwap"))
 							// 中国移动
-							return p ? 9 : 11;
+							return preferApn ? 9 : 11;
 						else if (ename.equals("cmnet"))
-							return p ? 10 : 12;
+							return preferApn ? 10 : 12;
 						else if (ename.equals("3gnet") || ename.equals("uninet"))
 							// 中国联通
-							return p ? 14 : 16;
+							return preferApn ? 14 : 16;
 						else if (ename.equals("3gwap") || ename.equals("uniwap"))
 							// 中国联通
-							return p ? 13 : 15;
+							return preferApn ? 13 : 15;
 						else
 							// 其他网络
 							return 17;
