@@ -11,15 +11,15 @@ public class MusicScanner {
     public static List<LocalMusic> scan(Context context) {
         List<LocalMusic> musicList = new ArrayList<>();
         //利用系统的ContentResolver扫描后缀为.mp3的music文件
-        Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.AudioColumns.IS_MUSIC);
-        if (c != null) {
-            while (c.moveToNext()) {
+        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.AudioColumns.IS_MUSIC);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
                 LocalMusic lm = new LocalMusic();
-                lm.name = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
-                lm.artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-                lm.path = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                lm.duration = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
-                lm.size = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
+                lm.name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
+                lm.artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+                lm.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                lm.duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
+                lm.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
 
                 if (lm.size > 400 * 1000) {
                     if (lm.name != null && lm.path != null) {
@@ -57,7 +57,7 @@ public class MusicScanner {
                 }
 
             }
-            c.close();
+            cursor.close();
         }
         return musicList;
     }
