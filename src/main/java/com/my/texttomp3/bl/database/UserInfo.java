@@ -91,7 +91,7 @@ public class UserInfo {
 			byte[] key = "tts%2016".getBytes();
 			byte[] jsonData = Crypto.decrypt(infoData, key);
 			String infoStr = new String(jsonData);
-			com.alibaba.fastjson.JSONObject json = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject
+			com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject
 					.parseObject(infoStr);
 			if (json.containsKey("name")) {
 				name = json.getString("name");
