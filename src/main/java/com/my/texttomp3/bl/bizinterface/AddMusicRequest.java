@@ -59,24 +59,24 @@ public class AddMusicRequest extends BaseRequest {
 					http.setDoInput(true);
 					http.setRequestProperty("Charset", "UTF-8"); 
 
-					String result = CryptoUtils.encrypt(requestLoad.toString(), "1020");
+					String encrypted = CryptoUtils.encrypt(requestLoad.toString(), "1020");
 					logStart("AddUserMusic");
 					DataOutputStream dos = new DataOutputStream(http.getOutputStream());
-					dos.write(result.getBytes("utf8"));
+					dos.write(encrypted.getBytes("utf8"));
 					dos.flush();
 					dos.close();
 
 					InputStream input = http.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-					String line = "";
+					String body = "";
 					String tmp = "";
 					while ((tmp = reader.readLine()) != null) {
-						line += tmp;
+						body += tmp;
 					}
 					reader.close();
 					http.disconnect();
 
-					String value = CryptoUtils.decrypt(line, "1020");
+					String value = CryptoUtils.decrypt(body, "1020");
 					logEnd("AddUserMusic");
 					JSONObject response = new JSONObject(value);
 					if (response.getString("status").equals("0")) {

@@ -55,24 +55,24 @@ public class AnchorDetailRequest extends BaseRequest {
 					http.setDoInput(true);
 					http.setRequestProperty("Charset", "UTF-8"); 
 
-					String result = CryptoUtils.encrypt(requestLoad.toString(), "1025");
+					String encrypted = CryptoUtils.encrypt(requestLoad.toString(), "1025");
 					logStart("GetAnchorDetail");
 					DataOutputStream dos = new DataOutputStream(http.getOutputStream());
-					dos.write(result.getBytes("utf8"));
+					dos.write(encrypted.getBytes("utf8"));
 					dos.flush();
 					dos.close();
 
 					InputStream input = http.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-					String line = "";
+					String body = "";
 					String tmp = "";
 					while ((tmp = reader.readLine()) != null) {
-						line += tmp;
+						body += tmp;
 					}
 					reader.close();
 					http.disconnect();
 
-					String value = CryptoUtils.decrypt(line, "1025");
+					String value = CryptoUtils.decrypt(body, "1025");
 					logEnd("GetAnchorDetail");
 
 					AnchorDetail anchorDetail = new com.google.gson.Gson().fromJson(value, AnchorDetail.class);
@@ -113,24 +113,24 @@ public class AnchorDetailRequest extends BaseRequest {
 					http.setDoInput(true);
 					http.setRequestProperty("Charset", "UTF-8"); 
 
-					String result = CryptoUtils.encrypt(requestLoad.toString(), "1025");
+					String encrypted = CryptoUtils.encrypt(requestLoad.toString(), "1025");
 					logStart("GetAnchorDetail");
 					DataOutputStream dos = new DataOutputStream(http.getOutputStream());
-					dos.write(result.getBytes("utf8"));
+					dos.write(encrypted.getBytes("utf8"));
 					dos.flush();
 					dos.close();
 
 					InputStream input = http.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-					String line = "";
+					String body = "";
 					String tmp = "";
 					while ((tmp = reader.readLine()) != null) {
-						line += tmp;
+						body += tmp;
 					}
 					reader.close();
 					http.disconnect();
 
-					String value = CryptoUtils.decrypt(line, "1025");
+					String value = CryptoUtils.decrypt(body, "1025");
 					logEnd("GetAnchorDetail");
 
 					AnchorDetails anchorDetails = new com.google.gson.Gson().fromJson(value, AnchorDetails.class);

@@ -52,22 +52,22 @@ public class RecommendCodeRequest extends BaseRequest {
 					http.setDoInput(true);
 					http.setRequestProperty("Charset", "UTF-8"); 
 
-					String result = CryptoUtils.encrypt(requestLoad.toString(), "1008");
+					String encrypted = CryptoUtils.encrypt(requestLoad.toString(), "1008");
 					logStart("ActivateRecommendCode");
 					DataOutputStream dos = new DataOutputStream(http.getOutputStream());
-					dos.write(result.getBytes("utf8"));
+					dos.write(encrypted.getBytes("utf8"));
 					dos.flush();
 					dos.close();
 
 					InputStream input = http.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-					String line = "";
+					String body = "";
 					String tmp = "";
 					while ((tmp = reader.readLine()) != null) {
-						line += tmp;
+						body += tmp;
 					}
 
-					String value = CryptoUtils.decrypt(line, "1008");
+					String value = CryptoUtils.decrypt(body, "1008");
 					logEnd("ActivateRecommendCode");
 					JSONObject response = new JSONObject(value);
 					if (response.getString("status").equals("0")) {
