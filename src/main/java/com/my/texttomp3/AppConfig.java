@@ -11,7 +11,7 @@ public class AppConfig {
     public String deviceId;
     public String osId;
     public String language;
-    public String df;
+    public String screenSize;
     public String version;
     public String userAgent;
     public String channel;

@@ -66,7 +66,7 @@ public class MyApplication extends Application {
         config.osId = "Android " + Build.VERSION.RELEASE;
         config.language = Locale.getDefault().getLanguage();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        config.df = metrics.widthPixels + "x" + metrics.heightPixels;
+        config.screenSize = metrics.widthPixels + "x" + metrics.heightPixels;
         config.userAgent = System.getProperty("http.agent");
         config.endpoint = System.getProperty("texttomp3.endpoint");
         try {

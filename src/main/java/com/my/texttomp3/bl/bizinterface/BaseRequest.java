@@ -32,7 +32,7 @@ public class BaseRequest {
 			baseParams.put("deviceid", config.deviceId);
 			baseParams.put("osid", config.osId);
 			baseParams.put("lg", config.language);
-			baseParams.put("df", config.df);
+			baseParams.put("df", config.screenSize);
 			baseParams.put("version", config.version);
 			baseParams.put("ua", config.userAgent);
 		} catch (Exception e) {};
