@@ -25,7 +25,7 @@ public class OrderHistoryRequest extends BaseRequest {
     public interface OrderHistoryCallback {
         void onSuccess(HistoryOrder historyOrder);
 
-        void onFailure(String str);
+        void onFailure(String error);
     }
 
     public void getOrderHistory(OrderHistoryCallback orderHistoryCallback) {
@@ -33,17 +33,17 @@ public class OrderHistoryRequest extends BaseRequest {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(String.format("%sapi.php?c=1026&v=%s&t=%s&a=%s", new Object[]{"http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"}));
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("cmd", "GetOrderHistory");
-                    jSONObject.put("base", buildBaseParams());
+                    URL url = new URL(String.format("%sapi.php?c=1026&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
+                    JSONObject json = new JSONObject();
+                    json.put("cmd", "GetOrderHistory");
+                    json.put("base", buildBaseParams());
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setConnectTimeout(40000);
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.setRequestProperty("Charset", "UTF-8");
-                    String encrypted = CryptoUtils.encrypt(jSONObject.toString(), "1026");
+                    String encrypted = CryptoUtils.encrypt(json.toString(), "1026");
                     logStart("GetOrderHistory");
                     DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                     dataOutputStream.write(encrypted.getBytes("utf8"));

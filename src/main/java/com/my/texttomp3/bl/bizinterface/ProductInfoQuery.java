@@ -20,16 +20,16 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class ProductInfoQuery extends BaseRequest {
-    Context context3;
+    Context callerContext;
 
     public ProductInfoQuery(Context context) {
-        this.context3 = context;
+        this.callerContext = context;
     }
 
     public interface ProductInfoCallback {
         void onSuccess(List<ChargeInfo> list);
 
-        void onFailure(String str);
+        void onFailure(String error);
     }
 
     public void queryProductInfo(ProductInfoCallback productInfoCallback) {
@@ -37,18 +37,18 @@ public class ProductInfoQuery extends BaseRequest {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(String.format("%sapi.php?c=1041&v=%s&t=%s&a=%s", new Object[]{"http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"}));
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("cmd", "queryProductInfo");
-                    jSONObject.put("base", buildBaseParams());
-                    jSONObject.put("param", new JSONObject());
+                    URL url = new URL(String.format("%sapi.php?c=1041&v=%s&t=%s&a=%s", "http://biz.speechapp.example/tts/", "2.2", DateUtils.getTimeStamp(), "texttomp3"));
+                    JSONObject json = new JSONObject();
+                    json.put("cmd", "queryProductInfo");
+                    json.put("base", buildBaseParams());
+                    json.put("param", new JSONObject());
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setConnectTimeout(20000);
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.setRequestProperty("Charset", "UTF-8");
-                    String encrypted = CryptoUtils.encrypt(jSONObject.toString(), "1041");
+                    String encrypted = CryptoUtils.encrypt(json.toString(), "1041");
                     DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                     dataOutputStream.write(encrypted.getBytes("utf8"));
                     dataOutputStream.flush();
@@ -71,7 +71,7 @@ public class ProductInfoQuery extends BaseRequest {
                     }
                     productInfoCallback.onFailure(result.getString("descinfo"));
                 } catch (Exception e) {
-                    productInfoCallback.onFailure(context3.getString(R.string.network_error));
+                    productInfoCallback.onFailure(callerContext.getString(R.string.network_error));
                 }
             }
         }).start();

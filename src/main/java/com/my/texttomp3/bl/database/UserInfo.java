@@ -91,7 +91,7 @@ public class UserInfo {
 			byte[] key = "tts%2016".getBytes();
 			byte[] jsonData = Crypto.decrypt(infoData, key);
 			String infoStr = new String(jsonData);
-			com.alibaba.fastjson.JSONObject json = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject
+			com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject
 					.parseObject(infoStr);
 			if (json.containsKey("name")) {
 				name = json.getString("name");
@@ -164,7 +164,7 @@ public class UserInfo {
 		}
 		if (musicIds.size() == 0) {
 			ArrayList<DownloadTask> tasks = DownloadManager.getInstance(context)
-					.getPendingTasks();
+					.getLocalMusicTasks();
 			for (int i = 0; i < tasks.size(); i++) {
 				DownloadTask task = tasks.get(i);
 				musicIds.add(task.id);

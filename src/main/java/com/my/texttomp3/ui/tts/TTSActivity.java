@@ -542,8 +542,8 @@ public class TTSActivity extends BaseActivity implements View.OnClickListener,
      */
     protected void loadSelectedMusic() {
 
-        ArrayList<DownloadTask>localMusics = DownloadManager.getInstance(MyApplication.getAppContext()).getPendingTasks();
-        ArrayList<DownloadTask> storeMusics = DownloadManager.getInstance(MyApplication.getAppContext()).getPausedTasks();
+        ArrayList<DownloadTask>localMusics = DownloadManager.getInstance(MyApplication.getAppContext()).getLocalMusicTasks();
+        ArrayList<DownloadTask> storeMusics = DownloadManager.getInstance(MyApplication.getAppContext()).getStoreMusicTasks();
         DownloadTask selectedTask;
         int count = localMusics.size();
         String selectedMusicName = AppPreferences.getInstance(this).getBackgroundMusicName();
