@@ -27,19 +27,19 @@ import java.util.List;
  */
 public class SplashActivity extends Activity {
 
-	private boolean loadAd = false;
+	private boolean delayElapsed = false;
 	private static final String PERMISSIONS[] = { Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.RECORD_AUDIO };
 
 
 	/**
-	 * Any message here ends the splash. Setting loadAd before goHome tells the ad callback that
+	 * Any message here ends the splash. Setting delayElapsed before goHome tells the ad callback that
 	 * the delay has already run, so it must not act.
 	 */
 	private Handler delayHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			loadAd = true;
+			delayElapsed = true;
 			goHome();
 		}
 		
@@ -115,10 +115,10 @@ public class SplashActivity extends Activity {
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
 				public void onAdLoaded() {
-					// Acts only while loadAd is false, that is, before the 3000 ms message has
+					// Acts only while delayElapsed is false, that is, before the 3000 ms message has
 					// been delivered. Removing message 0 stops the pending goHome from also
 					// running.
-					if(interstitialAd != null && interstitialAd.isLoaded() && !loadAd){
+					if(interstitialAd != null && interstitialAd.isLoaded() && !delayElapsed){
 						interstitialAd.show();
 						delayHandler.removeMessages(0);
 						finish();
