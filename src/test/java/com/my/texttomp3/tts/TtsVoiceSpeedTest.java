@@ -64,7 +64,7 @@ public class TtsVoiceSpeedTest {
 		while (!"de-DE".equals(list.getExpandableListAdapter().getGroup(group))) {
 			group++;
 		}
-		List<VoicePerson> voices = VoicePersonManage.instance(tts).getLanguageAll().get(group).getAchors();
+		List<VoicePerson> voices = VoicePersonManage.instance(tts).getLanguageAll().get(group).getAnchors();
 		int child = 0;
 		while (!"Hans".equals(voices.get(child).mName)) {
 			child++;

@@ -435,7 +435,7 @@ public class VoicePersonManage {
         for(LanguageItems i : mLanguageAll){
             if(i.getLgCode().equals(AppPreferences.getInstance(mContext).getLanguageCode())){
                 mAmzBasicArray.clear();
-                mAmzBasicArray.addAll(i.getAchors());
+                mAmzBasicArray.addAll(i.getAnchors());
                 break;
             }
         }

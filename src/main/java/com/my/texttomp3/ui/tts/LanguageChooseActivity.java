@@ -36,7 +36,7 @@ public class LanguageChooseActivity extends BaseActivity implements ExpandableLi
         Intent intent = new Intent();
         // The group and child positions index the same list handed to the adapter in onCreate, so
         // the name matches the tapped row only while that list keeps its order.
-        intent.putExtra("name", VoicePersonManage.instance(this).getLanguageAll().get(groupPosition).getAchors().get(childPosition).mName);
+        intent.putExtra("name", VoicePersonManage.instance(this).getLanguageAll().get(groupPosition).getAnchors().get(childPosition).mName);
         intent.putExtra("makeclick", false);
         setResult(1000, intent);
         finish();

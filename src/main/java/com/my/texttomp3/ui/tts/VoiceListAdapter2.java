@@ -43,7 +43,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
 
 
     public VoicePerson getVoicePerson(int groupPosition,int childPosition){
-        return groups.get(groupPosition).getAchors().get(childPosition);
+        return groups.get(groupPosition).getAnchors().get(childPosition);
     }
     public String getLanguageCode(int groupPosition){
         return groups.get(groupPosition).getLgCode();
@@ -136,7 +136,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
     @Override
     public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         ChildViewHolder childViewHolder = null;
-        final VoicePerson voice = groups.get(groupPosition).getAchors().get(childPosition);
+        final VoicePerson voice = groups.get(groupPosition).getAnchors().get(childPosition);
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.language_choose_item, null);
             childViewHolder = new ChildViewHolder();
@@ -216,7 +216,7 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return groups.get(groupPosition).getAchors().size();
+        return groups.get(groupPosition).getAnchors().size();
     }
 
     @Override
@@ -255,8 +255,8 @@ public class VoiceListAdapter2 extends BaseExpandableListAdapter implements  Aud
         }
         // The first voice supplies the group's name and flag, so every group must hold at least
         // one voice.
-        String lgFullName = groups.get(groupPosition).getAchors().get(0).mLanguage;
-        int flagId = DeviceInfo.getLanguageIcon(groups.get(groupPosition).getAchors().get(0).mLanguageCode);
+        String lgFullName = groups.get(groupPosition).getAnchors().get(0).mLanguage;
+        int flagId = DeviceInfo.getLanguageIcon(groups.get(groupPosition).getAnchors().get(0).mLanguageCode);
         if(lgFullName != null){
             // A name with a space, such as "X Y", is shown as "Y(X)". Words after the second are
             // dropped.

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 public class LanguageItems {
     private int id;
     private String lgCode;
-    private ArrayList<VoicePerson> achors;
+    private ArrayList<VoicePerson> anchors;
 
-    public LanguageItems(int id, String lgCode, ArrayList<VoicePerson> achors) {
+    public LanguageItems(int id, String lgCode, ArrayList<VoicePerson> anchors) {
         this.id = id;
         this.lgCode = lgCode;
-        this.achors = achors;
+        this.anchors = anchors;
     }
 
     public int getId() {
@@ -24,7 +24,7 @@ public class LanguageItems {
         return lgCode;
     }
 
-    public ArrayList<VoicePerson> getAchors() {
-        return achors;
+    public ArrayList<VoicePerson> getAnchors() {
+        return anchors;
     }
 }

@@ -84,7 +84,7 @@ public class AnchorFragment extends Fragment implements ExpandableListView.OnChi
         stopPreview();
 
         Intent intent = new Intent(getActivity(), AnchorDetailActivity.class);
-        intent.putExtra("voice_id", languages.get(groupPosition).getAchors().get(childPosition).mName);
+        intent.putExtra("voice_id", languages.get(groupPosition).getAnchors().get(childPosition).mName);
         startActivity(intent);
         // False reports the click to the ExpandableListView as not handled.
         return false;
